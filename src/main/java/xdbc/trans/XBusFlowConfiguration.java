@@ -1,0 +1,7 @@
+package xdbc.trans;
+
+/**
+ * Passed to XBusFlowParser; it holds no settings here.
+ */
+public class XBusFlowConfiguration {
+}

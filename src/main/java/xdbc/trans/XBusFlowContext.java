@@ -1,0 +1,8 @@
+package xdbc.trans;
+
+/**
+ * Declares no fields or methods.
+ */
+public class XBusFlowContext {
+	
+}

@@ -1,0 +1,526 @@
+package xdbc.trans.documentmodel;
+
+import java.io.BufferedWriter;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.FileWriter;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.io.StringReader;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Properties;
+import java.util.Stack;
+
+import javax.xml.stream.XMLStreamConstants;
+import javax.xml.stream.XMLStreamException;
+import javax.xml.stream.XMLStreamReader;
+import javax.xml.xquery.XQConnection;
+import javax.xml.xquery.XQPreparedExpression;
+import javax.xml.xquery.XQResultSequence;
+
+import org.jdom.Attribute;
+import org.jdom.Document;
+import org.jdom.Element;
+import org.jdom.JDOMException;
+import org.jdom.Namespace;
+import org.jdom.input.SAXBuilder;
+import org.jdom.output.XMLOutputter;
+import org.jdom.xpath.XPath;
+import org.xml.sax.InputSource;
+import org.xml.sax.SAXException;
+import org.xml.sax.XMLReader;
+import org.xml.sax.helpers.XMLReaderFactory;
+
+import xdbc.trans.utils.Debug;
+import xdbc.trans.utils.XMLException;
+import xdbc.trans.utils.XMLUtils;
+
+public class OutputComponent extends InterfaceComponent{
+	public HashMap getXpath2Type() {
+		return xpath2Type;
+	}
+	public void setXpath2Type(HashMap xpath2Type) {
+		this.xpath2Type = xpath2Type;
+	}
+	private static int num=0;
+	public String getInputSchema() {
+		return inputSchema;
+	}
+	public ArrayList getInputList() {
+		return inputList;
+	}
+	public void setInputList(ArrayList inputList) {
+		this.inputList = inputList;
+	}
+	public void setInputSchema(String inputSchema) {
+		this.inputSchema = inputSchema;
+	}
+	public ArrayList getDataPaths() {
+		return dataPaths;
+	}
+	public void setDataPaths(ArrayList dataPaths) {
+		this.dataPaths = dataPaths;
+	}
+	public ArrayList getTargetPaths() {
+		return targetPaths;
+	}
+	public void setTargetPaths(ArrayList targetPaths) {
+		this.targetPaths = targetPaths;
+	}
+	public OutputStream getStream() {
+		return stream;
+	}
+	public void setStream(OutputStream stream) {
+		this.stream = stream;
+	}
+	public String getUrl() {
+		return url;
+	}
+	public void setUrl(String url) {
+		this.url = url;
+	}
+	public boolean isFlag() {
+		return flag;
+	}
+	public void setFlag(boolean flag) {
+		this.flag = flag;
+	}
+	private String inputSchema;
+	private boolean flag=false;
+	private HashMap xpath2Type;
+	private ArrayList inputList;
+	private ArrayList dataPaths;
+	private ArrayList targetPaths;
+	private OutputStream stream;
+	private String url;
+	private String outSchema;
+	private String resultPath;
+	private String inputId;
+	private Properties mappingNodes;
+	private String queryTag="0";
+	/**
+	 * create the flowr of output component
+	 * @throws XMLException
+	 */
+	public final boolean  doOperation() throws XMLException {
+	
+		// Output types "482" and "483" wrap the result of the input component, keyed by inputId;
+		// every other type uses this component's own id, and only when queryTag is "1". Otherwise
+		// the FLWOR fragment is empty.
+		if(this.outputType.equals("482")||this.outputType.equals("483")) {	
+			this.setFlowr("<temp_"+this.getInputId()+">{$temp_"+this.getInputId()+"}</temp_"+this.getInputId()+">");
+		} else if(queryTag.equals("1")){
+			this.setFlowr("<temp_"+this.getId()+">{$temp_"+this.getId()+"}</temp_"+this.getId()+">");
+		} else {
+			this.setFlowr("");
+		}
+		// Returns true only for output types "482" and "483", the same types that later get a
+		// fixed success result instead of parsed content.
+		if (this.outputType.equals("483")||this.outputType.equals("482")) return true;
+	
+		return false;
+	}
+	
+	/**
+	 * get the query result
+	 */
+	public String getResult(String resultStr,boolean tag, int start,int end) throws SAXException, IOException, JDOMException {
+		String str=null;
+		if(this.outputType.equals("482")||this.outputType.equals("483")) {
+			// Types "482" and "483" skip parsing resultStr and store a fixed result under inputId,
+			// not under this component's id.
+			setKey2Result(this.getInputId(),"<allResult><temp_"+inputId+">导入成功</temp_"+inputId+"></allResult>");
+		} else{		
+			XMLReader reader = XMLReaderFactory.createXMLReader("org.apache.xerces.parsers.SAXParser");
+			OutputHandler contentHandler = new OutputHandler();
+	        // Only the content inside the element named temp_<id> is collected; the wrapper tag
+	        // itself is not copied into the buffer.
+	        contentHandler.getContentByTag("temp_" + this.getId());
+	        reader.setContentHandler(contentHandler);
+	        StringReader sr = new StringReader(resultStr);
+			InputSource  is = new InputSource(sr);
+	        reader.parse(is);
+	        StringBuffer sb=contentHandler.getContentBuffer();
+	        
+	        String resultString="";
+			int count=0;
+			String strs=sb.toString();
+			// Counts newline characters as a measure of how many lines the result has; text with
+			// no newlines counts as zero and is never truncated.
+			for(int i=0;i<strs.length();i++){
+				if(strs.charAt(i)=='\n') count++;
+			}
+	        // An end of -1 disables truncation. Otherwise truncation happens only when the line
+	        // count is strictly greater than end, so with end 100 a result of exactly 100 lines is
+	        // kept whole.
+	        if(end!=-1&&count>end) {
+	        	String sbstring = sb.toString();
+		    	Document doc = XMLUtils.getDocumentFromText(sbstring);
+		        Element root = doc.getRootElement();
+		        resultString = getDocString(root, resultString,end);
+		    	resultString=getNewString(resultString,end);		    	
+		    	// The element counter is static and shared by every instance, so it must be reset
+		    	// after each truncated render; concurrent calls would interfere with each other's
+		    	// counts.
+		    	num=0;
+			    setKey2Result(this.getId(), resultString);
+	         } else {
+	         	setKey2Result(this.getId(), sb.toString());
+	         }
+		}	
+		// Always returns null; the result is delivered only through setKey2Result.
+		return str;		
+	}
+	
+	
+	/**
+	 * Rebuilds element markup while counting visited elements in the static num, allowing at most
+	 * end elements in pre-order. Every element past the limit becomes the overflow marker. For
+	 * example, with end 3 and a root holding four leaf children, the root and two children are
+	 * written and the other two children become markers. The docString argument is discarded on
+	 * entry.
+	 */
+	public static String getDocString(Element element, String docString,int end) {
+		// Output starts with a leading space, so every nested element is preceded by one.
+		docString=" ";
+		if(num<end){
+			num++;
+			if (element.getChildren().size() != 0) {
+				Namespace elementNamespace = element.getNamespace();
+				if (!elementNamespace.getPrefix().equals(""))
+					docString = docString + "<" + elementNamespace.getPrefix() + ":" + encodeString(element.getName());
+				else
+					docString = docString + "<" + encodeString(element.getName());
+				// get additional namespaces and attributes
+				List<Namespace> additionalNamespaces = (List) element.getAdditionalNamespaces();
+				List<Attribute> attributeList = (List<Attribute>) element.getAttributes();
+				if (additionalNamespaces.size() > 0) {
+					String namespaces = "";
+					for (int i = 0; i < additionalNamespaces.size(); i++) {
+						String prefix = ((Namespace) additionalNamespaces.get(i)).getPrefix();
+						String uri = ((Namespace) additionalNamespaces.get(i)).getURI();
+						String namespace = "xmlns:" + prefix + "=\"" + uri + "\"";
+						namespaces = namespaces + " " + namespace;
+					}
+					docString = docString + namespaces;
+				}
+	
+				if (attributeList.size() > 0) {
+					String attributes = "";
+					for (int i = 0; i < attributeList.size(); i++) {
+						String attprefix = ((Attribute) attributeList.get(i)).getNamespacePrefix();
+						String attName = ((Attribute) attributeList.get(i)).getName();
+						String attValue = ((Attribute) attributeList.get(i)).getValue();
+						String attributeString = "";
+						// Attribute values are written without escaping, while element text and
+						// names pass through encodeString.
+						if (!attprefix.equals(""))
+							attributeString = attprefix + ":" + attName + "=\"" + attValue + "\"";
+						else
+							attributeString = attName + "=\"" + attValue + "\"";
+						attributes = attributes + " " + attributeString;
+					}
+					docString = docString + attributes + ">";
+				} else {
+					docString = docString + ">";
+				}
+	
+				for (int i = 0; i < element.getChildren().size(); i++) {
+					Element currentEle = (Element) element.getChildren().get(i);
+					// The current docString is passed in, but the callee overwrites it, so only
+					// the child's own markup is appended.
+					docString = docString + getDocString(currentEle, docString,end);
+				}
+				if (!elementNamespace.getPrefix().equals(""))
+					docString = docString + "</" + elementNamespace.getPrefix() + ":" + encodeString(element.getName())
+						+ ">";
+				else {
+					docString = docString + "</" + encodeString(element.getName()) + ">";
+				}
+	
+			} else {
+				Namespace elementNamespace = element.getNamespace();
+				if (!elementNamespace.getPrefix().equals(""))
+					docString = docString + "<" + elementNamespace.getPrefix() + ":" + encodeString(element.getName());
+				else {
+					docString = docString + "<" + encodeString(element.getName());
+				}
+	
+				// get additional namespaces and attributes
+				List<Namespace> additionalNamespaces = (List) element.getAdditionalNamespaces();
+				List<Attribute> attributeList = (List<Attribute>) element.getAttributes();
+				if (additionalNamespaces.size() > 0) {
+					String namespaces = "";
+					for (int i = 0; i < additionalNamespaces.size(); i++) {
+						String prefix = ((Namespace) additionalNamespaces.get(i)).getPrefix();
+						String uri = ((Namespace) additionalNamespaces.get(i)).getURI();
+						String namespace = "xmlns:" + prefix + "=\"" + uri + "\"";
+						namespaces = namespaces + " " + namespace;
+					}
+					docString = docString + namespaces;
+				}
+	
+				if (attributeList.size() > 0) {
+					String attributes = "";
+					for (int i = 0; i < attributeList.size(); i++) {
+						String attprefix = ((Attribute) attributeList.get(i)).getNamespacePrefix();
+						String attName = ((Attribute) attributeList.get(i)).getName();
+						String attValue = ((Attribute) attributeList.get(i)).getValue();
+						String attributeString = "";
+						if (!attprefix.equals(""))
+							attributeString = attprefix + ":" + attName + "=\"" + attValue + "\"";
+						else
+							attributeString = attName + "=\"" + attValue + "\"";
+						attributes = attributes + " " + attributeString;
+					}
+					docString = docString + attributes + ">";
+				} else {
+					docString = docString + ">";
+				}
+				// Only leaf elements write their text; text mixed in beside child elements is
+				// dropped.
+				docString = docString + encodeString(element.getText());
+				if (!elementNamespace.getPrefix().equals(""))
+					docString = docString + "</" + elementNamespace.getPrefix() + ":" + encodeString(element.getName())
+						+ ">";
+				else {
+					docString = docString + "</" + encodeString(element.getName()) + ">";
+				}
+			}
+		}else {
+			docString="<#dataislonger#/>";
+		}
+		return docString;
+	}
+	/**
+	 * Escapes &, < and > in that order. The ampersand must go first, or the entities produced for
+	 * < and > would be escaped a second time.
+	 */
+	public static String encodeString(String str){
+   	    str=str.replace("&","&amp;");
+   	    str=str.replace("<","&lt;");
+   	    str=str.replace(">","&gt;");
+   	    return str;
+	}
+	
+	/**
+	 * Replaces the first overflow marker with a note about the omitted records
+	 * and removes the remaining markers.
+	 */
+	public static String getNewString(String docString,int end){
+		// replaceFirst and replaceAll treat the marker as a regular expression; it contains no
+		// special characters, so it matches literally.
+		docString=docString.replaceFirst("<#dataislonger#/>","<记录超过"+end+"行其后记录被省略/>");
+		docString=docString.replaceAll("<#dataislonger#/>","");
+		return docString;
+	}
+	
+	/**
+	 * get the query result by stream
+	 * @param xmlStreamReader
+	 * @throws IOException
+	 * @throws XMLStreamException
+	 */
+	public void getResult(XMLStreamReader xmlStreamReader) throws IOException, XMLStreamException {
+				
+		if(this.outputType.equals("482")||this.outputType.equals("483")) {
+			return;
+		} else{
+			// Types "482" and "483" return before anything is written. For other types the file at
+			// resultPath is overwritten (append mode is false), not appended to.
+			StringBuffer sb=getContantByTag("temp_"+this.getId(), xmlStreamReader);
+			File wFile=new File(resultPath);
+			BufferedWriter bw = new BufferedWriter(new FileWriter(wFile,false));		
+			bw.append(sb);
+			bw.newLine();
+			bw.flush();
+		}	
+	}
+
+	public void getResult(Document doc) throws XMLException, JDOMException, IOException {
+		if(this.outputType.equals("482")||this.outputType.equals("483")) {
+			return;
+		} else{
+			long start=System.currentTimeMillis();
+			// Takes the first child element of the first temp_<id> element found anywhere in the
+			// document. If none exists, e is null and clone throws.
+			Element e = (Element)XPath.selectSingleNode(doc.getRootElement(), ".//temp_"+this.getId()+"/*");
+			Document document = new Document((Element) e.clone());
+			String docStr = XMLUtils.doucument2String(document);
+			// Drops everything up to the first '>', which is expected to be the XML declaration,
+			// so the stored string begins at the root element.
+			docStr = docStr.substring(docStr.indexOf(">")+1);
+			setKey2Result(this.getId(), docStr);
+			long end=System.currentTimeMillis();
+			// The result is written to resultPath only when type is "1"; missing parent
+			// directories are created first.
+			if(type.equals("1")){				
+				
+				XMLOutputter out = new XMLOutputter();
+				SAXBuilder buildDoc = new SAXBuilder();
+				File f=new File( resultPath);
+				if (!f.exists()) {	
+					if (!new File(f.getParent()).exists()) {
+						new File(f.getParent()).mkdirs();
+					}
+					f.createNewFile();
+				}
+				FileOutputStream fos=new FileOutputStream(f);
+				out.output(document, fos);
+				Debug.information("产生结果文件"+resultPath);
+				fos.close();
+				end=System.currentTimeMillis();			
+			}
+		}	
+	}
+
+	public void write2File() throws XMLException {
+		 throw new Error("Unresolved compilation problems: \n" +
+				"\tThe constructor XML2RDB(String, Properties, ArrayList, HashMap) is undefined\n" +
+				"\tThe method import2Database(StringBuffer, Boolean[]) in the type XML2RDB is not applicable for the arguments ()\n");
+	}
+
+	public void write2File(XQResultSequence data,XQConnection conn,XQPreparedExpression expression) throws XMLException {
+		 throw new Error("Unresolved compilation problems: \n" +
+				"\tThe constructor XML2RDB(XQResultSequence, XQPreparedExpression, XQConnection, Properties, ArrayList, HashMap) is undefined\n" +
+				"\tThe method import2Database(StringBuffer, Boolean[]) in the type XML2RDB is not applicable for the arguments ()\n");
+	}
+	@Override
+	public String generateFLOWR() throws XMLException {
+		
+		return this.getFlowr();
+	}
+
+	public final HashMap getMapping() {
+		return mapping;
+	}
+	public final void setMapping(HashMap mapping) {
+		this.mapping = mapping;
+	}
+	public final String getFilePath() {
+		return filePath;
+	}
+	public final void setFilePath(String filePath) {
+		this.filePath = filePath;
+	}
+	public final String getResultPath() {
+		return resultPath;
+	}
+	public final void setResultPath(String resultPath) {
+		this.resultPath = resultPath;
+	}
+	public String getType() {
+		return type;
+	}
+	public void setType(String type) {
+		this.type = type;
+	}
+	public Element getAdapter() {
+		return adapter;
+	}
+	public void setAdapter(Element adapter) {
+		this.adapter = adapter;
+	}
+	public String getOutputType() {
+		return outputType;
+	}
+	public void setOutputType(String outputType) {
+		this.outputType = outputType;
+	}
+	public Properties getProperties() {
+		return properties;
+	}
+	public void setProperties(Properties properties) {
+		this.properties = properties;
+	}
+	public String getInputId() {
+		return inputId;
+	}
+	public void setInputId(String inputId) {
+		this.inputId = inputId;
+	}
+	public Properties getMappingNodes() {
+		return mappingNodes;
+	}
+	public void setMappingNodes(Properties mappingNodes) {
+		this.mappingNodes = mappingNodes;
+	}
+	private Properties properties;
+	private String outputType;
+	private Element adapter;
+	private String filePath;
+	private String type;
+	private HashMap mapping;
+	
+
+    /**
+     * Streaming form of the same extraction as OutputHandler. Elements are matched by local name,
+     * and inner tags are written without prefixes or attributes. The tag element itself is pushed
+     * but never popped, so after it closes, any later elements are still captured.
+     */
+    public StringBuffer getContantByTag(String tag, XMLStreamReader xmlReader) throws XMLStreamException {
+     
+        StringBuffer contentBuffer = new StringBuffer();
+        Stack s = new Stack();
+        int event = 0;
+        for (event = xmlReader.next(); event != XMLStreamConstants.END_DOCUMENT; event = xmlReader.next()) {
+            switch (event) {
+
+            case XMLStreamConstants.START_ELEMENT:
+                if (xmlReader.getLocalName().equals(tag)) {
+                    s.push(xmlReader.getLocalName());
+                } else {
+                    if (!s.isEmpty()) {
+                        s.push(xmlReader.getLocalName());
+  
+                            contentBuffer.append("<");
+                            contentBuffer.append(xmlReader.getLocalName());
+                            contentBuffer.append(">");
+   
+                    }
+                }
+                break;
+
+            case XMLStreamConstants.CHARACTERS:
+                // Whitespace-only text is skipped, so indentation between elements is not copied.
+                if (!s.isEmpty() && !xmlReader.isWhiteSpace()) {
+                    contentBuffer.append(xmlReader.getText());
+                }
+                break;
+            case XMLStreamConstants.END_ELEMENT:
+                String endName = "";
+                if (s.size() != 0) {
+                    endName = (String) s.peek();
+                }
+                // An end tag is written only when it matches the top of the stack. The tag element
+                // itself is never written or popped.
+                if (xmlReader.getLocalName().equals(endName) && !xmlReader.getLocalName().equals(tag)) {
+                        contentBuffer.append("</");
+                        contentBuffer.append(xmlReader.getLocalName());
+                        contentBuffer.append(">");
+                    s.pop();
+                }                
+                break;
+            default:
+                break;
+            }
+        }
+        return contentBuffer;
+
+    }
+	public String getQueryTag() {
+		return queryTag;
+	}
+	public void setQueryTag(String queryTag) {
+		this.queryTag = queryTag;
+	}
+	public String getOutSchema() {
+		return outSchema;
+	}
+	public void setOutSchema(String outSchema) {
+		this.outSchema = outSchema;
+	}
+	
+}

@@ -1,0 +1,383 @@
+package xdbc.trans.documentmodel;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.Set;
+
+import xdbc.trans.utils.XMLException;
+
+/**
+ * Builds an XQuery let-binding named $temp_<outputId> that calls SISE:invokeWS; the result is
+ * stored through setFlowr and returned by generateFLOWR.
+ */
+public class WebServiceComponent extends OperationComponent {
+	/**
+	 * Maps a node path to the XQuery variable bound to it; setContext, bindAllVar and doOperation
+	 * all write into it.
+	 */
+	private HashMap map = new HashMap();
+
+	private ArrayList parameterList = new ArrayList();
+
+	private String resultType;
+
+	private ArrayList contentList; // 字节流内容
+
+	private ArrayList isFileList; // 字节流类型
+
+	public final boolean isHasJarfunction() {
+		return hasJarfunction;
+	}
+
+	public final void setHasJarfunction(boolean hasJarfunction) {
+		this.hasJarfunction = hasJarfunction;
+	}
+
+	public ArrayList getContentList() {
+		return contentList;
+	}
+
+	public void setContentList(ArrayList contentList) {
+		this.contentList = contentList;
+	}
+
+	public ArrayList getIsFileList() {
+		return isFileList;
+	}
+
+	public void setIsFileList(ArrayList isFileList) {
+		this.isFileList = isFileList;
+	}
+
+	public String getResultType() {
+		return resultType;
+	}
+
+	public void setResultType(String resultType) {
+		this.resultType = resultType;
+	}
+
+	public boolean isType() {
+		return type;
+	}
+
+	public void setType(boolean type) {
+		this.type = type;
+	}
+
+	public String getContext() {
+		return context;
+	}
+
+	public void setContext(String context) {
+		this.context = context;
+		// An empty context is not mapped, so doOperation treats it as "no context". A null context
+		// throws here.
+		if (!context.equals(""))
+			map.put(context, "$varc");
+	}
+
+	private boolean hasJarfunction = false;
+
+	private String context;
+
+	private boolean type;
+
+	private String inputId;
+
+	private String Wsdl;
+
+	private String uuid;
+
+	private String serviceName;
+
+	private String fuctionName;
+
+	private String para;
+
+	private String outputId;
+
+	private String allNode = null;
+
+	public String getInputId() {
+		return inputId;
+	}
+
+	public void setInputId(String inputId) {
+		this.inputId = inputId;
+	}
+
+	public String getWsdl() {
+		return Wsdl;
+	}
+
+	public void setWsdl(String wsdl) {
+		Wsdl = wsdl;
+	}
+
+	public String getServiceName() {
+		return serviceName;
+	}
+
+	public void setServiceName(String serviceName) {
+		this.serviceName = serviceName;
+	}
+
+	public String getFuctionName() {
+		return fuctionName;
+	}
+
+	public void setFuctionName(String fuctionName) {
+		this.fuctionName = fuctionName;
+	}
+
+	public String getPara() {
+		return para;
+	}
+
+	public void setPara(String para) {
+		this.para = para;
+	}
+
+	@Override
+	public String generateFLOWR() throws XMLException {
+		return getFlowr();
+	}
+
+	private HashMap<String, String> allNodeTypes;
+
+	public final HashMap<String, String> getAllNodeTypes() {
+		return allNodeTypes;
+	}
+
+	public final void setAllNodeTypes(HashMap<String, String> allNodeTypes) {
+		this.allNodeTypes = allNodeTypes;
+	}
+
+	@Override
+	public final boolean doOperation() throws XMLException {
+		boolean returnFlag = false;
+		// Binding allNode before building lets later lookups of map.get(...) find $var0, $var1,
+		// ... for each listed node.
+		if (allNode != null) {
+			bindAllVar(allNode);
+		}
+		StringBuffer sb = new StringBuffer();
+		sb.append("let $temp_").append(outputId).append(":=");
+		if (type) {
+			sb.append("<root>{");
+			String conAber = "";
+			// context must be non-null from here on, since equals is called on it in several
+			// places.
+			if (!context.equals("")) {
+				// The first path segment becomes the outer variable, e.g. "a/b/c" gives conAber
+				// "a", bound to $varr.
+				if (context.contains("/"))
+					conAber = context.substring(0, context.indexOf("/"));
+				else
+					conAber = context;
+				map.put(conAber, "$varr");
+			}
+			StringBuffer paraSb = new StringBuffer("concat(\"<root>\",");
+			if (parameterList.size() > 0) {
+
+				for (int paraIndex = 0; paraIndex < parameterList.size(); paraIndex++) {
+					String tempContent=(String) parameterList.get(paraIndex);
+
+					String tempName = "";
+					// each parameter is "name,value"
+					String[] tempArray = new String[2];
+					// Only entries with exactly one comma are treated as "name,value"; others emit
+					// an empty element.
+					tempArray=tempContent.split(",");
+					if (tempArray.length == 2) {
+
+						// relation node: replace the context path with its bound variable
+						if (!context.equals("") && !allNodeTypes.get(tempContent.substring(tempArray[0].length()+1, tempContent.length())).equals("const")) {
+							// replaceFirst treats context as a regex and the replacement as a
+							// template, so the "$" of the variable is escaped with a backslash.
+							String tempConstant = tempContent.replaceFirst(context, "\\" +map.get(context));
+							// If nothing was replaced, the whole entry is quoted as a literal
+							// string.
+							if (tempContent.equals(tempConstant)) {
+								tempContent = "\"" +tempContent + "\"";
+							} else {
+								tempContent = tempConstant;
+							}
+						}
+						// The value is cut by the name's length plus the comma, so it reflects any
+						// variable substitution above.
+						tempName=tempContent.substring(tempArray[0].length()+1, tempContent.length());
+					}
+
+					else {
+						tempName = "";
+					}
+
+					paraSb.append("\"<" + tempArray[0] + ">\",");
+					if (!tempName.equals("")&&context.equals("")) {
+						// add quotation
+						paraSb.append("\"" + tempName + "\"");
+					}
+					else if (!context.equals("")) {
+						paraSb.append(tempName);
+					}
+					if (!tempName.equals("")) {
+						paraSb.append(",");
+					}
+					paraSb.append("\"</" + tempArray[0] + ">\"");
+				}
+
+			}
+
+			// Produces concat("<root>","<n>",v,"</n>",...,"</root>"), so the parameter XML is
+			// built at query time.
+			paraSb.append(",\"</root>\")");
+
+			String paraXML = " let $a:=" + paraSb.toString();
+
+			StringBuffer sb2 = new StringBuffer();
+
+			// replace the context path in the contents with its bound variable
+			for (int attachIndex = 0; attachIndex < contentList.size(); attachIndex++) {
+				String tempName=(String) contentList.get(attachIndex);
+				if (!context.equals("")) {
+					tempName=tempName.replaceFirst(context, "\\" +map.get(context));
+				}
+				contentList.set(attachIndex, tempName);
+			}
+			String conCr = "";
+			String conCn = ", $b := \"\" ";
+			// Only the first content entry feeds $b; the rest are ignored.
+			if (getContentList().size() != 0) {
+				conCr = (String) getContentList().get(0);
+				conCn = ", $b :=  " + conCr;
+			}
+			String conTy = "";
+			if (getIsFileList().size() != 0) {
+				conTy = ((Boolean) getIsFileList().get(0)).toString();
+			}
+			// init context
+			if (!conAber.equals("")) {
+				// With a jar function the outer variable binds to $temp_<inputId>/<conAber>,
+				// otherwise to $temp_<inputId>/. itself.
+				if (hasJarfunction) {
+					sb.append("let ").append(map.get(conAber)).append(" := ")
+							.append("$temp_").append(inputId).append(
+									"/" + conAber + " for ");
+				} else {
+					sb.append("let ").append(map.get(conAber)).append(" := ")
+							.append("$temp_").append(inputId).append("/. for ");
+				}
+
+				// The for-loop iterates the context path rooted at the outer variable, e.g. "a/b"
+				// becomes $varr/b.
+				sb.append(map.get(context)).append(" in ").append(
+						context.replaceFirst(conAber, "\\"
+								+map.get(conAber)));
+			}
+
+			sb.append(paraXML);
+			sb.append(conCn);
+			sb.append(" return ").append("SISE:invokeWS(\"").append(resultType)
+					.append("\",\"").append(uuid).append("\",\"").append(
+							serviceName).append("\",\"").append(fuctionName)
+					.append("\",").append("$a").append(")").append("}");
+
+			sb.append("</root>");
+		} else {
+			// Static mode: parameters are inlined as literal XML text inside the call string.
+			sb.append("(");
+			StringBuffer paraString = new StringBuffer("<root>");
+			if (parameterList.size() > 0) {
+				String tempName, parameterValue;
+				String[] tempList = new String[2];
+				for (int i = 0; i < parameterList.size(); i++) {
+					tempName = (String) parameterList.get(i);
+					tempList = tempName.split(",");
+					// this precondition is that the relationnode is equal to
+					// 2;nodename,nodevalue
+					tempName = tempList[0];
+					parameterValue = "";
+					// A missing value yields an empty element, e.g. "id" gives <id></id>.
+					if (tempList.length > 1)
+						parameterValue = tempList[1];
+
+					paraString.append("<" + tempName + ">");
+					paraString.append(parameterValue);
+					paraString.append("</" + tempName + ">");
+				}
+			}
+			paraString.append("</root>");
+			para = paraString.toString();
+			String conCr = "";
+			String conTy = "";
+			if (getContentList().size() != 0) {
+				conCr = (String) getContentList().get(0);
+			}
+			if (getIsFileList().size() != 0) {
+				conTy = ((Boolean) getIsFileList().get(0)).toString();
+			}
+			sb.append("SISE:invokeWS(\"").append(resultType).append("\",\"")
+					.append(uuid).append("\",\"").append(serviceName).append(
+							"\",\"").append(fuctionName).append("\",\"").append(
+							para).append("\"))");
+		}
+		sb.append("/*");
+		setFlowr(sb.toString());
+		return returnFlag;
+	}
+
+	public String getOutputId() {
+		return outputId;
+	}
+
+	public void setOutputId(String outputId) {
+		this.outputId = outputId;
+	}
+
+	public String getAllNode() {
+		return allNode;
+	}
+
+	public void setAllNode(String allNode) {
+		this.allNode = allNode;
+	}
+
+	/**
+	 * Duplicates are collapsed first; numbering follows HashSet iteration order, so which node
+	 * gets $var0 is not fixed.
+	 */
+	public final HashMap bindAllVar(String nodeList) {
+		Set set = new HashSet();
+		String[] nodes = nodeList.split(",");
+		for (int i = 0; i < nodes.length; i++)
+			set.add(nodes[i]);
+		Iterator it = set.iterator();
+		int i = 0;
+		while (it.hasNext()) {
+			map.put(it.next(), "$var" + i);
+			i++;
+		}
+		return map;
+	}
+
+	public ArrayList getParameterList() {
+		return parameterList;
+	}
+
+	public void setParameterList(ArrayList parameterList) {
+		this.parameterList = parameterList;
+	}
+
+	public void setUuid(String uuid) {
+		this.uuid = uuid;
+	}
+
+	public String getUuid() {
+		return uuid;
+	}
+
+}

@@ -1,0 +1,82 @@
+package xdbc.trans.documentmodel.xmloperation;
+
+import java.io.IOException;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.util.HashMap;
+import java.util.Properties;
+
+/**
+ * Connection, statement and result set are static, so every instance and call shares and
+ * overwrites them.
+ */
+public class Conn {
+
+	private static Connection con;
+	private static Statement sql;
+	private static ResultSet res;
+
+	private Connection getConnection(Properties properties) throws IOException {
+
+		try {
+			String drviver = properties.getProperty("driver");
+			String url = properties.getProperty("url");
+			String user = properties.getProperty("username");
+			String pwd = properties.getProperty("password");
+			Class.forName(drviver);
+			// On a driver or connection failure the error is printed and the previous static
+			// connection is returned, which can be null.
+			con = DriverManager.getConnection(url, user, pwd);
+		} catch (ClassNotFoundException e) {
+			e.printStackTrace();
+		} catch (SQLException e) {
+			e.printStackTrace();
+		}
+		return con;
+	}
+
+	/**
+	 * Reads properties as a map from field1 to field2 in tablename, after switching to dbName with
+	 * a "use" statement.
+	 */
+	public HashMap Query(Properties properties) throws IOException {
+		Conn conn = new Conn();
+		con = conn.getConnection(properties);
+		String field1 = properties.getProperty("field1");
+		String field2 = properties.getProperty("field2");
+		String table_name = properties.getProperty("tablename");
+		String useStr = "use " + properties.getProperty("dbName");
+		// The SQL is built by string concatenation from property values.
+		String s = "select " + field1 + " ," + field2 + " from " + table_name;
+		HashMap m_hashmap = new HashMap();
+		
+		try {
+			sql = con.createStatement();// 创建Statement对象
+			sql.execute(useStr);
+			res = sql.executeQuery(s); // 返回结果
+			
+		} catch (SQLException e) {
+			e.printStackTrace();
+		}
+		try {
+			// If the statement failed, res keeps its earlier value or stays null.
+			while (res.next()) // 进行结果分析
+			{
+				String key = res.getString(field1);
+				String value = res.getString(field2);
+				// Rows with a null key are skipped; duplicate keys keep the last row read.
+				if (key != null) {
+					m_hashmap.put(key, value);
+				}
+			}
+		} catch (SQLException e) {
+			e.printStackTrace();
+		}
+
+		return m_hashmap;
+	}
+
+}

@@ -1,0 +1,246 @@
+package xdbc.trans.documentmodel.xmloperation;
+
+import java.io.IOException;
+import java.io.StringWriter;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.xml.xquery.XQConnection;
+import javax.xml.xquery.XQDataSource;
+import javax.xml.xquery.XQPreparedExpression;
+import javax.xml.xquery.XQResultSequence;
+
+import org.jdom.Attribute;
+import org.jdom.Document;
+import org.jdom.Element;
+import org.jdom.Namespace;
+import org.jdom.output.Format;
+import org.jdom.output.XMLOutputter;
+
+public class XMLMerge2 {
+	
+	private XQDataSource dataSource = null;
+	private XQConnection connection = null;
+	private XQPreparedExpression xqExpression = null;
+	private XQResultSequence xqSequence = null;
+	private HashMap map = new HashMap();
+	private HashMap map2 = new HashMap();
+	
+	public final String generateFLOWR(String type, String path1, String node1, String path2, String node2,
+									 String outputId, String schemaNode, String schemaFile) {
+		
+		List<Attribute> schemaLocationAtt = new ArrayList<Attribute>();
+		schemaLocationAtt = OperationNamespacePrefix.getSchemaLocationList();
+		
+		List<Namespace> additionalNamespace = new ArrayList<Namespace>();
+		additionalNamespace = OperationNamespacePrefix.getNamespace();
+		
+		StringBuffer flowr = new StringBuffer("let $temp_" + outputId + ":=(");
+		if(type.equals("312")) {
+			// node1 = a/b -> map<a,$var0>, map<a/b,$var1>
+			// node2 -> map2<node2,$var(n+1)>
+			String nNode = "";
+			String[] nodeSplit = node1.split("/");
+			for(int i = 0; i < nodeSplit.length; i++) {
+				nNode += "/" + nodeSplit[i];
+				map.put(nNode.substring(1), new StringBuilder().append("$var").append(i).toString());
+			}
+			map2.put(node2, new StringBuilder().append("$var").append(nodeSplit.length+1).toString());
+			String root = nodeSplit[0];
+			String node2Str = ".";
+			String regex = "(\\w+)";
+			Pattern pattern = Pattern.compile(regex);
+			Matcher matcher = pattern.matcher(node2);
+			node2Str = matcher.replaceFirst(".");
+			flowr.append("let ").append(map.get(root)).append(":=$temp_").append(path1).append("/.").append(",")
+				.append(map.get(root)).append("_attr :=").append(map.get(root)).append("/@*,")
+				.append(map2.get(node2)).append(":=$temp_").append(path2).append(new StringBuilder().append("/").append(node2Str).toString())
+				.append(" return");
+			Element rootElement = new Element(root.substring(root.indexOf(":")+1));
+			Element nowElement = rootElement;
+			// 設定xmlns，如果節點有namespace
+			String prefix = "";
+			if(root.contains(":"))
+				prefix = root.substring(0, root.indexOf(":"));	// x或a
+			if(!prefix.equals("")) {
+				String uri = "";
+				for(Namespace ns : additionalNamespace) {
+					if(ns.getPrefix().equals(prefix)) {
+						uri = ns.getURI();
+						break;
+					}
+				}
+				if(!uri.equals("")) {
+					rootElement.setAttribute(new StringBuilder().append("xmlns-").append(prefix).toString(), uri);
+				}
+			}
+			Document doc = new Document(rootElement);
+			for(int i = 1; i < nodeSplit.length-1; i++) {
+				// 設定xmlns，如果節點有namespace
+				prefix = "";
+				if(nodeSplit[i].contains(":"))
+					prefix = nodeSplit[i].substring(0, nodeSplit[i].indexOf(":"));	// x或a
+				if(!prefix.equals("")) {
+					String uri = "";
+					for(Namespace ns : additionalNamespace) {
+						if(ns.getPrefix().equals(prefix)) {
+							uri = ns.getURI();
+							break;
+						}
+					}
+					if(!uri.equals("")) {
+						rootElement.setAttribute(new StringBuilder().append("xmlns-").append(prefix).toString(), uri);
+					}
+				}
+				
+				Element currentElement = new Element(nodeSplit[i].substring(nodeSplit[i].indexOf(":")+1));
+				// {$varN_attr}，拿前一層的$varN_attr
+				String atrribute = new StringBuilder().append("{").append(map.get(findPriorPath(nodeSplit, i))).append("_attr}").toString();
+				// {$varN/(* except 節點)}，拿前一層的$varN
+				String value = new StringBuilder().append("{").append(map.get(findPriorPath(nodeSplit, i))).append("/(* except ")
+					.append(nodeSplit[i]).append(")}").toString();
+				// let現在的$varN，現在的$varN_attr，拿前一層的$varN
+				String letString = "{let " + map.get(findPriorPath(nodeSplit, i+1)) + ":=" + map.get(findPriorPath(nodeSplit, i)) + "/" +
+									nodeSplit[i] + "," + map.get(findPriorPath(nodeSplit, i+1)) + "_attr := " +
+									map.get(findPriorPath(nodeSplit, i+1)) + "/@* return" ;
+				
+				nowElement.addContent(atrribute);
+				nowElement.addContent(value);
+				nowElement.addContent(letString);
+				nowElement.addContent(currentElement);
+				nowElement.addContent("}");
+				nowElement = currentElement;
+			}
+			
+			// 補$varN_attr和$varN/(* except 節點)到目前element
+			String lastAttr = "{" + map.get(findPriorPath(nodeSplit, nodeSplit.length-1)) + "_attr}"; 
+			String lastValue = new StringBuilder().append("{").append(map.get(findPriorPath(nodeSplit, nodeSplit.length-1))).append("/(* except ")
+				.append(nodeSplit[nodeSplit.length-1]).append(")}").toString();
+			prefix = "";
+			if(nodeSplit[nodeSplit.length-1].contains(":"))
+				prefix = nodeSplit[nodeSplit.length-1].substring(0, nodeSplit[nodeSplit.length-1].indexOf(":"));	// x或a
+			if(!prefix.equals("")) {
+				String uri = "";
+				for(Namespace ns : additionalNamespace) {
+					if(ns.getPrefix().equals(prefix)) {
+						uri = ns.getURI();
+						break;
+					}
+				}
+				if(!uri.equals("")) {
+					rootElement.setAttribute(new StringBuilder().append("xmlns-").append(prefix).toString(), uri);
+				}
+			}
+			String lastLet = new StringBuilder().append("{let ").append(map.get(node1)).append(":=").append(map.get(findPriorPath(nodeSplit, nodeSplit.length-1))).append("/").append(nodeSplit[nodeSplit.length-1])
+				.append(" return (let $i:=").append(map2.get(node2)).append("[.=").append(map.get(node1)).append("] return(").append(map.get(node1))
+				.append(",").append(map2.get(node2)).append(" except $i))}").toString();
+			nowElement.addContent(lastAttr);
+			nowElement.addContent(lastValue);
+			nowElement.addContent(lastLet);
+			
+			String s = document2String(doc);
+			// 屬性名先用xmlns-，輸出後再換回xmlns:
+			s = s.replace("xmlns-", "xmlns:");
+			if(root.contains(":")) {
+				s = s.replace(new StringBuilder().append("<").append(rootElement.getName()).toString(), new StringBuilder().append("<").append(root).toString());
+				s = s.replace(new StringBuilder().append("</").append(rootElement.getName()).toString(), new StringBuilder().append("</").append(root).toString());
+			}
+			// 去掉XML宣告
+			s = s.substring(s.indexOf(">") + 1);
+			flowr.append(s);
+		}
+		else if(type.equals("311")){
+			String[] nodeSplit = schemaNode.split("/");
+			String root = nodeSplit[0];
+			String nNode = "";
+			for(int i = 0; i < nodeSplit.length; i++) {
+				nNode += "/" + nodeSplit[i];
+				map.put(nNode.substring(1), new StringBuilder().append("$var").append(i).toString());
+			}
+			Element rootElement = new Element(root);
+			Document doc = new Document(rootElement);
+			Element nowElement = rootElement;
+			if(!"".equals(schemaFile)) {
+				schemaFile = schemaFile.replace("\\", "/");
+				schemaFile = new StringBuilder().append("file:///").append(schemaFile).toString();
+				String str = "";
+				flowr.append("let $a :=$temp_").append(path1).append("/.").append(",$b :=$temp_").append(path2).append("/.").append(",")
+				.append(map.get(root)).append(":= doc(\"").append(schemaFile).append("\")/").append(root).append(",").append(map.get(root))
+				.append("_attr :=").append(map.get(root)).append("/@* return");
+				for(int i = 1; i < nodeSplit.length; i++) {
+					Element currentElement = new Element(nodeSplit[i]);
+					// {$varN_attr}，拿前一層的$varN_attr
+					String attribute = new StringBuilder().append("{").append(map.get(findPriorPath(nodeSplit, i))).append("_attr}").toString();
+					// {$varN/(* except 節點)}，拿前一層的$varN
+					String value = new StringBuilder().append("{").append(map.get(findPriorPath(nodeSplit, i))).append("/(* except ")
+					.append(nodeSplit[i]).append(")}").toString();
+					String forString = "{for " + map.get(findPriorPath(nodeSplit, i) + "/" + nodeSplit[i]) +
+												" in " + map.get(findPriorPath(nodeSplit, i)) + "/" + nodeSplit[i];
+					String attrLet = " let " + map.get(findPriorPath(nodeSplit, i) + "/" + nodeSplit[i]) + "_attr :=" +
+												map.get(findPriorPath(nodeSplit, i) + "/" + nodeSplit[i]) + "/@* return ";
+					nowElement.addContent(attribute);
+					nowElement.addContent(value);
+					nowElement.addContent(forString);
+					nowElement.addContent(attrLet);
+					nowElement.addContent(currentElement);
+					nowElement.addContent("}");
+					nowElement = currentElement;
+				}
+				// 補$varN_attr、$varN/*和合併結果到目前element
+				String lastAttr = "{" + map.get(schemaNode) + "_attr}"; 
+				String lastvalue = "{" + map.get(schemaNode) + "/*}";
+				String mergeNode = "{$a|$b}";
+				nowElement.addContent(lastAttr);
+				nowElement.addContent(lastvalue);
+				nowElement.addContent(mergeNode);
+				
+				String s = document2String(doc);
+				// 去掉XML宣告
+				s = s.substring(s.indexOf(">") + 1);
+				flowr.append(s);
+			}
+			else {
+				flowr.append("let $a :=$temp_").append(path1).append("/.").append(",$b :=$temp_").append(path2).append("/.");
+				String flowrString = "xsi:schemaLocation=\"";
+				for (Attribute att : schemaLocationAtt) {
+					if (att.getName().contentEquals("schemaLocation")) {
+						if(!flowrString.contains(att.getValue()))
+							flowrString += att.getValue() + "  ";
+					}
+				}
+				flowr.append(new StringBuilder().append(" return <MergeResult ").append(flowrString).append("\"").append(">{$a|$b}</MergeResult>").toString());
+			}
+		}
+		flowr.append(")");
+		return flowr.toString();
+	}
+	
+	private String findPriorPath(String[] ss, int n) {
+		String s = "";
+		for(int i = 0; i < n; i++) {
+			s += "/" + ss[i];
+		}
+		if(n == 0)
+			s= "/" + ss[0];
+		return s.substring(1);
+	}	
+	
+	public final String document2String(Document doc)
+	{
+		StringWriter out = null;
+		String sReturn = "";
+		XMLOutputter outputter = new XMLOutputter(Format.getRawFormat());
+		out = new StringWriter();
+		try {
+			outputter.output(doc, out);
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+		sReturn = out.toString();
+		return sReturn;
+	}
+	
+}

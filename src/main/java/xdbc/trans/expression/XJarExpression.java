@@ -1,0 +1,243 @@
+package xdbc.trans.expression;
+
+import com.actionsoft.cc.Connector;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+
+import org.apache.commons.vfs.FileObject;
+import org.dom4j.Element;
+
+import xdbc.trans.documentmodel.function.ExternalFunctionDeclare;
+import xdbc.trans.expression.column.XDatasourceColumn;
+import xdbc.trans.expression.column.XFunctionColumn;
+import xdbc.trans.expression.utils.XQueryVariableManager;
+
+public class XJarExpression extends XExpression {
+
+	/**
+	 * These fields are static, so every XJarExpression instance shares one class, method,
+	 * parameter list and JSON; setting them for one expression changes all others.
+	 */
+	static String className;
+	static String methodName;
+	static String paramJson;
+	static String jarName;
+	static List<Element> params;
+	static String uuid;
+	
+	XConnectionPointExpression context;
+	
+	@Override
+	public XConnectionPointExpression getContext() {
+		return context;
+	}
+	@Override
+	public void setContext(XConnectionPointExpression context) {
+		this.context = context;
+	}
+
+	ArrayList<XFunctionColumn> parameters = null;
+	
+	public ArrayList<XFunctionColumn> getParameters() {
+		return parameters;
+	}
+	public void setParameters(ArrayList<XFunctionColumn> parameters) {
+		this.parameters = parameters;
+	}
+	public static String getClassName() {
+		return className;
+	}
+	public static void setClassName(String className) {
+		XJarExpression.className = className;
+	}
+	public static String getMethodName() {
+		return methodName;
+	}
+	public static void setMethodName(String methodName) {
+		XJarExpression.methodName = methodName;
+	}
+	public static String getParamJson() {
+		return paramJson;
+	}
+	public static void setParamJson(String paramJson) {
+		XJarExpression.paramJson = paramJson;
+	}
+	public static String getJarName() {
+		return jarName;
+	}
+	public static void setJarName(String jarName) {
+		XJarExpression.jarName = jarName;
+	}
+	
+	public static List<Element> getParams() {
+		return params;
+	}
+	public static void setParams(List<Element> params) {
+		XJarExpression.params = params;
+	}
+	
+	public static String getUuid() {
+		return uuid;
+	}
+	public static void setUuid(String uuid) {
+		XJarExpression.uuid = uuid;
+	}
+	@Override
+	public String getXQueryStatement() throws Exception
+	{
+		// Each call allocates a fresh result variable, so calling this twice yields different
+		// variable names; callers must read resultVal after the call.
+		resultVal = XQueryVariableManager.createVal();
+		getJarName();
+		String className = getClassName();
+		String method = getMethodName();
+		// Strips the argument list from the signature, e.g. "a.b.C.fmt(String)" becomes
+		// "a.b.C.fmt" and then "fmt"; a method without "(" throws StringIndexOutOfBoundsException.
+		String methodName = method.substring(0, method.indexOf("("));
+		methodName = methodName.substring(methodName.lastIndexOf(".")+1);
+		List<Element> paramsEle = getParams();
+		String namespace = ExternalFunctionDeclare.getNameSpace(className);
+		getParamJson();
+		String xquery = "";
+		// 多个参数时，若有参数值以"{"开头则按json参数处理
+		boolean flag = false;
+		// A single parameter always takes the JSON path; with several, the JSON path is taken only
+		// if some parameter value begins with "{". A null "value" attribute throws here.
+		if (paramsEle.size() > 1){
+			for (Iterator iterator = paramsEle.iterator(); iterator.hasNext();) {
+				Element ele = (Element) iterator.next();
+				String temp = ele.attributeValue("value");
+				if (temp.startsWith("{")){
+					flag = true;
+					break;
+				}
+			}
+		}
+		if ( flag  || paramsEle.size() == 1){
+			// Unescapes the stored JSON: XML "&quot;" becomes a double quote, then escaped quotes
+			// become single quotes so the text can sit inside an XQuery double-quoted literal.
+			paramJson = paramJson.replace("&quot;", "\"");
+			paramJson = paramJson.replace("\\\"", "\'");
+			//获取json变量
+			paramJson = "\"" + paramJson.substring(paramJson.lastIndexOf("::")+2, paramJson.length()-2) + "\"";
+			String paramJsonVal = XQueryVariableManager.createVal();
+			xquery += " let " + paramJsonVal + " := " + paramJson ;
+			if(context != null){
+				XDatasourceColumn fromColumn = (XDatasourceColumn)context.getFromColumn();
+				XExpression exp = context.getFrom();
+				// The connection point feeding this expression must come from a datasource
+				// expression; anything else aborts query generation.
+				if ((exp instanceof XDatasourceExpression) == false)
+					throw new Exception("the source of filter[" + this + "] is error.");
+				
+					XDatasourceExpression input = (XDatasourceExpression) exp;
+					String tempxquery = "";
+					// Only input datasources produce a query here; another datasource type falls
+					// through and the method returns only the JSON let clause.
+					if(input instanceof XInputDatasourceExpression){
+					XInputDatasourceExpression DS = (XInputDatasourceExpression)input;
+					if (DS.isDatabase() == true){
+						String type = DS.getInputType();
+						// Database sources are wrapped in an element named after the catalog so
+						// paths below start at the catalog level.
+						tempxquery = "<" + DS.getCatalog() + ">{" + "collection(\"" + DS.getName() + ":" + DS.getTable() + "\")}" + "</" + DS.getCatalog() + ">";
+					}else{
+						// File sources are resolved through the VFS binding for the datasource
+						// uuid and read with doc() on the resulting URL path.
+						Connector.VFS vfs = com.actionsoft.cc.Connector.VFS.binding(DS.getUuid());
+						FileObject fo = vfs.getFileObject();
+						String urlStr = fo.getURL().getPath();
+						
+						tempxquery = "doc(\"" + urlStr + "/" + DS.getFilepath() +"\")";
+					}
+					
+					String dataVal  = "";
+					dataVal = XQueryVariableManager.createVal();
+					xquery += " let "+dataVal+" := " + tempxquery;
+					// Each parameter reassigns the same resultVal, so with several parameters only
+					// the last binding is seen by later clauses.
+					for (Element ele : params) {
+						String tempVal = XQueryVariableManager.createVal();
+						String nodeEle = ele.attributeValue("value");
+						if(DS.isDatabase()){
+							// For database sources the first path step is dropped, because the
+							// catalog wrapper built above already stands for it.
+							nodeEle = nodeEle.substring(nodeEle.indexOf("/")+1);
+						}
+						xquery += " let "+resultVal+":="+"<JarRoot>{ for "+tempVal+" in "+ dataVal +"/"+ nodeEle;
+						xquery += " let $var_jar:=" + namespace+":"+ methodName+ "(" + tempVal + "/text()) return $var_jar}</JarRoot>";
+					}
+					return xquery;
+				}
+			}else{
+				xquery += " let " + resultVal + ":=" + namespace + ":" + methodName + "(" + paramJsonVal + ")";
+			}
+		}else{
+			// This branch assumes exactly two parameters, reading index 0 and 1; fewer throws
+			// IndexOutOfBoundsException and extras are ignored.
+			if(context != null){
+				XDatasourceColumn fromColumn = (XDatasourceColumn)context.getFromColumn();
+				XExpression exp = context.getFrom();
+				if ((exp instanceof XDatasourceExpression) == false)
+					throw new Exception("the source of filter[" + this + "] is error.");
+				
+					XDatasourceExpression input = (XDatasourceExpression) exp;
+					String tempxquery = "";
+					if(input instanceof XInputDatasourceExpression){
+					XInputDatasourceExpression DS = (XInputDatasourceExpression)input;
+					if (DS.isDatabase() == true){
+						String type = DS.getInputType();
+						tempxquery = "<" + DS.getCatalog() + ">{" + "collection(\"" + DS.getName() + ":" + DS.getTable() + "\")}" + "</" + DS.getCatalog() + ">";
+					}else{
+						Connector.VFS vfs = com.actionsoft.cc.Connector.VFS.binding(DS.getUuid());
+						FileObject fo = vfs.getFileObject();
+						String urlStr = fo.getURL().getPath();
+						
+						tempxquery = "doc(\"" + urlStr + "/" + DS.getFilepath() +"\")";
+					}
+					
+					String dataVal  = "";
+					dataVal = XQueryVariableManager.createVal();
+					xquery += " let "+dataVal+" := " + tempxquery;
+					String tempVal1 = XQueryVariableManager.createVal();
+					String nodeEle1 =params.get(0).attributeValue("value");
+					if(DS.isDatabase()){
+						nodeEle1 = nodeEle1.substring(nodeEle1.indexOf("/")+1);
+					}
+					// The two nested for clauses form a cross product: the function runs once per
+					// pair of nodes from the two paths.
+					xquery += " let "+resultVal+":="+"for "+tempVal1+" in "+ dataVal +"/"+ nodeEle1;
+					String tempVal2 = XQueryVariableManager.createVal();
+					String nodeEle2 =params.get(1).attributeValue("value");
+					if(DS.isDatabase()){
+						nodeEle2 = nodeEle2.substring(nodeEle2.indexOf("/")+1);
+					}
+					xquery += " for "+tempVal2+" in "+ dataVal +"/"+ nodeEle2;
+					xquery += " let $var_jar:=" + namespace+":"+ methodName+ "(" + tempVal1 + "/text(),"
+					+ tempVal2 +"/text()) return $var_jar";
+				}
+			}else{
+				String nodeEle1 =params.get(0).attributeValue("value");
+				String nodeEle2 =params.get(1).attributeValue("value");
+				// Without a context the parameter values are passed as string literals; a value
+				// containing a double quote would end the literal early.
+				xquery += " let " + resultVal + ":=" + namespace + ":" + methodName + "(\""+ nodeEle1 +"\",\""+ nodeEle2 + "\")";
+			}
+		}
+		
+		return xquery;
+	}
+	
+	@Override
+	public XExpression getResultDS()
+	{
+		// Assumes at least one outgoing connection; the target of the first one is taken as the
+		// result datasource.
+		XConnectionPointExpression outPoint = (XConnectionPointExpression)outs.get(0);
+		return outPoint.getTo();
+	}
+	
+	
+}

@@ -1,0 +1,13 @@
+package xdbc.trans.utils.xsd;
+
+import org.jdom.Element;
+
+/**
+ * Marks an xs:complexType; hasMaxOccursAttribute descends into its children.
+ */
+public class XSDComplexType extends XSDObject {
+
+	public XSDComplexType(XSDName name, Element e) {
+		super(name, e);
+	}
+}
