@@ -139,7 +139,7 @@ public class XJarExpression extends XExpression {
 					if(input instanceof XInputDatasourceExpression){
 					XInputDatasourceExpression DS = (XInputDatasourceExpression)input;
 					if (DS.isDatabase() == true){
-						String type = DS.getInputType();
+						int type = DS.getInputType();
 						// Database sources are wrapped in an element named after the catalog so
 						// paths below start at the catalog level.
 						tempxquery = "<" + DS.getCatalog() + ">{" + "collection(\"" + DS.getName() + ":" + DS.getTable() + "\")}" + "</" + DS.getCatalog() + ">";
@@ -188,7 +188,7 @@ public class XJarExpression extends XExpression {
 					if(input instanceof XInputDatasourceExpression){
 					XInputDatasourceExpression DS = (XInputDatasourceExpression)input;
 					if (DS.isDatabase() == true){
-						String type = DS.getInputType();
+						int type = DS.getInputType();
 						tempxquery = "<" + DS.getCatalog() + ">{" + "collection(\"" + DS.getName() + ":" + DS.getTable() + "\")}" + "</" + DS.getCatalog() + ">";
 					}else{
 						Connector.VFS vfs = com.actionsoft.cc.Connector.VFS.binding(DS.getUuid());

@@ -1,0 +1,42 @@
+package xdbc.trans;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Properties;
+
+/**
+ * Test helpers: the stand-in bindings (files → the test data folder, db1 → the test database)
+ * and the flows under src/test/resources/flows.
+ */
+public class FlowTestSupport {
+	public static final File FLOWS = new File("src/test/resources/flows");
+
+	public static String dbUrl() {
+		String url = System.getProperty("xbus.test.db.url", System.getenv("XBUS_TEST_DB_URL"));
+		return url != null ? url : "jdbc:mysql://127.0.0.1:3306/hr";
+	}
+
+	/** Writes a bindings file with the given extra entries and points the stand-ins at it. */
+	public static void bind(String... extra) throws IOException {
+		Properties p = new Properties();
+		p.setProperty("files.folder", new File(FLOWS, "data").getAbsolutePath());
+		p.setProperty("db1.url", dbUrl());
+		p.setProperty("db1.user", System.getProperty("xbus.test.db.user", "xbus"));
+		p.setProperty("db1.password", System.getProperty("xbus.test.db.password", "xbus"));
+		for (int i = 0; i + 1 < extra.length; i += 2)
+			p.setProperty(extra[i], extra[i + 1]);
+		File f = File.createTempFile("bindings", ".properties");
+		f.deleteOnExit();
+		FileOutputStream out = new FileOutputStream(f);
+		p.store(out, null);
+		out.close();
+		System.setProperty("xbus.bindings", f.getAbsolutePath());
+	}
+
+	public static String flow(String name) throws IOException {
+		return new String(Files.readAllBytes(new File(FLOWS, name).toPath()), StandardCharsets.UTF_8);
+	}
+}
