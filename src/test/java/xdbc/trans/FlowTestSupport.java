@@ -5,6 +5,9 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.Statement;
 import java.util.Properties;
 
 /**
@@ -34,6 +37,20 @@ public class FlowTestSupport {
 		p.store(out, null);
 		out.close();
 		System.setProperty("xbus.bindings", f.getAbsolutePath());
+	}
+
+	/** Runs the statements of a script under src/test/resources/flows (split on ";") on the test database. */
+	public static void loadSql(String name) throws Exception {
+		Connection conn = DriverManager.getConnection(dbUrl(), System.getProperty("xbus.test.db.user", "xbus"),
+				System.getProperty("xbus.test.db.password", "xbus"));
+		try {
+			Statement st = conn.createStatement();
+			for (String sql : flow(name).replaceAll("(?m)^--.*$", "").split(";"))
+				if (sql.trim().length() > 0)
+					st.execute(sql);
+		} finally {
+			conn.close();
+		}
 	}
 
 	public static String flow(String name) throws IOException {
