@@ -161,30 +161,32 @@ public class XSDObject {
 	}
 
 	/**
-	 * Entries are expected as "name--...=<q>value<q>"; the text after "=" minus its first and last
-	 * characters is taken, so "a--x=\"u\"" gives u. Returns empty when no entry matches.
+	 * Entries are stored by XMappingExpression as prefix = "uri"; the uri of the entry whose prefix
+	 * is the one the attribute declares (xmlns:prefix) is taken. Returns empty when no entry matches.
 	 */
-	public String getElementNamespace(XSDObject elementName){
+	public String getElementNamespace(String attributeName){
 		List<String> namespaceList = XMLUtils.getNamespaceList();
 		String namespaceAttribute = "";
 		for(String namespace : namespaceList){
-			String name = namespace.substring(0,namespace.indexOf("--"));
-			if(elementName.properties.get("name").getValue().equals(name)){
-				namespaceAttribute = namespace.substring(namespace.indexOf("=")+2,namespace.length()-1);
+			String name = namespace.substring(0,namespace.indexOf("=")).trim();
+			if(attributeName.substring(attributeName.indexOf(":")+1).equals(name)){
+				namespaceAttribute = namespace.substring(namespace.indexOf("\"")+1,namespace.length()-1);
 				break;
 			}
 		}
 		return namespaceAttribute;
 	}
 
-	public String getElementSchemaLocation(XSDObject elementName){
+	/**
+	 * Entries are stored by XMappingExpression as "uri location"; all of them, joined by spaces,
+	 * make the value of xsi:schemaLocation.
+	 */
+	public String getElementSchemaLocation(){
 		List<String> schemaLocationList = XMLUtils.getSchemaLocationList();
 		String schemaLocationAttribute = "";
 		for(String schemaLocation : schemaLocationList){
-			String name = schemaLocation.substring(0,schemaLocation.indexOf("--"));
-			if(elementName.properties.get("name").getValue().equals(name)){
-				schemaLocationAttribute = schemaLocation.substring(schemaLocation.indexOf("=")+2,schemaLocation.length()-1);
-				break;
+			if(!schemaLocationAttribute.contains(schemaLocation)){
+				schemaLocationAttribute += (schemaLocationAttribute.length() > 0 ? " " : "") + schemaLocation;
 			}
 		}
 		return schemaLocationAttribute;
@@ -241,9 +243,9 @@ public class XSDObject {
 			String attributeValue = properties.get("name").getValue();
 			sb.append(" " + attributeValue + "=\"");
 			if(attributeValue.contains("xmlns")){		//属性中包含xmlns时，填入所属元素的命名空间
-				sb.append(getElementNamespace(this.parent.parent));	//因为属性是元素的子节点的子节点，所以是parent.parent
+				sb.append(getElementNamespace(attributeValue));
 			}else if(attributeValue.contains("schemaLocation")){
-				sb.append(getElementSchemaLocation(this.parent.parent));
+				sb.append(getElementSchemaLocation());
 			}
 			sb.append("\"");
 		} else if (this instanceof XSDExtension){
