@@ -101,13 +101,15 @@ public class AARUtil {
 				"-encoding",
 				"utf-8",
 				"-classpath",
-				libPath+"/server.jar"+";"+libPath+"/axiom-api-1.2.8.jar"
+				libPath+"/server.jar"+File.pathSeparator+libPath+"/axiom-api-1.2.8.jar"+File.pathSeparator+System.getProperty("java.class.path")
 		};
 		String cmd = "javac ";
 		int i,size = args.length;
 		for(i = 0; i < size; ++i) {
 			cmd += args[i] + " ";
 		}
+		if (javax.tools.ToolProvider.getSystemJavaCompiler().run(null, null, null, args) != 0)
+			System.out.println("编译失败: " + cmd);
 	}
 	
 	/**

@@ -95,7 +95,7 @@ public class CXFServiceRelease{
 			// 2.复制映射文件至WEB-INF/classes下的包目录
 			createMappingFile(xmtFile, outputPath, packageName);
 			// 3.复制映射文件中非rdb类型的数据源文件至datasource目录下
-			parserMappingFileDataSource(outputPath,xmtFile);
+			parserMappingFileDataSource(outputPath,xmtFile,packageName);
 			// 4.解析mapping文件 获取映射文件的参数变量名
 			mappingFilePara = parserMappingFileParameters(xmtFile);
 			// 5.生成服务接口类Java文件
@@ -135,7 +135,7 @@ public class CXFServiceRelease{
 	 * @param xmtFile
 	 */
 	private static void parserMappingFileDataSource(
-			String outputPath, String xmtFile) {
+			String outputPath, String xmtFile, String packageName) {
 		// External general and parameter entities are turned off, so DOCTYPE references to outside
 		// files are not loaded.
 		SAXBuilder build = new SAXBuilder();
@@ -203,6 +203,8 @@ public class CXFServiceRelease{
 				}
 				
 			}
+			// 将修改后的映射文件写回 WEB-INF/classes 下复制的映射文件
+			XMLUtils.save(doc, outputPath + "/WEB-INF/classes/" + packageName.replace('.', '/') + "/impl/" + srcFileName);
 			
 		}catch (JDOMException e) {
 			e.printStackTrace();
@@ -321,13 +323,13 @@ public class CXFServiceRelease{
             if (tomcatHome.endsWith("\\")) {
                 deployFile = new File(tomcatHome
                         + "conf/Catalina/localhost/"
-                        + outputPath.substring(outputPath
-                                .lastIndexOf("\\") + 1) + ".xml");
+                        + outputPath.substring(outputPath.replace('\\', '/')
+                                .lastIndexOf("/") + 1) + ".xml");
             } else {
                 deployFile = new File(tomcatHome
                         + "/conf/Catalina/localhost/"
-                        + outputPath.substring(outputPath
-                                .lastIndexOf("\\") + 1) + ".xml");
+                        + outputPath.substring(outputPath.replace('\\', '/')
+                                .lastIndexOf("/") + 1) + ".xml");
             }
         }		 
 
@@ -352,18 +354,35 @@ public class CXFServiceRelease{
 		fossrc.close();
 	}
 
+	/**
+	 * 将服务接口编译到 WEB-INF/classes 下
+	 */
 	public static void createClassesFile(String outputPath,
 			String packageName, String serviceName) 
 	{
-		// Always throws, so pack() aborts here and steps 8 to 11 never run; the Error is not an
-		// Exception, so pack's catch blocks do not trap it.
-		throw new Error("Unresolved compilation problems: \n\tcom.sun.tools cannot be resolved to a type\n\tcom.sun.tools cannot be resolved to a type\n");
+		compile(outputPath, outputPath + "/src/" + packageName.replace('.', '/') + "/" + serviceName + ".java");
 	}
 
+	/**
+	 * 将服务实现类编译到 WEB-INF/classes 下
+	 */
 	private static void createImpClassesFile(String outputPath,
 			String packageName, String serviceName) 
 	{
-		throw new Error("Unresolved compilation problems: \n\tcom.sun.tools cannot be resolved to a type\n\tcom.sun.tools cannot be resolved to a type\n");
+		compile(outputPath, outputPath + "/src/" + packageName.replace('.', '/') + "/impl/" + serviceName + "Impl.java");
+	}
+
+	/**
+	 * 用JDK的编译器编译源文件，类路径为 WEB-INF/classes 加上当前运行的类路径
+	 */
+	private static void compile(String outputPath, String sourceFile) {
+		String classes = outputPath + "/WEB-INF/classes";
+		int result = javax.tools.ToolProvider.getSystemJavaCompiler().run(null, null, null, "-d", classes,
+				"-encoding", "utf-8", "-classpath", classes + File.pathSeparator + System.getProperty("java.class.path"),
+				sourceFile);
+		if (result != 0) {
+			System.out.println("编译失败: " + sourceFile);
+		}
 	}
 
 	/**
@@ -540,12 +559,12 @@ public class CXFServiceRelease{
 				
 				//设置参数变量
 				String setVariables = "";
-				// Emits one setter call per parameter, e.g. "a" gives mfi.setVariables("a",a); in
-				// the generated class.
+				// Emits one put per parameter into the map that the generated class hands to
+				// MappingFileInfo.setVariables, e.g. "a" gives variables.put("a",a);
 				for (int j=0;j<mappingFilePara.size();j++){
 					String var = (String)mappingFilePara.get(j);
 
-					setVariables = setVariables + "mfi.setVariables(\"" + var 
+					setVariables = setVariables + "variables.put(\"" + var 
 								+ "\"," + var + ")" + ";";
 				}
 				tFile = tFile.replaceAll("<setVariables>",setVariables);
