@@ -748,7 +748,7 @@ public class XBusFlowParser {
 		// getStringValue concatenates the text of all descendants of the condition element.
 		String conditionValue = conditionElement.getStringValue();
 		XConditionExpression conditionExpression = new XConditionExpression(
-				conditionValue, conditionType, this.map);
+				conditionValue, conditionType, this.map != null ? this.map : this.variables);
 
 
 		XFilterExpression filterExpression = new XFilterExpression();

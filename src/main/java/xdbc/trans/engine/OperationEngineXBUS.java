@@ -634,7 +634,7 @@ public class OperationEngineXBUS {
 			}
 		}
 		// When no variables are given, paramsMap may still be null, and the flow is rebuilt
-		// without them.
+		// with the flow's own defaults.
 		XBusFlowParser parser = new XBusFlowParser(xmtContent, new XBusFlowConfiguration(), paramsMap);
         flow = parser.makeXBusQueryExpression();
 	}
