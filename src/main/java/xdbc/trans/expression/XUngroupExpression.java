@@ -140,7 +140,7 @@ public class XUngroupExpression extends XExpression{
 			} //若数据源为XML文件
 			else if(input.isXML()){
 				String urlString = getURL(input.uuid);
-				xquery += "let "+letVal+" := doc(\""+urlString +"/"+input.name+"\")";
+				xquery += "let "+letVal+" := doc(\""+urlString +"/"+input.getFilepath()+"\")";
 			}else{
 				//暂时待扩充
 				throw new Exception("error: 不能识别数据源类型["+input.getInputType()+"]");
