@@ -92,6 +92,10 @@ public class XBusFlowExpression {
 		
 		for( int i=0;i< finishExps.size();i++ ) {
 			XExpression expression = finishExps.get(i);
+			// Result variables left set by an earlier build would make this query refer to them
+			// without their statements, so they are cleared first.
+			for (int j=0;j<xexpr.size();j++)
+				xexpr.get(j).setResultVal(null);
 			String xquery = expression.getXQueryStatement();
 			
 			// Each declaration is prepended in front of the text built so far, so the declarations

@@ -140,8 +140,8 @@ public class XCSVInputExpression extends XInputDatasourceExpression {
 		File f = new File(tempFilePath.toString());
 		if(f.exists())
 			f.delete();
-		// After this, getTempFilePath and a second remove call throw NullPointerException.
-		tempFilePath = null;
+		// The path is emptied, not dropped, so the next run's createTempFile fills it again.
+		tempFilePath.setLength(0);
 	}
 	
 	/**
