@@ -1,16 +1,49 @@
 package xdbc.trans.engine;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.io.ByteArrayOutputStream;
+import java.io.StringWriter;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Properties;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.xml.transform.dom.DOMResult;
+import javax.xml.transform.sax.SAXResult;
 
 import org.junit.Before;
 import org.junit.Test;
 
 import xdbc.trans.FlowTestSupport;
 
+/** The flow steps on XML files and constants, run through OperationEngineXBUS, and its calls. */
 public class XmlFlowTest {
 	@Before
 	public void bind() throws Exception {
 		FlowTestSupport.bind();
+	}
+
+	/** Runs a test flow, after replacing each (from, to) pair of its text. */
+	private static String run(String name, String... replace) throws Exception {
+		String xmt = FlowTestSupport.flow(name);
+		for (int i = 0; i + 1 < replace.length; i += 2)
+			xmt = xmt.replace(replace[i], replace[i + 1]);
+		return new OperationEngineXBUS(xmt).doOperation(100);
+	}
+
+	/** The texts of the leaf elements named by the regular expression tags, in document order. */
+	private static String values(String result, String tags) {
+		StringBuilder sb = new StringBuilder();
+		Matcher m = Pattern.compile("<(" + tags + ")\\b[^>]*>([^<]*)</\\1>").matcher(result);
+		while (m.find())
+			sb.append(sb.length() > 0 ? "," : "").append(m.group(2));
+		return sb.toString();
 	}
 
 	@Test
@@ -19,5 +52,120 @@ public class XmlFlowTest {
 		String result = engine.doOperation(100);
 		int ann = result.indexOf("<name >Ann</name>"), cid = result.indexOf("<name >Cid</name>"), bob = result.indexOf("<name >Bob</name>");
 		assertTrue(result, ann >= 0 && ann < cid && cid < bob);
+		assertEquals("Bob,Cid,Ann", values(run("03_xml_order.xmt", "type=\"352\"", "type=\"351\""), "name"));
+	}
+
+	@Test
+	public void filterByCondition() throws Exception {
+		assertEquals("Ann,Cid", values(run("xml_filter.xmt"), "name"));
+	}
+
+	@Test
+	public void filterByPosition() throws Exception {
+		assertEquals("Ann,Bob", values(run("xml_filter.xmt", "type=\"301\">salary &gt; 1000", "type=\"302\">1 to 2"), "name"));
+	}
+
+	@Test
+	public void groupIntoSequenceNestsOneGroupPerField() throws Exception {
+		String result = run("xml_group.xmt");
+		assertEquals("10,0,Ann,1,Cid,20,1,Bob", values(result, "dept|sex|name"));
+		assertEquals(3, result.split("<sex_group").length - 1);
+	}
+
+	@Test
+	public void groupIntoComposedElementGivesOneGroupPerKeyPair() throws Exception {
+		String result = run("xml_group.xmt", "type=\"331\"", "type=\"332\"");
+		assertEquals("10,0,Ann,10,1,Cid,20,1,Bob", values(result, "dept|sex|name"));
+		assertFalse(result, result.contains("sex_group"));
+	}
+
+	@Test
+	public void innerJoinKeepsMatchedPairsOnly() throws Exception {
+		assertEquals("Ann,A1,Bob,A2", values(run("xml_join.xmt"), "name|no"));
+	}
+
+	@Test
+	public void nestedJoinNestsMatchesInEveryRecord() throws Exception {
+		String result = run("xml_join.xmt", "type=\"320\"", "type=\"321\"");
+		assertEquals("Ann,A1,Bob,A2,Cid", values(result, "name|no"));
+		assertEquals(2, result.split("<order ").length - 1);
+	}
+
+	@Test
+	public void easyMergePutsBothSidesTogether() throws Exception {
+		assertEquals("Ann,Bob,Cid,Ann,Bob,Cid", values(run("xml_merge.xmt"), "name"));
+	}
+
+	@Test
+	public void sameStructureMergeDropsDuplicates() throws Exception {
+		assertEquals("Ann,Bob,Cid", values(run("xml_merge.xmt", "type=\"311\"", "type=\"312\""), "name"));
+	}
+
+	@Test
+	public void ungroupReadsTheBoundFile() throws Exception {
+		assertEquals("Ann,A1,x,A1,y,Bob,A2,z", values(run("xml_ungroup.xmt"), "customer|no|sku"));
+	}
+
+	@Test
+	public void chainFiltersThenOrders() throws Exception {
+		assertEquals("Cid,Ann", values(run("xml_chain.xmt"), "name"));
+	}
+
+	@Test
+	public void secondRunOfOneEngineGivesTheSameResult() throws Exception {
+		OperationEngineXBUS engine = new OperationEngineXBUS(FlowTestSupport.flow("xml_chain.xmt"));
+		String first = engine.doOperation(100);
+		assertEquals("Cid,Ann", values(first, "name"));
+		assertEquals(first, engine.doOperation(100));
+	}
+
+	@Test
+	public void unknownInputTypeEndsInTheParsersMessage() throws Exception {
+		for (String type : new String[] { "2", "7" }) {
+			try {
+				run("xml_filter.xmt", "type=\"4\"", "type=\"" + type + "\"");
+				fail("type " + type);
+			} catch (Exception e) {
+				assertEquals("the type " + type + " can not be identified.", e.getMessage());
+			}
+		}
+	}
+
+	@Test
+	public void engineCallsOnXmlAndConstantInputs() throws Exception {
+		OperationEngineXBUS engine = new OperationEngineXBUS(FlowTestSupport.flow("xml_const.xmt"));
+		String rows = "Ann,ACME,Bob,ACME,Cid,ACME";
+		assertEquals(rows, values(engine.doOperation(100), "name|company"));
+		String cut = engine.doOperation(3);
+		assertTrue(cut, values(cut, "name|company").equals("Ann") && cut.contains("<result_out_of_limit>"));
+		assertEquals(cut, engine.doOperation(0, 3));
+
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		engine.doOperation(bytes, new Properties());
+		assertEquals(rows, values(bytes.toString("UTF-8"), "name|company"));
+		StringWriter writer = new StringWriter();
+		engine.doOperation(writer, new Properties());
+		assertEquals(rows, values(writer.toString(), "name|company"));
+		DOMResult dom = new DOMResult();
+		engine.doOperation(dom);
+		assertEquals(3, ((org.w3c.dom.Document) dom.getNode()).getElementsByTagName("row").getLength());
+		ResultHandler sax = new ResultHandler(-1);
+		engine.doOperation(new SAXResult(sax));
+		assertEquals(rows, values(sax.getResultContent().toString(), "name|company"));
+
+		Map vars = new HashMap(Collections.singletonMap("company", "X"));
+		engine.setVariables(vars);
+		assertEquals(rows, values(engine.doOperation(100), "name|company"));
+
+		FlowInfomation info = engine.getFlowInfo();
+		assertEquals("xml_const", info.getFlow_name());
+		assertEquals("ACME", info.getVariables().get("company"));
+		assertEquals(Collections.singletonList("files"), info.getInput_uuids());
+		assertEquals("staffXml", info.getInputDS("files").getComponentName());
+		assertEquals("mapOut", info.getOutputDS().getComponentName());
+		assertTrue(info.getOutputDS().getSchema().contains("name=\"company\""));
+
+		engine.set_log_dir("target/importLog");
+		assertEquals("target/importLog", engine.get_log_dir());
 	}
 }
