@@ -56,48 +56,31 @@ public class XmlFlowTest {
 	}
 
 	@Test
-	public void filterByCondition() throws Exception {
+	public void filterByConditionAndByPosition() throws Exception {
 		assertEquals("Ann,Cid", values(run("xml_filter.xmt"), "name"));
-	}
-
-	@Test
-	public void filterByPosition() throws Exception {
 		assertEquals("Ann,Bob", values(run("xml_filter.xmt", "type=\"301\">salary &gt; 1000", "type=\"302\">1 to 2"), "name"));
 	}
 
 	@Test
-	public void groupIntoSequenceNestsOneGroupPerField() throws Exception {
-		String result = run("xml_group.xmt");
-		assertEquals("10,0,Ann,1,Cid,20,1,Bob", values(result, "dept|sex|name"));
-		assertEquals(3, result.split("<sex_group").length - 1);
+	public void groupIntoSequenceNestsAndIntoComposedElementPairsTheKeys() throws Exception {
+		String sequence = run("xml_group.xmt"), composed = run("xml_group.xmt", "type=\"331\"", "type=\"332\"");
+		assertEquals("10,0,Ann,1,Cid,20,1,Bob", values(sequence, "dept|sex|name"));
+		assertEquals(3, sequence.split("<sex_group").length - 1);
+		assertEquals("10,0,Ann,10,1,Cid,20,1,Bob", values(composed, "dept|sex|name"));
+		assertFalse(composed, composed.contains("sex_group"));
 	}
 
 	@Test
-	public void groupIntoComposedElementGivesOneGroupPerKeyPair() throws Exception {
-		String result = run("xml_group.xmt", "type=\"331\"", "type=\"332\"");
-		assertEquals("10,0,Ann,10,1,Cid,20,1,Bob", values(result, "dept|sex|name"));
-		assertFalse(result, result.contains("sex_group"));
-	}
-
-	@Test
-	public void innerJoinKeepsMatchedPairsOnly() throws Exception {
+	public void innerJoinKeepsMatchedPairsAndNestedJoinNestsMatches() throws Exception {
 		assertEquals("Ann,A1,Bob,A2", values(run("xml_join.xmt"), "name|no"));
+		String nested = run("xml_join.xmt", "type=\"320\"", "type=\"321\"");
+		assertEquals("Ann,A1,Bob,A2,Cid", values(nested, "name|no"));
+		assertEquals(2, nested.split("<order ").length - 1);
 	}
 
 	@Test
-	public void nestedJoinNestsMatchesInEveryRecord() throws Exception {
-		String result = run("xml_join.xmt", "type=\"320\"", "type=\"321\"");
-		assertEquals("Ann,A1,Bob,A2,Cid", values(result, "name|no"));
-		assertEquals(2, result.split("<order ").length - 1);
-	}
-
-	@Test
-	public void easyMergePutsBothSidesTogether() throws Exception {
+	public void easyMergeKeepsBothSidesAndSameStructureMergeDropsDuplicates() throws Exception {
 		assertEquals("Ann,Bob,Cid,Ann,Bob,Cid", values(run("xml_merge.xmt"), "name"));
-	}
-
-	@Test
-	public void sameStructureMergeDropsDuplicates() throws Exception {
 		assertEquals("Ann,Bob,Cid", values(run("xml_merge.xmt", "type=\"311\"", "type=\"312\""), "name"));
 	}
 
