@@ -65,11 +65,8 @@ public class ParseFile {
                 if (fp.hasSubrecord()) {
                     fieldValueList = readLine();
                     //是否有字段名称
-                    String firstField = (String) fieldValueList.get(0);
-
-                    // A file of only header rows makes readLine return null here, so the get(0) on
-                    // it fails.
-                    while (!XMLUtils.isInteger(firstField)) {
+                    // An empty file, or one of only header rows, ends here with no data row.
+                    while (fieldValueList != null && !XMLUtils.isInteger((String) fieldValueList.get(0))) {
                         if (fp.hasSubrecord()) {
                             // Drops the leading cell of each header row so that name k lines up
                             // with data column k+1, which the layer number shifts.
@@ -77,7 +74,6 @@ public class ParseFile {
                         }
                         fieldNameList.add(fieldValueList);
                         fieldValueList = readLine();
-                        firstField = (String) fieldValueList.get(0);
 
                     }
 

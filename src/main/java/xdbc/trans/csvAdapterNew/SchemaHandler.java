@@ -92,9 +92,7 @@ public class SchemaHandler implements ContentHandler {
             }
         }
 
-        // contains() also matches subfieldName, so that closing tag adds the same record again,
-        // doubling it in the list.
-        if (name.equalsIgnoreCase("field") || name.contains("subfield")) {
+        if (name.equalsIgnoreCase("field") || (name.contains("subfield") && !name.equalsIgnoreCase("subfieldName"))) {
             // Lineno is the 1-based position after adding, e.g. the third field gets 3.
             record.setLineno(mainSchema.size() + 1);
             mainSchema.add(record);
@@ -136,7 +134,7 @@ public class SchemaHandler implements ContentHandler {
 
         if (name.equalsIgnoreCase("record")) {
             mainSchema = new ArrayList();
-        } else if (name.equalsIgnoreCase("field") || name.contains("subfield")) {
+        } else if (name.equalsIgnoreCase("field") || (name.contains("subfield") && !name.equalsIgnoreCase("subfieldName"))) {
             record = new Record();
         } else if (name.equalsIgnoreCase("property")) {
             attribute = atts.getValue(0);

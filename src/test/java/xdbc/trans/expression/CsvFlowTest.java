@@ -1,10 +1,10 @@
 package xdbc.trans.expression;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.nio.file.Files;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -19,12 +19,19 @@ public class CsvFlowTest {
 	}
 
 	@Test
-	public void csvInputIsFilteredThroughTempXmlWhichIsRemovedAfterwards() throws Exception {
-		OperationEngineXBUS engine = new OperationEngineXBUS(FlowTestSupport.flow("04_csv_filter.xmt"));
-		String result = engine.doOperation(100);
-		System.out.println(result);
-		assertTrue(result, result.indexOf("Ann") >= 0 && result.indexOf("Ann") < result.indexOf("Cid"));
-		assertFalse(result, result.contains("Bob"));
-		assertFalse(new File(System.getProperty("java.io.tmpdir"), "emp.csv.xmlTemp").exists());
+	public void csvInputIsFilteredThroughATempXmlFileRemovedAfterwards() throws Exception {
+		String tmpdir = System.getProperty("java.io.tmpdir");
+		File dir = Files.createTempDirectory("csvflow").toFile();
+		System.setProperty("java.io.tmpdir", dir.getPath());
+		try {
+			String result = new OperationEngineXBUS(FlowTestSupport.flow("04_csv_filter.xmt")).doOperation(100);
+			int ann = result.indexOf("<id >1</id><name >Ann</name><salary >1500</salary>");
+			int cid = result.indexOf("<id >3</id><name >Cid</name><salary >1200</salary>");
+			assertTrue(result, ann > 0 && cid > ann && !result.contains("Bob"));
+			assertEquals(0, dir.list().length);
+		} finally {
+			System.setProperty("java.io.tmpdir", tmpdir);
+			dir.delete();
+		}
 	}
 }
