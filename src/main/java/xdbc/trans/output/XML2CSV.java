@@ -78,7 +78,8 @@ public class XML2CSV
             
             XML2CSVHandler handler = new XML2CSVHandler(props, schemaHandler.hasSubrecord(),fieldNames);
             // Result sequence, expression and connection are closed only when writing succeeds. On
-            // an exception they are left open and the exception is printed.
+            // an exception they are left open; the handler's XMLException (a bad encoding or
+            // outputUrl) goes to the caller, any other exception is printed.
             data.writeSequenceToSAX(handler);
             if (data != null)
             {
@@ -94,6 +95,10 @@ public class XML2CSV
             }
            
             
+        }
+        catch (XMLException e)
+        {
+            throw e;
         }
         catch (Exception e)
         {

@@ -428,17 +428,17 @@ public class XML2CSVHandler implements ContentHandler
             // 换行符
             else if (key.equalsIgnoreCase("lineSeparator"))
             {
-                // Only these spellings are recognised, with the letter O and not zero. Any other
-                // value keeps the current separator.
-                if (value.equalsIgnoreCase("OD OA") || value.equalsIgnoreCase("ODOA"))
+                // Only these spellings are recognised, as FormParam writes them. Any other value
+                // keeps the current separator.
+                if (value.equalsIgnoreCase("0D 0A") || value.equalsIgnoreCase("0D0A"))
                 {
                     lineSeparator = "\r\n";
                 }
-                else if (value.equalsIgnoreCase("OD"))
+                else if (value.equalsIgnoreCase("0D"))
                 {
                     lineSeparator = "\r";
                 }
-                else if (value.equalsIgnoreCase("OA"))
+                else if (value.equalsIgnoreCase("0A"))
                 {
                     lineSeparator = "\n";
                 }
