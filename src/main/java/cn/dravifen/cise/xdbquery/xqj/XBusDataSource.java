@@ -6,9 +6,6 @@ import java.sql.ResultSetMetaData;
 import java.sql.Statement;
 import java.util.Hashtable;
 
-import javax.xml.transform.Source;
-import javax.xml.transform.TransformerException;
-import javax.xml.transform.URIResolver;
 import javax.xml.transform.stream.StreamSource;
 import javax.xml.xquery.XQConnection;
 import javax.xml.xquery.XQException;
@@ -44,14 +41,8 @@ public class XBusDataSource {
 	}
 
 	public XQConnection getConnection() throws XQException {
-		final Configuration config = new Configuration();
+		Configuration config = new Configuration();
 		config.setCollectionURIResolver(new JdbcCollectionResolver());
-		// The engine reads temp files with doc("///" + path); a Unix path adds a fourth slash.
-		config.setURIResolver(new URIResolver() {
-			public Source resolve(String href, String base) throws TransformerException {
-				return config.getSystemURIResolver().resolve(href.startsWith("////") ? href.substring(1) : href, base);
-			}
-		});
 		return new SaxonXQDataSource(config).getConnection();
 	}
 
