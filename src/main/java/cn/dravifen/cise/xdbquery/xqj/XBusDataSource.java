@@ -1,11 +1,14 @@
 package cn.dravifen.cise.xdbquery.xqj;
 
+import java.io.File;
 import java.io.StringReader;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.Statement;
 import java.util.Hashtable;
 
+import javax.xml.transform.Source;
+import javax.xml.transform.URIResolver;
 import javax.xml.transform.stream.StreamSource;
 import javax.xml.xquery.XQConnection;
 import javax.xml.xquery.XQException;
@@ -26,7 +29,8 @@ import net.sf.saxon.xqj.SaxonXQDataSource;
  * XQuery data source on Saxon's XQJ. collection("name:table:SQL") runs SQL on the JDBC
  * connection added under name and gives one element per row, named after table, with one child
  * element per column, named by its label; "name:table" reads the whole table. Only the first two
- * colons split the URI, so the SQL may hold more.
+ * colons split the URI, so the SQL may hold more. doc() reads local files, also when their path
+ * comes with extra leading slashes, as doc("///" + "/tmp/x.xml") does.
  */
 public class XBusDataSource {
 	private Hashtable<String, XQueryJdbcConnection> connections = new Hashtable<String, XQueryJdbcConnection>();
@@ -43,6 +47,14 @@ public class XBusDataSource {
 	public XQConnection getConnection() throws XQException {
 		Configuration config = new Configuration();
 		config.setCollectionURIResolver(new JdbcCollectionResolver());
+		// doc("///" + path): a path that starts with slashes is a local file, e.g. ////tmp/x.xml
+		config.setURIResolver(new URIResolver() {
+			public Source resolve(String href, String base) {
+				if (!href.startsWith("//"))
+					return null;
+				return new StreamSource(new File(href.replaceFirst("^/+", "/")));
+			}
+		});
 		return new SaxonXQDataSource(config).getConnection();
 	}
 
