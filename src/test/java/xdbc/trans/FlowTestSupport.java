@@ -7,6 +7,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.Properties;
 
@@ -48,6 +49,22 @@ public class FlowTestSupport {
 			for (String sql : flow(name).replaceAll("(?m)^--.*$", "").split(";"))
 				if (sql.trim().length() > 0)
 					st.execute(sql);
+		} finally {
+			conn.close();
+		}
+	}
+
+	/** The rows a query gives on the test database: columns joined by ",", rows by ";". */
+	public static String rows(String sql) throws Exception {
+		Connection conn = DriverManager.getConnection(dbUrl(), System.getProperty("xbus.test.db.user", "xbus"),
+				System.getProperty("xbus.test.db.password", "xbus"));
+		try {
+			ResultSet rs = conn.createStatement().executeQuery(sql);
+			StringBuilder sb = new StringBuilder();
+			while (rs.next())
+				for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++)
+					sb.append(i > 1 ? "," : sb.length() > 0 ? ";" : "").append(rs.getString(i));
+			return sb.toString();
 		} finally {
 			conn.close();
 		}

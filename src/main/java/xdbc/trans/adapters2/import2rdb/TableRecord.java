@@ -50,8 +50,8 @@ public class TableRecord {
 	private boolean isContinue = false;//多资料来源设置
 	private boolean isAbort = false;//中断导入
 		
-	/*sqls_insert和sqls_update是存放 字段值信息的,即values[name1] = value1.replace("'","''"), 
-	 * 也可以理解为values[targetField1] = value1.replace("'","''")*/
+	/*sqls_insert和sqls_update是存放 字段值信息的,即values[name1] = value1, 
+	 * 也可以理解为values[targetField1] = value1 (值作为参数绑定, 不转义单引号)*/
 	private ArrayList<Object[]> sqls_insert = new ArrayList<Object[]>();
 	/**
 	 * Rows accumulate across parseSQL calls until clearSqls_insert or clearSqls_update is called.
@@ -236,10 +236,9 @@ public class TableRecord {
 			String sourceFieldName = sourceFieldPath.substring(sourceFieldPath.lastIndexOf('/') + 1); //name1
 			
 			String fieldValue = node_value.get(sourceFieldName);//value1
-			// Every mapped source name must have a value in node_value. Each value has its single
-			// quotes doubled before storing, so "O'Neil" becomes "O''Neil". values[i] lines up
+			// Values are stored as they are, since they are bound as parameters. values[i] lines up
 			// with targetFields.get(i) and with the i-th "?" of get_insert_prepareSQL.
-			values[i] = fieldValue.replace("'", "''");//将value1存到values中
+			values[i] = fieldValue;//将value1存到values中
 		}
 		
 		sqls_insert.add(values);
@@ -270,7 +269,6 @@ public class TableRecord {
 			String sourceFieldName = sourceFieldPath.substring(sourceFieldPath.lastIndexOf('/') + 1); //name1
 			
 			String fieldValue = node_value.get(sourceFieldName);//value1
-			fieldValue = fieldValue.replace("'", "''");
 			
 			// Non-key values keep their relative order, and key values are appended after them.
 			// For fields [id, name, age] with key id, the row is [name, age, id]. This matches the
@@ -494,7 +492,6 @@ public class TableRecord {
 					String sourceFieldName = sourceFieldPath.substring(sourceFieldPath.lastIndexOf('/') + 1); 
 					
 					String fieldValue = node_value.get(sourceFieldName);//value1
-					fieldValue = fieldValue.replace("'", "''");
 					
 					prepareStatement.setString(count, fieldValue);
 					count++;
