@@ -1,5 +1,6 @@
 package xdbc.trans.output;
 
+import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Hashtable;
@@ -44,6 +45,7 @@ public class XML2DBHandler implements ContentHandler{
 	 * @param nodePath
 	 */
 	public XML2DBHandler(Statement statement,Properties fieldMapping, Hashtable typeMapping,String nodePath,String tableName) {
+		stmt = statement;
 		mapping = fieldMapping;
 		fieldTypeMapping = typeMapping;
 		path = nodePath;
@@ -83,7 +85,14 @@ public class XML2DBHandler implements ContentHandler{
 			if(endTag){//new Begin
 				layer--;
 				isFirstField = true;
-				sql.append(")").append(values).append(")");
+				if(sql.length()>0){//end of a record (not of a node above it): run its insert
+					sql.append(")").append(values).append(")");
+					try {
+						stmt.executeUpdate(sql.toString());
+					} catch (SQLException e) {
+						throw new SAXException(e);
+					}
+				}
 				sql.delete(0,sql.length());
 				values.delete(0,values.length());
 			}else{//new End
@@ -207,6 +216,7 @@ public class XML2DBHandler implements ContentHandler{
 				sql.append("insert into ").append(table).append(" (");
 				values.append(" values (");
 				isFirstField = true;
+				firstValue = true;
 				modifyLayer = true;
 			}else{
 				startTag = true;//new Begin

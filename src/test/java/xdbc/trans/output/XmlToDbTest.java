@@ -1,0 +1,62 @@
+package xdbc.trans.output;
+
+import static org.junit.Assert.assertEquals;
+
+import java.io.File;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.util.Hashtable;
+import java.util.Properties;
+
+import javax.xml.parsers.SAXParserFactory;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.xml.sax.XMLReader;
+
+import xdbc.trans.FlowTestSupport;
+
+public class XmlToDbTest {
+	private Properties fieldMapping = new Properties();
+
+	@Before
+	public void load() throws Exception {
+		FlowTestSupport.loadSql("hr.sql");
+		FlowTestSupport.loadSql("export.sql");
+		fieldMapping.setProperty("name", "name");
+		fieldMapping.setProperty("dept", "dept");
+		fieldMapping.setProperty("salary", "salary");
+	}
+
+	@Test
+	public void writeToDBStoresTheRecordsOfAnXmlFile() throws Exception {
+		String url = FlowTestSupport.dbUrl();
+		Properties pros = new Properties();
+		pros.setProperty("driverName", "com.mysql.cj.jdbc.Driver");
+		pros.setProperty("url", url);
+		pros.setProperty("user", "xbus");
+		pros.setProperty("password", "xbus");
+		pros.setProperty("catalogName", url.substring(url.lastIndexOf('/') + 1));
+		pros.setProperty("tableName", "staff_t");
+		pros.setProperty("selectedNode", "staff/person");
+		new XMLToDB().writeToDB(FlowTestSupport.flow("data/emp.xml"), pros, fieldMapping);
+		assertEquals("Ann,10,1500;Bob,20,900;Cid,10,1200", FlowTestSupport.rows("select * from staff_t order by name"));
+	}
+
+	@Test
+	public void handlerRunsTheInsertOfEachRecord() throws Exception {
+		Hashtable typeMapping = new Hashtable();
+		typeMapping.put("name", "varchar");
+		typeMapping.put("dept", "int");
+		typeMapping.put("salary", "int");
+		Connection conn = DriverManager.getConnection(FlowTestSupport.dbUrl(), "xbus", "xbus");
+		try {
+			XMLReader reader = SAXParserFactory.newInstance().newSAXParser().getXMLReader();
+			reader.setContentHandler(new XML2DBHandler(conn.createStatement(), fieldMapping, typeMapping, "staff/person", "staff_t"));
+			reader.parse(new File(FlowTestSupport.FLOWS, "data/emp.xml").toURI().toString());
+		} finally {
+			conn.close();
+		}
+		assertEquals("Ann,10,1500;Bob,20,900;Cid,10,1200", FlowTestSupport.rows("select * from staff_t order by name"));
+	}
+}
