@@ -377,15 +377,49 @@ public class OutputComponent extends InterfaceComponent{
 	}
 
 	public void write2File() throws XMLException {
-		 throw new Error("Unresolved compilation problems: \n" +
-				"\tThe constructor XML2RDB(String, Properties, ArrayList, HashMap) is undefined\n" +
-				"\tThe method import2Database(StringBuffer, Boolean[]) in the type XML2RDB is not applicable for the arguments ()\n");
+		// 本输出的结果(按id保存)作为上下文项, 查询"."得到结果序列, 再按下面的方式导入
+		try {
+			XQConnection conn = new cn.dravifen.cise.xdbquery.xqj.XBusDataSource().getConnection();
+			XQPreparedExpression expression = conn.prepareExpression(".");
+			expression.bindDocument(javax.xml.xquery.XQConstants.CONTEXT_ITEM, getResultByKey(this.getId()), null, null);
+			write2File(expression.executeQuery(), conn, expression);
+		} catch (javax.xml.xquery.XQException e) {
+			throw new XMLException(e);
+		}
 	}
 
 	public void write2File(XQResultSequence data,XQConnection conn,XQPreparedExpression expression) throws XMLException {
-		 throw new Error("Unresolved compilation problems: \n" +
-				"\tThe constructor XML2RDB(XQResultSequence, XQPreparedExpression, XQConnection, Properties, ArrayList, HashMap) is undefined\n" +
-				"\tThe method import2Database(StringBuffer, Boolean[]) in the type XML2RDB is not applicable for the arguments ()\n");
+		// inputList每项为 来源结点 -> "表/字段", 或 -> "库/表"(表的记录结点); 没有记录结点的表用selectedNode
+		HashMap mappingFields = new HashMap();
+		HashMap tablePath = new HashMap();
+		for (int i = 0; i < inputList.size(); i++) {
+			HashMap key2Value = (HashMap) inputList.get(i);
+			String fromNode = (String) key2Value.keySet().iterator().next();
+			String[] toNode = ((String) key2Value.get(fromNode)).split("/");
+			if (toNode[0].equals(properties.getProperty("dbName"))) {
+				tablePath.put(toNode[1], fromNode);
+			} else {
+				if (!mappingFields.containsKey(toNode[0]))
+					mappingFields.put(toNode[0], new HashMap());
+				((HashMap) mappingFields.get(toNode[0])).put(toNode[1], fromNode);
+				if (!tablePath.containsKey(toNode[0]))
+					tablePath.put(toNode[0], properties.getProperty("selectedNode"));
+			}
+		}
+		try {
+			new xdbc.trans.adapters2.import2rdb.XML2RDB(data, properties, mappingFields, xpath2Type, tablePath)
+					.import2Database(new StringBuffer(), new Boolean[1]);
+		} catch (Exception e) {
+			throw new XMLException(e);
+		} finally {
+			try {
+				data.close();
+				expression.close();
+				conn.close();
+			} catch (javax.xml.xquery.XQException e) {
+				e.printStackTrace();
+			}
+		}
 	}
 	@Override
 	public String generateFLOWR() throws XMLException {
