@@ -13,6 +13,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -71,9 +72,11 @@ public class XML2RDB {
 
 		// 父表(记录路径较短)先导入, 子表的外键才能引用到父表的记录
 		ArrayList tables = new ArrayList(mappingFields.keySet());
-		for (int i = 1; i < tables.size(); i++)
-			for (int j = i; j > 0 && depth((String) tablePath.get(tables.get(j - 1))) > depth((String) tablePath.get(tables.get(j))); j--)
-				Collections.swap(tables, j, j - 1);
+		Collections.sort(tables, new Comparator() {
+			public int compare(Object table1, Object table2) {
+				return depth((String) tablePath.get(table1)) - depth((String) tablePath.get(table2));
+			}
+		});
 
 		Connection connection = open();
 		boolean stop = false;
@@ -133,6 +136,9 @@ public class XML2RDB {
 			}
 			if (stop)
 				text.append("出错! 停止导入\r\n");
+		} catch (Exception e) {
+			text.append("导入失败: " + e.getMessage() + "\r\n");
+			throw e;
 		} finally {
 			Adapter.DB.close(connection);
 			logFile.getParentFile().mkdirs();
