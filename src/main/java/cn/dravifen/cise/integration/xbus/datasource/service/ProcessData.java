@@ -47,8 +47,9 @@ public class ProcessData {
 		Node node = body.getChildNodes().item(0);
 		// getChildNodes() is read after item(0) was already called, so this test cannot prevent a
 		// failure on the previous line.
+		// xml 类型取整个返回节点，simple 和 json 类型取其中的返回值
 		if (body.getChildNodes() != null)
-			realReturn = XMLUtils.doc2Str(new DOMSource(node));
+			realReturn = resultType.equalsIgnoreCase("xml") ? XMLUtils.doc2Str(new DOMSource(node)) : node.getTextContent();
 
 		if (resultType.equalsIgnoreCase("simple")) {
 			// 如果服务返回结果类型为简单类型，则将服务返回结果封装到节点中，并返回
@@ -62,8 +63,8 @@ public class ProcessData {
 				// 将webservice的json类型数据转换成xml形式
 				xml = "<" + operationInfo.getOperationName() + "Response>";
 				JsonConvert json2Xml = new JsonConvert();
-				// realReturn is the whole serialized first body node, so it must itself parse as
-				// one JSON object or XMLException is thrown.
+				// realReturn is the operation's return value, which must parse as one JSON object
+				// or XMLException is thrown.
 				xml += json2Xml.JSON2XML(realReturn);
 				xml += "</" + operationInfo.getOperationName() + "Response>";
 

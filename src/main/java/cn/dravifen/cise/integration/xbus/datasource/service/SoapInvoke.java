@@ -100,6 +100,8 @@ public class SoapInvoke {
 		nameSpace = parser.getNamespace();
 		ServiceInfo serviceInfo = parser.getServiceByName(name);
 		operationInfo = serviceInfo.getOperationByName(operation);
+		if (operationInfo == null)
+			throw new Exception("服务" + name + "中不存在操作" + operation + "！");
 		isQualified = serviceInfo.isQualified();
 	}
 
@@ -259,10 +261,11 @@ public class SoapInvoke {
 			AttachmentPart attachment = soapMessage
 					.createAttachmentPart(dataHandler);
 			soapMessage.addAttachmentPart(attachment);
+			attachment.setContentId("<attachment" + soapMessage.countAttachments() + ">");
 
 			// The href points to the attachment through its Content-ID with a "cid:" prefix.
 			parameter.addAttribute(requestEnvelope.createName("href"), "cid:"
-					+ attachment.getContentId());
+					+ attachment.getContentId().replaceAll("[<>]", ""));
 			count++;
 		} else {
 			String value = null;
@@ -314,10 +317,11 @@ public class SoapInvoke {
 				.createAttachmentPart(dataHandler);
 
 		soapMessage.addAttachmentPart(attachmentPart);
+		attachmentPart.setContentId("<attachment" + soapMessage.countAttachments() + ">");
 
-		// Unlike request parameters, this href holds the bare Content-ID without a "cid:" prefix.
+		// As for request parameters, the href points to the Content-ID with a "cid:" prefix.
 		attachmentNode.addAttribute(requestEnvelope.createName("href"),
-				attachmentPart.getContentId());
+				"cid:" + attachmentPart.getContentId().replaceAll("[<>]", ""));
 
 	}
 

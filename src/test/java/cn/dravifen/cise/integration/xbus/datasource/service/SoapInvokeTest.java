@@ -1,0 +1,101 @@
+package cn.dravifen.cise.integration.xbus.datasource.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import xbus.stub.StubWebService;
+
+public class SoapInvokeTest {
+	static StubWebService ws;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		ws = new StubWebService(0);
+	}
+
+	@AfterClass
+	public static void stop() {
+		ws.stop();
+	}
+
+	static SoapInvoke call(String operation, String type, String... params) throws Exception {
+		SoapInvoke service = new SoapInvoke(ws.getUrl(), "RateService", operation, type);
+		service.setParameters(new ArrayList(Arrays.asList(params)));
+		service.createRequest();
+		return service;
+	}
+
+	static File temp(String text) throws Exception {
+		File f = File.createTempFile("ws-", ".txt");
+		f.deleteOnExit();
+		Files.write(f.toPath(), text.getBytes(StandardCharsets.UTF_8));
+		return f;
+	}
+
+	@Test
+	public void invokeGivesXmlSimpleAndJsonResults() throws Exception {
+		String xml = call("getRate", "xml", "EUR").invoke();
+		assertTrue(xml, xml.matches("(?s).*<tns:getRateResponse [^>]*><rate>7.8</rate></tns:getRateResponse>"));
+		assertEquals("<addResponse>9</addResponse>", call("add", "simple", "4", "5").invoke());
+		assertEquals("<toJsonResponse><person><name>Ann</name><age>30</age></person></toJsonResponse>",
+				call("toJson", "json", "Ann", "30").invoke());
+	}
+
+	@Test
+	public void unknownOperationAndResultTypeEndInMessages() throws Exception {
+		assertEquals("<error>不支持的类型！</error>", call("add", "csv", "1", "2").invoke());
+		try {
+			call("divide", "xml");
+			fail();
+		} catch (Exception e) {
+			assertEquals("服务RateService中不存在操作divide！", e.getMessage());
+		}
+	}
+
+	@Test
+	public void attachmentsAreSentAndRead() throws Exception {
+		// the parameter of type base64Binary sends the file as an attachment
+		assertEquals("<sizeResponse>6</sizeResponse>", call("size", "simple", temp("héllo").getPath()).invoke());
+
+		SoapInvoke upper = call("upper", "simple");
+		upper.addAttachment(temp("abc").getPath(), true);
+		assertEquals("<upperResponse>3</upperResponse>", upper.invoke());
+		File out = temp("");
+		upper.writeToFile(out.getPath(), 0);
+		assertEquals("ABC", new String(Files.readAllBytes(out.toPath()), StandardCharsets.UTF_8));
+
+		upper = call("upper", "simple");
+		upper.addAttachment("<a>x</a>", false);
+		upper.invoke();
+		assertEquals("<A>X</A>", upper.writeToString(0));
+	}
+
+	@Test
+	public void resultSchemaDescribesTheResult() throws Exception {
+		SoapInvoke service = call("getRate", "xml", "USD");
+		service.invoke();
+		String xsd = service.getResultSchema().replaceAll("\\s+", " ");
+		assertTrue(xsd, xsd.contains("<xs:element name=\"rate\" type=\"xs:float\"/>"));
+		assertTrue(xsd, xsd.contains("<xs:element name=\"webservice_root\"> <xs:complexType> <xs:sequence> <xs:element ref=\"getRateResponse\"/>"));
+	}
+
+	@Test
+	public void jsonConvertsFilesAndText() throws Exception {
+		JsonConvert convert = new JsonConvert();
+		assertEquals("{\"p\":{\"n\":[1,2]}}", convert.XML2JSON(temp("<p><n>1</n>\n<n>2</n></p>").getPath(), "UTF-8"));
+		assertEquals("<?xml version=\"1.0\" encoding=\"GBK\"?> <p><n>1</n><n>2</n></p>",
+				convert.JSON2XML(temp("{\"p\":\n{\"n\":[1,2]}}").getPath(), "UTF-8"));
+		assertEquals("<a>x</a>", convert.JSON2XML("{\"a\":\"x\"}"));
+	}
+}
