@@ -10,6 +10,8 @@ import java.sql.DriverManager;
 import java.sql.Statement;
 import java.util.Properties;
 
+import xbus.stub.StubWebService;
+
 /**
  * Test helpers: the stand-in bindings (files → the test data folder, db1 → the test database)
  * and the flows under src/test/resources/flows.
@@ -51,6 +53,15 @@ public class FlowTestSupport {
 		} finally {
 			conn.close();
 		}
+	}
+
+	private static StubWebService webService;
+
+	/** The stand-in SOAP service, started once on a free port of 127.0.0.1. */
+	public static synchronized StubWebService webService() throws IOException {
+		if (webService == null)
+			webService = new StubWebService(0);
+		return webService;
 	}
 
 	public static String flow(String name) throws IOException {

@@ -10,13 +10,8 @@ import xdbc.trans.FlowTestSupport;
 public class WebServiceFlowTest {
 	@Test
 	public void webServiceStepPutsTheAnswerInWebServiceResult() throws Exception {
-		StubWebService ws = new StubWebService(0);
-		try {
-			FlowTestSupport.bind("ws1.endpoint", ws.getUrl(), "ws1.namespace", StubWebService.NS, "ws1.operation", "getRate");
-			String result = new OperationEngineXBUS(FlowTestSupport.flow("19_webservice.xmt")).doOperation(100);
-			assertTrue(result, result.matches("(?s).*<WebServiceResult\\s*>.*<getRateResponse\\s*><rate\\s*>7.1</rate></getRateResponse>.*</WebServiceResult>.*"));
-		} finally {
-			ws.stop();
-		}
+		FlowTestSupport.bind("ws1.endpoint", FlowTestSupport.webService().getUrl(), "ws1.namespace", StubWebService.NS, "ws1.operation", "getRate");
+		String result = new OperationEngineXBUS(FlowTestSupport.flow("19_webservice.xmt")).doOperation(100);
+		assertTrue(result, result.matches("(?s).*<WebServiceResult\\s*>.*<getRateResponse\\s*><rate\\s*>7.1</rate></getRateResponse>.*</WebServiceResult>.*"));
 	}
 }

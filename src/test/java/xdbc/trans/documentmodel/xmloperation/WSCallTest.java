@@ -2,8 +2,6 @@ package xdbc.trans.documentmodel.xmloperation;
 
 import static org.junit.Assert.assertEquals;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.w3c.dom.Document;
 
@@ -12,17 +10,6 @@ import xdbc.trans.FlowTestSupport;
 import xdbc.trans.utils.XMLUtils;
 
 public class WSCallTest {
-	static StubWebService ws;
-
-	@BeforeClass
-	public static void start() throws Exception {
-		ws = new StubWebService(0);
-	}
-
-	@AfterClass
-	public static void stop() {
-		ws.stop();
-	}
 
 	static String text(Document doc) throws Exception {
 		return XMLUtils.w3c2String(doc).replaceFirst("<\\?xml[^>]*>", "");
@@ -30,17 +17,18 @@ public class WSCallTest {
 
 	@Test
 	public void wscallGivesTheResultAsDom() throws Exception {
+		String url = FlowTestSupport.webService().getUrl();
 		assertEquals("<addResponse>9</addResponse>",
-				text(InvokeWeb.wscall("simple", ws.getUrl(), "RateService", "add", "<root><para>4</para><para>5</para></root>", "", "")));
+				text(InvokeWeb.wscall("simple", url, "RateService", "add", "<root><para>4</para><para>5</para></root>", "", "")));
 		assertEquals("<toJsonResponse><person><name>Bo</name><age>7</age></person></toJsonResponse>",
-				text(WSCall.wscall("json", ws.getUrl(), "RateService", "toJson", "<root><para>Bo</para><para>7</para></root>", "", "")));
+				text(WSCall.wscall("json", url, "RateService", "toJson", "<root><para>Bo</para><para>7</para></root>", "", "")));
 		// with an attachment the result is the attachment of the answer
-		assertEquals("<A>X</A>", text(WSCall.wscall("xml", ws.getUrl(), "RateService", "upper", "<root><para></para></root>", "<a>x</a>", "false")));
+		assertEquals("<A>X</A>", text(WSCall.wscall("xml", url, "RateService", "upper", "<root><para></para></root>", "<a>x</a>", "false")));
 	}
 
 	@Test
 	public void invokeWSCallsTheBoundOperation() throws Exception {
-		FlowTestSupport.bind("ws2.endpoint", ws.getUrl(), "ws2.namespace", StubWebService.NS, "ws2.operation", "add");
+		FlowTestSupport.bind("ws2.endpoint", FlowTestSupport.webService().getUrl(), "ws2.namespace", StubWebService.NS, "ws2.operation", "add");
 		assertEquals("<Envelope><Body><addResponse><return>34</return></addResponse></Body></Envelope>",
 				text(WSCall.invokeWS("simple", "ws2", "RateService", "add", "<params><a>4</a><b>30</b></params>")));
 	}

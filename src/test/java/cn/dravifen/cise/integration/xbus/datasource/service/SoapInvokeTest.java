@@ -10,27 +10,15 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 import xbus.stub.StubWebService;
+import xdbc.trans.FlowTestSupport;
 
 public class SoapInvokeTest {
-	static StubWebService ws;
-
-	@BeforeClass
-	public static void start() throws Exception {
-		ws = new StubWebService(0);
-	}
-
-	@AfterClass
-	public static void stop() {
-		ws.stop();
-	}
 
 	static SoapInvoke call(String operation, String type, String... params) throws Exception {
-		SoapInvoke service = new SoapInvoke(ws.getUrl(), "RateService", operation, type);
+		SoapInvoke service = new SoapInvoke(FlowTestSupport.webService().getUrl(), "RateService", operation, type);
 		service.setParameters(new ArrayList(Arrays.asList(params)));
 		service.createRequest();
 		return service;

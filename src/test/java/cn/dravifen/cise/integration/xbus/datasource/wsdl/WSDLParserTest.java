@@ -5,29 +5,17 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 import xbus.stub.StubWebService;
+import xdbc.trans.FlowTestSupport;
 
 public class WSDLParserTest {
-	static StubWebService ws;
-
-	@BeforeClass
-	public static void start() throws Exception {
-		ws = new StubWebService(0);
-	}
-
-	@AfterClass
-	public static void stop() {
-		ws.stop();
-	}
 
 	@Test
-	public void parsesServicesOperationsAndSimpleAndComplexParameters() {
+	public void parsesServicesOperationsAndSimpleAndComplexParameters() throws Exception {
 		WSDLParser parser = new WSDLParser();
-		parser.parseWSDL(ws.getUrl());
+		parser.parseWSDL(FlowTestSupport.webService().getUrl());
 		assertEquals(StubWebService.NS, parser.getNamespace());
 		assertEquals(1, parser.getAllServices().size());
 		ServiceInfo service = parser.getServiceByName("rateservice");
