@@ -55,6 +55,10 @@ public class FlowTestSupport {
 		}
 	}
 
+	public static String flow(String name) throws IOException {
+		return new String(Files.readAllBytes(new File(FLOWS, name).toPath()), StandardCharsets.UTF_8);
+	}
+
 	private static StubWebService webService;
 
 	/** The stand-in SOAP service, started once on a free port of 127.0.0.1. */
@@ -62,9 +66,5 @@ public class FlowTestSupport {
 		if (webService == null)
 			webService = new StubWebService(0);
 		return webService;
-	}
-
-	public static String flow(String name) throws IOException {
-		return new String(Files.readAllBytes(new File(FLOWS, name).toPath()), StandardCharsets.UTF_8);
 	}
 }
