@@ -51,15 +51,16 @@ public class MergeComponent extends OperationComponent
 		this.inputNo=this.inputNo-2;
 		while(inputNo>0)
 		{
-			for(int i=0;i<=inputNo;i++)
+			// Runs once for each input after the second, in order: input i+2 for i = 0, 1, ...
+			for(int i=0;inputNo>0;i++)
 			{
 				OperationData input3=(OperationData)this.input.get(i+2);
 				String inputFile3=input3.getInputFile();
 				String inputId3=input3.getInputId();
 				String node3=input3.getInputNode();
-				// Uses outputId as the first source, so each extra input is merged into the result
-				// so far. The text is appended to mergeXquery.
-				mergeXquery+=merge.generateFLOWR(this.type, this.outputId,node1,inputId3,node2,this.outputId,this.outnode,this.schemaFile);
+				// Uses outputId as the first source, so each extra input, with its own node, is merged
+				// into the result so far. The text is appended to mergeXquery.
+				mergeXquery+=merge.generateFLOWR(this.type, this.outputId,node1,inputId3,node3,this.outputId,this.outnode,this.schemaFile);
 				inputNo--;
 			}
 
