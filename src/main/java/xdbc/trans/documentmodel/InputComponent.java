@@ -16,7 +16,6 @@ import xdbc.trans.csvAdapterNew.CreateDataPart;
 import xdbc.trans.csvAdapterNew.CreateOutputFile;
 import xdbc.trans.csvAdapterNew.FormParam;
 import xdbc.trans.csvAdapterNew.ParseFile;
-import xdbc.trans.documentmodel.function.DeleteFolder;
 import xdbc.trans.utils.XMLException;
 import xdbc.trans.utils.XMLUtils;
 
@@ -268,13 +267,10 @@ public class InputComponent extends InterfaceComponent
 			//将CSV 文件转换成xml数据子表
 			InputStream inputStream = getInputStream();
 			int rowIndex=0;
-			// The whole parent folder of tempFile is deleted and recreated, so any other file in
-			// that folder is lost. tempFile must contain "/"; if it does not, the path is empty.
-			File fileMkdir=new File(tempFile.substring(0, tempFile.lastIndexOf("/")+1));//文件已经存在把整个目录文件删除
-			if(fileMkdir.exists())
-			{
-				DeleteFolder.deleteDir(fileMkdir);
-			}
+			// The parent folder of tempFile is made if missing; only tempFile itself is removed, as
+			// the folder holds the other inputs' files too. tempFile must contain "/"; if it does
+			// not, the path is empty.
+			File fileMkdir=new File(tempFile.substring(0, tempFile.lastIndexOf("/")+1));
 			fileMkdir.mkdirs();
 			File dataFile = new File(tempFile);
 			if(dataFile.exists())
