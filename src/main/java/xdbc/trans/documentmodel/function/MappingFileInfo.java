@@ -144,17 +144,15 @@ public class MappingFileInfo {
 			
 			this.doc = sax.build(is);
 			root = doc.getRootElement();
-			// The fileInfo/name text becomes the mapping file url. It is read before the root name
-			// is checked, so a document without that node fails with a null pointer before the
-			// format error below can be raised.
+			if (!root.getName().equalsIgnoreCase("operationDefinition")) {
+				throw new XMLException("不是正确的映射文件格式.");
+			}
+			// The fileInfo/name text becomes the mapping file url. It is read after the root name
+			// is checked, so another document ends in the format error above.
 			Element operationNode = (Element) XPath.selectSingleNode(root,
 					".//fileInfo/name");
 
 			setUrl(operationNode.getTextTrim());
-
-			if (!root.getName().equalsIgnoreCase("operationDefinition")) {
-				throw new XMLException("不是正确的映射文件格式.");
-			}
 
 			// Inputs are read first and their properties second; getInputProperties walks
 			// inputList, which only getInputInfo fills.
@@ -186,11 +184,11 @@ public class MappingFileInfo {
 				SAXBuilder sax = createSAXBuilder();
 				doc = sax.build(new File(fileUrl));
 				root = doc.getRootElement();
-				Element operationNode = (Element) XPath.selectSingleNode(root, ".//fileInfo/name");
-				setUrl(operationNode.getTextTrim());
 				if (!root.getName().equalsIgnoreCase("operationDefinition")) {
 					throw new XMLException("不是正确的映射文件格式.");
 				}
+				Element operationNode = (Element) XPath.selectSingleNode(root, ".//fileInfo/name");
+				setUrl(operationNode.getTextTrim());
 
 				this.getInputInfo();
 				this.getInputProperties();
