@@ -325,6 +325,8 @@ public class XMLFilter2{
 					nowElement=nowNode;			
 					}
 				String values="{"+map.get(findPriorPath(sArrays, sArrays.length-1))+"/("+mappingStr+")}";
+				// The kept element's own attributes, bound by the last level's let, come first.
+				nowElement.addContent("{"+map.get(findPriorPath(sArrays, sArrays.length-1))+"_attr}");
 				nowElement.addContent(values);
 				String s=document2String(doc);
 				if(root.contains(":")){
