@@ -24,9 +24,10 @@ import net.sf.saxon.xqj.SaxonXQDataSource;
 
 /**
  * XQuery data source on Saxon's XQJ. collection("name:table:SQL") runs SQL on the JDBC
- * connection added under name and gives one element per row, named after table, with one child
- * element per column, named by its label; "name:table" reads the whole table. Only the first two
- * colons split the URI, so the SQL may hold more.
+ * connection added under name and gives one element per row, named after table (without the
+ * catalog or schema that the document-model engine puts before it: "hr.emp" gives emp), with one
+ * child element per column, named by its label; "name:table" reads the whole table. Only the
+ * first two colons split the URI, so the SQL may hold more.
  */
 public class XBusDataSource {
 	private Hashtable<String, XQueryJdbcConnection> connections = new Hashtable<String, XQueryJdbcConnection>();
@@ -57,6 +58,7 @@ public class XBusDataSource {
 			if (conn == null)
 				throw new XPathException("collection(\"" + href + "\"): no connection named " + parts[0]);
 			String table = parts[1];
+			String row = table.substring(table.lastIndexOf('.') + 1);
 			String sql = parts.length == 3 ? parts[2] : "select * from " + table;
 			StringBuilder xml = new StringBuilder("<rows>");
 			try {
@@ -65,7 +67,7 @@ public class XBusDataSource {
 					ResultSet rs = st.executeQuery(sql);
 					ResultSetMetaData md = rs.getMetaData();
 					while (rs.next()) {
-						xml.append('<').append(table).append('>');
+						xml.append('<').append(row).append('>');
 						for (int i = 1; i <= md.getColumnCount(); i++) {
 							String column = md.getColumnLabel(i);
 							String value = rs.getString(i);
@@ -74,7 +76,7 @@ public class XBusDataSource {
 								xml.append(escape(value));
 							xml.append("</").append(column).append('>');
 						}
-						xml.append("</").append(table).append('>');
+						xml.append("</").append(row).append('>');
 					}
 				} finally {
 					st.close();
