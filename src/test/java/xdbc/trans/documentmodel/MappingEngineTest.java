@@ -1,0 +1,175 @@
+package xdbc.trans.documentmodel;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import xdbc.trans.FlowTestSupport;
+import xdbc.trans.documentmodel.function.MappingFileInfo;
+import xdbc.trans.utils.XMLException;
+
+/** Mapping files (operationDefinition) under src/test/resources/flows/documentmodel run by MappingEngine. */
+public class MappingEngineTest {
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	@Before
+	public void bind() throws Exception {
+		FlowTestSupport.bind();
+	}
+
+	/** The test database's name, which db.xml uses as its catalog (@db@). */
+	private static String db() {
+		String url = FlowTestSupport.dbUrl();
+		return url.substring(url.lastIndexOf('/') + 1).replaceAll("\\?.*", "");
+	}
+
+	private MappingFileInfo load(String name, Map vars) throws Exception {
+		MappingFileInfo mfi = new MappingFileInfo(FlowTestSupport.flow("documentmodel/" + name).replace("@db@", db()), true);
+		if (vars != null)
+			mfi.setVariables(vars);
+		mfi.setTempPath(tmp.getRoot().getPath());
+		mfi.setOutPutFilePath(tmp.getRoot().getPath() + "/");
+		return mfi;
+	}
+
+	/** The result without blanks between and inside tags. */
+	private static String flat(String xml) {
+		return xml.replaceAll(">\\s+<", "><").replaceAll("\\s+>", ">");
+	}
+
+	private String run(String name) throws Exception {
+		return flat(MappingEngine.run(load(name, null)));
+	}
+
+	/** The texts of the elements named tag, in order, joined by commas. */
+	private static String values(String xml, String tag) {
+		StringBuilder sb = new StringBuilder();
+		Matcher m = Pattern.compile("<" + tag + "\\s*>([^<]*)</" + tag + ">").matcher(xml);
+		while (m.find())
+			sb.append(sb.length() == 0 ? "" : ",").append(m.group(1));
+		return sb.toString();
+	}
+
+	private String file(String name) throws Exception {
+		return new String(Files.readAllBytes(new File(tmp.getRoot(), name).toPath()), "utf-8");
+	}
+
+	@Test
+	public void filterWithTheVariablesDefaultWritesTheKeptPersonsToTheOutputFile() throws Exception {
+		String result = run("filter.xml");
+		assertTrue(result, result.contains("<temp_3><staff"));
+		assertEquals("Ann,Cid", values(result, "name"));
+		String written = flat(file("filter.xml"));
+		assertTrue(written, written.contains("<person id=\"1\"><name>Ann</name><dept>10</dept><salary>1500</salary><sex>0</sex></person><person id=\"3\">"));
+		assertEquals("Ann,Cid", values(written, "name"));
+	}
+
+	@Test
+	public void variableSetThroughSetVariablesReplacesTheDefault() throws Exception {
+		Map vars = new HashMap();
+		vars.put("minSalary", "1400");
+		assertEquals("Ann", values(MappingEngine.run(load("filter.xml", vars)), "name"));
+	}
+
+	@Test
+	public void xmlOutputGoesToTheStreamChosenByName() throws Exception {
+		MappingFileInfo mfi = load("filter.xml", null);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		mfi.setOutputStreamByName(out, "out");
+		MappingEngine.run(mfi);
+		assertEquals("Ann,Cid", values(out.toString("utf-8"), "name"));
+		assertFalse(new File(tmp.getRoot(), "filter.xml").exists());
+	}
+
+	@Test
+	public void orderSortsBySalaryDescendingAsNumbers() throws Exception {
+		assertEquals("Ann,Cid,Bob", values(run("order.xml"), "name"));
+	}
+
+	@Test
+	public void groupGathersTheNamesOfEachDept() throws Exception {
+		assertTrue(run("group.xml").contains("<staff xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\"  xsi:schemaLocation=\"\">"
+				+ "<dept_group><dept>10</dept><person><name>Ann</name></person><person><name>Cid</name></person></dept_group>"
+				+ "<dept_group><dept>20</dept><person><name>Bob</name></person></dept_group></staff>"));
+	}
+
+	@Test
+	public void ungroupGivesEachItemTheNoOfItsOrder() throws Exception {
+		assertTrue(run("ungroup.xml").contains("<item><no>A1</no><sku>x</sku><qty>1</qty></item><item><no>A1</no><sku>y</sku><qty>2</qty></item>"
+				+ "<item><no>A2</no><sku>z</sku><qty>5</qty></item></orders>"));
+	}
+
+	@Test
+	public void mappingBuildsNewRecordsWithAConstantInput() throws Exception {
+		String result = run("mapping.xml");
+		assertTrue(result, result.contains("<emp><fullName>Ann</fullName><company>ACME</company></emp><emp><fullName>Bob</fullName>"
+				+ "<company>ACME</company></emp><emp><fullName>Cid</fullName><company>ACME</company></emp></emps>"));
+	}
+
+	@Test
+	public void joinAndMergeOfTwoInputs() throws Exception {
+		String result = run("join.xml");
+		assertTrue(result, result.contains("<person><name>Ann</name><orderNo>A1</orderNo></person><person><name>Bob</name><orderNo>A2</orderNo></person></staff></temp_4>"));
+		assertEquals("Ann,Bob,Ann,Bob,Cid", values(result, "name"));
+		assertTrue(result, result.contains("<temp_6><MergeResult ") && result.contains("</person></staff><orders><order><no>A1</no>")
+				&& result.contains("<no>A2</no><customer>Bob</customer><item><sku>z</sku><qty>5</qty></item></order></orders></MergeResult>"));
+	}
+
+	/** MergeComponent took the second input's node for every later input and lost or repeated inputs from the fifth on. */
+	@Test
+	public void mergeOfFiveInputsTakesEachLaterInputOnceWithItsOwnNode() throws Exception {
+		String result = run("merge.xml");
+		assertEquals("Eve,Ann,Bob,Cid,Dan,Fay", values(result, "name"));
+		assertTrue(result, result.contains("<member><name>Eve</name></member>"));
+	}
+
+	/** InputComponent deleted the run's temp folder before each CSV input, so the second one removed the first's data. */
+	@Test
+	public void twoCsvInputsBothReachTheQuery() throws Exception {
+		String result = run("csv.xml");
+		assertTrue(result, result.contains("<data><record><id>1</id><name>Ann</name><salary>1500</salary></record>"));
+		assertEquals("Ann,Bob,Cid,Dan", values(result, "name"));
+	}
+
+	@Test
+	public void databaseInputReadsTheTableFromMariaDb() throws Exception {
+		FlowTestSupport.loadSql("hr.sql");
+		String result = run("db.xml");
+		assertTrue(result, result.contains("<emp><id>1</id><name>Ann</name><deptid>10</deptid><salary>1500</salary><sex>0</sex></emp>"));
+		assertEquals("Ann,Cid", values(result, "name"));
+	}
+
+	@Test
+	public void csvOutputWritesTheKeptRowsWithItsSeparatorsWhereSetOutputURLByNameSays() throws Exception {
+		MappingFileInfo mfi = load("csvout.xml", null);
+		mfi.setOutputURLByName(new File(tmp.getRoot(), "rows.csv").getPath(), "csvOut");
+		assertTrue(flat(MappingEngine.run(mfi)).contains("<temp_3><导入成功/></temp_3>"));
+		assertEquals("'name';'dept';'salary';'sex'\n'Ann';'10';'1500';'0'\n'Cid';'10';'1200';'1'\n",
+				file("rows.csv").replace(System.getProperty("line.separator"), "\n"));
+	}
+
+	@Test
+	public void documentWithAnotherRootEndsInXMLException() throws Exception {
+		try {
+			new MappingFileInfo("<flow><inputs/></flow>", true);
+			fail();
+		} catch (XMLException e) {
+			assertEquals("不是正确的映射文件格式.", e.getMessage());
+		}
+	}
+}
