@@ -1,5 +1,6 @@
 package xdbc.trans.documentmodel;
 
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
@@ -70,10 +71,15 @@ public class MappingEngine {
 					output.getResult(resultStr, true, 0, -1);
 					String result = output.getResultByKey(output.getId());
 					results.put(output.getId(), result);
-					OutputStream os = output.isFlag() ? output.getStream() : new FileOutputStream(output.getUrl());
-					os.write(result.getBytes("utf-8"));
-					os.flush();
-					if (!output.isFlag()) os.close();
+					if (output.isFlag()) {
+						output.getStream().write(result.getBytes("utf-8"));
+						output.getStream().flush();
+					} else {
+						new File(output.getUrl()).getAbsoluteFile().getParentFile().mkdirs();
+						OutputStream os = new FileOutputStream(output.getUrl());
+						os.write(result.getBytes("utf-8"));
+						os.close();
+					}
 				}
 			}
 		} finally {
