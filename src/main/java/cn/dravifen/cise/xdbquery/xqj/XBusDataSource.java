@@ -24,10 +24,9 @@ import net.sf.saxon.xqj.SaxonXQDataSource;
 
 /**
  * XQuery data source on Saxon's XQJ. collection("name:table:SQL") runs SQL on the JDBC
- * connection added under name and gives one element per row, named after table (without the
- * catalog or schema that the document-model engine puts before it: "hr.emp" gives emp), with one
- * child element per column, named by its label; "name:table" reads the whole table. Only the
- * first two colons split the URI, so the SQL may hold more.
+ * connection added under name and gives one element per row, named after table, with one child
+ * element per column, named by its label; "name:table" reads the whole table. Only the first two
+ * colons split the URI, so the SQL may hold more.
  */
 public class XBusDataSource {
 	private Hashtable<String, XQueryJdbcConnection> connections = new Hashtable<String, XQueryJdbcConnection>();
@@ -58,6 +57,8 @@ public class XBusDataSource {
 			if (conn == null)
 				throw new XPathException("collection(\"" + href + "\"): no connection named " + parts[0]);
 			String table = parts[1];
+			// rows are named after the table without its catalog or schema ("hr.emp", as the
+			// document-model engine writes it, gives emp)
 			String row = table.substring(table.lastIndexOf('.') + 1);
 			String sql = parts.length == 3 ? parts[2] : "select * from " + table;
 			StringBuilder xml = new StringBuilder("<rows>");
