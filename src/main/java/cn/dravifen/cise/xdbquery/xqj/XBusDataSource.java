@@ -69,6 +69,9 @@ public class XBusDataSource {
 			if (conn == null)
 				throw new XPathException("collection(\"" + href + "\"): no connection named " + parts[0]);
 			String table = parts[1];
+			// rows are named after the table without its catalog or schema ("hr.emp", as the
+			// document-model engine writes it, gives emp)
+			String row = table.substring(table.lastIndexOf('.') + 1);
 			String sql = parts.length == 3 ? parts[2] : "select * from " + table;
 			StringBuilder xml = new StringBuilder("<rows>");
 			try {
@@ -77,7 +80,7 @@ public class XBusDataSource {
 					ResultSet rs = st.executeQuery(sql);
 					ResultSetMetaData md = rs.getMetaData();
 					while (rs.next()) {
-						xml.append('<').append(table).append('>');
+						xml.append('<').append(row).append('>');
 						for (int i = 1; i <= md.getColumnCount(); i++) {
 							String column = md.getColumnLabel(i);
 							String value = rs.getString(i);
@@ -86,7 +89,7 @@ public class XBusDataSource {
 								xml.append(escape(value));
 							xml.append("</").append(column).append('>');
 						}
-						xml.append("</").append(table).append('>');
+						xml.append("</").append(row).append('>');
 					}
 				} finally {
 					st.close();
