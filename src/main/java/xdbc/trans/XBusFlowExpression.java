@@ -5,6 +5,8 @@ import com.actionsoft.cc.Connector;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileReader;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -138,9 +140,9 @@ public class XBusFlowExpression {
 				String uuid = XJarExpression.getUuid();
 				Connector.VFS vfs = Connector.VFS.binding(uuid);
 				FileObject fo = vfs.getFileObject();
-				String urlStr = fo.getURL().getPath();
-				urlStr = urlStr.substring(3);
-				XJarExpression.getJarName();
+				// 把绑定目录下的jar加入上下文类加载器，查询中的java:函数由它找到类
+				URL jarUrl = fo.resolveFile(XJarExpression.getJarName()).getURL();
+				Thread.currentThread().setContextClassLoader(new URLClassLoader(new URL[]{jarUrl}, Thread.currentThread().getContextClassLoader()));
 				String jarDeclare = "declare namespace " +jarNamespace + " = \"java:"+className+"\";";
 				if (!xquery.contains(jarDeclare)) {
 					xquery = jarDeclare + xquery;

@@ -1314,12 +1314,10 @@ public class XBusFlowParser {
 
 				contextId = Integer.parseInt(temp.attributeValue("id"));
 				contextFromPath = temp.attributeValue("node");
-				break;
 			} else if ("1".equals(temp.attributeValue("pos"))) {
 				nodeElement = temp;
 				nodeId = Integer.parseInt(temp.attributeValue("id"));
 				nodeFromPath = temp.attributeValue("node");
-				break;
 			}
 		}
 

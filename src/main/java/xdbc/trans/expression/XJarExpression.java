@@ -230,6 +230,22 @@ public class XJarExpression extends XExpression {
 		return xquery;
 	}
 	
+	/**
+	 * 与其它函数一样，下一个操作是输出连接到的Mapping操作
+	 */
+	@Override
+	public void setNextExpression() {
+		for(int i = 0; i < outs.size(); i ++){
+			XExpression operation = outs.get(i).getTo();
+			if(!operation.prev.contains(this)){
+				operation.prev.add(this);
+			}
+			if(!next.contains(operation)){
+				next.add(operation);
+			}
+		}
+	}
+	
 	@Override
 	public XExpression getResultDS()
 	{

@@ -70,6 +70,16 @@ public class XMappingExpression extends XOutputDatasourceExpression{
 		return null;//没有找到
 	}
 	
+	//沿上下文往上找到源真正连接到的上下文列（源列为sourceContextColumn），返回它的变量；到顶端时从主数据源取
+	private String getContextVal(XDatasourceColumn contextColumn, XDatasourceColumn sourceContextColumn){
+		while(contextColumn != null && this.getConnectPoint(contextColumn).getFromColumn() != sourceContextColumn){
+			contextColumn = this.column_Context.get(contextColumn);
+		}
+		if(contextColumn == null)
+			return this.DS_Variable.get(this.mainDS)+"/"+sourceContextColumn.getPath();
+		return this.column_Variable.get(contextColumn);
+	}
+	
 	@Override
 	/**
 	 * 返回名字name
@@ -1073,12 +1083,9 @@ public class XMappingExpression extends XOutputDatasourceExpression{
 		
 		if(relativePath != null){
 			/*
-			 * 找出与函数上下文路径相同的上下文列，使用它的变量
+			 * 找出源真正连接到的上下文列，使用它的变量
 			 */
-			while (!(contextColumn.getPath()).equals(sourceContextColumn.getPath())) {
-				contextColumn = column_Context.get(contextColumn);
-			}
-			String currentVal = this.column_Variable.get(contextColumn);
+			String currentVal = this.getContextVal(contextColumn, sourceContextColumn);
 			xquery = "for "+nodeVal+" in "+currentVal+"/"+relativePath+" ";
 		}else{
 			xquery = "for "+nodeVal+" in "+mainDsVal+"/"+sourceContextColumn.getPath()+" ";
@@ -1124,10 +1131,15 @@ public class XMappingExpression extends XOutputDatasourceExpression{
 
 		ArrayList<XConnectionPointExpression> ins = fromDatasource.ins;
 		XDatasourceColumn fromData = null;
+		// 按输入的目标列（函数的node、key、value列）取，与连接的先后无关
+		XDatasourceColumn keyColumn = null, valueColumn = null;
 		for (XConnectionPointExpression xpe : ins) {
-			if (xpe.getFromColumn() != sourceContextColumn) {
+			if (xpe.getToColumn() == fromDatasource.getNode()) {
 				fromData = (XDatasourceColumn) xpe.getFromColumn();
-				break;
+			} else if (xpe.getToColumn() == fromDatasource.getSourceField()) {
+				keyColumn = (XDatasourceColumn) xpe.getFromColumn();
+			} else if (xpe.getToColumn() == fromDatasource.getTargetField()) {
+				valueColumn = (XDatasourceColumn) xpe.getFromColumn();
 			}
 		}
 
@@ -1138,24 +1150,21 @@ public class XMappingExpression extends XOutputDatasourceExpression{
 
 		if (relativePath != null) {
 			/*
-			 * 找出与函数上下文路径相同的上下文列，使用它的变量
+			 * 找出源真正连接到的上下文列，使用它的变量
 			 */
-			while (!(contextColumn.getPath()).equals(sourceContextColumn.getPath())) {
-				contextColumn = column_Context.get(contextColumn);
-			}
-			String currentVal = this.column_Variable.get(contextColumn);
+			String currentVal = this.getContextVal(contextColumn, sourceContextColumn);
 
 			xquery = "for " + nodeVal + " in " + currentVal + "/" + relativePath + " ";
 		} else {
 			xquery = "for " + nodeVal + " in " + mainDsVal + "/" + sourceContextColumn.getPath() + " ";
 		}
 
-		// 第3个输入是key列，第4个输入是value列
-		String valuePath = ((XDatasourceColumn) ins.get(3).getFromColumn()).getPath();
+		// pos为2的输入是key列，pos为3的输入是value列
+		String valuePath = valueColumn.getPath();
 
 		String path = valuePath.substring(0, valuePath.lastIndexOf("/"));
-		String keyNode = ((XDatasourceColumn) ins.get(2).getFromColumn()).getName();
-		String valueNode = ((XDatasourceColumn) ins.get(3).getFromColumn()).getName();
+		String keyNode = keyColumn.getName();
+		String valueNode = valueColumn.getName();
 
 		// 取出所有的数据源datasources
 		List<XInputDatasourceExpression> datasources = new ArrayList<XInputDatasourceExpression>();
@@ -1189,7 +1198,7 @@ public class XMappingExpression extends XOutputDatasourceExpression{
 			}
 			
 			/// 跳过上下文所在的数据源本身
-			if (!datasourceRoot.equals(xmlRoot) || !datasource.getName().equals(contextColumn.getName())) {
+			if (datasource != fromDs) {
 				xquery += "let " + tempVal + " := " + filexquery;
 			}
 		}
@@ -1256,9 +1265,8 @@ public class XMappingExpression extends XOutputDatasourceExpression{
 		}
 		
 		if(relativePath != null){
-			// Here fromData is concatenated as an object, so its toString supplies the path step.
-			// The relative path itself is not used.
-			xquery = "let " +nodeVal+ ":=" +DS_Variable.get(this.mainDS)+ "/" +fromData+ " ";
+			// 在源真正连接到的上下文列之下取相对路径
+			xquery = "let " +nodeVal+ ":=" +this.getContextVal(contextColumn, sourceCountContextColumn)+ "/" +relativePath+ " ";
 		} else{
 			xquery = "let "+nodeVal+":="+mainDsVal+"/"+sourceCountContextColumn.getPath()+" ";
 		}
@@ -1834,11 +1842,8 @@ public class XMappingExpression extends XOutputDatasourceExpression{
 					        	relativePath = this.mainDS.relativePath(sourceCountContextColumn, fromData);//找不到就为null
 					        }
 					        if(relativePath != null){
-						        // 找出与函数上下文路径相同的上下文列，使用它的变量
-					        	while (!(contextColumn.getPath()).equals(sourceCountContextColumn.getPath())) {
-					        		contextColumn = column_Context.get(contextColumn);
-					        	}
-					        	String currentVal = this.column_Variable.get(contextColumn);
+						        // 找出源真正连接到的上下文列，使用它的变量
+					        	String currentVal = this.getContextVal(contextColumn, sourceCountContextColumn);
 					        	xquery += "for " + nodeVal + " in " + currentVal + "/" + relativePath + " ";
 					        } else{
 					        	xquery += "for "+nodeVal+" in "+mainDsVal+"/"+sourceCountContextColumn.getPath()+" ";

@@ -1,0 +1,83 @@
+package xdbc.trans.engine;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.jar.JarEntry;
+import java.util.jar.JarOutputStream;
+
+import javax.tools.ToolProvider;
+
+import org.junit.Before;
+import org.junit.Test;
+
+import xdbc.trans.FlowTestSupport;
+import xdbc.trans.XBusFlowConfiguration;
+import xdbc.trans.XBusFlowParser;
+
+/** Mapping steps (360, 362), their functions, value mappings and a jar function, run through the engine. */
+public class MappingFlowTest {
+	@Before
+	public void bind() throws Exception {
+		FlowTestSupport.bind();
+	}
+
+	private static String run(String flow) throws Exception {
+		return new OperationEngineXBUS(FlowTestSupport.flow(flow)).doOperation(100);
+	}
+
+	@Test
+	public void mappingPutsAttributesConstantsAndNamespacesOnTheOutputTree() throws Exception {
+		String result = run("mapping_ns.xmt");
+		assertTrue(result, result.contains("<pp:p pid=\"1\" ><fullname >Ann</fullname><company >ACME</company></pp:p>"
+				+ "<pp:p pid=\"2\" ><fullname >Bob</fullname><company >ACME</company></pp:p>"));
+		assertTrue(result, result.contains("xmlns:pp=\"urn:people\"") && result.contains("schemaLocation=\"urn:people ../people.xsd"));
+	}
+
+	/** upper-case lists its node source before its context; the sum is taken in each order, the count over all. */
+	@Test
+	public void functionsTakeBothSourcesAndComputeInTheirContext() throws Exception {
+		String result = run("functions.xmt");
+		assertTrue(result, result.contains("<sales  ><sale ><who >ANN</who><total >3</total></sale>"
+				+ "<sale ><who >BOB</who><total >5</total></sale><count >2</count></sales>"));
+	}
+
+	/** The output paths differ from the source paths; a key without a pair gives itself back. */
+	@Test
+	public void valueMappingFromConstantsLooksUpEachValue() throws Exception {
+		String result = run("valuemap_const.xmt");
+		assertTrue(result, result.contains("<p ><who >Ann</who><gender >female</gender></p><p ><who >Bob</who><gender >1</gender></p>"));
+	}
+
+	/** The output paths differ from the source paths and the transitions are not in pos order. */
+	@Test
+	public void valueMappingFromATableLooksUpEachValue() throws Exception {
+		FlowTestSupport.loadSql("hr.sql");
+		String result = run("valuemap_db.xmt");
+		assertTrue(result, result.contains("<row ><who >Ann</who><gender >female</gender></row><row ><who >Bob</who><gender >male</gender></row>"));
+	}
+
+	/** demo.Fmt is compiled and jarred into a folder bound to "jars", outside the class path. */
+	@Test
+	public void jarFunctionFromTheBoundFolderIsInTheOnlyResult() throws Exception {
+		File dir = Files.createTempDirectory("jars").toFile(), src = new File(dir, "Fmt.java"), classes = new File(dir, "classes");
+		Files.write(src.toPath(), "package demo; public class Fmt { public static String upper(String s) { return s.toUpperCase(); } }"
+				.getBytes(StandardCharsets.UTF_8));
+		classes.mkdir();
+		assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, "-d", classes.getPath(), src.getPath()));
+		JarOutputStream jar = new JarOutputStream(new FileOutputStream(new File(dir, "fmt.jar")));
+		jar.putNextEntry(new JarEntry("demo/Fmt.class"));
+		jar.write(Files.readAllBytes(new File(classes, "demo/Fmt.class").toPath()));
+		jar.close();
+		FlowTestSupport.bind("jars.folder", dir.getAbsolutePath());
+
+		String flow = FlowTestSupport.flow("jarfunction.xmt");
+		assertEquals(1, new XBusFlowParser(flow, new XBusFlowConfiguration()).makeXBusQueryExpression().parseToXQuery().size());
+		String result = new OperationEngineXBUS(flow).doOperation(100);
+		assertTrue(result, result.contains("<p ><shout >ANN</shout></p><p ><shout >BOB</shout></p><p ><shout >CID</shout></p>"));
+	}
+}
