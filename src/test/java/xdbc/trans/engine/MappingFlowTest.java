@@ -69,10 +69,13 @@ public class MappingFlowTest {
 				.getBytes(StandardCharsets.UTF_8));
 		classes.mkdir();
 		assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, "-d", classes.getPath(), src.getPath()));
-		JarOutputStream jar = new JarOutputStream(new FileOutputStream(new File(dir, "fmt.jar")));
+		File jarFile = new File(dir, "fmt.jar"), classFile = new File(classes, "demo/Fmt.class");
+		JarOutputStream jar = new JarOutputStream(new FileOutputStream(jarFile));
 		jar.putNextEntry(new JarEntry("demo/Fmt.class"));
-		jar.write(Files.readAllBytes(new File(classes, "demo/Fmt.class").toPath()));
+		jar.write(Files.readAllBytes(classFile.toPath()));
 		jar.close();
+		for (File f : new File[] { dir, src, classes, classFile.getParentFile(), classFile, jarFile })
+			f.deleteOnExit();
 		FlowTestSupport.bind("jars.folder", dir.getAbsolutePath());
 
 		String flow = FlowTestSupport.flow("jarfunction.xmt");
