@@ -12,18 +12,27 @@ import java.util.jar.JarOutputStream;
 
 import javax.tools.ToolProvider;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
 import xdbc.trans.FlowTestSupport;
 import xdbc.trans.XBusFlowConfiguration;
 import xdbc.trans.XBusFlowParser;
+import xdbc.trans.utils.XMLUtils;
 
 /** Mapping steps (360, 362), their functions, value mappings and a jar function, run through the engine. */
 public class MappingFlowTest {
 	@Before
 	public void bind() throws Exception {
 		FlowTestSupport.bind();
+	}
+
+	/** The mapping leaves its output's namespaces in static lists that every later flow of this JVM would read. */
+	@After
+	public void forgetNamespaces() {
+		XMLUtils.getNamespaceList().clear();
+		XMLUtils.getSchemaLocationList().clear();
 	}
 
 	private static String run(String flow) throws Exception {
