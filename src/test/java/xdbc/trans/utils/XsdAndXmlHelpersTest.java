@@ -70,8 +70,8 @@ public class XsdAndXmlHelpersTest {
 		assertEquals("join", fp.getFunctionName());
 		assertEquals("java.lang.String", fp.getReturnType());
 		assertEquals("java.lang.String,java.lang.String", fp.getParameter());
-		assertEquals("declare namespace fmt=\"java:demo.Fmt\";", ExternalFunctionDeclare.generateDeclare("demo.Fmt"));
-		assertEquals("fmt", ExternalFunctionDeclare.getNameSpace("demo.Fmt"));
+		assertEquals("declare namespace calc=\"java:helpers.test.Calc\";", ExternalFunctionDeclare.generateDeclare("helpers.test.Calc"));
+		assertEquals("calc", ExternalFunctionDeclare.getNameSpace("helpers.test.Calc"));
 	}
 
 	@Test
