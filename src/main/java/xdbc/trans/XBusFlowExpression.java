@@ -5,6 +5,8 @@ import com.actionsoft.cc.Connector;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileReader;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -92,6 +94,10 @@ public class XBusFlowExpression {
 		
 		for( int i=0;i< finishExps.size();i++ ) {
 			XExpression expression = finishExps.get(i);
+			// Result variables left set by an earlier build would make this query refer to them
+			// without their statements, so they are cleared first.
+			for (int j=0;j<xexpr.size();j++)
+				xexpr.get(j).setResultVal(null);
 			String xquery = expression.getXQueryStatement();
 			
 			// Each declaration is prepended in front of the text built so far, so the declarations
@@ -138,9 +144,9 @@ public class XBusFlowExpression {
 				String uuid = XJarExpression.getUuid();
 				Connector.VFS vfs = Connector.VFS.binding(uuid);
 				FileObject fo = vfs.getFileObject();
-				String urlStr = fo.getURL().getPath();
-				urlStr = urlStr.substring(3);
-				XJarExpression.getJarName();
+				// 把绑定目录下的jar加入上下文类加载器，查询中的java:函数由它找到类
+				URL jarUrl = fo.resolveFile(XJarExpression.getJarName()).getURL();
+				Thread.currentThread().setContextClassLoader(new URLClassLoader(new URL[]{jarUrl}, Thread.currentThread().getContextClassLoader()));
 				String jarDeclare = "declare namespace " +jarNamespace + " = \"java:"+className+"\";";
 				if (!xquery.contains(jarDeclare)) {
 					xquery = jarDeclare + xquery;

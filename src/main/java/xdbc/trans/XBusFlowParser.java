@@ -748,7 +748,7 @@ public class XBusFlowParser {
 		// getStringValue concatenates the text of all descendants of the condition element.
 		String conditionValue = conditionElement.getStringValue();
 		XConditionExpression conditionExpression = new XConditionExpression(
-				conditionValue, conditionType, this.map);
+				conditionValue, conditionType, this.map != null ? this.map : this.variables);
 
 
 		XFilterExpression filterExpression = new XFilterExpression();
@@ -1314,12 +1314,10 @@ public class XBusFlowParser {
 
 				contextId = Integer.parseInt(temp.attributeValue("id"));
 				contextFromPath = temp.attributeValue("node");
-				break;
 			} else if ("1".equals(temp.attributeValue("pos"))) {
 				nodeElement = temp;
 				nodeId = Integer.parseInt(temp.attributeValue("id"));
 				nodeFromPath = temp.attributeValue("node");
-				break;
 			}
 		}
 

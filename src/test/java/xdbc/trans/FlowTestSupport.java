@@ -7,8 +7,11 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.Properties;
+
+import xbus.stub.StubWebService;
 
 /**
  * Test helpers: the stand-in bindings (files → the test data folder, db1 → the test database)
@@ -53,7 +56,32 @@ public class FlowTestSupport {
 		}
 	}
 
+	/** The rows a query gives on the test database: columns joined by ",", rows by ";". */
+	public static String rows(String sql) throws Exception {
+		Connection conn = DriverManager.getConnection(dbUrl(), System.getProperty("xbus.test.db.user", "xbus"),
+				System.getProperty("xbus.test.db.password", "xbus"));
+		try {
+			ResultSet rs = conn.createStatement().executeQuery(sql);
+			StringBuilder sb = new StringBuilder();
+			while (rs.next())
+				for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++)
+					sb.append(i > 1 ? "," : sb.length() > 0 ? ";" : "").append(rs.getString(i));
+			return sb.toString();
+		} finally {
+			conn.close();
+		}
+	}
+
 	public static String flow(String name) throws IOException {
 		return new String(Files.readAllBytes(new File(FLOWS, name).toPath()), StandardCharsets.UTF_8);
+	}
+
+	private static StubWebService webService;
+
+	/** The stand-in SOAP service, started once on a free port of 127.0.0.1. */
+	public static synchronized StubWebService webService() throws IOException {
+		if (webService == null)
+			webService = new StubWebService(0);
+		return webService;
 	}
 }
