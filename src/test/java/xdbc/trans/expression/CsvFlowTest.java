@@ -24,10 +24,14 @@ public class CsvFlowTest {
 		File dir = Files.createTempDirectory("csvflow").toFile();
 		System.setProperty("java.io.tmpdir", dir.getPath());
 		try {
-			String result = new OperationEngineXBUS(FlowTestSupport.flow("04_csv_filter.xmt")).doOperation(100);
+			OperationEngineXBUS engine = new OperationEngineXBUS(FlowTestSupport.flow("04_csv_filter.xmt"));
+			String result = engine.doOperation(100);
 			int ann = result.indexOf("<id >1</id><name >Ann</name><salary >1500</salary>");
 			int cid = result.indexOf("<id >3</id><name >Cid</name><salary >1200</salary>");
 			assertTrue(result, ann > 0 && cid > ann && !result.contains("Bob"));
+			assertEquals(0, dir.list().length);
+			// a second run on the same engine converts the file again
+			assertEquals(result, engine.doOperation(100));
 			assertEquals(0, dir.list().length);
 		} finally {
 			System.setProperty("java.io.tmpdir", tmpdir);
