@@ -23,4 +23,16 @@ public class OutputComponentDbTest {
 		output.write2File();
 		assertEquals("Ann,10;Bob,20;Cid,10", FlowTestSupport.rows("select name, dept from staff_t order by name"));
 	}
+
+	@Test
+	public void mappingEngineHandsADatabaseOutputItsResult() throws Exception {
+		FlowTestSupport.bind();
+		FlowTestSupport.loadSql("hr.sql");
+		FlowTestSupport.loadSql("export.sql");
+		MappingFileInfo info = new MappingFileInfo(FlowTestSupport.flow("documentmodel/export_db.xml"), true);
+		info.setTempPath("target");
+		info.setOutPutFilePath("target/");
+		MappingEngine.run(info);
+		assertEquals("Ann,10;Bob,20;Cid,10", FlowTestSupport.rows("select name, dept from staff_t order by name"));
+	}
 }
