@@ -45,6 +45,8 @@ public class XsdAndXmlHelpersTest {
 				+ "<xs:attribute name=\"xmlns:p\"/><xs:attribute name=\"xsi:schemaLocation\"/></xs:complexType></xs:element>").getEmptyXML();
 		assertTrue(xml, xml.contains("xmlns:p=\"urn:orders\""));
 		assertTrue(xml, xml.contains("xsi:schemaLocation=\"urn:orders ../orders.xsd\""));
+		XMLUtils.getNamespaceList().clear();
+		XMLUtils.getSchemaLocationList().clear();
 	}
 
 	@Test
