@@ -11,6 +11,10 @@ import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.Properties;
 
+import org.apache.poi.hssf.usermodel.HSSFWorkbook;
+import org.apache.poi.ss.usermodel.Row;
+import org.apache.poi.ss.usermodel.Sheet;
+
 import xbus.stub.StubWebService;
 
 /**
@@ -83,5 +87,24 @@ public class FlowTestSupport {
 		if (webService == null)
 			webService = new StubWebService(0);
 		return webService;
+	}
+
+	/** Writes book.xls into folder, sheet1: id, name, qty = (1, Ann, 5), (2, Bob, 12), (3, Cid, 7). */
+	public static void workbook(File folder) throws IOException {
+		HSSFWorkbook wb = new HSSFWorkbook();
+		Sheet sheet = wb.createSheet("sheet1");
+		Object[][] cells = { { "id", "name", "qty" }, { 1, "Ann", 5 }, { 2, "Bob", 12 }, { 3, "Cid", 7 } };
+		for (int r = 0; r < cells.length; r++) {
+			Row row = sheet.createRow(r);
+			for (int c = 0; c < 3; c++)
+				if (cells[r][c] instanceof Integer)
+					row.createCell(c).setCellValue((Integer) cells[r][c]);
+				else
+					row.createCell(c).setCellValue((String) cells[r][c]);
+		}
+		FileOutputStream out = new FileOutputStream(new File(folder, "book.xls"));
+		wb.write(out);
+		out.close();
+		wb.close();
 	}
 }

@@ -7,16 +7,12 @@ import static org.junit.Assert.fail;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.apache.poi.hssf.usermodel.HSSFWorkbook;
-import org.apache.poi.ss.usermodel.Row;
-import org.apache.poi.ss.usermodel.Sheet;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -170,21 +166,8 @@ public class MappingEngineTest {
 	/** Needs xdbc.jdbc.xls.XLSDriver (issue "Excel inputs"). */
 	@Test
 	public void excelInputReadsTheSheetOfTheWorkbook() throws Exception {
-		HSSFWorkbook wb = new HSSFWorkbook();
-		Sheet sheet = wb.createSheet("sheet1");
-		Object[][] cells = { { "id", "name", "qty" }, { 1, "Ann", 5 }, { 2, "Bob", 12 }, { 3, "Cid", 7 } };
-		for (int r = 0; r < cells.length; r++) {
-			Row row = sheet.createRow(r);
-			for (int c = 0; c < 3; c++)
-				if (cells[r][c] instanceof Integer)
-					row.createCell(c).setCellValue((Integer) cells[r][c]);
-				else
-					row.createCell(c).setCellValue((String) cells[r][c]);
-		}
 		File folder = tmp.newFolder("xls");
-		FileOutputStream out = new FileOutputStream(new File(folder, "book.xls"));
-		wb.write(out);
-		out.close();
+		FlowTestSupport.workbook(folder);
 		FlowTestSupport.bind("xls.folder", folder.getPath());
 		String result = run("excel.xml");
 		assertTrue(result, result.contains("<book.xls") && result.contains("<sheet1><id>2</id><name>Bob</name><qty>12</qty></sheet1>"));

@@ -2,20 +2,27 @@ package xdbc.trans.documentmodel;
 
 import static org.junit.Assert.assertEquals;
 
+import org.junit.Before;
 import org.junit.Test;
 
 import xdbc.trans.FlowTestSupport;
 import xdbc.trans.documentmodel.function.MappingFileInfo;
 
 public class OutputComponentDbTest {
-	@Test
-	public void databaseOutputWritesTheRecordsOfItsResult() throws Exception {
+	private MappingFileInfo info;
+
+	@Before
+	public void load() throws Exception {
 		FlowTestSupport.bind();
 		FlowTestSupport.loadSql("hr.sql");
 		FlowTestSupport.loadSql("export.sql");
-		MappingFileInfo info = new MappingFileInfo(FlowTestSupport.flow("documentmodel/export_db.xml"), true);
+		info = new MappingFileInfo(FlowTestSupport.flow("documentmodel/export_db.xml"), true);
 		info.setTempPath("target");
 		info.setOutPutFilePath("target/");
+	}
+
+	@Test
+	public void databaseOutputWritesTheRecordsOfItsResult() throws Exception {
 		OutputComponent output = info.getOutputComponentByName("toDb");
 		// the query wraps the input's data in temp_<input id>
 		output.setKey2Result(output.getId(), "<allResult><temp_1>"
@@ -26,12 +33,6 @@ public class OutputComponentDbTest {
 
 	@Test
 	public void mappingEngineHandsADatabaseOutputItsResult() throws Exception {
-		FlowTestSupport.bind();
-		FlowTestSupport.loadSql("hr.sql");
-		FlowTestSupport.loadSql("export.sql");
-		MappingFileInfo info = new MappingFileInfo(FlowTestSupport.flow("documentmodel/export_db.xml"), true);
-		info.setTempPath("target");
-		info.setOutPutFilePath("target/");
 		MappingEngine.run(info);
 		assertEquals("Ann,10;Bob,20;Cid,10", FlowTestSupport.rows("select name, dept from staff_t order by name"));
 	}

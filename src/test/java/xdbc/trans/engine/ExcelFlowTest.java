@@ -6,7 +6,6 @@ import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -16,9 +15,6 @@ import java.util.Properties;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.apache.poi.hssf.usermodel.HSSFWorkbook;
-import org.apache.poi.ss.usermodel.Row;
-import org.apache.poi.ss.usermodel.Sheet;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -33,21 +29,7 @@ public class ExcelFlowTest {
 	@Before
 	public void makeWorkbook() throws Exception {
 		folder = Files.createTempDirectory("xls").toFile();
-		HSSFWorkbook wb = new HSSFWorkbook();
-		Sheet sheet = wb.createSheet("sheet1");
-		Object[][] cells = { { "id", "name", "qty" }, { 1, "Ann", 5 }, { 2, "Bob", 12 }, { 3, "Cid", 7 } };
-		for (int r = 0; r < cells.length; r++) {
-			Row row = sheet.createRow(r);
-			for (int c = 0; c < 3; c++)
-				if (cells[r][c] instanceof Integer)
-					row.createCell(c).setCellValue((Integer) cells[r][c]);
-				else
-					row.createCell(c).setCellValue((String) cells[r][c]);
-		}
-		FileOutputStream out = new FileOutputStream(new File(folder, "book.xls"));
-		wb.write(out);
-		out.close();
-		wb.close();
+		FlowTestSupport.workbook(folder);
 		FlowTestSupport.bind("files.folder", folder.getAbsolutePath());
 	}
 
