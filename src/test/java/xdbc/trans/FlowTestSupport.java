@@ -10,6 +10,8 @@ import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.Properties;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.ss.usermodel.Row;
@@ -106,5 +108,14 @@ public class FlowTestSupport {
 		wb.write(out);
 		out.close();
 		wb.close();
+	}
+
+	/** The texts of the leaf elements named by the regular expression tags, in document order, joined by commas. */
+	public static String values(String result, String tags) {
+		StringBuilder sb = new StringBuilder();
+		Matcher m = Pattern.compile("<(" + tags + ")\\b[^>]*>([^<]*)</\\1>").matcher(result);
+		while (m.find())
+			sb.append(sb.length() > 0 ? "," : "").append(m.group(2));
+		return sb.toString();
 	}
 }

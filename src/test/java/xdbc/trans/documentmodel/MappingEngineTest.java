@@ -10,8 +10,6 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -56,15 +54,6 @@ public class MappingEngineTest {
 		return flat(MappingEngine.run(load(name, null)));
 	}
 
-	/** The texts of the elements named tag, in order, joined by commas. */
-	private static String values(String xml, String tag) {
-		StringBuilder sb = new StringBuilder();
-		Matcher m = Pattern.compile("<" + tag + "\\s*>([^<]*)</" + tag + ">").matcher(xml);
-		while (m.find())
-			sb.append(sb.length() == 0 ? "" : ",").append(m.group(1));
-		return sb.toString();
-	}
-
 	private String file(String name) throws Exception {
 		return new String(Files.readAllBytes(new File(tmp.getRoot(), name).toPath()), "utf-8");
 	}
@@ -73,17 +62,17 @@ public class MappingEngineTest {
 	public void filterWithTheVariablesDefaultWritesTheKeptPersonsToTheOutputFile() throws Exception {
 		String result = run("filter.xml");
 		assertTrue(result, result.contains("<temp_3><staff"));
-		assertEquals("Ann,Cid", values(result, "name"));
+		assertEquals("Ann,Cid", FlowTestSupport.values(result, "name"));
 		String written = flat(file("filter.xml"));
 		assertTrue(written, written.contains("<person id=\"1\"><name>Ann</name><dept>10</dept><salary>1500</salary><sex>0</sex></person><person id=\"3\">"));
-		assertEquals("Ann,Cid", values(written, "name"));
+		assertEquals("Ann,Cid", FlowTestSupport.values(written, "name"));
 	}
 
 	@Test
 	public void variableSetThroughSetVariablesReplacesTheDefault() throws Exception {
 		Map vars = new HashMap();
 		vars.put("minSalary", "1400");
-		assertEquals("Ann", values(MappingEngine.run(load("filter.xml", vars)), "name"));
+		assertEquals("Ann", FlowTestSupport.values(MappingEngine.run(load("filter.xml", vars)), "name"));
 	}
 
 	@Test
@@ -92,13 +81,13 @@ public class MappingEngineTest {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		mfi.setOutputStreamByName(out, "out");
 		MappingEngine.run(mfi);
-		assertEquals("Ann,Cid", values(out.toString("utf-8"), "name"));
+		assertEquals("Ann,Cid", FlowTestSupport.values(out.toString("utf-8"), "name"));
 		assertFalse(new File(tmp.getRoot(), "filter.xml").exists());
 	}
 
 	@Test
 	public void orderSortsBySalaryDescendingAsNumbers() throws Exception {
-		assertEquals("Ann,Cid,Bob", values(run("order.xml"), "name"));
+		assertEquals("Ann,Cid,Bob", FlowTestSupport.values(run("order.xml"), "name"));
 	}
 
 	@Test
@@ -125,7 +114,7 @@ public class MappingEngineTest {
 	public void joinAndMergeOfTwoInputs() throws Exception {
 		String result = run("join.xml");
 		assertTrue(result, result.contains("<person><name>Ann</name><orderNo>A1</orderNo></person><person><name>Bob</name><orderNo>A2</orderNo></person></staff></temp_4>"));
-		assertEquals("Ann,Bob,Ann,Bob,Cid", values(result, "name"));
+		assertEquals("Ann,Bob,Ann,Bob,Cid", FlowTestSupport.values(result, "name"));
 		assertTrue(result, result.contains("<temp_6><MergeResult ") && result.contains("</person></staff><orders><order><no>A1</no>")
 				&& result.contains("<no>A2</no><customer>Bob</customer><item><sku>z</sku><qty>5</qty></item></order></orders></MergeResult>"));
 	}
@@ -134,7 +123,7 @@ public class MappingEngineTest {
 	@Test
 	public void mergeOfFiveInputsTakesEachLaterInputOnceWithItsOwnNode() throws Exception {
 		String result = run("merge.xml");
-		assertEquals("Eve,Ann,Bob,Cid,Dan,Fay", values(result, "name"));
+		assertEquals("Eve,Ann,Bob,Cid,Dan,Fay", FlowTestSupport.values(result, "name"));
 		assertTrue(result, result.contains("<member><name>Eve</name></member>"));
 	}
 
@@ -143,7 +132,7 @@ public class MappingEngineTest {
 	public void twoCsvInputsBothReachTheQuery() throws Exception {
 		String result = run("csv.xml");
 		assertTrue(result, result.contains("<data><record><id>1</id><name>Ann</name><salary>1500</salary></record>"));
-		assertEquals("Ann,Bob,Cid,Dan", values(result, "name"));
+		assertEquals("Ann,Bob,Cid,Dan", FlowTestSupport.values(result, "name"));
 	}
 
 	@Test
@@ -151,7 +140,7 @@ public class MappingEngineTest {
 		FlowTestSupport.loadSql("hr.sql");
 		String result = run("db.xml");
 		assertTrue(result, result.contains("<emp><id>1</id><name>Ann</name><deptid>10</deptid><salary>1500</salary><sex>0</sex></emp>"));
-		assertEquals("Ann,Cid", values(result, "name"));
+		assertEquals("Ann,Cid", FlowTestSupport.values(result, "name"));
 	}
 
 	@Test
@@ -171,7 +160,7 @@ public class MappingEngineTest {
 		FlowTestSupport.bind("xls.folder", folder.getPath());
 		String result = run("excel.xml");
 		assertTrue(result, result.contains("<book.xls") && result.contains("<sheet1><id>2</id><name>Bob</name><qty>12</qty></sheet1>"));
-		assertEquals("Bob,Cid", values(result, "name"));
+		assertEquals("Bob,Cid", FlowTestSupport.values(result, "name"));
 	}
 
 	@Test

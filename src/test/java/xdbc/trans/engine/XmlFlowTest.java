@@ -11,8 +11,6 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import javax.xml.transform.dom.DOMResult;
 import javax.xml.transform.sax.SAXResult;
@@ -37,68 +35,59 @@ public class XmlFlowTest {
 		return new OperationEngineXBUS(xmt).doOperation(100);
 	}
 
-	/** The texts of the leaf elements named by the regular expression tags, in document order. */
-	private static String values(String result, String tags) {
-		StringBuilder sb = new StringBuilder();
-		Matcher m = Pattern.compile("<(" + tags + ")\\b[^>]*>([^<]*)</\\1>").matcher(result);
-		while (m.find())
-			sb.append(sb.length() > 0 ? "," : "").append(m.group(2));
-		return sb.toString();
-	}
-
 	@Test
 	public void orderFlowOnXmlFileGivesRowsInDescendingSalary() throws Exception {
 		OperationEngineXBUS engine = new OperationEngineXBUS(FlowTestSupport.flow("03_xml_order.xmt"));
 		String result = engine.doOperation(100);
 		int ann = result.indexOf("<name >Ann</name>"), cid = result.indexOf("<name >Cid</name>"), bob = result.indexOf("<name >Bob</name>");
 		assertTrue(result, ann >= 0 && ann < cid && cid < bob);
-		assertEquals("Bob,Cid,Ann", values(run("03_xml_order.xmt", "type=\"352\"", "type=\"351\""), "name"));
+		assertEquals("Bob,Cid,Ann", FlowTestSupport.values(run("03_xml_order.xmt", "type=\"352\"", "type=\"351\""), "name"));
 	}
 
 	@Test
 	public void filterByConditionAndByPosition() throws Exception {
-		assertEquals("Ann,Cid", values(run("xml_filter.xmt"), "name"));
-		assertEquals("Ann,Bob", values(run("xml_filter.xmt", "type=\"301\">salary &gt; 1000", "type=\"302\">1 to 2"), "name"));
+		assertEquals("Ann,Cid", FlowTestSupport.values(run("xml_filter.xmt"), "name"));
+		assertEquals("Ann,Bob", FlowTestSupport.values(run("xml_filter.xmt", "type=\"301\">salary &gt; 1000", "type=\"302\">1 to 2"), "name"));
 	}
 
 	@Test
 	public void groupIntoSequenceNestsAndIntoComposedElementPairsTheKeys() throws Exception {
 		String sequence = run("xml_group.xmt"), composed = run("xml_group.xmt", "type=\"331\"", "type=\"332\"");
-		assertEquals("10,0,Ann,1,Cid,20,1,Bob", values(sequence, "dept|sex|name"));
+		assertEquals("10,0,Ann,1,Cid,20,1,Bob", FlowTestSupport.values(sequence, "dept|sex|name"));
 		assertEquals(3, sequence.split("<sex_group").length - 1);
-		assertEquals("10,0,Ann,10,1,Cid,20,1,Bob", values(composed, "dept|sex|name"));
+		assertEquals("10,0,Ann,10,1,Cid,20,1,Bob", FlowTestSupport.values(composed, "dept|sex|name"));
 		assertFalse(composed, composed.contains("sex_group"));
 	}
 
 	@Test
 	public void innerJoinKeepsMatchedPairsAndNestedJoinNestsMatches() throws Exception {
-		assertEquals("Ann,A1,Bob,A2", values(run("xml_join.xmt"), "name|no"));
+		assertEquals("Ann,A1,Bob,A2", FlowTestSupport.values(run("xml_join.xmt"), "name|no"));
 		String nested = run("xml_join.xmt", "type=\"320\"", "type=\"321\"");
-		assertEquals("Ann,A1,Bob,A2,Cid", values(nested, "name|no"));
+		assertEquals("Ann,A1,Bob,A2,Cid", FlowTestSupport.values(nested, "name|no"));
 		assertEquals(2, nested.split("<order ").length - 1);
 	}
 
 	@Test
 	public void easyMergeKeepsBothSidesAndSameStructureMergeDropsDuplicates() throws Exception {
-		assertEquals("Ann,Bob,Cid,Ann,Bob,Cid", values(run("xml_merge.xmt"), "name"));
-		assertEquals("Ann,Bob,Cid", values(run("xml_merge.xmt", "type=\"311\"", "type=\"312\""), "name"));
+		assertEquals("Ann,Bob,Cid,Ann,Bob,Cid", FlowTestSupport.values(run("xml_merge.xmt"), "name"));
+		assertEquals("Ann,Bob,Cid", FlowTestSupport.values(run("xml_merge.xmt", "type=\"311\"", "type=\"312\""), "name"));
 	}
 
 	@Test
 	public void ungroupReadsTheBoundFile() throws Exception {
-		assertEquals("Ann,A1,x,A1,y,Bob,A2,z", values(run("xml_ungroup.xmt"), "customer|no|sku"));
+		assertEquals("Ann,A1,x,A1,y,Bob,A2,z", FlowTestSupport.values(run("xml_ungroup.xmt"), "customer|no|sku"));
 	}
 
 	@Test
 	public void chainFiltersThenOrders() throws Exception {
-		assertEquals("Cid,Ann", values(run("xml_chain.xmt"), "name"));
+		assertEquals("Cid,Ann", FlowTestSupport.values(run("xml_chain.xmt"), "name"));
 	}
 
 	@Test
 	public void secondRunOfOneEngineGivesTheSameResult() throws Exception {
 		OperationEngineXBUS engine = new OperationEngineXBUS(FlowTestSupport.flow("xml_chain.xmt"));
 		String first = engine.doOperation(100);
-		assertEquals("Cid,Ann", values(first, "name"));
+		assertEquals("Cid,Ann", FlowTestSupport.values(first, "name"));
 		assertEquals(first, engine.doOperation(100));
 	}
 
@@ -118,27 +107,27 @@ public class XmlFlowTest {
 	public void engineCallsOnXmlAndConstantInputs() throws Exception {
 		OperationEngineXBUS engine = new OperationEngineXBUS(FlowTestSupport.flow("xml_const.xmt"));
 		String rows = "Ann,ACME,Bob,ACME,Cid,ACME";
-		assertEquals(rows, values(engine.doOperation(100), "name|company"));
+		assertEquals(rows, FlowTestSupport.values(engine.doOperation(100), "name|company"));
 		String cut = engine.doOperation(3);
-		assertTrue(cut, values(cut, "name|company").equals("Ann") && cut.contains("<result_out_of_limit>"));
+		assertTrue(cut, FlowTestSupport.values(cut, "name|company").equals("Ann") && cut.contains("<result_out_of_limit>"));
 		assertEquals(cut, engine.doOperation(0, 3));
 
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		engine.doOperation(bytes, new Properties());
-		assertEquals(rows, values(bytes.toString("UTF-8"), "name|company"));
+		assertEquals(rows, FlowTestSupport.values(bytes.toString("UTF-8"), "name|company"));
 		StringWriter writer = new StringWriter();
 		engine.doOperation(writer, new Properties());
-		assertEquals(rows, values(writer.toString(), "name|company"));
+		assertEquals(rows, FlowTestSupport.values(writer.toString(), "name|company"));
 		DOMResult dom = new DOMResult();
 		engine.doOperation(dom);
 		assertEquals(3, ((org.w3c.dom.Document) dom.getNode()).getElementsByTagName("row").getLength());
 		ResultHandler sax = new ResultHandler(-1);
 		engine.doOperation(new SAXResult(sax));
-		assertEquals(rows, values(sax.getResultContent().toString(), "name|company"));
+		assertEquals(rows, FlowTestSupport.values(sax.getResultContent().toString(), "name|company"));
 
 		Map vars = new HashMap(Collections.singletonMap("company", "X"));
 		engine.setVariables(vars);
-		assertEquals(rows, values(engine.doOperation(100), "name|company"));
+		assertEquals(rows, FlowTestSupport.values(engine.doOperation(100), "name|company"));
 
 		FlowInfomation info = engine.getFlowInfo();
 		assertEquals("xml_const", info.getFlow_name());

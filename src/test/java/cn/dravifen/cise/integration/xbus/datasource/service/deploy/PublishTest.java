@@ -46,14 +46,6 @@ public class PublishTest {
 		Files.write(tomcatConfig.toPath(), tomcatConfigText);
 	}
 
-	private static String names(String result) {
-		StringBuilder sb = new StringBuilder();
-		java.util.regex.Matcher m = java.util.regex.Pattern.compile("<name\\s*>([^<]*)</name>").matcher(result);
-		while (m.find())
-			sb.append(m.group(1)).append(',');
-		return sb.toString();
-	}
-
 	@Test
 	public void cxfPackGivesAWebApplicationWhoseServiceRunsTheMapping() throws Exception {
 		File tomcat = tmp.newFolder("tomcat");
@@ -77,7 +69,7 @@ public class PublishTest {
 		URLClassLoader loader = new URLClassLoader(new URL[] { new File(out, "WEB-INF/classes").toURI().toURL() }, getClass().getClassLoader());
 		Class<?> impl = loader.loadClass("org.example.pub.impl.StaffServiceImpl");
 		Object result = impl.getMethod("query", String.class).invoke(impl.getDeclaredConstructor().newInstance(), "1300");
-		assertEquals("Ann,", names((String) result));
+		assertEquals("Ann", FlowTestSupport.values((String) result, "name"));
 
 		assertFalse(CXFServiceRelease.pack(xmt, out.getPath(), "", "StaffService", "query"));
 	}
@@ -91,7 +83,7 @@ public class PublishTest {
 		assertNotNull(loader.getResource("META-INF/Services.xml"));
 		Class<?> service = loader.loadClass("org.example.aar.StaffService");
 		Object result = service.getMethod("query").invoke(service.getDeclaredConstructor().newInstance());
-		assertEquals("Ann,Cid,", names((String) result));
+		assertEquals("Ann,Cid", FlowTestSupport.values((String) result, "name"));
 	}
 
 	@Test
