@@ -61,10 +61,6 @@ public class StubWebService {
 		return "http://127.0.0.1:" + server.getAddress().getPort() + "/rate";
 	}
 
-	public void stop() {
-		server.stop(0);
-	}
-
 	private void handle(HttpExchange ex) throws IOException {
 		try {
 			if ("GET".equals(ex.getRequestMethod())) {

@@ -4,7 +4,7 @@
  * "conf/bindings.properties"), maps each uuid to a resource:
  *   <uuid>.url, <uuid>.user, <uuid>.password           a database (Adapter.DB)
  *   <uuid>.folder                                       a file or folder (Connector.VFS)
- *   <uuid>.endpoint, <uuid>.namespace, <uuid>.service,
+ *   <uuid>.endpoint, <uuid>.namespace,
  *   <uuid>.operation, <uuid>.soapAction                 a SOAP operation (Adapter.WS)
  * The file is read again at every binding, so a run may change it.
  */

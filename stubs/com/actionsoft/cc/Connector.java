@@ -8,7 +8,6 @@ import java.io.File;
 
 import org.apache.commons.vfs.FileObject;
 import org.apache.commons.vfs.FileSystemException;
-import org.apache.commons.vfs.VFS;
 
 public class Connector {
 	public static class VFS {

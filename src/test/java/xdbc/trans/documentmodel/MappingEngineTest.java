@@ -119,7 +119,6 @@ public class MappingEngineTest {
 				&& result.contains("<no>A2</no><customer>Bob</customer><item><sku>z</sku><qty>5</qty></item></order></orders></MergeResult>"));
 	}
 
-	/** MergeComponent took the second input's node for every later input and lost or repeated inputs from the fifth on. */
 	@Test
 	public void mergeOfFiveInputsTakesEachLaterInputOnceWithItsOwnNode() throws Exception {
 		String result = run("merge.xml");
@@ -127,7 +126,7 @@ public class MappingEngineTest {
 		assertTrue(result, result.contains("<member><name>Eve</name></member>"));
 	}
 
-	/** InputComponent deleted the run's temp folder before each CSV input, so the second one removed the first's data. */
+	/** Each CSV input keeps its own data in the run's temp folder. */
 	@Test
 	public void twoCsvInputsBothReachTheQuery() throws Exception {
 		String result = run("csv.xml");
@@ -152,7 +151,7 @@ public class MappingEngineTest {
 				file("rows.csv").replace(System.getProperty("line.separator"), "\n"));
 	}
 
-	/** Needs xdbc.jdbc.xls.XLSDriver (issue "Excel inputs"). */
+	/** The workbook is read through xdbc.jdbc.xls.XLSDriver. */
 	@Test
 	public void excelInputReadsTheSheetOfTheWorkbook() throws Exception {
 		File folder = tmp.newFolder("xls");

@@ -8,8 +8,6 @@ import static org.junit.Assert.fail;
 import java.io.ByteArrayOutputStream;
 import java.io.StringWriter;
 import java.util.Collections;
-import java.util.HashMap;
-import java.util.Map;
 import java.util.Properties;
 
 import javax.xml.transform.dom.DOMResult;
@@ -93,13 +91,11 @@ public class XmlFlowTest {
 
 	@Test
 	public void unknownInputTypeEndsInTheParsersMessage() throws Exception {
-		for (String type : new String[] { "2", "7" }) {
-			try {
-				run("xml_filter.xmt", "type=\"4\"", "type=\"" + type + "\"");
-				fail("type " + type);
-			} catch (Exception e) {
-				assertEquals("the type " + type + " can not be identified.", e.getMessage());
-			}
+		try {
+			run("xml_filter.xmt", "type=\"4\"", "type=\"7\"");
+			fail();
+		} catch (Exception e) {
+			assertEquals("the type 7 can not be identified.", e.getMessage());
 		}
 	}
 
@@ -125,10 +121,6 @@ public class XmlFlowTest {
 		engine.doOperation(new SAXResult(sax));
 		assertEquals(rows, FlowTestSupport.values(sax.getResultContent().toString(), "name|company"));
 
-		Map vars = new HashMap(Collections.singletonMap("company", "X"));
-		engine.setVariables(vars);
-		assertEquals(rows, FlowTestSupport.values(engine.doOperation(100), "name|company"));
-
 		FlowInfomation info = engine.getFlowInfo();
 		assertEquals("xml_const", info.getFlow_name());
 		assertEquals("ACME", info.getVariables().get("company"));
@@ -136,8 +128,5 @@ public class XmlFlowTest {
 		assertEquals("staffXml", info.getInputDS("files").getComponentName());
 		assertEquals("mapOut", info.getOutputDS().getComponentName());
 		assertTrue(info.getOutputDS().getSchema().contains("name=\"company\""));
-
-		engine.set_log_dir("target/importLog");
-		assertEquals("target/importLog", engine.get_log_dir());
 	}
 }

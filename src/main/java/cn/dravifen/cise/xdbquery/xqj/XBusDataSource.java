@@ -24,6 +24,7 @@ import net.sf.saxon.pattern.NodeKindTest;
 import net.sf.saxon.trans.XPathException;
 import net.sf.saxon.type.Type;
 import net.sf.saxon.xqj.SaxonXQDataSource;
+import xdbc.trans.utils.XMLUtils;
 
 /**
  * XQuery data source on Saxon's XQJ. collection("name:table:SQL") runs SQL on the JDBC
@@ -86,7 +87,7 @@ public class XBusDataSource {
 							String value = rs.getString(i);
 							xml.append('<').append(column).append('>');
 							if (value != null)
-								xml.append(escape(value));
+								xml.append(XMLUtils.removeAMPfromContent(value));
 							xml.append("</").append(column).append('>');
 						}
 						xml.append("</").append(row).append('>');
@@ -103,9 +104,5 @@ public class XBusDataSource {
 			NodeInfo rows = (NodeInfo) doc.iterateAxis(Axis.CHILD, NodeKindTest.makeNodeKindTest(Type.ELEMENT)).next();
 			return rows.iterateAxis(Axis.CHILD, NodeKindTest.makeNodeKindTest(Type.ELEMENT));
 		}
-	}
-
-	private static String escape(String value) {
-		return value.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
 	}
 }

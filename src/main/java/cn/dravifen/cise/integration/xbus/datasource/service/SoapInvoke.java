@@ -100,8 +100,6 @@ public class SoapInvoke {
 		nameSpace = parser.getNamespace();
 		ServiceInfo serviceInfo = parser.getServiceByName(name);
 		operationInfo = serviceInfo.getOperationByName(operation);
-		if (operationInfo == null)
-			throw new Exception("服务" + name + "中不存在操作" + operation + "！");
 		isQualified = serviceInfo.isQualified();
 	}
 

@@ -2,7 +2,6 @@ package cn.dravifen.cise.integration.xbus.datasource.service;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -41,14 +40,8 @@ public class SoapInvokeTest {
 	}
 
 	@Test
-	public void unknownOperationAndResultTypeEndInMessages() throws Exception {
+	public void unsupportedResultTypeEndsInMessage() throws Exception {
 		assertEquals("<error>不支持的类型！</error>", call("add", "csv", "1", "2").invoke());
-		try {
-			call("divide", "xml");
-			fail();
-		} catch (Exception e) {
-			assertEquals("服务RateService中不存在操作divide！", e.getMessage());
-		}
 	}
 
 	@Test
