@@ -95,12 +95,12 @@ public class FlowTestSupport {
 	public static void workbook(File folder) throws IOException {
 		HSSFWorkbook wb = new HSSFWorkbook();
 		Sheet sheet = wb.createSheet("sheet1");
-		Object[][] cells = { { "id", "name", "qty" }, { 1, "Ann", 5 }, { 2, "Bob", 12 }, { 3, "Cid", 7 } };
+		Object[][] cells = { { "id", "name", "qty" }, { 1, "Ann", 5 }, { 2, "Bob", 12.5 }, { 3, "Cid", 10 } };
 		for (int r = 0; r < cells.length; r++) {
 			Row row = sheet.createRow(r);
 			for (int c = 0; c < 3; c++)
-				if (cells[r][c] instanceof Integer)
-					row.createCell(c).setCellValue((Integer) cells[r][c]);
+				if (cells[r][c] instanceof Number)
+					row.createCell(c).setCellValue(((Number) cells[r][c]).doubleValue());
 				else
 					row.createCell(c).setCellValue((String) cells[r][c]);
 		}

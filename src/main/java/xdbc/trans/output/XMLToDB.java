@@ -54,7 +54,8 @@ public class XMLToDB {
 			if(connection ==null|| connection.isClosed()){         //no open connection yet
 				connection = DriverManager.getConnection(jdbcUrl,userName,passWord);
 				//get table metadata
-				ResultSet rs = connection.getMetaData().getColumns(catalog,null,table,"%");
+				// without a catalog, the columns of the connection's current catalog
+				ResultSet rs = connection.getMetaData().getColumns(catalog!=null&&!catalog.equals("")?catalog:connection.getCatalog(),null,table,"%");
 				while(rs.next()){
 					fieldTypeMapping.put(rs.getString(4),rs.getString(6));
 				}

@@ -106,8 +106,8 @@ public class MappingEngineTest {
 	@Test
 	public void mappingBuildsNewRecordsWithAConstantInput() throws Exception {
 		String result = run("mapping.xml");
-		assertTrue(result, result.contains("<emp><fullName>Ann</fullName><company>ACME</company></emp><emp><fullName>Bob</fullName>"
-				+ "<company>ACME</company></emp><emp><fullName>Cid</fullName><company>ACME</company></emp></emps>"));
+		assertTrue(result, result.contains("<emp><fullName>Ann</fullName><company>ACME</company><note></note></emp><emp><fullName>Bob</fullName>"
+				+ "<company>ACME</company><note></note></emp><emp><fullName>Cid</fullName><company>ACME</company><note></note></emp></emps>"));
 	}
 
 	@Test
@@ -158,7 +158,7 @@ public class MappingEngineTest {
 		FlowTestSupport.workbook(folder);
 		FlowTestSupport.bind("xls.folder", folder.getPath());
 		String result = run("excel.xml");
-		assertTrue(result, result.contains("<book.xls") && result.contains("<sheet1><id>2</id><name>Bob</name><qty>12</qty></sheet1>"));
+		assertTrue(result, result.contains("<book.xls") && result.contains("<sheet1><id>2</id><name>Bob</name><qty>12.5</qty></sheet1>"));
 		assertEquals("Bob,Cid", FlowTestSupport.values(result, "name"));
 	}
 

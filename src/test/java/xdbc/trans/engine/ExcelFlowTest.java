@@ -25,7 +25,7 @@ import xdbc.trans.expression.utils.SQLPosition;
 public class ExcelFlowTest {
 	private File folder;
 
-	/** book.xls, sheet1: id, name, qty = (1, Ann, 5), (2, Bob, 12), (3, Cid, 7). */
+	/** book.xls, sheet1: id, name, qty = (1, Ann, 5), (2, Bob, 12.5), (3, Cid, 10). */
 	@Before
 	public void makeWorkbook() throws Exception {
 		folder = Files.createTempDirectory("xls").toFile();
@@ -45,17 +45,17 @@ public class ExcelFlowTest {
 
 	@Test
 	public void excelInputGivesEverySheetRow() throws Exception {
-		assertEquals("1Ann5 2Bob12 3Cid7 ", rows("05a_excel_input.xmt"));
+		assertEquals("1Ann5 2Bob12.5 3Cid10 ", rows("05a_excel_input.xmt"));
 	}
 
 	@Test
 	public void orderOnExcelSortsNumbersAsNumbers() throws Exception {
-		assertEquals("2Bob12 3Cid7 1Ann5 ", rows("05_excel_order.xmt"));
+		assertEquals("2Bob12.5 3Cid10 1Ann5 ", rows("05_excel_order.xmt"));
 	}
 
 	@Test
 	public void positionFilterOnExcelKeepsRowsTwoToThree() throws Exception {
-		assertEquals("2Bob12 3Cid7 ", rows("05b_excel_position.xmt"));
+		assertEquals("2Bob12.5 3Cid10 ", rows("05b_excel_position.xmt"));
 	}
 
 	@Test

@@ -36,11 +36,15 @@ public class XmlToDbTest {
 		pros.setProperty("url", url);
 		pros.setProperty("user", "xbus");
 		pros.setProperty("password", "xbus");
-		pros.setProperty("catalogName", url.substring(url.lastIndexOf('/') + 1));
 		pros.setProperty("tableName", "staff_t");
 		pros.setProperty("selectedNode", "staff/person");
-		new XMLToDB().writeToDB(FlowTestSupport.flow("data/emp.xml"), pros, fieldMapping);
-		assertEquals("Ann,10,1500;Bob,20,900;Cid,10,1200", FlowTestSupport.rows("select * from staff_t order by name"));
+		// with the catalog named, and without it (the database of the url)
+		for (String catalog : new String[] { url.substring(url.lastIndexOf('/') + 1), "" }) {
+			FlowTestSupport.loadSql("export.sql");
+			pros.setProperty("catalogName", catalog);
+			new XMLToDB().writeToDB(FlowTestSupport.flow("data/emp.xml"), pros, fieldMapping);
+			assertEquals("Ann,10,1500;Bob,20,900;Cid,10,1200", FlowTestSupport.rows("select * from staff_t order by name"));
+		}
 	}
 
 	@Test

@@ -23,17 +23,21 @@ public class XsdAndXmlHelpersTest {
 	}
 
 	@Test
-	public void emptyXmlOfNestedComplexTypesWithAttributes() throws Exception {
+	public void emptyXmlOfNestedAndNamedComplexTypesWithAttributes() throws Exception {
 		XSDSchema s = schema("<xs:element name=\"order\"><xs:complexType><xs:sequence>"
 				+ "<xs:element name=\"item\" maxOccurs=\"unbounded\"><xs:complexType><xs:sequence>"
 				+ "<xs:element name=\"sku\" type=\"xs:string\"/></xs:sequence><xs:attribute name=\"qty\"/>"
-				+ "</xs:complexType></xs:element></xs:sequence><xs:attribute name=\"id\"/></xs:complexType></xs:element>");
+				+ "</xs:complexType></xs:element><xs:element name=\"keeper\" type=\"PersonType\"/></xs:sequence><xs:attribute name=\"id\"/>"
+				+ "</xs:complexType></xs:element><xs:complexType name=\"PersonType\"><xs:sequence><xs:element name=\"name\"/></xs:sequence>"
+				+ "<xs:attribute name=\"badge\"/></xs:complexType>");
 		Element root = s.getEmptyXMLElement();
 		assertEquals("order", root.getName());
 		assertEquals("", root.getAttributeValue("id"));
 		Element item = root.getChild("item");
 		assertEquals("", item.getAttributeValue("qty"));
 		assertNotNull(item.getChild("sku"));
+		assertEquals("", root.getChild("keeper").getAttributeValue("badge"));
+		assertNotNull(root.getChild("keeper").getChild("name"));
 	}
 
 	@Test

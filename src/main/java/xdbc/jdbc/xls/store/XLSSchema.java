@@ -24,7 +24,8 @@ import org.apache.poi.ss.util.NumberToTextConverter;
  * The workbook that the next connection of the xls driver reads. Each sheet becomes a table,
  * named after the sheet, of a private in-memory H2 database (MSSQLServer mode, so "select top N"
  * works); the sheet's first row names the columns. A column whose cells are all numbers is
- * NUMERIC, so it sorts as numbers; the others are VARCHAR holding the cells as Excel shows them.
+ * DECFLOAT, so it sorts as numbers and keeps fractions; the others are VARCHAR holding the cells
+ * as Excel shows them.
  */
 public class XLSSchema {
 	private static InputStream inputStream;
@@ -92,7 +93,7 @@ public class XLSSchema {
 		StringBuilder insert = new StringBuilder("insert into ").append(table).append(" values (");
 		for (int c = 0; c < n; c++) {
 			create.append(c > 0 ? ", " : "").append(quote(format.formatCellValue(head.getCell(c))))
-					.append(numeric[c] ? " numeric" : " varchar");
+					.append(numeric[c] ? " decfloat" : " varchar");
 			insert.append(c > 0 ? ", ?" : "?");
 		}
 		conn.createStatement().execute(create.append(")").toString());

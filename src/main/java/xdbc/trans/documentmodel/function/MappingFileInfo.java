@@ -1801,8 +1801,7 @@ public class MappingFileInfo {
 				}else {
 					mappingComponent.setOneSource(true);
 				}
-				// Destination properties with no mapping get a "无输入" placeholder. Element nodes
-				// get one only if they have a namespace; the rest keep their empty OperationData.
+				// Destination properties and elements with no mapping get a "无输入" placeholder.
 				if(outputNodeListInMappingInfo.size() < nodeAndType.size()){					
 					Set<String> s = nodeAndType.keySet();
 					for (String key : s) {
@@ -1822,18 +1821,15 @@ public class MappingFileInfo {
 							}
 							else
 							{
-								if(!((String) typeAndIsContain.get(3)).equals("")){
-									OperationData operationData = new OperationData();
-									operationData.setOutputNode(key);
-									operationData.setIsContainproperty((String) typeAndIsContain.get(0));
-									operationData.setNodeOrProperty((String) typeAndIsContain.get(1));
-									operationData.setNamespace((String) typeAndIsContain.get(3));
-									operationData.setPropertyValueNull(false);
-									operationData.setInputId("无输入");
-									int n1 = (Integer) mapseq.get(key);
-									allNodes.set(n1, operationData);
-								}
-								
+								OperationData operationData = new OperationData();
+								operationData.setOutputNode(key);
+								operationData.setIsContainproperty((String) typeAndIsContain.get(0));
+								operationData.setNodeOrProperty((String) typeAndIsContain.get(1));
+								operationData.setNamespace((String) typeAndIsContain.get(3));
+								operationData.setPropertyValueNull(false);
+								operationData.setInputId("无输入");
+								int n1 = (Integer) mapseq.get(key);
+								allNodes.set(n1, operationData);
 							}
 						}
 					}

@@ -207,8 +207,9 @@ public class XSDObject {
 			if (xproName != null) {
 				sb.append(ws + "<");
 				sb.append(xproName.getValue());
-				//生成属性
-				sb.append(requireEmptyAttribute(rootElements));
+				//生成属性，有type时取自所引用的类型
+				XSDObject typeRef = xproType == null ? null : ((XSDElement)this).getRef();
+				sb.append((typeRef == null ? this : typeRef).requireEmptyAttribute(rootElements));
 				sb.append(">\n"); 
 				// With a type attribute the content comes from the referenced type, not from
 				// inline children.

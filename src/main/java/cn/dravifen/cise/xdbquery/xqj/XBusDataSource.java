@@ -5,6 +5,7 @@ import java.io.StringReader;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.Statement;
+import java.sql.Types;
 import java.util.Hashtable;
 
 import javax.xml.transform.Source;
@@ -85,6 +86,9 @@ public class XBusDataSource {
 						for (int i = 1; i <= md.getColumnCount(); i++) {
 							String column = md.getColumnLabel(i);
 							String value = rs.getString(i);
+							// plain notation: a DECFLOAT column (Excel numbers) gives 1500 as 1.5E+3
+							if (value != null && md.getColumnType(i) == Types.NUMERIC)
+								value = rs.getBigDecimal(i).toPlainString();
 							xml.append('<').append(column).append('>');
 							if (value != null)
 								xml.append(XMLUtils.removeAMPfromContent(value));
