@@ -217,11 +217,8 @@ public class XSDObject {
 					for(XSDObject obj : children) {
 						sb.append(obj.getEmpty(rootElements));
 					}
-				}else{
-					XSDObject ref = ((XSDElement)this).getRef();
-					if (ref != null){
-						sb.append(ref.getEmpty(rootElements));
-					}
+				}else if (typeRef != null){
+					sb.append(typeRef.getEmpty(rootElements));
 				}
 				
 				sb.append(ws + "</" + xproName.getValue() + ">\n");
