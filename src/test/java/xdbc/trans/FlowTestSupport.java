@@ -31,6 +31,12 @@ public class FlowTestSupport {
 		return url != null ? url : "jdbc:mysql://127.0.0.1:3306/hr";
 	}
 
+	/** The test database's name, the last part of dbUrl(). */
+	public static String dbName() {
+		String url = dbUrl();
+		return url.substring(url.lastIndexOf('/') + 1).replaceAll("\\?.*", "");
+	}
+
 	/** Writes a bindings file with the given extra entries and points the stand-ins at it. */
 	public static void bind(String... extra) throws IOException {
 		Properties p = new Properties();

@@ -30,14 +30,8 @@ public class MappingEngineTest {
 		FlowTestSupport.bind();
 	}
 
-	/** The test database's name, which db.xml uses as its catalog (@db@). */
-	private static String db() {
-		String url = FlowTestSupport.dbUrl();
-		return url.substring(url.lastIndexOf('/') + 1).replaceAll("\\?.*", "");
-	}
-
 	private MappingFileInfo load(String name, Map vars) throws Exception {
-		MappingFileInfo mfi = new MappingFileInfo(FlowTestSupport.flow("documentmodel/" + name).replace("@db@", db()), true);
+		MappingFileInfo mfi = new MappingFileInfo(FlowTestSupport.flow("documentmodel/" + name).replace("@db@", FlowTestSupport.dbName()), true);
 		if (vars != null)
 			mfi.setVariables(vars);
 		mfi.setTempPath(tmp.getRoot().getPath());

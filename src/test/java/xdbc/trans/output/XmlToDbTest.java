@@ -30,16 +30,15 @@ public class XmlToDbTest {
 
 	@Test
 	public void writeToDBStoresTheRecordsOfAnXmlFile() throws Exception {
-		String url = FlowTestSupport.dbUrl();
 		Properties pros = new Properties();
 		pros.setProperty("driverName", "com.mysql.cj.jdbc.Driver");
-		pros.setProperty("url", url);
+		pros.setProperty("url", FlowTestSupport.dbUrl());
 		pros.setProperty("user", "xbus");
 		pros.setProperty("password", "xbus");
 		pros.setProperty("tableName", "staff_t");
 		pros.setProperty("selectedNode", "staff/person");
 		// with the catalog named, and without it (the database of the url)
-		for (String catalog : new String[] { url.substring(url.lastIndexOf('/') + 1), "" }) {
+		for (String catalog : new String[] { FlowTestSupport.dbName(), "" }) {
 			FlowTestSupport.loadSql("export.sql");
 			pros.setProperty("catalogName", catalog);
 			new XMLToDB().writeToDB(FlowTestSupport.flow("data/emp.xml"), pros, fieldMapping);
