@@ -450,10 +450,9 @@ public final class XMLUtils {
 			list[idx] = new Element(btemp[idx]);
 
 		}
-		// This assumes at least two start tags were read. A document with a single element throws
-		// ArrayIndexOutOfBoundsException at list[1].
 		doc.addContent(list[0]);
-		list[0].addContent(list[1]);
+		if (list.length > 1)
+			list[0].addContent(list[1]);
 
 		for (int j = 2; j < startstack.size(); j++) {
 
@@ -487,9 +486,13 @@ public final class XMLUtils {
 	}
 
 	public static String getSchemaStrByFilePath(String xmlFilePath)
-			throws FileNotFoundException, XMLStreamException {
+			throws IOException, XMLStreamException {
 		InputStream input = new FileInputStream(new File(xmlFilePath));
-		return getSchemaStrByStream(input);
+		try {
+			return getSchemaStrByStream(input);
+		} finally {
+			input.close();
+		}
 
 	}
 
@@ -922,10 +925,11 @@ public final class XMLUtils {
 		int index = 0;
 		int count = 0;
 		Stack stack = new Stack();
-		// The search starts at the first child of mainElement, not at mainElement itself, and it
-		// throws if there are no children. Children are pushed in reverse so the search runs in
-		// pre-order.
-		stack.push(mainElement.getChildren().get(0));
+		// The search starts at the children of mainElement, not at mainElement itself. Children are
+		// pushed in reverse so the search runs in pre-order.
+		for (int i = mainElement.getChildren().size() - 1; i >= 0; i--) {
+			stack.push(mainElement.getChildren().get(i));
+		}
 		Element currentEle = null;
 		while (stack.size() > 0) {
 			currentEle = (Element) stack.pop();

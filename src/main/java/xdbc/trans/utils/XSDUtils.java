@@ -85,8 +85,7 @@ public class XSDUtils {
 		
 		for(int j=0;j<children.size();j++){
 			Element child = (Element) children.get(j);
-			// This throws NullPointerException if any child of root has no "name" attribute.
-			String childName = child.getAttributeValue("name").trim();
+			String childName = child.getAttributeValue("name", "").trim();
 			if(childName.equalsIgnoreCase(eleName.trim())){
 				
 					List eltChildList = child.getChildren();
@@ -149,7 +148,7 @@ public class XSDUtils {
 		List children = xsdElement.getChildren();
 		for(int i=0;i<children.size();i++){
 			Element ele = (Element) children.get(i);
-			String eleName =ele.getAttributeValue("name");
+			String eleName =ele.getAttributeValue("name", "");
 			ArrayList<Element> seqlist = getSeqEleChildren(eleName,xsdElement);
 			if(seqlist.size()>0){
 				for(int m=0;m<seqlist.size();m++){
@@ -181,18 +180,17 @@ public class XSDUtils {
 		List children1 = xsdElement.getChildren();
 		for(int i=0;i<children1.size();i++){
 			Element child = (Element) children1.get(i);
-			if(child.getAttributeValue("name").equals(nodeName)){
+			if(nodeName.equals(child.getAttributeValue("name"))){
 				
 				ArrayList<Element> seqlist = getSeqEleChildren(nodeName,xsdElement);
 				for(int m=0;m<seqlist.size();m++){
 					Element seqEleChild = (Element) seqlist.get(m);
 					if(seqEleChild.getAttributeValue("ref")!=null){
 						String newName = seqEleChild.getAttributeValue("ref");
-						hs.add(newName);		
 						// Recursion follows only ref attributes, while named entries are added
-						// without recursing. A cycle of refs never ends, because the set is not
-						// checked before recursing.
-						getNodenames(xsdElement,newName,hs);
+						// without recursing. A name already in the set is not followed again.
+						if(hs.add(newName))
+							getNodenames(xsdElement,newName,hs);
 					}
 					
 					else if(seqEleChild.getAttributeValue("name")!=null){

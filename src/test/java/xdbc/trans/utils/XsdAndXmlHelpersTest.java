@@ -53,6 +53,28 @@ public class XsdAndXmlHelpersTest {
 		XMLUtils.getSchemaLocationList().clear();
 	}
 
+	@Test(timeout = 20000)
+	public void recursiveRefsUnnamedChildrenAndTypeBases() throws Exception {
+		String annotation = "<xs:annotation><xs:documentation>d</xs:documentation></xs:annotation>";
+		XSDSchema s = schema("<xs:element name=\"node\"><xs:complexType><xs:sequence>"
+				+ "<xs:element name=\"label\" minOccurs=\"1\" maxOccurs=\"2\"/><xs:element name=\"opt\" minOccurs=\"0\"/>"
+				+ "<xs:element ref=\"node\" minOccurs=\"0\"/><xs:element name=\"emp\"><xs:complexType><xs:complexContent>"
+				+ "<xs:extension base=\"PersonType\"/></xs:complexContent></xs:complexType></xs:element></xs:sequence></xs:complexType></xs:element>"
+				+ "<xs:complexType name=\"PersonType\"><xs:sequence><xs:element name=\"name\"/></xs:sequence></xs:complexType>" + annotation);
+		String xml = s.getEmptyXML();
+		assertEquals(xml, s.getEmptyXML());
+		Element node = XMLUtils.string2Element(xml);
+		assertNotNull(xml, node.getChild("label"));
+		assertNotNull(xml, node.getChild("opt"));
+		assertEquals(xml, 0, node.getChild("node").getContentSize());
+		assertNotNull(xml, node.getChild("emp").getChild("name"));
+
+		Element root = XMLUtils.getDocumentFromText(XS + annotation + "<xs:element name=\"a\"><xs:complexType><xs:sequence>"
+				+ "<xs:element ref=\"b\"/></xs:sequence></xs:complexType></xs:element><xs:element name=\"b\"><xs:complexType><xs:sequence>"
+				+ "<xs:element ref=\"a\" minOccurs=\"0\"/><xs:element name=\"v\"/></xs:sequence></xs:complexType></xs:element></xs:schema>").getRootElement();
+		assertEquals(new java.util.HashSet<String>(Arrays.asList("a", "b", "v")), XSDUtils.getInputNodeNames("b", root, "a"));
+	}
+
 	@Test
 	public void driverSettingsAreReadAndSaved() throws Exception {
 		assertEquals(new File("conf/dbdrivers.xml").getAbsolutePath(), new File(new XDBCFilePath().getDriverPath()).getAbsolutePath());
@@ -88,8 +110,11 @@ public class XsdAndXmlHelpersTest {
 		assertTrue(XMLUtils.compareElement(e, XMLUtils.string2Element("<a><b/><c>u</c></a>")));
 		assertFalse(TreeXmlUtils.compareElement(e, XMLUtils.string2Element("<a><c/><b/></a>")));
 		assertEquals(Arrays.asList("x", "y"), TreeXmlUtils.splitVariable("a[?x]b[?y]"));
-		Element r = XMLUtils.string2Element("<r><a><b/><c/></a></r>");
+		Element r = XMLUtils.string2Element("<r><a><b/><c/></a><d><e/></d></r>");
 		assertEquals(2, XMLUtils.indexOf(r, r.getChild("a").getChild("c")));
+		assertEquals(4, XMLUtils.indexOf(r, r.getChild("d").getChild("e")));
+		assertEquals(4, TreeXmlUtils.indexOf(r, r.getChild("d").getChild("e")));
+		assertTrue(XMLUtils.getSchemaStrByString("<r/>").contains("<r />"));
 		assertEquals("a/b", TreeXmlUtils.getNode(e.getChild("b")));
 		File f = File.createTempFile("doc", ".xml");
 		XMLUtils.save(e, f.getPath());

@@ -240,14 +240,14 @@ public final class TreeXmlUtils {
      * 获取subElement在mainElement中出现的顺序
      */
     public static int indexOf(Element mainElement, Element subElement){
-    	// This is a preorder count of the descendants of mainElement, starting at its first child
-    	// only. Siblings after the first child are never visited. If subElement is not found the
-    	// result is 0, which is the same as a match on the first node. If mainElement has no
-    	// children, get(0) throws.
+    	// This is a preorder count of the descendants of mainElement, starting at its children. If
+    	// subElement is not found the result is 0, which is the same as a match on the first node.
     	int index = 0;
     	int count = 0;
     	Stack stack = new Stack();
-    	stack.push(mainElement.getChildren().get(0));
+    	for(int i = mainElement.getChildren().size() - 1; i >= 0; i--){
+    		stack.push(mainElement.getChildren().get(i));
+    	}
     	
     	Element currentEle = null;
     	while(stack.size() > 0){

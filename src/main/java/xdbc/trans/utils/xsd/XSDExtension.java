@@ -3,7 +3,7 @@ package xdbc.trans.utils.xsd;
 import org.jdom.Element;
 
 /**
- * An xs:extension whose base resolves to a top-level element.
+ * An xs:extension whose base resolves to a top-level type.
  */
 public class XSDExtension extends XSDObject {
 

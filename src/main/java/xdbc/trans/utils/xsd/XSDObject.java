@@ -265,15 +265,7 @@ public class XSDObject {
 			for (XSDObject obj : children){
 				if (obj instanceof XSDAttribute) continue;
 				
-				if (obj.properties.get("minOccurs") != null){
-					// Optional children are rendered once as required; this changes the stored
-					// minOccurs to "1" permanently. Other minOccurs values are skipped entirely.
-					if (obj.properties.get("minOccurs").getValue().equals("0")){
-						obj.properties.get("minOccurs").setValue("1");
-						sb.append(obj.getEmpty(rootElements));
-					}
-					continue;
-				}
+				// Optional children are rendered as well as required ones.
 				sb.append(obj.getEmpty(rootElements));
 			}
 		}
@@ -304,9 +296,10 @@ public class XSDObject {
 					}
 				}
 			}
-			// Exits the loop when the current list is empty; a non-empty list without elements can
-			// loop forever.
+			// Exits the loop when the current list is empty, or when it holds no container to
+			// descend into.
 			if (pChildren.size() <= 0) break;
+			ArrayList<XSDObject> current = pChildren;
 			//对子元素进行循环
 			for(XSDObject object : pChildren){
 				//如果当前元素是XSDElement
@@ -350,6 +343,7 @@ public class XSDObject {
 					continue;
 				}
 			}
+			if (pChildren == current) flag = false;
 		}
 		return hasMaxOccursAttribute;
 	}

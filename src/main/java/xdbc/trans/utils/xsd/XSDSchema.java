@@ -40,9 +40,10 @@ public class XSDSchema extends XSDObject {
 				type = "type";
 			} 
 			
-			// Keys are "name:element" for elements and "name:type" for anything else; every
-			// top-level child needs a name attribute. Duplicates are reported and the later one
-			// wins.
+			// Keys are "name:element" for elements and "name:type" for anything else; top-level
+			// children without a name (import, annotation) are not registered. Duplicates are
+			// reported and the later one wins.
+			if (obj.properties.get("name") == null) continue;
 			String eName = obj.properties.get("name").getValue() + ":" + type;
 			if (topElements.get(eName) != null) {
 				System.out.println("ERROR : 已经存在名称为：" + eName + "的XSDObject.");
@@ -81,13 +82,13 @@ public class XSDSchema extends XSDObject {
 						}
 					}
 			    } else if(obj instanceof XSDExtension) {
-					XSDElement base;
+					XSDObject base;
 					XSDProperty xproBase = obj.properties.get("base");
 					if(xproBase != null) {
-						// Bases are looked up among elements only and cast to XSDElement.
-						base = (XSDElement)obj.getSchema().topElements.get(xproBase.getValue() + ":" + "element");
+						// Bases name a complexType or simpleType, so they are looked up among types.
+						base = obj.getSchema().topElements.get(xproBase.getValue() + ":" + "type");
 						if (base == null) {
-							System.out.println("ERROR : 不存在名称为" + xproBase.getValue() + ":element" + "的对象.");
+							System.out.println("ERROR : 不存在名称为" + xproBase.getValue() + ":type" + "的对象.");
 						}else{
 							base.setRefenced(true);
 							((XSDExtension)obj).setBase(base);
@@ -101,7 +102,7 @@ public class XSDSchema extends XSDObject {
 		
 		//找到所有未被refenced的节点
 		for(XSDObject obj : children) {
-			if (!obj.isRefenced()){
+			if (!obj.isRefenced() && obj.properties.get("name") != null){
 				rootElements.add(obj);
 			}
 		}
