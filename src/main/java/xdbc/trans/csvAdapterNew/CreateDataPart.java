@@ -264,8 +264,11 @@ public class CreateDataPart {
 			// 如果是含子记录的schema
 			// 取出数据当前记录层级,得到的是以1作为首层表示的层数
 			String firstField = (String) fieldValue.get(0);
-			// The first field of a nested record is its layer, counted from 1; a non-numeric value
-			// here throws NumberFormatException.
+			// The first field of a nested record is its layer, counted from 1; a blank line (empty
+			// first field) gives nothing, any other non-numeric value throws NumberFormatException.
+			if (firstField.equals("")) {
+				return this.records.toString();
+			}
 			int layer = Integer.parseInt(firstField);
 			if (layer > maxLayer) {
 				maxLayer = layer;
@@ -316,10 +319,8 @@ public class CreateDataPart {
 				if (this.fp.hasSubrecord() == true) {
 					fieldValue = parseFile.readLine();
 					// 如果层级标记不是数字型则忽略该行
-					String firstField = (String) fieldValue.get(0);
-					while (XMLUtils.isInteger(firstField) == false) {
+					while (fieldValue != null && XMLUtils.isInteger((String) fieldValue.get(0)) == false) {
 						fieldValue = parseFile.readLine();
-						firstField = (String) fieldValue.get(0);
 					}
 				} else {
 					parseFile.readLine();
@@ -365,6 +366,11 @@ public class CreateDataPart {
 			while (fieldValue != null) {
 				// 取出数据当前记录层级,得到的是以1作为首层表示的层数
 				String firstField = (String) fieldValue.get(0);
+				// A blank line has no layer and is skipped.
+				if (firstField.equals("")) {
+					fieldValue = parseFile.readLine();
+					continue;
+				}
 				int layer = Integer.parseInt(firstField);
 				if (layer > maxLayer) {
 					maxLayer = layer;

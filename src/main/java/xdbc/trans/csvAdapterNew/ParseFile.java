@@ -4,6 +4,7 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.UncheckedIOException;
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 
@@ -167,8 +168,11 @@ public class ParseFile {
             }
         } else {
             String firstField = (String) fieldsArray.get(0);
-            // The first cell is the layer number, 1-based; a non-integer value throws
-            // NumberFormatException.
+            // The first cell is the layer number, 1-based; a blank line (empty first cell) is
+            // skipped, any other non-integer value throws NumberFormatException.
+            if (firstField.equals("")) {
+                return;
+            }
             int layer = Integer.parseInt(firstField);
 
             // Rows of a deeper layer seen before any layer-1 row are ignored.
@@ -354,7 +358,7 @@ public class ParseFile {
                 }
 
             } catch (IOException e) {
-                e.printStackTrace();
+                throw new UncheckedIOException(e);
             }
         }
 

@@ -6,6 +6,7 @@ import java.util.Iterator;
 import java.util.Properties;
 
 import javax.xml.xquery.XQConnection;
+import javax.xml.xquery.XQException;
 import javax.xml.xquery.XQPreparedExpression;
 import javax.xml.xquery.XQResultSequence;
 
@@ -55,7 +56,7 @@ public class XML2CSV
 			Document doc = reader.read(ain);
 			Element root = doc.getRootElement();						
 			// These field names become the CSV header row. If the schema fails to parse, the
-			// header is empty and the export still goes on.
+			// header is empty and the schema scan below ends the export with an XMLException.
 			fieldNames = getFields(root,fieldNames);			
 		} catch (DocumentException e1) {			
 			e1.printStackTrace();
@@ -77,22 +78,10 @@ public class XML2CSV
             schemaReader.parse(schemaIs);
             
             XML2CSVHandler handler = new XML2CSVHandler(props, schemaHandler.hasSubrecord(),fieldNames);
-            // Result sequence, expression and connection are closed only when writing succeeds. On
-            // an exception they are left open; the handler's XMLException (a bad encoding or
-            // outputUrl) goes to the caller, any other exception is printed.
+            // Result sequence, expression and connection are closed whether writing succeeds or
+            // not; the handler's XMLException (a bad encoding or outputUrl) goes to the caller, any
+            // other exception reaches it as an XMLException.
             data.writeSequenceToSAX(handler);
-            if (data != null)
-            {
-                data.close();
-            }
-            if (expression != null)
-            {
-                expression.close();
-            }
-            if (conn != null)
-            {
-                conn.close();
-            }
            
             
         }
@@ -102,7 +91,29 @@ public class XML2CSV
         }
         catch (Exception e)
         {
-            e.printStackTrace();
+            throw new XMLException(e);
+        }
+        finally
+        {
+            try
+            {
+                if (data != null)
+                {
+                    data.close();
+                }
+                if (expression != null)
+                {
+                    expression.close();
+                }
+                if (conn != null)
+                {
+                    conn.close();
+                }
+            }
+            catch (XQException e)
+            {
+                e.printStackTrace();
+            }
         }
 
       

@@ -66,6 +66,9 @@ public class XMLToDB {
 				InputSource source = new InputSource(reader);
 
 				SAXBuilder build = new SAXBuilder();
+				build.setFeature("http://xml.org/sax/features/external-general-entities", false);
+				build.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+				build.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
 				Document data = build.build(source);
 				Element root = data.getRootElement();
 				if(nodePath!=null&&!nodePath.equals("")){
@@ -103,13 +106,18 @@ public class XMLToDB {
 				}
 			}
 		} catch (ClassNotFoundException e) {
-			e.printStackTrace();
+			throw new XMLException(e);
 		} catch (SQLException e) {
-			e.printStackTrace();
+			throw new XMLException(e);
 		} catch (JDOMException e) {
-			e.printStackTrace();
+			throw new XMLException(e);
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new XMLException(e);
+		} finally {
+			try {
+				if (connection != null) connection.close();  //also on failure, so the next call opens its own
+			} catch (SQLException e) {
+			}
 		}
 		
 	}

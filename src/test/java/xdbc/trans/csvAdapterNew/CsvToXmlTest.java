@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.util.ArrayList;
 
 import org.junit.Test;
@@ -61,6 +64,30 @@ public class CsvToXmlTest {
 	}
 
 	@Test
+	public void blankLinesOfANestedCsvAreSkipped() throws Exception {
+		String adapter = HEAD + "<colName>false</colName><isSubrecord>true</isSubrecord><layer>2</layer><record>"
+				+ field("order", "String") + "<subrecord><subfield><subfieldName>item</subfieldName></subfield></subrecord></record></adapter>";
+		String csv = "1,A\n\n2,apple\n";
+		assertEquals("   <record>\n      <order>A</order>\n      <subrecord1>\n         <item>apple</item>\n",
+				convert(adapter, csv, new CreateDataPart(adapter)));
+		FormParam fp = new FormParam();
+		fp.setSubrecord(true);
+		ParseFile file = file(fp, csv);
+		file.formField();
+		assertEquals(2, file.getAllSchema().size());
+	}
+
+	@Test(timeout = 10000, expected = UncheckedIOException.class)
+	public void readErrorEndsTheParse() throws Exception {
+		ParseFile file = new ParseFile(new FormParam(), new InputStream() {
+			public int read() throws IOException {
+				throw new IOException("device failed");
+			}
+		});
+		file.formField();
+	}
+
+	@Test
 	public void schemaIsInferredFromHeaderAndRows() throws Exception {
 		FormParam fp = new FormParam();
 		fp.setColName(true);
@@ -79,12 +106,15 @@ public class CsvToXmlTest {
 	@Test
 	public void unknownEncodingAndEmptyFileAreHarmless() throws Exception {
 		ParseSchemaNew schema = new ParseSchemaNew();
-		schema.loadSchema(HEAD.replace("UTF-8", "Latin-9") + "<colName>true</colName><isSubrecord>true</isSubrecord>"
-				+ "<layer>1</layer><record>" + field("id", "integer") + "</record></adapter>");
+		String adapter = HEAD.replace("UTF-8", "Latin-9") + "<colName>true</colName><isSubrecord>true</isSubrecord>"
+				+ "<layer>1</layer><record>" + field("id", "integer") + "</record></adapter>";
+		schema.loadSchema(adapter);
 		FormParam fp = schema.getFormParam();
 		assertEquals("UTF-8", fp.getEncoding());
 		ParseFile empty = file(fp, "");
 		empty.formField();
 		assertTrue(empty.getAllSchema().isEmpty());
+		// a header and no data row
+		assertEquals("", new CreateDataPart(adapter).createDataXml(new ByteArrayInputStream("id\n".getBytes("UTF-8")), true));
 	}
 }

@@ -18,6 +18,8 @@ import cn.dravifen.cise.xdbquery.xqj.XBusDataSource;
 import xdbc.trans.utils.XMLException;
 
 public class XML2CSVTest {
+	private XQConnection conn;
+
 	private String write(String data, String schema, String... props) throws Exception {
 		File out = File.createTempFile("xml2csv", ".csv");
 		out.deleteOnExit();
@@ -26,7 +28,7 @@ public class XML2CSVTest {
 		p.setProperty("outputUrl", out.getPath());
 		for (int i = 0; i + 1 < props.length; i += 2)
 			p.setProperty(props[i], props[i + 1]);
-		XQConnection conn = new XBusDataSource().getConnection();
+		conn = new XBusDataSource().getConnection();
 		XQPreparedExpression exp = conn.prepareExpression(data);
 		new XML2CSV().writeToCSV(exp.executeQuery(), exp, conn, schema, p);
 		return new String(Files.readAllBytes(out.toPath()), StandardCharsets.UTF_8);
@@ -45,6 +47,16 @@ public class XML2CSVTest {
 		String csv = write("<data><record><id>1</id><item><sku>a</sku><qty>5</qty></item><item><sku>b</sku><qty>7</qty></item></record></data>",
 				"<data><record><id/><item><sku/><qty/></item></record></data>", "lineSeparator", "0A");
 		assertEquals("\"id\",\"sku\",\"qty\"\n1,\"1\"\n2,\"a\",\"5\"\n2,\"b\",\"7\"\n", csv);
+	}
+
+	@Test
+	public void brokenSchemaEndsInXMLExceptionAndClosesTheConnection() throws Exception {
+		try {
+			write("<data><record><id>1</id></record></data>", "<data><record><id/></record>");
+			fail();
+		} catch (XMLException e) {
+			assertTrue(conn.isClosed());
+		}
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package xdbc.trans.output;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.sql.Connection;
@@ -15,6 +16,7 @@ import org.junit.Test;
 import org.xml.sax.XMLReader;
 
 import xdbc.trans.FlowTestSupport;
+import xdbc.trans.utils.XMLException;
 
 public class XmlToDbTest {
 	private Properties fieldMapping = new Properties();
@@ -28,8 +30,7 @@ public class XmlToDbTest {
 		fieldMapping.setProperty("salary", "salary");
 	}
 
-	@Test
-	public void writeToDBStoresTheRecordsOfAnXmlFile() throws Exception {
+	private static Properties pros() {
 		Properties pros = new Properties();
 		pros.setProperty("driverName", "com.mysql.cj.jdbc.Driver");
 		pros.setProperty("url", FlowTestSupport.dbUrl());
@@ -37,6 +38,12 @@ public class XmlToDbTest {
 		pros.setProperty("password", "xbus");
 		pros.setProperty("tableName", "staff_t");
 		pros.setProperty("selectedNode", "staff/person");
+		return pros;
+	}
+
+	@Test
+	public void writeToDBStoresTheRecordsOfAnXmlFile() throws Exception {
+		Properties pros = pros();
 		// with the catalog named, and without it (the database of the url)
 		for (String catalog : new String[] { FlowTestSupport.dbName(), "" }) {
 			FlowTestSupport.loadSql("export.sql");
@@ -44,6 +51,19 @@ public class XmlToDbTest {
 			new XMLToDB().writeToDB(FlowTestSupport.flow("data/emp.xml"), pros, fieldMapping);
 			assertEquals("Ann,10,1500;Bob,20,900;Cid,10,1200", FlowTestSupport.rows("select * from staff_t order by name"));
 		}
+	}
+
+	@Test
+	public void failedWriteReachesTheCallerAndTheNextWriteStillRuns() throws Exception {
+		XMLToDB db = new XMLToDB();
+		try {
+			// the table refuses a dept that is no number
+			db.writeToDB("<staff><person><name>Dan</name><dept>ten</dept></person></staff>", pros(), fieldMapping);
+			fail();
+		} catch (XMLException e) {
+		}
+		db.writeToDB(FlowTestSupport.flow("data/emp.xml"), pros(), fieldMapping);
+		assertEquals("Ann,10,1500;Bob,20,900;Cid,10,1200", FlowTestSupport.rows("select * from staff_t order by name"));
 	}
 
 	@Test

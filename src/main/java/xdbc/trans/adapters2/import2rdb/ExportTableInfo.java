@@ -42,7 +42,7 @@ public class ExportTableInfo {
 			fieldInfo.setFieldType(fieldType);
 			int fieldLength = rs.getInt(7);
 			fieldInfo.setFieldLength(fieldLength);
-			// Scale is read only for lowercase "numeric" or "decimal" type names; every other
+			// Scale is read only for "numeric" or "decimal" type names, in any case; every other
 			// column keeps 0.
 			if (isDecimalType(fieldType)) {
 				int decimalDigits = rs.getInt(9);
@@ -66,7 +66,7 @@ public class ExportTableInfo {
 	}
 
 	private boolean isDecimalType(String fieldType) {
-		if (fieldType.equals("numeric") || fieldType.equals("decimal")) {
+		if (fieldType.equalsIgnoreCase("numeric") || fieldType.equalsIgnoreCase("decimal")) {
 			return true;
 		}
 		return false;
