@@ -62,7 +62,8 @@ public class XmlToDbTest {
 			fail();
 		} catch (XMLException e) {
 		}
-		db.writeToDB(FlowTestSupport.flow("data/emp.xml"), pros(), fieldMapping);
+		// a document naming a DTD that is not at hand
+		db.writeToDB(FlowTestSupport.flow("data/emp.xml").replace("<staff>", "<!DOCTYPE staff SYSTEM \"staff.dtd\"><staff>"), pros(), fieldMapping);
 		assertEquals("Ann,10,1500;Bob,20,900;Cid,10,1200", FlowTestSupport.rows("select * from staff_t order by name"));
 	}
 
