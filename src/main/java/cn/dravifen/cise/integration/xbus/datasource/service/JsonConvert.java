@@ -31,10 +31,7 @@ public class JsonConvert {
 		StringBuffer xmlContent = new StringBuffer();
 		String jsonContent = null;
 
-		try {
-			// The reader is never closed, on success or on error, so each call holds a file handle
-			// until garbage collection.
-			BufferedReader xmlReader = new BufferedReader(new InputStreamReader(new FileInputStream(url), encoding));
+		try (BufferedReader xmlReader = new BufferedReader(new InputStreamReader(new FileInputStream(url), encoding))) {
 			//添加了第二个参数代表编码方式
 			while ((line = xmlReader.readLine()) != null) {
 				// Lines are joined without separators, so text split across lines is glued
@@ -64,8 +61,7 @@ public class JsonConvert {
 		StringBuffer jsonContent = new StringBuffer();
 		String xmlContent = null;
 
-		try {
-			BufferedReader xmlReader = new BufferedReader(new InputStreamReader(new FileInputStream(url), encoding));
+		try (BufferedReader xmlReader = new BufferedReader(new InputStreamReader(new FileInputStream(url), encoding))) {
 			while ((line = xmlReader.readLine()) != null) {
 				jsonContent.append(line);
 			}

@@ -44,9 +44,11 @@ public class ProcessData {
 		String realReturn = null;// realReturn是未经封装的返回结果
 
 		// 从响应的SOAP中提取出封装过的返回结果
-		Node node = body.getChildNodes().item(0);
-		// getChildNodes() is read after item(0) was already called, so this test cannot prevent a
-		// failure on the previous line.
+		// 跳过缩进等空白文本，取第一个元素节点
+		Node node = body.getFirstChild();
+		while (node != null && node.getNodeType() != Node.ELEMENT_NODE)
+			node = node.getNextSibling();
+		// getChildNodes() is never null, so this test does not guard against an empty body.
 		// xml 类型取整个返回节点，simple 和 json 类型取其中的返回值
 		if (body.getChildNodes() != null)
 			realReturn = resultType.equalsIgnoreCase("xml") ? XMLUtils.doc2Str(new DOMSource(node)) : node.getTextContent();

@@ -198,9 +198,9 @@ public class SoapInvoke {
 
 		// request初始化
 		String xml = null;
-		// The message is reused if it exists; a second call adds another operation element and
-		// another SOAPAction header to the same body.
-		if (soapMessage == null) {
+		// A message made by an earlier addAttachment is reused; once a request was built (it has a
+		// SOAPAction header), a new call starts a new message so nothing of the old request stays.
+		if (soapMessage == null || soapMessage.getMimeHeaders().getHeader("SOAPAction") != null) {
 			MessageFactory messageFactory = MessageFactory.newInstance();
 			soapMessage = messageFactory.createMessage();
 		}

@@ -62,6 +62,8 @@ public class WSDLParser {
 	
 	private boolean complexTypeFlag = false;
 	
+	private ArrayList expandingTypes = new ArrayList(); // 正在展开的复杂类型名，用于截断递归定义
+	
 	private static final String xsd="http://www.w3.org/2001/XMLSchema";
 
 	/**
@@ -75,9 +77,9 @@ public class WSDLParser {
 			WSDLReader reader = wsdlFactory.newWSDLReader();
 			this.definition = reader.readWSDL(wsdlAddress);
 			
-			// Only the first schema decides the qualified flag; if the WSDL has no types section,
-			// getTypes() returns null and this throws.
-			Schema s = getExtensiblityElement(definition.getTypes().getExtensibilityElements(), Schema.class);
+			// Only the first schema decides the qualified flag; a WSDL without a types section (RPC
+			// style with built-in types only) has none and stays unqualified.
+			Schema s = definition.getTypes() == null ? null : getExtensiblityElement(definition.getTypes().getExtensibilityElements(), Schema.class);
 			if(s != null){
 				isQualified = "qualified".equals(s.getElement().getAttribute("elementFormDefault"));
 			}
@@ -372,12 +374,15 @@ public class WSDLParser {
 									.getItem(i);
 							if (xmlSchemaObject instanceof XmlSchemaElement) {
 								XmlSchemaElement xmlSchemaElement = (XmlSchemaElement) xmlSchemaObject;
+								// 元素引用：名称、类型取自所引用的全局元素
+								if (xmlSchemaElement.getRefName() != null && xmlSchemaCollection.getElementByQName(xmlSchemaElement.getRefName()) != null)
+									xmlSchemaElement = xmlSchemaCollection.getElementByQName(xmlSchemaElement.getRefName());
 								ParameterInfo parameterInfo = new ParameterInfo();
 								String paramName = xmlSchemaElement.getName();
 								parameterInfo.setName(paramName);
-								String paramType = xmlSchemaElement
-										.getSchemaTypeName().getLocalPart();
-								parameterInfo.setType(paramType);
+								// 匿名类型没有类型名，类型保持为空串
+								if (xmlSchemaElement.getSchemaTypeName() != null)
+									parameterInfo.setType(xmlSchemaElement.getSchemaTypeName().getLocalPart());
 								ArrayList childArrayList = processComplexTypes(
 										xmlSchemaElement,
 										xmlSchemaElement.getSchemaTypeName());
@@ -399,9 +404,8 @@ public class WSDLParser {
 					ParameterInfo parameterInfo = new ParameterInfo();
 					String paramName = operationElement.getName();
 					parameterInfo.setName(paramName);
-					String paramType = operationElement.getSchemaTypeName()
-							.getLocalPart();
-					parameterInfo.setType(paramType);
+					if (operationElement.getSchemaTypeName() != null)
+						parameterInfo.setType(operationElement.getSchemaTypeName().getLocalPart());
 					params.add(parameterInfo);
 				}
 			}
@@ -436,12 +440,34 @@ public class WSDLParser {
 	@SuppressWarnings("unchecked")
 	private ArrayList processComplexTypes(XmlSchemaElement xmlSchemaElement, QName schemaTypeName) {
 		ArrayList complexTypes = new ArrayList();
+		// 匿名类型没有类型名：展开元素内联定义的复杂类型
+		if (schemaTypeName == null) {
+			XmlSchemaType anonymousType = xmlSchemaElement.getSchemaType();
+			if (anonymousType instanceof XmlSchemaComplexType
+					&& ((XmlSchemaComplexType) anonymousType).getParticle() instanceof XmlSchemaSequence) {
+				XmlSchemaObjectCollection items = ((XmlSchemaSequence) ((XmlSchemaComplexType) anonymousType).getParticle()).getItems();
+				for (int i = 0; i < items.getCount(); ++i) {
+					if (items.getItem(i) instanceof XmlSchemaElement) {
+						XmlSchemaElement child = (XmlSchemaElement) items.getItem(i);
+						ParameterInfo childInfo = new ParameterInfo();
+						childInfo.setName(child.getName());
+						if (child.getSchemaTypeName() != null)
+							childInfo.setType(child.getSchemaTypeName().getLocalPart());
+						childInfo.setChildArrayList(processComplexTypes(child, child.getSchemaTypeName()));
+						childInfo.setChild(!childInfo.getChildArrayList().isEmpty());
+						complexTypes.add(childInfo);
+					}
+				}
+			}
+			return complexTypes;
+		}
 		String namespaceURI = schemaTypeName.getNamespaceURI();
 		// Built-in XML Schema types have no children; this is what ends the recursion for simple
-		// fields.
-		if (namespaceURI.equals(xsd)) {
+		// fields. A type already being expanded (a recursive type) is not expanded again.
+		if (namespaceURI.equals(xsd) || expandingTypes.contains(schemaTypeName)) {
 			return complexTypes;
 		} else {
+			expandingTypes.add(schemaTypeName);
 			XmlSchemaCollection xmlSchemaCollection = new XmlSchemaCollection();
 			Types types = definition.getTypes();
 			List list = types.getExtensibilityElements();
@@ -452,7 +478,7 @@ public class WSDLParser {
 				XmlSchema xmlSchema = xmlSchemaCollection.read(schemaElement);
 				String targetNamespace = xmlSchema.getTargetNamespace();
 				// Only named complex types at the top level of the schema with the same namespace
-				// are searched; a self-referencing type recurses without end.
+				// are searched.
 				if (targetNamespace.equals(namespaceURI)) {
 					XmlSchemaObjectCollection xmlSchemaObjectCollection = xmlSchema
 							.getItems();
@@ -478,15 +504,15 @@ public class WSDLParser {
 												.getItem(j);
 										if (xmlSchemaObject1 instanceof XmlSchemaElement) {
 											XmlSchemaElement xmlSchemaElement1 = (XmlSchemaElement) xmlSchemaObject1;
+											if (xmlSchemaElement1.getRefName() != null && xmlSchemaCollection.getElementByQName(xmlSchemaElement1.getRefName()) != null)
+												xmlSchemaElement1 = xmlSchemaCollection.getElementByQName(xmlSchemaElement1.getRefName());
 											ParameterInfo complexTypeInfo = new ParameterInfo();
 											String complexTypeName = xmlSchemaElement1
 													.getName();
 											complexTypeInfo
 													.setName(complexTypeName);
-											String complexType = xmlSchemaElement1
-													.getSchemaTypeName()
-													.getLocalPart();
-											complexTypeInfo.setType(complexType);
+											if (xmlSchemaElement1.getSchemaTypeName() != null)
+												complexTypeInfo.setType(xmlSchemaElement1.getSchemaTypeName().getLocalPart());
 											ArrayList childComplexTypeArrayList = processComplexTypes(
 													xmlSchemaElement1,
 													xmlSchemaElement1
@@ -508,6 +534,7 @@ public class WSDLParser {
 					}
 				}
 			}
+			expandingTypes.remove(schemaTypeName);
 			return complexTypes;
 		}
 	}

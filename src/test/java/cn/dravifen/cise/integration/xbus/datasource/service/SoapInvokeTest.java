@@ -1,15 +1,22 @@
 package cn.dravifen.cise.integration.xbus.datasource.service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 
+import javax.xml.soap.MessageFactory;
+import javax.xml.soap.SOAPMessage;
+
 import org.junit.Test;
+
+import cn.dravifen.cise.integration.xbus.datasource.wsdl.OperationInfo;
 
 import xbus.stub.StubWebService;
 import xdbc.trans.FlowTestSupport;
@@ -34,9 +41,24 @@ public class SoapInvokeTest {
 	public void invokeGivesXmlSimpleAndJsonResults() throws Exception {
 		String xml = call("getRate", "xml", "EUR").invoke();
 		assertTrue(xml, xml.matches("(?s).*<tns:getRateResponse [^>]*><rate>7.8</rate></tns:getRateResponse>"));
-		assertEquals("<addResponse>9</addResponse>", call("add", "simple", "4", "5").invoke());
+		SoapInvoke add = call("add", "simple", "4", "5");
+		assertEquals("<addResponse>9</addResponse>", add.invoke());
+		// a request built again with new values
+		add.setParameters(new ArrayList(Arrays.asList("1", "2")));
+		add.createRequest();
+		assertEquals("<addResponse>3</addResponse>", add.invoke());
 		assertEquals("<toJsonResponse><person><name>Ann</name><age>30</age></person></toJsonResponse>",
 				call("toJson", "json", "Ann", "30").invoke());
+	}
+
+	@Test
+	public void indentedResponseGivesItsResult() throws Exception {
+		SOAPMessage response = MessageFactory.newInstance().createMessage(null, new ByteArrayInputStream(
+				("<soap:Envelope xmlns:soap='http://schemas.xmlsoap.org/soap/envelope/'><soap:Body>\n  "
+						+ "<addResponse><return>9</return></addResponse>\n</soap:Body></soap:Envelope>").getBytes(StandardCharsets.UTF_8)));
+		OperationInfo add = new OperationInfo();
+		add.setOperationName("add");
+		assertEquals("<addResponse>9</addResponse>", new ProcessData().processResult(response, "simple", add));
 	}
 
 	@Test
@@ -74,9 +96,13 @@ public class SoapInvokeTest {
 	@Test
 	public void jsonConvertsFilesAndText() throws Exception {
 		JsonConvert convert = new JsonConvert();
-		assertEquals("{\"p\":{\"n\":[1,2]}}", convert.XML2JSON(temp("<p><n>1</n>\n<n>2</n></p>").getPath(), "UTF-8"));
+		File xml = temp("<p><n>1</n>\n<n>2</n></p>"), json = temp("{\"p\":\n{\"n\":[1,2]}}");
+		assertEquals("{\"p\":{\"n\":[1,2]}}", convert.XML2JSON(xml.getPath(), "UTF-8"));
 		assertEquals("<?xml version=\"1.0\" encoding=\"GBK\"?> <p><n>1</n><n>2</n></p>",
-				convert.JSON2XML(temp("{\"p\":\n{\"n\":[1,2]}}").getPath(), "UTF-8"));
+				convert.JSON2XML(json.getPath(), "UTF-8"));
+		// the files are closed again
+		for (File fd : new File("/proc/self/fd").listFiles())
+			assertFalse(Arrays.asList(xml.getCanonicalPath(), json.getCanonicalPath()).contains(fd.getCanonicalPath()));
 		assertEquals("<a>x</a>", convert.JSON2XML("{\"a\":\"x\"}"));
 	}
 }

@@ -40,7 +40,7 @@ public class CXFServiceRelease{
 	 *            ：服务名
 	 * @param methodName
 	 *            ：方法名
-	 * @return ：参数为空时返回false，否则返回true
+	 * @return ：参数为空或某一步出错时返回false，否则返回true
 	 */
 	public static boolean pack(String xmtFile,
 			String outputPath, String packageName, String serviceName,
@@ -118,14 +118,15 @@ public class CXFServiceRelease{
 
 		} catch (JDOMException e) {
 			e.printStackTrace();
+			return false;
 		} catch (IOException e) {
 			e.printStackTrace();
+			return false;
 		} catch (Exception e) {
 			e.printStackTrace();
+			return false;
 		}
 		
-		// Returns true even when a step threw and was caught above; only the empty-parameter
-		// checks yield false.
 		return true;
 	}
 	/**
@@ -358,7 +359,7 @@ public class CXFServiceRelease{
 	 * 将服务接口编译到 WEB-INF/classes 下
 	 */
 	public static void createClassesFile(String outputPath,
-			String packageName, String serviceName) 
+			String packageName, String serviceName) throws Exception
 	{
 		compile(outputPath, outputPath + "/src/" + packageName.replace('.', '/') + "/" + serviceName + ".java");
 	}
@@ -367,7 +368,7 @@ public class CXFServiceRelease{
 	 * 将服务实现类编译到 WEB-INF/classes 下
 	 */
 	private static void createImpClassesFile(String outputPath,
-			String packageName, String serviceName) 
+			String packageName, String serviceName) throws Exception
 	{
 		compile(outputPath, outputPath + "/src/" + packageName.replace('.', '/') + "/impl/" + serviceName + "Impl.java");
 	}
@@ -375,13 +376,13 @@ public class CXFServiceRelease{
 	/**
 	 * 用JDK的编译器编译源文件，类路径为 WEB-INF/classes 加上当前运行的类路径
 	 */
-	private static void compile(String outputPath, String sourceFile) {
+	private static void compile(String outputPath, String sourceFile) throws Exception {
 		String classes = outputPath + "/WEB-INF/classes";
 		int result = javax.tools.ToolProvider.getSystemJavaCompiler().run(null, null, null, "-d", classes,
 				"-encoding", "utf-8", "-classpath", classes + File.pathSeparator + System.getProperty("java.class.path"),
 				sourceFile);
 		if (result != 0) {
-			System.out.println("编译失败: " + sourceFile);
+			throw new Exception("编译失败: " + sourceFile);
 		}
 	}
 

@@ -72,6 +72,11 @@ public class PublishTest {
 		assertEquals("Ann", FlowTestSupport.values((String) result, "name"));
 
 		assertFalse(CXFServiceRelease.pack(xmt, out.getPath(), "", "StaffService", "query"));
+		// a failing step: a file that is no mapping, a method name that does not compile
+		File bad = tmp.newFile("bad.xmt");
+		Files.write(bad.toPath(), "<flow/>".getBytes(StandardCharsets.UTF_8));
+		assertFalse(CXFServiceRelease.pack(bad.getPath(), new File(tmp.getRoot(), "bad1").getPath(), "org.example.pub", "StaffService", "query"));
+		assertFalse(CXFServiceRelease.pack(xmt, new File(tmp.getRoot(), "bad2").getPath(), "org.example.pub", "StaffService", "query-all"));
 	}
 
 	@Test
