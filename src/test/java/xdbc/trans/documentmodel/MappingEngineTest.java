@@ -16,8 +16,10 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import xbus.stub.StubWebService;
 import xdbc.trans.FlowTestSupport;
 import xdbc.trans.documentmodel.function.MappingFileInfo;
+import xdbc.trans.documentmodel.xmloperation.MapFromSource;
 import xdbc.trans.utils.XMLException;
 
 /** Mapping files (operationDefinition) under src/test/resources/flows/documentmodel run by MappingEngine. */
@@ -84,6 +86,16 @@ public class MappingEngineTest {
 		assertEquals("Ann,Cid,Bob", FlowTestSupport.values(run("order.xml"), "name"));
 	}
 
+	/** Order paths with the prefix a mapping gave them: a text field before a number, and a number alone. */
+	@Test
+	public void orderOfPrefixedPathsSortsNumbersAsNumbersAndKeepsEachLevelsName() throws Exception {
+		run("order_ns.xml");
+		String written = flat(file("order_ns.xml"));
+		assertTrue(written, written.contains("<p:company ") && written.contains("<p:persons><p:person><p:name>Dan</p:name>"));
+		assertEquals("Dan,Ann,Cid,Bob", FlowTestSupport.values(written, "p:name"));
+		assertEquals("Bob,Dan,Ann,Cid", FlowTestSupport.values(file("by_salary.xml"), "p:name"));
+	}
+
 	@Test
 	public void groupGathersTheNamesOfEachDept() throws Exception {
 		assertTrue(run("group.xml").contains("<staff xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\"  xsi:schemaLocation=\"\">"
@@ -98,10 +110,38 @@ public class MappingEngineTest {
 	}
 
 	@Test
+	public void ungroupUnderTheRootGivesEachItemTheNo() throws Exception {
+		String result = run("ungroup_root.xml");
+		assertTrue(result, result.contains("<item><no>A1</no><sku>x</sku><qty>1</qty></item><item><no>A1</no><sku>y</sku><qty>2</qty></item></order>"));
+	}
+
+	@Test
 	public void mappingBuildsNewRecordsWithAConstantInput() throws Exception {
 		String result = run("mapping.xml");
 		assertTrue(result, result.contains("<emp><fullName>Ann</fullName><company>ACME</company><note></note></emp><emp><fullName>Bob</fullName>"
 				+ "<company>ACME</company><note></note></emp><emp><fullName>Cid</fullName><company>ACME</company><note></note></emp></emps>"));
+	}
+
+	@Test
+	public void javaFunctionOfTwoConstantsGetsEachOfThem() throws Exception {
+		assertEquals("AB,AB,AB", FlowTestSupport.values(run("java_const.xml"), "code"));
+	}
+
+	/** The attribute's own mapping is taken out of the list while its element is built; the mapping after the element still runs. */
+	@Test
+	public void attributeFromADocumentFunctionListedBeforeItsElement() throws Exception {
+		FlowTestSupport.bind("ws2.endpoint", FlowTestSupport.webService().getUrl(), "ws2.namespace", StubWebService.NS, "ws2.operation", "add");
+		String result = run("java_document.xml");
+		assertTrue(result, result.contains("<emp sum=\"34\"><fullName>Ann</fullName></emp>"));
+		assertEquals("Ann,Bob,Cid", FlowTestSupport.values(result, "fullName"));
+	}
+
+	/** The map of an earlier call is not handed back for content that does not parse. */
+	@Test
+	public void lookupMapOfContentThatDoesNotParseIsNull() throws Exception {
+		MapFromSource source = new MapFromSource();
+		assertEquals("{1=Ann}", String.valueOf(source.getMapFromInfo("<r><k>1</k><v>Ann</v></r>", "//k", "//v")));
+		assertEquals(null, source.getMapFromInfo("<r><k>2</k>", "//k", "//v"));
 	}
 
 	@Test

@@ -28,8 +28,7 @@ public class MapFromSource {
 			SAXReader reader = new SAXReader();
 			reader.setEntityResolver(emptyEntityResolver());
 			document = reader.read(new InputSource(new StringReader(xmlContent)));
-			// The map is created only after a parse succeeds, so a parse failure returns the map
-			// from an earlier call, or null.
+			// The map is created only after a parse succeeds; a parse failure returns null.
 			map = new HashMap();
 			List<Element> nodelist1 = document.selectNodes(xpath1);
 			List<Element> nodelist2 = document.selectNodes(xpath2);
@@ -42,6 +41,7 @@ public class MapFromSource {
 			}
 		} catch (DocumentException e) {
 			e.printStackTrace();
+			map = null;
 		}
 		return map;
 	}

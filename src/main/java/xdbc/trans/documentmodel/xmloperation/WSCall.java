@@ -108,9 +108,8 @@ public class WSCall {
 			SAXBuilder build = new SAXBuilder();
 			build.setEntityResolver(emptyEntityResolver());
 			Hashtable h = new Hashtable();
-			// equals(null) is false for any non-null string, so parameter is always parsed; a null
-			// parameter throws and is caught.
-			if (!parameter.equals(null)) {
+			// A null parameter means no arguments.
+			if (parameter != null) {
 				org.jdom.Document doc = build.build(new StringReader(parameter));
 				Element root = doc.getRootElement();
 				List children = root.getChildren();

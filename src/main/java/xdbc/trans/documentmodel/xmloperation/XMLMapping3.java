@@ -209,11 +209,10 @@ public class XMLMapping3 {
 									// Here the type map is looked up with the input minus its
 									// first character. The attribute branch looks it up with the
 									// full input.
-									if (allWsNodeType.get(inputs[ii].substring(1)).equals("const")) {
-										// A new variable is named by the current map size. The
-										// name stays distinct from $var0..$var(n-1) only while the
-										// key is new, because put on an existing key keeps the
-										// size.
+									if (allWsNodeType.get(inputs[ii].substring(1)).equals("const") && !map.containsKey(inputs[ii])) {
+										// A new variable is named by the current map size, so it
+										// stays distinct from $var0..$var(n-1); a key already in
+										// the map keeps its variable.
 										map.put(inputs[ii], "$var" + map.size());
 									}
 								}
@@ -334,7 +333,7 @@ public class XMLMapping3 {
 								String nowdeclare = "";
 								// bind constant inputs to new variables
 								for (int ii = 0; ii < inputs.length; ii++) {
-									if (inputTypes[ii].equals("const")) {
+									if (inputTypes[ii].equals("const") && !map.containsKey(inputs[ii])) {
 										map.put(inputs[ii], "$var" + map.size());
 									}
 								}
@@ -396,7 +395,7 @@ public class XMLMapping3 {
 								String nowdeclare = "";
 								// bind constant inputs to new variables
 								for (int ii = 0; ii < inputs.length; ii++) {
-									if (inputTypes[ii].equals("const")) {
+									if (inputTypes[ii].equals("const") && !map.containsKey(inputs[ii])) {
 										map.put(inputs[ii], "$var" + map.size());
 									}
 								}
@@ -609,7 +608,7 @@ public class XMLMapping3 {
 												HashMap<String,String> allWsNodeType = operws.getAllNodeTypes();
 												// bind constant inputs to new variables
 												for (int ii = 0; ii < inputs.length; ii++) {
-													if (allWsNodeType.get(inputs[ii]).equals("const")) {
+													if (allWsNodeType.get(inputs[ii]).equals("const") && !map.containsKey(inputs[ii])) {
 														map.put(inputs[ii],"$var" + map.size());
 													}
 												}
@@ -761,6 +760,8 @@ public class XMLMapping3 {
 
 												// the attribute is handled here, drop its own operation and node
 												operations.remove(oper);
+												// an operation removed before this one shifts the outer index too
+												if (j < i) i = i - 1;
 												j = j - 1;
 												mappingNode.removeContent(opermappingNode);
 												mappingNode2.removeContent(opermappingNode2);
@@ -775,7 +776,7 @@ public class XMLMapping3 {
 												String nowdeclare="";
 												// bind constant inputs to new variables
 												for(int ii = 0;ii<inputs.length;ii++){
-													if (inputTypes[ii].equals("const")) {
+													if (inputTypes[ii].equals("const") && !map.containsKey(inputs[ii])) {
 														map.put(inputs[ii],"$var" + map.size());
 													}
 												}
@@ -839,6 +840,8 @@ public class XMLMapping3 {
 													"{"+map.get(operInputNode)+"}");
 										// the attribute is handled here, drop its own operation and node
 										operations.remove(oper);
+										// an operation removed before this one shifts the outer index too
+										if (j < i) i = i - 1;
 								        j = j - 1;
 								        mappingNode.removeContent(opermappingNode);
 								        mappingNode2.removeContent(opermappingNode2);
@@ -921,7 +924,7 @@ public class XMLMapping3 {
 							String[] inputs = inputNode.split(" , ");
 							String[] inputTypes=jardatasourceType.split(",");
 							for (int ii = 0; ii < inputs.length; ii++) {
-								if (inputTypes[ii].equals("const")) {
+								if (inputTypes[ii].equals("const") && !map.containsKey(inputs[ii])) {
 									map.put(inputs[ii], "$var" + map.size());
 								}
 							}

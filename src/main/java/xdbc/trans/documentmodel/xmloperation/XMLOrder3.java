@@ -84,7 +84,9 @@ public class XMLOrder3 {
 						nodeInfo = context + "/" + orderSplit[i].substring(0, end);
 					}
 					orderSplit[i] = context + "/" + orderSplit[i];
-					condition = condition + "," + changeFunction + "(" + orderSplit[i];
+					// The number( call is closed right after this term's path, before its direction,
+					// e.g. "price descending" becomes "number(ctx/price) descending".
+					condition = condition + "," + changeFunction + "(" + (orderSplit[i] + " ").replaceFirst(" ", ") ");
 					String[] s = nodeInfo.split("/");
 					String[] cs = orderSplit[i].split("/");
 
@@ -92,10 +94,6 @@ public class XMLOrder3 {
 						maxNode = nodeInfo;
 						maxDepth = s.length;
 					}
-					// Closing parenthesis for each number( call comes only from turning spaces
-					// into ")", so every numeric order term must have a space after its path, e.g.
-					// "price desc" becomes "number(ctx/price)desc".
-					condition = condition.replace(" ", ")");
 				}
 				else {
 
@@ -228,7 +226,7 @@ public class XMLOrder3 {
 			// Prefix is reset so that namespaces declared for the order terms come only from the
 			// condition text.
 			prefix = "";
-			String[] cons = condition.split("/");
+			String[] cons = condition.split("[/,(]");
 
 			String conString = null;
 			for (String prefixString: cons) {
@@ -272,8 +270,8 @@ public class XMLOrder3 {
 		//把生成的元素树转成字符串，并还原带前缀的元素名
 		String s = document2String(doc);
 		if (outNode.contains(":") || nodeOutString.contains(":")) {
-			s = s.replace("<" + root.getName(), "<" + nodeOutString);
-			s = s.replace("</" + root.getName(), "</" + nodeOutString);
+			s = s.replace("<" + root.getName() + " ", "<" + nodeOutString + " ");
+			s = s.replace("</" + root.getName() + ">", "</" + nodeOutString + ">");
 		}
 
 		for (int i = 1; i < nodeArrays.length; i ++) {
@@ -283,9 +281,9 @@ public class XMLOrder3 {
 			List<String> childrenString = XMLUtils.getChildrenList();
 			if (now.contains(":")) {
 				for (String elename: childrenString) {
-					if (now.contains(elename)) {
-						s = s.replace("<" + elename, "<" + now);
-						s = s.replace("</" + elename, "</" + now);
+					if (now.endsWith(":" + elename)) {
+						s = s.replace("<" + elename + ">", "<" + now + ">");
+						s = s.replace("</" + elename + ">", "</" + now + ">");
 					}
 				}
 			}

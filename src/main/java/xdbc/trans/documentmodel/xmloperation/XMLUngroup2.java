@@ -224,9 +224,9 @@ public class XMLUngroup2
         
         // With no other values, the innermost element is dropped. Its parent's content then shifts
         // so that index 3 is the closing "}", which is removed, leaving the parent's "for ...
-        // return" open. This needs a first path of at least three steps, otherwise there is no
-        // parent element.
-        if(otherValue.size() == 0)
+        // return" open. A first path of two steps has no parent element, so the root keeps its
+        // element and the last block below opens its own "{".
+        if(otherValue.size() == 0 && nodeSplit.length > 2)
         {
             Element father = nowElement.getParentElement();
             father.removeContent(nowElement);
@@ -294,7 +294,7 @@ public class XMLUngroup2
         }
         String lastNodeValue = nodevalues + "{" + map.get(othernode) + "/*}";
         
-        if(otherValue.size() == 0)
+        if(otherValue.size() == 0 && nodeSplit.length > 2)
         {
             // Drops the opening "{" because, in this case, the enclosing open for-expression takes
             // its place.

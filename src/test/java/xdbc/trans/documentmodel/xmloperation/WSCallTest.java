@@ -1,6 +1,7 @@
 package xdbc.trans.documentmodel.xmloperation;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 import org.w3c.dom.Document;
@@ -31,5 +32,8 @@ public class WSCallTest {
 		FlowTestSupport.bind("ws2.endpoint", FlowTestSupport.webService().getUrl(), "ws2.namespace", StubWebService.NS, "ws2.operation", "add");
 		assertEquals("<Envelope><Body><addResponse><return>34</return></addResponse></Body></Envelope>",
 				text(WSCall.invokeWS("simple", "ws2", "RateService", "add", "<params><a>4</a><b>30</b></params>")));
+		// no parameter: the operation is called without arguments (the stand-in knows no "ping")
+		FlowTestSupport.bind("ws2.endpoint", FlowTestSupport.webService().getUrl(), "ws2.namespace", StubWebService.NS, "ws2.operation", "ping");
+		assertTrue(text(WSCall.invokeWS("simple", "ws2", "RateService", "ping", null)).contains("no operation ping"));
 	}
 }
