@@ -95,6 +95,10 @@ public class XCSVInputExpression extends XInputDatasourceExpression {
 		CreateDataPart partData = new CreateDataPart(this.adapter);
 		//实例化ParseFile
 		InputStream inputStream = this.getInputStream();
+		if(inputStream == null){
+			createTempFile.close();
+			throw new XMLException("can not find the file[" + this.filepath + "]");
+		}
 		ParseFile parseFile = new ParseFile(this.fp, inputStream);
 		//跳过开始几行
 		for(int jumprow = this.fp.getJumpRow(); jumprow != 0; jumprow--)

@@ -162,9 +162,9 @@ public abstract class XDatasourceExpression extends XExpression {
 			} else {
 				String fromColumnPath = fromColumn.getPath();
 				String toColumnPath = toColumn.getPath();
-				// This is a plain prefix test, so "a/bc" also passes for "a/b", and the substring
-				// then begins after the extra characters.
-				if (toColumnPath.startsWith(fromColumnPath)) {
+				// The prefix must end at a path separator, so a sibling "a/bc" is not taken as lying
+				// under "a/b".
+				if (toColumnPath.startsWith(fromColumnPath + "/")) {
 					fromColumnPath += "/";
 					rp = toColumnPath.substring(fromColumnPath.length());
 					//如果toColumn非node，拼凑出属性

@@ -313,6 +313,8 @@ public class XExportDBExpression extends XExpression {
 			String toPath = dbName + "/" + array_tableName[i];
 			XExportDBColumn tempColumn = getColumnByPath(toPath);
 			XConnectionPointExpression connectionPoint = getConnectPoint(tempColumn);
+			if (connectionPoint == null) // 表结点没有连线: 没有记录结点
+				continue;
 			XDatasourceColumn fromColumn = (XDatasourceColumn) connectionPoint.getFromColumn();
 			String fromPath = fromColumn.getPath();
 			tablePath.put(array_tableName[i], fromPath);
@@ -335,6 +337,12 @@ public class XExportDBExpression extends XExpression {
 
 		// tableName xml中所有结点对应对应的临时XML中的路径
 		HashMap<String, String> tablePath = getTablePath();
+		// 没有记录结点的表: 没有映射字段则不导入, 有则无法导入
+		for (int i = 0; i < array_tableName.length; i++) {
+			HashMap<String, String> mapping = tablePath.containsKey(array_tableName[i]) ? null : mappingFields.remove(array_tableName[i]);
+			if (mapping != null && !mapping.isEmpty())
+				throw new Exception("表[" + array_tableName[i] + "]的表结点没有连线");
+		}
 		// 根据以上信息生成XML2RDB对象
 		XML2RDB xml2rdb = new XML2RDB(data, properties, mappingFields, xpath2Type, tablePath);
 

@@ -188,9 +188,9 @@ public class XGroupExpression extends XExpression{
 		String nodeColumnName = nodeColumn.getName();
 		
 		// Only the first group field's first connection is read; if that field has no connection,
-		// get(0) throws.
+		// the context's datasource is taken.
 		ArrayList<XConnectionPointExpression> fromPoints = getConnectPoint(this.groupFields.get(0));
-		XDatasourceExpression fromDatasource = (XDatasourceExpression) fromPoints.get(0).getFrom();
+		XDatasourceExpression fromDatasource = (XDatasourceExpression) (fromPoints.isEmpty() ? context.getFrom() : fromPoints.get(0).getFrom());
 		ArrayList<XDatasourceColumn> fields = fromDatasource.fields;
 		XDatasourceExpression datasource = (XDatasourceExpression) context.getFrom();
 		//得到子节点的总个数
@@ -339,7 +339,7 @@ public class XGroupExpression extends XExpression{
 		ArrayList<XDatasourceColumn> nodeChildCount = new ArrayList<XDatasourceColumn>();
 		
 		ArrayList<XConnectionPointExpression> fromPoints = getConnectPoint(this.groupFields.get(0));
-		XDatasourceExpression fromDatasource = (XDatasourceExpression) fromPoints.get(0).getFrom();
+		XDatasourceExpression fromDatasource = (XDatasourceExpression) (fromPoints.isEmpty() ? context.getFrom() : fromPoints.get(0).getFrom());
 		ArrayList<XDatasourceColumn> fields = fromDatasource.fields;
 		XDatasourceExpression datasource = (XDatasourceExpression) context.getFrom();
 		//得到子节点的总个数

@@ -302,9 +302,9 @@ public class XWebserviceExpression extends XExpression {
 			if(point == null){
 				String paramName = param.getName();
 				String paramValue = param.getValue();
-				// Values are wrapped in double quotes as XQuery string literals with no escaping,
-				// so a quote inside the value would break the generated query.
-				params.add(new Parameter(paramName, "\"" + paramValue + "\""));
+				// Values are wrapped in double quotes as XQuery string literals; a quote inside the
+				// value is doubled, as XQuery escapes it.
+				params.add(new Parameter(paramName, "\"" + String.valueOf(paramValue).replace("\"", "\"\"") + "\""));
 			}else{
 				XExpression fromExp = point.getFrom();
 				if(fromExp == contextDS){
@@ -315,7 +315,7 @@ public class XWebserviceExpression extends XExpression {
 				}else if(fromExp instanceof XConstantExpression){
 					String paramName = param.getName();
 					String paramValue = ((XConstantExpression)fromExp).getValue();
-					Parameter p = new Parameter(paramName, "\"" + paramValue + "\"");
+					Parameter p = new Parameter(paramName, "\"" + paramValue.replace("\"", "\"\"") + "\"");
 					params.add(p);					
 				}else if(fromExp instanceof XFunc_Expression){
 					throw new Exception("The function-expression can not provide parameter for webservice.");
@@ -355,13 +355,13 @@ public class XWebserviceExpression extends XExpression {
 				if(point == null){
 					String paramName = param.getName();
 					String paramValue = param.getValue();
-					params.add(new Parameter(paramName, "\"" + paramValue + "\""));
+					params.add(new Parameter(paramName, "\"" + String.valueOf(paramValue).replace("\"", "\"\"") + "\""));
 				}else{
 					XExpression fromExp = point.getFrom();
 					if(fromExp instanceof XConstantExpression){
 						String paramName = param.getName();
 						String paramValue = ((XConstantExpression)fromExp).getValue();
-						params.add(new Parameter(paramName, "\"" + paramValue + "\""));					
+						params.add(new Parameter(paramName, "\"" + paramValue.replace("\"", "\"\"") + "\""));					
 					}else{
 						throw new Exception("The fromExp of [" + param + "] is illegal with null context.");
 					}

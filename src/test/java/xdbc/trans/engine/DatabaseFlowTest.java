@@ -53,6 +53,24 @@ public class DatabaseFlowTest {
 		assertEquals(2, rows.split("<emp>").length - 1);
 	}
 
+	/** A decimal or negative number is a number, a double quote in a constant is kept, and a lone "!" ends in an error. */
+	@Test(timeout = 120000)
+	public void conditionsTakeDecimalsAndQuotesAndRefuseALoneBang() throws Exception {
+		String flow = FlowTestSupport.flow("01_rdb_filter_condition.xmt");
+		String decimal = flow.replace("salary &gt; 1000<", "salary &gt; 1000.5 and id &gt; -1 and name != 'say \"hi\"'<");
+		assertTrue(new XBusFlowParser(decimal, new XBusFlowConfiguration()).makeXBusQueryExpression().parseToXQuery().values().toString()
+				.contains("where `salary`>1000.5 and `id`>-1 and `name`!='say \"\"hi\"\"' \")"));
+		assertEquals("Ann,Cid", FlowTestSupport.values(rows(new OperationEngineXBUS(decimal)), "name"));
+		String join = FlowTestSupport.flow("09_join_inner.xmt").replace("emp.deptid = dept.id<", "emp.deptid = dept.id and dept.dname != 'say \"hi\"' and emp.salary &gt; 1000.5<");
+		assertEquals("Ann,Cid", FlowTestSupport.values(rows(new OperationEngineXBUS(join)), "name"));
+		for (String bang : new String[] { flow.replace("salary &gt; 1000<", "salary ! 1000<"), join.replace("salary &gt; 1000.5<", "salary ! 1000<") })
+			try {
+				rows(new OperationEngineXBUS(bang));
+				fail();
+			} catch (Exception e) {
+			}
+	}
+
 	@Test
 	public void positionFilterBecomesMySqlLimit() throws Exception {
 		assertTrue(xquery("02_rdb_filter_position.xmt").contains("select * from emp limit 0 , 2"));

@@ -2,6 +2,7 @@ package xdbc.trans.engine;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -38,6 +39,21 @@ public class ExportDbFlowTest {
 		String log = export(FlowTestSupport.flow("20_export_db.xmt"), "导入成功");
 		assertEquals("1,Ann,1500;2,Bob,900;3,Cid,1200", FlowTestSupport.rows("select * from emp_copy order by id"));
 		assertTrue(log, log.contains("表[emp_copy]: 记录3条, 插入3条, 更新0条, 出错0条"));
+	}
+
+	/** dept_t is listed but nothing is linked to it; emp_copy without its table node link has no record node. */
+	@Test
+	public void tableWithoutItsOwnLinkIsLeftOutOrReported() throws Exception {
+		String xmt = FlowTestSupport.flow("20_export_db.xmt").replace("<table tableName=\"emp_copy\"/>", "<table tableName=\"emp_copy\"/><table tableName=\"dept_t\"/>");
+		String log = export(xmt, "导入成功");
+		assertEquals("1,Ann,1500;2,Bob,900;3,Cid,1200", FlowTestSupport.rows("select * from emp_copy order by id"));
+		assertTrue(log, !log.contains("dept_t"));
+		try {
+			export(xmt.replaceAll("<transition id=\"901\".*?</transition>", ""), "导入成功");
+			fail();
+		} catch (Exception e) {
+			assertEquals("表[emp_copy]的表结点没有连线", e.getMessage());
+		}
 	}
 
 	@Test

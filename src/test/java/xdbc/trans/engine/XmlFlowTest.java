@@ -58,6 +58,18 @@ public class XmlFlowTest {
 	}
 
 	@Test
+	public void groupWhoseFirstFieldIsUnlinkedGroupsByTheLinkedOnes() throws Exception {
+		String unlink = "<transition id=\"902\" type=\"0\"><from>15</from><fromsource>1</fromsource><to>22</to><tosource>2</tosource></transition>";
+		assertEquals("0,Ann,1,Bob,Cid", FlowTestSupport.values(run("xml_group.xmt", unlink, ""), "sex|name"));
+		assertEquals("0,Ann,1,Bob,Cid", FlowTestSupport.values(run("xml_group.xmt", unlink, "", "type=\"331\"", "type=\"332\""), "sex|name"));
+	}
+
+	@Test
+	public void mappingTakesASiblingWhoseNameBeginsWithTheContextsFromTheOuterContext() throws Exception {
+		assertEquals("1,2,2,2", FlowTestSupport.values(run("xml_sibling.xmt"), "no|count"));
+	}
+
+	@Test
 	public void innerJoinKeepsMatchedPairsAndNestedJoinNestsMatches() throws Exception {
 		assertEquals("Ann,A1,Bob,A2", FlowTestSupport.values(run("xml_join.xmt"), "name|no"));
 		String nested = run("xml_join.xmt", "type=\"320\"", "type=\"321\"");

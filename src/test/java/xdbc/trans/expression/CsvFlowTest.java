@@ -2,6 +2,7 @@ package xdbc.trans.expression;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -36,6 +37,16 @@ public class CsvFlowTest {
 		} finally {
 			System.setProperty("java.io.tmpdir", tmpdir);
 			dir.delete();
+		}
+	}
+
+	@Test
+	public void missingCsvFileIsReportedByName() throws Exception {
+		try {
+			new OperationEngineXBUS(FlowTestSupport.flow("04_csv_filter.xmt").replace("emp.csv", "none.csv")).doOperation(100);
+			fail();
+		} catch (Exception e) {
+			assertEquals("can not find the file[none.csv]", e.getMessage());
 		}
 	}
 }

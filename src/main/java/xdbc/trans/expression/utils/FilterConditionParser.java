@@ -92,6 +92,8 @@ public class FilterConditionParser {
 				stack.push(cp);
 			}else{
 				String fieldName = readFieldName();
+				if(fieldName.isEmpty())
+					throw new Exception("error!");
 				fieldName = workonField(fieldName);
 				ConditionPart cp = new ConditionPart(ConditionPart.PARSE_FILEDNAME, fieldName);
 				stack.push(cp);
@@ -194,7 +196,7 @@ public class FilterConditionParser {
 	}
 	
 	private String workonConstantString(String constantString){
-		String newString = constantString.replace("'", "''");
+		String newString = constantString.replace("'", "''").replace("\"", "\"\"");
 		return "'"+newString+"'";
 	}
 	
@@ -265,12 +267,14 @@ public class FilterConditionParser {
 		char[] endArray = {' ','=','!','>','<','(',')','\'','"'};
 		while(pos < length){
 			char c = filterCondition.charAt(pos);
-			if(Character.isDigit(c)){
+			if(Character.isDigit(c) || (c == '.' && digitStr.length() > 0) || (c == '-' && pos == currentPos)){
 				digitStr.append(c);
 				pos++;
 			}else
 				break;
 		}
+		if(digitStr.length() == 0)
+			return false;
 		if(pos == length){
 			currentContent = digitStr.toString();
 			currentPos = pos;

@@ -276,7 +276,7 @@ public class JoinConditionParser {
     }
 
     private String workonConstantString(String constantString) {
-        String newString = constantString.replace("'", "''");
+        String newString = constantString.replace("'", "''").replace("\"", "\"\"");
         return "'"+newString + "'";
     }
 
@@ -359,12 +359,15 @@ public class JoinConditionParser {
         
         while(pos<length){
             char c = joinCondition.charAt(pos);
-            if(Character.isDigit(c)){
+            if(Character.isDigit(c) || (c=='.' && digitStr.length()>0)){
                 digitStr.append(c);
                 pos++;
             }else{
                 break;
             }
+        }
+        if(digitStr.length()==0){
+            return false;
         }
         
         if(pos==length){
