@@ -143,9 +143,9 @@ public class InputComponent extends InterfaceComponent
 	    	//半实例化的构建流程时直接写成oracle连接名改成数据库名
 	    	if(dbType.equals("Oracle")){
 	    		if(catalog==null||catalog.equals(""))catalog="Oracle";
-	    		if(dbo.equals("")||dbo.equals(null))
+	    		if(dbo==null||dbo.equals(""))
 	    		{
-	    			
+	    			schema = "";
 	    		}
 	    		else{
 	    			schema = dbo+".";
@@ -158,9 +158,9 @@ public class InputComponent extends InterfaceComponent
 	    		schema = "..";
 	    	}
 	    	else {
-	    		if(dbo.equals("")||dbo.equals(null))
+	    		if(dbo==null||dbo.equals(""))
 	    		{
-	    			
+	    			schema = ".";
 	    		}
 	    		else{
 	    			schema = "."+dbo+".";
@@ -311,6 +311,7 @@ public class InputComponent extends InterfaceComponent
 				 	break;
 				}
 			}
+			inputStream.close();
 			//处理嵌套类型的封闭标签，必须和FormParam.hasSubrecord()相匹配；
 			if (getFormParam().hasSubrecord())
 			{

@@ -212,10 +212,10 @@ public class OutputComponent extends InterfaceComponent{
 					for (int i = 0; i < attributeList.size(); i++) {
 						String attprefix = ((Attribute) attributeList.get(i)).getNamespacePrefix();
 						String attName = ((Attribute) attributeList.get(i)).getName();
-						String attValue = ((Attribute) attributeList.get(i)).getValue();
+						String attValue = XMLUtils.removeAMPfromContent(((Attribute) attributeList.get(i)).getValue());
 						String attributeString = "";
-						// Attribute values are written without escaping, while element text and
-						// names pass through encodeString.
+						// Attribute values are escaped with XMLUtils.removeAMPfromContent, element
+						// text and names pass through encodeString.
 						if (!attprefix.equals(""))
 							attributeString = attprefix + ":" + attName + "=\"" + attValue + "\"";
 						else
@@ -267,7 +267,7 @@ public class OutputComponent extends InterfaceComponent{
 					for (int i = 0; i < attributeList.size(); i++) {
 						String attprefix = ((Attribute) attributeList.get(i)).getNamespacePrefix();
 						String attName = ((Attribute) attributeList.get(i)).getName();
-						String attValue = ((Attribute) attributeList.get(i)).getValue();
+						String attValue = XMLUtils.removeAMPfromContent(((Attribute) attributeList.get(i)).getValue());
 						String attributeString = "";
 						if (!attprefix.equals(""))
 							attributeString = attprefix + ":" + attName + "=\"" + attValue + "\"";
@@ -335,7 +335,7 @@ public class OutputComponent extends InterfaceComponent{
 			BufferedWriter bw = new BufferedWriter(new FileWriter(wFile,false));		
 			bw.append(sb);
 			bw.newLine();
-			bw.flush();
+			bw.close();
 		}	
 	}
 
@@ -492,7 +492,7 @@ public class OutputComponent extends InterfaceComponent{
     /**
      * Streaming form of the same extraction as OutputHandler. Elements are matched by local name,
      * and inner tags are written without prefixes or attributes. The tag element itself is pushed
-     * but never popped, so after it closes, any later elements are still captured.
+     * and popped, but never written, so elements after it closes are not captured.
      */
     public StringBuffer getContantByTag(String tag, XMLStreamReader xmlReader) throws XMLStreamException {
      
@@ -520,7 +520,7 @@ public class OutputComponent extends InterfaceComponent{
             case XMLStreamConstants.CHARACTERS:
                 // Whitespace-only text is skipped, so indentation between elements is not copied.
                 if (!s.isEmpty() && !xmlReader.isWhiteSpace()) {
-                    contentBuffer.append(xmlReader.getText());
+                    contentBuffer.append(XMLUtils.removeAMPfromContent(xmlReader.getText()));
                 }
                 break;
             case XMLStreamConstants.END_ELEMENT:
@@ -529,11 +529,13 @@ public class OutputComponent extends InterfaceComponent{
                     endName = (String) s.peek();
                 }
                 // An end tag is written only when it matches the top of the stack. The tag element
-                // itself is never written or popped.
+                // itself is popped but never written.
                 if (xmlReader.getLocalName().equals(endName) && !xmlReader.getLocalName().equals(tag)) {
                         contentBuffer.append("</");
                         contentBuffer.append(xmlReader.getLocalName());
                         contentBuffer.append(">");
+                    s.pop();
+                } else if (xmlReader.getLocalName().equals(tag)) {
                     s.pop();
                 }                
                 break;

@@ -119,18 +119,16 @@ public class OutputHandler implements ContentHandler{
                  */
                 if (atts.getLength() != 0) {
                     for (int i = 0; i < atts.getLength(); i++) {
-                        attsBuffer.append(atts.getQName(i) + "=" + "\"" + atts.getValue(i) + "\"" + " ");
+                        attsBuffer.append(atts.getQName(i) + "=" + "\"" + XMLUtils.removeAMPfromContent(atts.getValue(i)) + "\"" + " ");
                     }
                 }
                 String prefix = "";
                 String namespaceDeclare = "";
                 if (!uri.equals("") && uri!= null) {
-                    // Assumes a qualified name with a colon when uri is non-empty; a
-                    // default-namespace element with no prefix makes indexOf return -1 and
-                    // substring throws.
-                    prefix = name.substring(0, name.indexOf(":"));
-                    namespaceDeclare = "xmlns:" + prefix + "=" + "\"" + uri + "\"";
-                    if (contentBuffer.indexOf(namespaceDeclare) == -1 && !rootName.equals(name)) {
+                    // A default-namespace element has no prefix; it declares xmlns on itself.
+                    prefix = name.substring(0, Math.max(name.indexOf(":"), 0));
+                    namespaceDeclare = "xmlns" + (prefix.equals("") ? "" : ":" + prefix) + "=" + "\"" + uri + "\"";
+                    if (!prefix.equals("") && contentBuffer.indexOf(namespaceDeclare) == -1 && !rootName.equals(name)) {
                     	// New prefix declarations from inner elements are inserted just before the
                     	// root's xmlns:xsi, so all declarations stay on the root element. This
                     	// relies on the root having been written first.
@@ -146,6 +144,8 @@ public class OutputHandler implements ContentHandler{
                     	// attributes of its own.
                     	attsBuffer.append("xsi:schemaLocation=\"\"");
                     }
+                } else if (namespaceDeclare.startsWith("xmlns=")) {
+                	contentBuffer.append(" " + namespaceDeclare);
                 }
                 contentBuffer.append(" "+attsBuffer);
                 contentBuffer.append(">");

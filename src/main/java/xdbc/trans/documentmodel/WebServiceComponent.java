@@ -180,7 +180,7 @@ public class WebServiceComponent extends OperationComponent {
 					conAber = context;
 				map.put(conAber, "$varr");
 			}
-			StringBuffer paraSb = new StringBuffer("concat(\"<root>\",");
+			StringBuffer paraSb = new StringBuffer("concat(\"<root>\"");
 			if (parameterList.size() > 0) {
 
 				for (int paraIndex = 0; paraIndex < parameterList.size(); paraIndex++) {
@@ -195,17 +195,18 @@ public class WebServiceComponent extends OperationComponent {
 					if (tempArray.length == 2) {
 
 						// relation node: replace the context path with its bound variable
-						if (!context.equals("") && !allNodeTypes.get(tempContent.substring(tempArray[0].length()+1, tempContent.length())).equals("const")) {
+						if (!context.equals("") && !"const".equals(allNodeTypes.get(tempContent.substring(tempArray[0].length()+1, tempContent.length())))) {
 							// replaceFirst treats context as a regex and the replacement as a
 							// template, so the "$" of the variable is escaped with a backslash.
 							String tempConstant = tempContent.replaceFirst(context, "\\" +map.get(context));
-							// If nothing was replaced, the whole entry is quoted as a literal
-							// string.
+							// If nothing was replaced, the value is quoted as a literal string.
 							if (tempContent.equals(tempConstant)) {
-								tempContent = "\"" +tempContent + "\"";
+								tempContent = tempArray[0] + ",\"" + tempArray[1] + "\"";
 							} else {
 								tempContent = tempConstant;
 							}
+						} else if (!context.equals("")) {
+							tempContent = tempArray[0] + ",\"" + tempArray[1] + "\"";
 						}
 						// The value is cut by the name's length plus the comma, so it reflects any
 						// variable substitution above.
@@ -216,7 +217,7 @@ public class WebServiceComponent extends OperationComponent {
 						tempName = "";
 					}
 
-					paraSb.append("\"<" + tempArray[0] + ">\",");
+					paraSb.append(",\"<" + tempArray[0] + ">\",");
 					if (!tempName.equals("")&&context.equals("")) {
 						// add quotation
 						paraSb.append("\"" + tempName + "\"");

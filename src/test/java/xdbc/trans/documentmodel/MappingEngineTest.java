@@ -7,17 +7,28 @@ import static org.junit.Assert.fail;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.StringReader;
 import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
 
+import javax.xml.stream.XMLInputFactory;
+import javax.xml.xquery.XQConnection;
+
+import org.jdom.Element;
+import org.jdom.Namespace;
+import org.jdom.input.SAXBuilder;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import cn.dravifen.cise.xdbquery.xqj.XBusDataSource;
+import cn.dravifen.cise.xdbquery.xqj.XQueryJdbcConnection;
+import xbus.stub.StubWebService;
 import xdbc.trans.FlowTestSupport;
 import xdbc.trans.documentmodel.function.MappingFileInfo;
+import xdbc.trans.documentmodel.function.StaxLocation;
 import xdbc.trans.utils.XMLException;
 
 /** Mapping files (operationDefinition) under src/test/resources/flows/documentmodel run by MappingEngine. */
@@ -154,6 +165,81 @@ public class MappingEngineTest {
 		String result = run("excel.xml");
 		assertTrue(result, result.contains("<book.xls") && result.contains("<sheet1><id>2</id><name>Bob</name><qty>12.5</qty></sheet1>"));
 		assertEquals("Bob,Cid", FlowTestSupport.values(result, "name"));
+	}
+
+	/** calc: a from each person's salary, b the parameter's own value; rate: a const source; ping: no parameters. */
+	@Test
+	public void webServicesAreCalledForEachPersonOfTheContext() throws Exception {
+		String url = FlowTestSupport.webService().getUrl();
+		FlowTestSupport.bind("ws1.endpoint", url, "ws1.namespace", StubWebService.NS, "ws1.operation", "add",
+				"ws2.endpoint", url, "ws2.namespace", StubWebService.NS, "ws2.operation", "getRate",
+				"ws3.endpoint", url, "ws3.namespace", StubWebService.NS, "ws3.operation", "ping");
+		String result = run("ws.xml");
+		assertEquals("1505,905,1205", FlowTestSupport.values(result, "return"));
+		assertEquals("7.1,7.1,7.1", FlowTestSupport.values(result, "rate"));
+		assertEquals("no operation ping,no operation ping,no operation ping", FlowTestSupport.values(result, "faultstring"));
+	}
+
+	/** An output's part of the query result, as MappingEngine hands it over, whole or cut to a number of elements, or streamed. */
+	@Test
+	public void outputCopiesItsPartOfTheResultAsWellFormedXml() throws Exception {
+		OutputComponent output = load("filter.xml", null).getOutputComponentByName("out");
+		Namespace i = Namespace.getNamespace("urn:i");
+		output.getResult("<allResult><temp_3><staff><person note=\"a &amp; &quot;b&quot; &lt;c\"><info xmlns=\"urn:i\"><dept>10</dept></info>"
+				+ "</person></staff></temp_3></allResult>", true, 0, -1);
+		Element person = new SAXBuilder().build(new StringReader(output.getResultByKey("3"))).getRootElement().getChild("person");
+		assertEquals("a & \"b\" <c", person.getAttributeValue("note"));
+		assertEquals("10", person.getChild("info", i).getChildText("dept", i));
+
+		output.getResult("<allResult><temp_3><staff>\n<person note=\"a &amp; b\"><name>Ann</name></person>\n<person><name>Bob</name></person>\n"
+				+ "<person><name>Cid</name></person>\n</staff></temp_3></allResult>", true, 0, 3);
+		person = new SAXBuilder().build(new StringReader(output.getResultByKey("3"))).getRootElement().getChild("person");
+		assertEquals("a & b", person.getAttributeValue("note"));
+
+		output.getResult(XMLInputFactory.newInstance().createXMLStreamReader(new StringReader(
+				"<allResult><temp_3><staff><name>Ann &amp; Bob</name></staff></temp_3><temp_4><x>y</x></temp_4></allResult>")));
+		assertEquals("<staff><name>Ann &amp; Bob</name></staff>", file("filter.xml").trim());
+	}
+
+	@Test
+	public void staxLocationCopiesTheTagsContentEscapedAlsoPastAMillionCharacters() throws Exception {
+		XMLInputFactory factory = XMLInputFactory.newInstance();
+		assertEquals("<t><a>1 &amp; 2</a></t>", StaxLocation.getContantByTag("t",
+				factory.createXMLStreamReader(new StringReader("<r><t><a>1 &amp; 2</a></t><u>3</u></r>"))).toString());
+		String pad = new String(new char[1000000]).replace('\0', 'x');
+		assertEquals("<t><a>" + pad + "</a><b>2</b></t>", StaxLocation.getContantByTag("t",
+				factory.createXMLStreamReader(new StringReader("<r><t><a>" + pad + "</a><b>2</b></t></r>"))).toString());
+	}
+
+	/** No schema owner: Oracle reads the table itself, other databases catalog.table. */
+	@Test
+	public void databaseInputWithoutASchemaOwnerReadsItsTable() throws Exception {
+		FlowTestSupport.loadSql("hr.sql");
+		XQueryJdbcConnection src = new XQueryJdbcConnection("src");
+		src.setJdbcUrl(FlowTestSupport.dbUrl());
+		src.setUser("xbus");
+		src.setPassword("xbus");
+		XBusDataSource ds = new XBusDataSource();
+		ds.addJdbcConnection(src);
+		InputComponent input = new InputComponent();
+		input.setId("1");
+		input.setName("src");
+		input.setType("rdb");
+		input.setCatalog(FlowTestSupport.dbName());
+		input.setTable("emp");
+		String[][] cases = { { "Oracle", "" }, { "", null } };
+		try {
+			for (int c = 0; c < cases.length; c++) {
+				input.setDBType(cases[c][0]);
+				input.setDbo(cases[c][1]);
+				XQConnection conn = ds.getConnection();
+				assertEquals("Ann,Bob,Cid", conn.prepareExpression(input.generateFLOWR() + " return string-join($temp_1/emp/name, ',')")
+						.executeQuery().getSequenceAsString(null));
+				conn.close();
+			}
+		} finally {
+			src.getConnection().close();
+		}
 	}
 
 	@Test

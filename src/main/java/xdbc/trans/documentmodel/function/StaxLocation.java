@@ -7,6 +7,8 @@ import javax.xml.stream.XMLStreamConstants;
 import javax.xml.stream.XMLStreamException;
 import javax.xml.stream.XMLStreamReader;
 
+import xdbc.trans.utils.XMLUtils;
+
 /**
  * Copies the content of elements named by a tag into a buffer, rebuilding start and end tags from
  * local names only, so attributes and namespaces are dropped.
@@ -22,8 +24,8 @@ public class StaxLocation {
 		StringBuffer contentBuffer=new StringBuffer();
 		// Offsets start at a large sentinel, so nothing counts as inside the tag until its start
 		// element is seen.
-		int startOffset=1000000;
-		int endOffset=1000000;
+		int startOffset=Integer.MAX_VALUE;
+		int endOffset=Integer.MAX_VALUE;
 		Stack tagStack=new Stack();
 		try {
 			int event=xmlReader.next();
@@ -38,7 +40,7 @@ public class StaxLocation {
 						contentBuffer.append(xmlReader.getLocalName());
 						contentBuffer.append(">");
 						// Reopening the window for a later match of the same tag.
-						endOffset=1000000;
+						endOffset=Integer.MAX_VALUE;
 					}
 					else{
 						int offset=xmlReader.getLocation().getCharacterOffset();				
@@ -85,7 +87,7 @@ public class StaxLocation {
 					if(location>startOffset && location<endOffset){
 						
 							
-							contentBuffer.append(xmlReader.getText());
+							contentBuffer.append(XMLUtils.removeAMPfromContent(xmlReader.getText()));
 					}		
 					break;
 				}
