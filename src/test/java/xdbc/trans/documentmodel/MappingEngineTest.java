@@ -8,6 +8,8 @@ import static org.junit.Assert.fail;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -18,6 +20,9 @@ import org.junit.rules.TemporaryFolder;
 
 import xdbc.trans.FlowTestSupport;
 import xdbc.trans.documentmodel.function.MappingFileInfo;
+import xdbc.trans.documentmodel.xmloperation.XMLFilter2;
+import xdbc.trans.documentmodel.xmloperation.XMLJoin2;
+import xdbc.trans.documentmodel.xmloperation.XMLMerge2;
 import xdbc.trans.utils.XMLException;
 
 /** Mapping files (operationDefinition) under src/test/resources/flows/documentmodel run by MappingEngine. */
@@ -154,6 +159,56 @@ public class MappingEngineTest {
 		String result = run("excel.xml");
 		assertTrue(result, result.contains("<book.xls") && result.contains("<sheet1><id>2</id><name>Bob</name><qty>12.5</qty></sheet1>"));
 		assertEquals("Bob,Cid", FlowTestSupport.values(result, "name"));
+	}
+
+	/** 301 over the whole staff with &&; 302 keeps the first item of each order of a namespaced copy under its e:order. */
+	@Test
+	public void filterOfAOneStepNodeTakesAndAndPositionFilterKeepsPrefixedMiddleSteps() throws Exception {
+		String result = run("filter2.xml");
+		assertTrue(result, result.contains("<temp_3><staff") && result.contains("<sex>1</sex></person></staff></temp_3>"));
+		assertEquals("Ann,Bob,Cid", FlowTestSupport.values(result, "name"));
+		assertTrue(result, result.contains("<e:order><e:no>A1</e:no><e:item><e:sku>x</e:sku></e:item></e:order><e:order><e:no>A2</e:no><e:item><e:sku>z</e:sku></e:item></e:order></e:orders>"));
+		// after the run above the mapping's namespaces are known; e:order must not prefix orderLine, e:part keeps its prefix
+		String[] queries = { new XMLFilter2().generateQueryString("6", "e:order/orderLine/e:part/e:item", "e:sku = 'z'", "301", "9", "", false),
+				new XMLFilter2().generateQueryString("6", "e:order/orderLine/e:part/e:item", "1", "302", "10", "", false) };
+		for (String query : queries)
+			assertTrue(query, query.contains("<orderLine>{$var_1_attr}") && query.contains("<e:part>{$var_2_attr}") && query.contains("</e:item>}</e:part>}</orderLine>}</e:order>"));
+	}
+
+	/** 320 on name and dept leaves out both join columns of the second side; 321 nests dept/emp inside the renamed depts. */
+	@Test
+	public void joinDropsEachJoinColumnOfTheSecondSideAndKeepsItsNestedSteps() throws Exception {
+		String result = run("join2.xml");
+		assertTrue(result, result.contains("<person><name>Ann</name><salary2>1500</salary2></person></staff></temp_4>"));
+		assertTrue(result, result.contains("<person><name>Ann</name><deptInfo><dept><emp><empId>2</empId></emp></dept></deptInfo></person>"
+				+ "<person><name>Bob</name><deptInfo><dept><emp><empId>3</empId></emp></dept></deptInfo></person><person><name>Cid</name></person>"));
+		String query = new XMLJoin2().generateFLOWR("321", "1", "e:order/orderLine/e:part/e:item", "", "2", "f:depts", "f:depts/f:dept/f:emp/f:id",
+				"e:order/orderLine/e:part/e:item.e:sku=f:depts.f:dept/f:emp/f:sku", "9", new ArrayList(Arrays.asList("f:depts", "f:depts/f:dept/f:emp/f:id")),
+				new ArrayList(Arrays.asList("itemInfo", "f:empId")), false, false);
+		assertTrue(query, query.contains("return <orderLine>") && query.contains("return <e:part>") && query.contains("</e:item>}</e:part>}</orderLine>}</e:order>")
+				&& query.contains("return <itemInfo><f:dept><f:emp>{<f:empId>"));
+	}
+
+	/** 332: a field two steps below the order; 331 over a namespaced copy: e:dept must not prefix deptMember. */
+	@Test
+	public void groupReadsDeepFieldsFromTheRecordAndRestoresOnlyWholePrefixedNames() throws Exception {
+		String result = run("group2.xml");
+		assertTrue(result, result.contains("<customer_group><customer>Ann</customer><order><no>A1</no><sku>x</sku><sku>y</sku></order></customer_group>"));
+		assertTrue(result, result.contains("<e:dept_group><e:dept>10</e:dept><deptMember><e:name>Ann</e:name></deptMember><deptMember><e:name>Cid</e:name></deptMember></e:dept_group>"));
+	}
+
+	/** 312 of the documentation of two schemas; 311 of two staffs into the xs:element of a template schema. */
+	@Test
+	public void mergeKeepsThePrefixesOfItsPaths() throws Exception {
+		MappingFileInfo mfi = new MappingFileInfo(FlowTestSupport.flow("documentmodel/merge2.xml").replace("@data@", new File(FlowTestSupport.FLOWS, "data").getAbsolutePath()), true);
+		mfi.setTempPath(tmp.getRoot().getPath());
+		mfi.setOutPutFilePath(tmp.getRoot().getPath() + "/");
+		String result = flat(MappingEngine.run(mfi));
+		assertTrue(result, result.contains("<xs:element name=\"person\" type=\"xs:string\"></xs:element><xs:annotation><xs:documentation>staff</xs:documentation>"
+				+ "<xs:documentation>orders</xs:documentation></xs:annotation></xs:schema></temp_4>"));
+		assertTrue(result, result.contains("<xs:element name=\"staffs\"><staff><member><name>Eve</name></member></staff><staff><person id=\"6\">"));
+		String query = new XMLMerge2().generateFLOWR("312", "1", "e:data/dataSet/e:row", "2", "e:data/dataSet/e:row", "3", "", "");
+		assertTrue(query, query.contains("return<dataSet>") && query.contains("</dataSet>}</e:data>"));
 	}
 
 	@Test

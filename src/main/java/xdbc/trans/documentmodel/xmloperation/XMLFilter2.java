@@ -9,6 +9,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
 import java.util.StringTokenizer;
+import java.util.regex.Pattern;
 
 import javax.xml.xquery.XQConnection;
 import javax.xml.xquery.XQDataSource;
@@ -332,22 +333,14 @@ public class XMLFilter2{
 				if(root.contains(":")){
 					// JDOM elements are built from the local name without the prefix. The prefixed
 					// name is put back by text replacement on the serialized string.
-					s=s.replace("<"+rootElement.getName(), "<"+root);
-					s=s.replace("</"+rootElement.getName(), "</"+root);
+					s=s.replaceAll("<(/?)"+Pattern.quote(rootElement.getName())+"(?=[\\s/>])", "<$1"+root);
 				}
 				for(int level=1;level<sArrays.length-1;level++){
 					String now=sArrays[level];
-					// The shared children list is filled from nowElement before prefixed tag names
-					// are restored.
-					XMLUtils.getAllChildren(nowElement);
-					List<String> childrenString=XMLUtils.getChildrenList();
+					// Each middle level's element was built from its local name, so exactly that
+					// tag name gets its prefix back.
 					if(now.contains(":")){
-						for(String elename:childrenString ){
-							if(now.contains(elename)){
-								s=s.replace("<"+elename, "<"+now);
-								s=s.replace("</"+elename, "</"+now);
-							}	
-						}	
+						s=s.replaceAll("<(/?)"+Pattern.quote(now.substring(now.indexOf(":")+1))+"(?=[\\s/>])", "<$1"+now);
 					}	
 				}
 				// The serialized document starts with an XML declaration, so everything up to and
@@ -382,7 +375,7 @@ public class XMLFilter2{
 				}
 		    	queryString.append(">");
 
-		    	queryString.append("{for "+map.get(nodeDec)+" in $temp_"+inputId+"/"+root+"[./("+condition+")]"	+
+		    	queryString.append("{for "+map.get(nodeDec)+" in $temp_"+inputId+"/"+root+"[./("+condi+")]"	+
 		    						" return ");
 		    	String values=map.get(root)+"/("+mappingStr+")}";
 		    	queryString.append(values);
@@ -409,7 +402,7 @@ public class XMLFilter2{
 				}
 		    	queryString.append(">");
 
-		    	queryString.append("{for "+map.get(nodeDec)+" in $temp_"+inputId+"/."+"[./("+condition+")]"	+
+		    	queryString.append("{for "+map.get(nodeDec)+" in $temp_"+inputId+"/."+"[./("+condi+")]"	+
 		    						" return ");
 		    	String values=map.get(root)+"/("+mappingStr+")}";
 		    	queryString.append(values);
@@ -532,26 +525,16 @@ public class XMLFilter2{
 
 				String s=document2String(doc);
 				if(root.contains(":")){
-					s=s.replace("<"+rootElement.getName(), "<"+root);
-					s=s.replace("</"+rootElement.getName(), "</"+root);
+					s=s.replaceAll("<(/?)"+Pattern.quote(rootElement.getName())+"(?=[\\s/>])", "<$1"+root);
 				}
 				if(last.contains(":")){
-					s=s.replace("<"+lastNode.getName(), "<"+last);
-					s=s.replace("</"+lastNode.getName(), "</"+last);
+					s=s.replaceAll("<(/?)"+Pattern.quote(lastNode.getName())+"(?=[\\s/>])", "<$1"+last);
 				}
 				
-				// The children list is not refreshed in this branch, so it holds whatever the last
-				// XMLUtils.getAllChildren call collected.
 				for(int i=1;i<nodes.length-1;i++){
 					String now=nodes[i];
-					List<String> childrenString=XMLUtils.getChildrenList();
 					if(now.contains(":")){
-						for(String elename:childrenString ){
-							if(now.contains(elename)){
-								s=s.replace("<"+elename, "<"+now);
-								s=s.replace("</"+elename, "</"+now);
-							}	
-						}	
+						s=s.replaceAll("<(/?)"+Pattern.quote(now.substring(now.indexOf(":")+1))+"(?=[\\s/>])", "<$1"+now);
 					}	
 				}
 				int begin=s.indexOf(">")+1;

@@ -8,6 +8,7 @@ import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
+import java.util.regex.Pattern;
 
 import javax.xml.xquery.XQConnection;
 import javax.xml.xquery.XQDataSource;
@@ -219,7 +220,8 @@ public class XMLGroup3 {
         	for(int i=0;i<others.size();i++){
         		String s = (String)others.get(i);
         		int end = s.lastIndexOf("/");
-        		String str1 = s.substring(0,end);
+        		// A path under the record, at any depth, is rebased onto the record variable.
+        		String str1 = s.startsWith(relativePath+"/") ? relativePath : s.substring(0,end);
         		// Each other path is rewritten to start from the record variable. For example,
         		// "r/b/item/name" becomes "{$var_n/name}".
         		s = "{"+s.replace(str1, (String)map.get(str1))+"}";
@@ -489,10 +491,10 @@ public class XMLGroup3 {
         	String[] sam = s.split("/");
         	String ss = sam[sam.length-1];
         	// This puts each path's prefixed last step back onto start and end tags that were
-        	// emitted with the bare local name.
+        	// emitted with the bare local name, and onto the "_group" wrapper named after it.
+        	// Longer names that only begin with that local name are left alone.
         	if(o.contains("<"+ss.substring(ss.indexOf(":")+1))){
-        		o = o.replace("<"+ss.substring(ss.indexOf(":")+1), "<"+ss );
-        		o = o.replace("</"+ss.substring(ss.indexOf(":")+1), "</"+ss );
+        		o = o.replaceAll("<(/?)"+Pattern.quote(ss.substring(ss.indexOf(":")+1))+"(?=[\\s/>]|_group>)", "<$1"+ss );
         	}
         }
         return(o);

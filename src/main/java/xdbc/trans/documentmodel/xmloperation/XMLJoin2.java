@@ -7,6 +7,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
+import java.util.regex.Pattern;
 
 import javax.xml.xquery.XQConnection;
 import javax.xml.xquery.XQDataSource;
@@ -181,7 +182,8 @@ public class XMLJoin2 {
 			}
 		}
 		// The last two steps are left out of this loop. The second-to-last step is built just
-		// below, and the last step is the joined leaf value.
+		// below, and the last step is the joined leaf value. Each step nests in the one before.
+		Element nestElement = nestRootElement;
 		for (int i = 0; i < nestNodesStrings.length-2; i++) {
 			String currentNestNode = nestNodesStrings[i];
 			findPriorPath(nestNodesStrings,i);
@@ -203,8 +205,8 @@ public class XMLJoin2 {
 					set.add(att);
 				}
 			}
-			nestRootElement.addContent(currentNestNode);
-			nestRootElement = currentNestElement;
+			nestElement.addContent(currentNestElement);
+			nestElement = currentNestElement;
 		}
 		
 		String nestNodeString = "";
@@ -231,7 +233,7 @@ public class XMLJoin2 {
 					set.add(att);
 				}
 			}
-			nestRootElement.addContent(lastNestElement);
+			nestElement.addContent(lastNestElement);
 		}else{
 			lastNestElement = nestRootElement;
 		}
@@ -273,14 +275,13 @@ public class XMLJoin2 {
 		
 		//The value of the join condition, i.e. where clause in flowr. Nodes have been mapped
 		String varCon = "";
-		String[] mappingArray=new String[0];
+		String[] mappingArray=mappingNode2.split(",");
 		for (int i = 0; i < xpaths.size(); i += 2) {
 			//First xpath
 			String cond1 = (String)xpaths.get(i);
 			//Second xpath
 			String cond2 = (String)xpaths.get(i + 1);
 			
-			mappingArray = mappingNode2.split(",");
 			// For type "320", the second side's join columns are removed from its output list
 			// because the first side already carries the equal value.
 			if(type.equals("320")){
@@ -497,20 +498,26 @@ public class XMLJoin2 {
 		if (root.contains(":")) {
 			// Restores prefixed element names that were stripped when the JDOM elements were
 			// built.
-			xmlString = xmlString.replace("<" + rootElement.getName(), "<" + root);
-			xmlString = xmlString.replace("</" + rootElement.getName(), "</" + root);
+			xmlString = xmlString.replaceAll("<(/?)" + Pattern.quote(rootElement.getName()) + "(?=[\\s/>])", "<$1" + root);
 		}
 		if (lastNode.contains(":")) {
-			xmlString = xmlString.replace("<" + lastElement.getName(), "<" + lastNode);
-			xmlString = xmlString.replace("</" + lastElement.getName(), "</" + lastNode);
+			xmlString = xmlString.replaceAll("<(/?)" + Pattern.quote(lastElement.getName()) + "(?=[\\s/>])", "<$1" + lastNode);
 		}
 		if (elementNode.contains(":")) {
-			xmlString = xmlString.replace("<" + nestRootElement.getName(), "<" + elementNode);
-			xmlString = xmlString.replace("</" + nestRootElement.getName(), "</" + elementNode);
+			xmlString = xmlString.replaceAll("<(/?)" + Pattern.quote(nestRootElement.getName()) + "(?=[\\s/>])", "<$1" + elementNode);
 		}
 		if (nestNodeString.contains(":")) {
-			xmlString = xmlString.replace("<" + lastNestElement.getName(), "<" + nestNodeString);
-			xmlString = xmlString.replace("</" + lastNestElement.getName(), "</" + nestNodeString);
+			xmlString = xmlString.replaceAll("<(/?)" + Pattern.quote(lastNestElement.getName()) + "(?=[\\s/>])", "<$1" + nestNodeString);
+		}
+		for (int i = 1; i < nodesArray.length - 2; i++) {
+			if (nodesArray[i].contains(":")) {
+				xmlString = xmlString.replaceAll("<(/?)" + Pattern.quote(nodesArray[i].substring(nodesArray[i].indexOf(":")+1)) + "(?=[\\s/>])", "<$1" + nodesArray[i]);
+			}
+		}
+		for (int i = 0; i < nestNodesStrings.length-2; i++) {
+			if (nestNodesStrings[i].contains(":")) {
+				xmlString = xmlString.replaceAll("<(/?)" + Pattern.quote(nestNodesStrings[i].substring(nestNodesStrings[i].indexOf(":")+1)) + "(?=[\\s/>])", "<$1" + nestNodesStrings[i]);
+			}
 		}
 		// Drops the XML declaration that the outputter writes, so only the element tree is
 		// appended to the expression.

@@ -51,7 +51,7 @@ public class XMLMerge2 {
 			map2.put(node2, new StringBuilder().append("$var").append(nodeSplit.length+1).toString());
 			String root = nodeSplit[0];
 			String node2Str = ".";
-			String regex = "(\\w+)";
+			String regex = "([^/]+)";
 			Pattern pattern = Pattern.compile(regex);
 			Matcher matcher = pattern.matcher(node2);
 			node2Str = matcher.replaceFirst(".");
@@ -145,8 +145,12 @@ public class XMLMerge2 {
 			// 屬性名先用xmlns-，輸出後再換回xmlns:
 			s = s.replace("xmlns-", "xmlns:");
 			if(root.contains(":")) {
-				s = s.replace(new StringBuilder().append("<").append(rootElement.getName()).toString(), new StringBuilder().append("<").append(root).toString());
-				s = s.replace(new StringBuilder().append("</").append(rootElement.getName()).toString(), new StringBuilder().append("</").append(root).toString());
+				s = s.replaceAll(new StringBuilder().append("<(/?)").append(Pattern.quote(rootElement.getName())).append("(?=[\\s/>])").toString(), new StringBuilder().append("<$1").append(root).toString());
+			}
+			// 中間節點也補回前綴
+			for(int i = 1; i < nodeSplit.length-1; i++) {
+				if(nodeSplit[i].contains(":"))
+					s = s.replaceAll("<(/?)" + Pattern.quote(nodeSplit[i].substring(nodeSplit[i].indexOf(":")+1)) + "(?=[\\s/>])", "<$1" + nodeSplit[i]);
 			}
 			// 去掉XML宣告
 			s = s.substring(s.indexOf(">") + 1);
@@ -160,7 +164,7 @@ public class XMLMerge2 {
 				nNode += "/" + nodeSplit[i];
 				map.put(nNode.substring(1), new StringBuilder().append("$var").append(i).toString());
 			}
-			Element rootElement = new Element(root);
+			Element rootElement = new Element(root.substring(root.indexOf(":")+1));
 			Document doc = new Document(rootElement);
 			Element nowElement = rootElement;
 			if(!"".equals(schemaFile)) {
@@ -171,7 +175,7 @@ public class XMLMerge2 {
 				.append(map.get(root)).append(":= doc(\"").append(schemaFile).append("\")/").append(root).append(",").append(map.get(root))
 				.append("_attr :=").append(map.get(root)).append("/@* return");
 				for(int i = 1; i < nodeSplit.length; i++) {
-					Element currentElement = new Element(nodeSplit[i]);
+					Element currentElement = new Element(nodeSplit[i].substring(nodeSplit[i].indexOf(":")+1));
 					// {$varN_attr}，拿前一層的$varN_attr
 					String attribute = new StringBuilder().append("{").append(map.get(findPriorPath(nodeSplit, i))).append("_attr}").toString();
 					// {$varN/(* except 節點)}，拿前一層的$varN
@@ -198,6 +202,11 @@ public class XMLMerge2 {
 				nowElement.addContent(mergeNode);
 				
 				String s = document2String(doc);
+				// 元素先用不帶前綴的名字建立，輸出後再補回前綴
+				for(int i = 0; i < nodeSplit.length; i++) {
+					if(nodeSplit[i].contains(":"))
+						s = s.replaceAll("<(/?)" + Pattern.quote(nodeSplit[i].substring(nodeSplit[i].indexOf(":")+1)) + "(?=[\\s/>])", "<$1" + nodeSplit[i]);
+				}
 				// 去掉XML宣告
 				s = s.substring(s.indexOf(">") + 1);
 				flowr.append(s);
