@@ -284,6 +284,8 @@ public class MappingEngineTest {
 		} finally {
 			src.getConnection().close();
 		}
+	}
+
 	/** 301 over the whole staff with &&; 302 keeps the first item of each order of a namespaced copy under its e:order. */
 	@Test
 	public void filterOfAOneStepNodeTakesAndAndPositionFilterKeepsPrefixedMiddleSteps() throws Exception {
