@@ -137,19 +137,25 @@ public class XBusFlowExpression {
 				}
 			}
 			
-			String className = XJarExpression.getClassName();
-			String jarNamespace = ExternalFunctionDeclare.getNameSpace(className);
-			// The jar namespace is declared only when the query actually uses it.
-			if (jarNamespace != null && xquery.contains(jarNamespace)) {
-				String uuid = XJarExpression.getUuid();
-				Connector.VFS vfs = Connector.VFS.binding(uuid);
-				FileObject fo = vfs.getFileObject();
-				// 把绑定目录下的jar加入上下文类加载器，查询中的java:函数由它找到类
-				URL jarUrl = fo.resolveFile(XJarExpression.getJarName()).getURL();
-				Thread.currentThread().setContextClassLoader(new URLClassLoader(new URL[]{jarUrl}, Thread.currentThread().getContextClassLoader()));
-				String jarDeclare = "declare namespace " +jarNamespace + " = \"java:"+className+"\";";
-				if (!xquery.contains(jarDeclare)) {
-					xquery = jarDeclare + xquery;
+			// Each jar function of the flow declares its own class and puts its own jar on the class path.
+			for (XExpression jarExp : xexpr) {
+				if (!(jarExp instanceof XJarExpression))
+					continue;
+				XJarExpression jar = (XJarExpression) jarExp;
+				String className = jar.getClassName();
+				String jarNamespace = ExternalFunctionDeclare.getNameSpace(className);
+				// The jar namespace is declared only when the query actually uses it.
+				if (jarNamespace != null && xquery.contains(jarNamespace)) {
+					String uuid = jar.getUuid();
+					Connector.VFS vfs = Connector.VFS.binding(uuid);
+					FileObject fo = vfs.getFileObject();
+					// 把绑定目录下的jar加入上下文类加载器，查询中的java:函数由它找到类
+					URL jarUrl = fo.resolveFile(jar.getJarName()).getURL();
+					Thread.currentThread().setContextClassLoader(new URLClassLoader(new URL[]{jarUrl}, Thread.currentThread().getContextClassLoader()));
+					String jarDeclare = "declare namespace " +jarNamespace + " = \"java:"+className+"\";";
+					if (!xquery.contains(jarDeclare)) {
+						xquery = jarDeclare + xquery;
+					}
 				}
 			}
 			

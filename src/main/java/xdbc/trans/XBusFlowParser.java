@@ -1591,19 +1591,18 @@ public class XBusFlowParser {
 		List<Element> params = expressionElement.element("params").elements(
 				"param");
 
-		// These values are set through static setters on XJarExpression, not on the instance
-		// created below.
-		XJarExpression.setJarName(jarName.getText());
-		XJarExpression.setParamJson(paramJson.getText());
-		XJarExpression.setClassName(className.getText());
-		XJarExpression.setMethodName(method.getText());
-		XJarExpression.setUuid(uuid.getText());
+		XJarExpression jarExpression = new XJarExpression();
+		jarExpression.setJarName(jarName.getText());
+		jarExpression.setParamJson(paramJson.getText());
+		jarExpression.setClassName(className.getText());
+		jarExpression.setMethodName(method.getText());
+		jarExpression.setUuid(uuid.getText());
 
 		// A declaration is generated for the class name given in the element.
 		ExternalFunctionDeclare.generateDeclare(className.getText());
 		// 获得参数集合
 
-		XJarExpression.setParams(params);
+		jarExpression.setParams(params);
 
 		Element contextEle = null;
 		List<Element> paramEles = new ArrayList<Element>();
@@ -1613,8 +1612,9 @@ public class XBusFlowParser {
 		List<String> paramFromColumn = new ArrayList<String>();
 		int contextId = -1;
 		List<Integer> paramIds = new ArrayList<Integer>();
-		// When the number of sources differs from the number of params, the outer index selects
-		// the pos, so parameters are collected in pos order 1, 2, 3…. A parameter source without a
+		// When the number of sources equals the number of params, one pass collects every
+		// parameter source once, in source order. Otherwise the outer index selects the pos, so
+		// parameters are collected in pos order 1, 2, 3…. A parameter source without a
 		// node gets the empty path, which later means no from-column is looked up.
 		for (int i = 0; i < sources.size(); i++) {
 			for (int j = 0; j < sources.size(); j++) {
@@ -1639,6 +1639,8 @@ public class XBusFlowParser {
 					paramIds.add(Integer.parseInt(temp.attributeValue("id")));
 				}
 			}
+			if (sources.size() == params.size())
+				break;
 
 		}
 		// Unlike the other function parsers, a missing context is not an error. The context column
@@ -1659,7 +1661,6 @@ public class XBusFlowParser {
 		}
 
 		// 设置函数
-		XJarExpression jarExpression = new XJarExpression();
 		jarExpression.setExprType(39);
 
 		jarExpression.setParameters(paramColumns);

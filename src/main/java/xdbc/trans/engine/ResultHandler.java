@@ -16,6 +16,8 @@ import org.xml.sax.XMLReader;
 import org.xml.sax.helpers.DefaultHandler;
 import org.xml.sax.helpers.XMLReaderFactory;
 
+import xdbc.trans.utils.XMLUtils;
+
 /**
  * SAX handler that copies the parsed document into resultContent, keeping at most maxCount
  * elements after the root; maxCount -1 means no limit.
@@ -39,6 +41,7 @@ public class ResultHandler extends DefaultHandler {
 	int count = 0;
 	int maxCount = -1;
 	String cutTip = null;
+	String defaultURI = null; //下一个元素上的默认命名空间声明
 	public ResultHandler(int maxCount){
 		this.maxCount = maxCount;
 		this.cutTip = new StringBuilder("数据超过").append(maxCount).append("截取...").toString();
@@ -64,9 +67,11 @@ public class ResultHandler extends DefaultHandler {
 		if(maxCount == -1||count<maxCount){
 			StringBuffer attsBuffer = new StringBuffer();
 			for(int i = 0; i < attributes.getLength() ; i ++){
-				attsBuffer.append(attributes.getQName(i)+"=\""+attributes.getValue(i)+"\" ");
+				attsBuffer.append(attributes.getQName(i)+"=\""+XMLUtils.removeAMPfromContent(attributes.getValue(i))+"\" ");
 			}
-			if(!namespaceURI.equals("")&&namespaceURI != null){
+			if(defaultURI != null)
+				attsBuffer.append("xmlns=\""+defaultURI+"\" ");
+			if(!namespaceURI.equals("")&&namespaceURI != null&&fullName.indexOf(":")>0){
 				// Records each prefix once with the first URI seen for it; those pairs are written
 				// later as xmlns declarations on the root.
 				String prefix = "xmlns:"+fullName.substring(0,fullName.indexOf(":"));
@@ -96,6 +101,7 @@ public class ResultHandler extends DefaultHandler {
 			// elementContent.
 			ignore = true; //超过最大的
 		}
+		defaultURI = null;
 	}  
 	public void endElement(String namespaceURI,   
 							 String localName,    
@@ -104,13 +110,22 @@ public class ResultHandler extends DefaultHandler {
 		// ignore keeps the value set by the most recent startElement, so closing a kept parent
 		// after a skipped child is also skipped.
 		if(!ignore){//数据在最大数据范围之内
-			resultContent.append(elementContent); 
+			resultContent.append(XMLUtils.removeAMPfromContent(elementContent.toString())); 
 			resultContent.append("</");
 			resultContent.append(fullName);
 			resultContent.append(">");
 			this.ancestorNodeName.pop();
 		}
 		elementContent.setLength(0);
+	}
+	
+	/**
+	 * A default namespace (empty prefix) is declared on the element that the next startElement
+	 * writes, not on the root; an empty URI undeclares it there.
+	 */
+	public void startPrefixMapping(String prefix, String uri) throws SAXException{
+		if(prefix.equals(""))
+			defaultURI = uri;
 	}
 	
 	public void characters(char[] chars, int start, int length)     

@@ -17,15 +17,15 @@ import xdbc.trans.expression.utils.XQueryVariableManager;
 public class XJarExpression extends XExpression {
 
 	/**
-	 * These fields are static, so every XJarExpression instance shares one class, method,
-	 * parameter list and JSON; setting them for one expression changes all others.
+	 * Each XJarExpression keeps its own class, method, parameter list and JSON, so several jar
+	 * functions in one flow do not overwrite one another.
 	 */
-	static String className;
-	static String methodName;
-	static String paramJson;
-	static String jarName;
-	static List<Element> params;
-	static String uuid;
+	String className;
+	String methodName;
+	String paramJson;
+	String jarName;
+	List<Element> params;
+	String uuid;
 	
 	XConnectionPointExpression context;
 	
@@ -46,43 +46,43 @@ public class XJarExpression extends XExpression {
 	public void setParameters(ArrayList<XFunctionColumn> parameters) {
 		this.parameters = parameters;
 	}
-	public static String getClassName() {
+	public String getClassName() {
 		return className;
 	}
-	public static void setClassName(String className) {
-		XJarExpression.className = className;
+	public void setClassName(String className) {
+		this.className = className;
 	}
-	public static String getMethodName() {
+	public String getMethodName() {
 		return methodName;
 	}
-	public static void setMethodName(String methodName) {
-		XJarExpression.methodName = methodName;
+	public void setMethodName(String methodName) {
+		this.methodName = methodName;
 	}
-	public static String getParamJson() {
+	public String getParamJson() {
 		return paramJson;
 	}
-	public static void setParamJson(String paramJson) {
-		XJarExpression.paramJson = paramJson;
+	public void setParamJson(String paramJson) {
+		this.paramJson = paramJson;
 	}
-	public static String getJarName() {
+	public String getJarName() {
 		return jarName;
 	}
-	public static void setJarName(String jarName) {
-		XJarExpression.jarName = jarName;
+	public void setJarName(String jarName) {
+		this.jarName = jarName;
 	}
 	
-	public static List<Element> getParams() {
+	public List<Element> getParams() {
 		return params;
 	}
-	public static void setParams(List<Element> params) {
-		XJarExpression.params = params;
+	public void setParams(List<Element> params) {
+		this.params = params;
 	}
 	
-	public static String getUuid() {
+	public String getUuid() {
 		return uuid;
 	}
-	public static void setUuid(String uuid) {
-		XJarExpression.uuid = uuid;
+	public void setUuid(String uuid) {
+		this.uuid = uuid;
 	}
 	@Override
 	public String getXQueryStatement() throws Exception
@@ -115,15 +115,17 @@ public class XJarExpression extends XExpression {
 				}
 			}
 		}
-		if ( flag  || paramsEle.size() == 1){
+		if (paramsEle.size() == 0){
+			xquery += " let " + resultVal + ":=" + namespace + ":" + methodName + "()";
+		}else if ( flag  || paramsEle.size() == 1){
 			// Unescapes the stored JSON: XML "&quot;" becomes a double quote, then escaped quotes
 			// become single quotes so the text can sit inside an XQuery double-quoted literal.
-			paramJson = paramJson.replace("&quot;", "\"");
-			paramJson = paramJson.replace("\\\"", "\'");
+			String json = paramJson.replace("&quot;", "\"");
+			json = json.replace("\\\"", "\'");
 			//获取json变量
-			paramJson = "\"" + paramJson.substring(paramJson.lastIndexOf("::")+2, paramJson.length()-2) + "\"";
+			json = "\"" + json.substring(json.lastIndexOf("::")+2, json.length()-2) + "\"";
 			String paramJsonVal = XQueryVariableManager.createVal();
-			xquery += " let " + paramJsonVal + " := " + paramJson ;
+			xquery += " let " + paramJsonVal + " := " + json ;
 			if(context != null){
 				XDatasourceColumn fromColumn = (XDatasourceColumn)context.getFromColumn();
 				XExpression exp = context.getFrom();
@@ -175,8 +177,8 @@ public class XJarExpression extends XExpression {
 				xquery += " let " + resultVal + ":=" + namespace + ":" + methodName + "(" + paramJsonVal + ")";
 			}
 		}else{
-			// This branch assumes exactly two parameters, reading index 0 and 1; fewer throws
-			// IndexOutOfBoundsException and extras are ignored.
+			// This branch is reached with two or more parameters and reads index 0 and 1; extras
+			// are ignored.
 			if(context != null){
 				XDatasourceColumn fromColumn = (XDatasourceColumn)context.getFromColumn();
 				XExpression exp = context.getFrom();

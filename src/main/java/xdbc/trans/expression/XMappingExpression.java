@@ -231,13 +231,13 @@ public class XMappingExpression extends XOutputDatasourceExpression{
 			if(!(DS instanceof XInputDatasourceExpression || DS instanceof XMappingExpression)){
 				preOperation = this.getFatherOperation(DS);
 				
-				// A web-service or jar output without a context is allowed only when it is the
-				// sole connected source, or when the next source is a web service whose context
-				// reads from it.
+				// A web-service or jar output without a context is allowed only when no source
+				// follows it (those before it were constants), or when the next source is a web
+				// service whose context reads from it.
 				if(preOperation instanceof XWebserviceExpression || preOperation instanceof XJarExpression){
 					if(preOperation.getContext()==null){
 						//有多个数据源的情况
-						if(connectedDS.size()>1){
+						if(connectedDS.size()>i+1){
 							//判断是否为WebService中的核心数据源
 							XDatasourceExpression DS2 = (XDatasourceExpression) connectedDS.get(i+1);
 							XExpression preOperation2 = this.getFatherOperation(DS2);
@@ -406,13 +406,12 @@ public class XMappingExpression extends XOutputDatasourceExpression{
 				defineXQuery+=definitions.get(i)+" ";
 			}
 		}
-		// The final text is ordered as: namespace declaration, main source let, result let,
-		// definitions, root expression. For example, with mainDSXQuery "let $a:=doc(...)" and
-		// resultVal "$b", the output is "let $a:=doc(...)let $b:=<defs> <root>". The definitions
-		// are written right after ":=", inside the value of the result let.
-		xquery=defineXQuery+xquery;
+		// The final text is ordered as: namespace declaration, main source let, definitions,
+		// result let, root expression. For example, with mainDSXQuery "let $a:=doc(...)" and
+		// resultVal "$b", the output is "let $a:=doc(...)<defs> let $b:=<root>". The definitions
+		// are let clauses of their own, between the main source and the result let.
 		xquery="let "+resultVal+":="+xquery;
-		xquery=mainDSXQuery+xquery;
+		xquery=mainDSXQuery+defineXQuery+xquery;
 		// containWs is set by any parse step that reaches a web-service source. The namespace
 		// declaration must be at the front because XQuery allows declarations only before the
 		// query body.
@@ -823,9 +822,8 @@ public class XMappingExpression extends XOutputDatasourceExpression{
 				contextPoint = this.getConnectPoint(contextColumn);
 				sourceContextColumn = (XDatasourceColumn) contextPoint.getFromColumn();			
 				if(contextPoint.getFrom() == this.mainDS){
-					// Inside the ancestor walk, the path is computed to sourceColumn and not to
-					// the service context, so it differs from the test made just above.
-					relativePath = this.mainDS.relativePath(sourceContextColumn, sourceColumn);
+					// As in the test just above, the path is measured to the service's context.
+					relativePath = this.mainDS.relativePath(sourceContextColumn, sourceWsContextColumn);
 					if(relativePath != null){
 						break;//找出了上下文.
 					}
@@ -1387,9 +1385,9 @@ public class XMappingExpression extends XOutputDatasourceExpression{
 			}
 
 			if(relativePath != null){
-				// This uses contextColumn and not temp. When the match was found in an ancestor,
-				// the loop is bound to the wrong variable.
-				String currentVal = this.column_Variable.get(contextColumn);
+				// This uses temp, the ancestor that matched. When the immediate context matched, temp
+				// is still contextColumn.
+				String currentVal = this.column_Variable.get(temp);
 				xquery = "for "+nodeVal+" in "+currentVal+"/"+relativePath+" ";
 				this.column_Variable.put(node, nodeVal);
 				
@@ -1457,9 +1455,9 @@ public class XMappingExpression extends XOutputDatasourceExpression{
 					contextPoint = this.getConnectPoint(contextColumn);
 					sourceContextColumn = (XDatasourceColumn) contextPoint.getFromColumn();			
 					if(contextPoint.getFrom() == this.mainDS){
-						// As in the non-leaf case, the ancestor walk measures to sourceColumn, not
-						// to the service context.
-						relativePath = this.mainDS.relativePath(sourceContextColumn, sourceColumn);
+						// As in the non-leaf case, the ancestor walk measures to the service's
+						// context.
+						relativePath = this.mainDS.relativePath(sourceContextColumn, sourceWsContextColumn);
 						if(relativePath != null){
 							break;//找出了上下文.
 						}
@@ -1692,15 +1690,15 @@ public class XMappingExpression extends XOutputDatasourceExpression{
 		String relativePath = wsDS.relativePath(sourceContextColumn, sourceColumn);
 		XDatasourceColumn temp = contextColumn;
 		if(relativePath == null){
-			// Ancestors are tested against mainDS here, while the first attempt used wsDS.
+			// Ancestors are tested against wsDS, as the first attempt was.
 			while((temp = this.column_Context.get(temp)) != null){
 				contextPoint = this.getConnectPoint(temp);
 				sourceContextColumn = (XDatasourceColumn) contextPoint.getFromColumn();
 				if(sourceContextColumn == null){
 					System.out.println("my God.");
 				}
-				if(contextPoint.getFrom() == this.mainDS){
-					relativePath = this.mainDS.relativePath(sourceContextColumn, sourceColumn);
+				if(contextPoint.getFrom() == wsDS){
+					relativePath = wsDS.relativePath(sourceContextColumn, sourceColumn);
 					if(relativePath != null){
 						break;//找出了上下文.
 					}
@@ -1748,7 +1746,7 @@ public class XMappingExpression extends XOutputDatasourceExpression{
 					System.out.println("my God.");
 				}
 				if(contextPoint.getFrom() == this.mainDS){
-					relativePath = this.mainDS.relativePath(sourceContextColumn, sourceColumn);
+					relativePath = this.mainDS.relativePath(sourceContextColumn, sourceWsContextColumn);
 					if(relativePath != null){
 						break;//找出了上下文.
 					}
@@ -1894,7 +1892,8 @@ public class XMappingExpression extends XOutputDatasourceExpression{
                 }
             }
             
-		    nodeXquery=nodeXquery.substring(0, nodeXquery.length()-2)+")";   		        	
+		    // 无参数的函数直接调用
+		    nodeXquery=nodeXquery==null ? namespace+":"+methodName+"()" : nodeXquery.substring(0, nodeXquery.length()-2)+")";   		        	
 		    // In the no-context case the element is not wrapped in a for, so it is emitted once.
 		    xquery +="<"+nodeName+" "+attributeXquery+">{"+nodeXquery+"}</"+nodeName+">";	    
         }        

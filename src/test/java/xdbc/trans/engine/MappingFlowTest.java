@@ -70,20 +70,28 @@ public class MappingFlowTest {
 		assertTrue(result, result.contains("<row ><who >Ann</who><gender >female</gender></row><row ><who >Bob</who><gender >male</gender></row>"));
 	}
 
-	/** demo.Fmt is compiled and jarred into a folder bound to "jars", outside the class path. */
+	/**
+	 * demo.Fmt and demo.Low are compiled and jarred into a folder bound to "jars", outside the class path;
+	 * several jar functions in one mapping each call their own class and method, one without parameters.
+	 */
 	@Test
 	public void jarFunctionFromTheBoundFolderIsInTheOnlyResult() throws Exception {
 		File dir = Files.createTempDirectory("jars").toFile(), src = new File(dir, "Fmt.java"), classes = new File(dir, "classes");
-		Files.write(src.toPath(), "package demo; public class Fmt { public static String upper(String s) { return s.toUpperCase(); } }"
+		File low = new File(dir, "Low.java");
+		Files.write(src.toPath(), "package demo; public class Fmt { public static String upper(String s) { return s.toUpperCase(); } public static String hi() { return \"hi\"; } }"
+				.getBytes(StandardCharsets.UTF_8));
+		Files.write(low.toPath(), "package demo; public class Low { public static String lower(String s) { return s.toLowerCase(); } }"
 				.getBytes(StandardCharsets.UTF_8));
 		classes.mkdir();
-		assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, "-d", classes.getPath(), src.getPath()));
-		File jarFile = new File(dir, "fmt.jar"), classFile = new File(classes, "demo/Fmt.class");
+		assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, "-d", classes.getPath(), src.getPath(), low.getPath()));
+		File jarFile = new File(dir, "fmt.jar"), classFile = new File(classes, "demo/Fmt.class"), lowClass = new File(classes, "demo/Low.class");
 		JarOutputStream jar = new JarOutputStream(new FileOutputStream(jarFile));
 		jar.putNextEntry(new JarEntry("demo/Fmt.class"));
 		jar.write(Files.readAllBytes(classFile.toPath()));
+		jar.putNextEntry(new JarEntry("demo/Low.class"));
+		jar.write(Files.readAllBytes(lowClass.toPath()));
 		jar.close();
-		for (File f : new File[] { dir, src, classes, classFile.getParentFile(), classFile, jarFile })
+		for (File f : new File[] { dir, src, low, classes, classFile.getParentFile(), classFile, lowClass, jarFile })
 			f.deleteOnExit();
 		FlowTestSupport.bind("jars.folder", dir.getAbsolutePath());
 
@@ -91,5 +99,6 @@ public class MappingFlowTest {
 		assertEquals(1, new XBusFlowParser(flow, new XBusFlowConfiguration()).makeXBusQueryExpression().parseToXQuery().size());
 		String result = new OperationEngineXBUS(flow).doOperation(100);
 		assertTrue(result, result.contains("<p ><shout >ANN</shout></p><p ><shout >BOB</shout></p><p ><shout >CID</shout></p>"));
+		assertEquals("ANN,ann,hi,BOB,bob,hi,CID,cid,hi", FlowTestSupport.values(run("jarfunctions.xmt"), "shout|whisper|hi"));
 	}
 }

@@ -6,15 +6,22 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.StringReader;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.io.StringWriter;
 import java.util.Collections;
 import java.util.Properties;
 
+import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.transform.dom.DOMResult;
 import javax.xml.transform.sax.SAXResult;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.w3c.dom.Element;
+import org.xml.sax.InputSource;
 
 import xdbc.trans.FlowTestSupport;
 
@@ -40,6 +47,25 @@ public class XmlFlowTest {
 		int ann = result.indexOf("<name >Ann</name>"), cid = result.indexOf("<name >Cid</name>"), bob = result.indexOf("<name >Bob</name>");
 		assertTrue(result, ann >= 0 && ann < cid && cid < bob);
 		assertEquals("Bob,Cid,Ann", FlowTestSupport.values(run("03_xml_order.xmt", "type=\"352\"", "type=\"351\""), "name"));
+	}
+
+	/** The kept elements carry escaped text and attributes and their own default namespace. */
+	@Test
+	public void resultKeepsEscapedValuesAndDefaultNamespaces() throws Exception {
+		File dir = Files.createTempDirectory("ns").toFile(), emp = new File(dir, "emp.xml");
+		emp.deleteOnExit();
+		dir.deleteOnExit();
+		Files.write(emp.toPath(), ("<staff><person id=\"1\" note=\"a&amp;b&lt;&quot;\"><name>A &amp; &lt;B&gt;</name><salary>9</salary>"
+				+ "<tag xmlns=\"urn:t\">x<n xmlns=\"\">y</n></tag></person></staff>").getBytes(StandardCharsets.UTF_8));
+		FlowTestSupport.bind("files.folder", dir.getAbsolutePath());
+		String result = run("03_xml_order.xmt");
+		DocumentBuilderFactory f = DocumentBuilderFactory.newInstance();
+		f.setNamespaceAware(true);
+		Element person = (Element) f.newDocumentBuilder().parse(new InputSource(new StringReader(result))).getElementsByTagName("person").item(0);
+		assertEquals("a&b<\"", person.getAttribute("note"));
+		assertEquals("A & <B>", person.getElementsByTagName("name").item(0).getTextContent());
+		assertEquals("urn:t", person.getElementsByTagName("tag").item(0).getNamespaceURI());
+		assertEquals(null, person.getElementsByTagName("n").item(0).getNamespaceURI());
 	}
 
 	@Test
