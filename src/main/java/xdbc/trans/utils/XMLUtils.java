@@ -25,6 +25,7 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Properties;
 import java.util.Stack;
+import java.util.regex.Pattern;
 
 import javax.xml.stream.XMLInputFactory;
 import javax.xml.stream.XMLStreamConstants;
@@ -224,6 +225,14 @@ public final class XMLUtils {
 		field = field.replace("'", "&apos;");
 		field = field.replace("\"", "&quot;");
 		return field;
+	}
+
+	/**
+	 * Puts the prefixed name back on the start and end tags of an element that was built from its
+	 * local name; tags whose name only begins with the local name are left alone.
+	 */
+	public static String restorePrefixedName(String xml, String localName, String prefixedName) {
+		return xml.replaceAll("<(/?)" + Pattern.quote(localName) + "(?=[\\s/>])", "<$1" + prefixedName);
 	}
 
 	/*******************************************************

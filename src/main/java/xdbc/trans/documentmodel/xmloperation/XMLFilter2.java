@@ -9,7 +9,6 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
 import java.util.StringTokenizer;
-import java.util.regex.Pattern;
 
 import javax.xml.xquery.XQConnection;
 import javax.xml.xquery.XQDataSource;
@@ -333,14 +332,14 @@ public class XMLFilter2{
 				if(root.contains(":")){
 					// JDOM elements are built from the local name without the prefix. The prefixed
 					// name is put back by text replacement on the serialized string.
-					s=s.replaceAll("<(/?)"+Pattern.quote(rootElement.getName())+"(?=[\\s/>])", "<$1"+root);
+					s=XMLUtils.restorePrefixedName(s, rootElement.getName(), root);
 				}
 				for(int level=1;level<sArrays.length-1;level++){
 					String now=sArrays[level];
 					// Each middle level's element was built from its local name, so exactly that
 					// tag name gets its prefix back.
 					if(now.contains(":")){
-						s=s.replaceAll("<(/?)"+Pattern.quote(now.substring(now.indexOf(":")+1))+"(?=[\\s/>])", "<$1"+now);
+						s=XMLUtils.restorePrefixedName(s, now.substring(now.indexOf(":")+1), now);
 					}	
 				}
 				// The serialized document starts with an XML declaration, so everything up to and
@@ -525,16 +524,16 @@ public class XMLFilter2{
 
 				String s=document2String(doc);
 				if(root.contains(":")){
-					s=s.replaceAll("<(/?)"+Pattern.quote(rootElement.getName())+"(?=[\\s/>])", "<$1"+root);
+					s=XMLUtils.restorePrefixedName(s, rootElement.getName(), root);
 				}
 				if(last.contains(":")){
-					s=s.replaceAll("<(/?)"+Pattern.quote(lastNode.getName())+"(?=[\\s/>])", "<$1"+last);
+					s=XMLUtils.restorePrefixedName(s, lastNode.getName(), last);
 				}
 				
 				for(int i=1;i<nodes.length-1;i++){
 					String now=nodes[i];
 					if(now.contains(":")){
-						s=s.replaceAll("<(/?)"+Pattern.quote(now.substring(now.indexOf(":")+1))+"(?=[\\s/>])", "<$1"+now);
+						s=XMLUtils.restorePrefixedName(s, now.substring(now.indexOf(":")+1), now);
 					}	
 				}
 				int begin=s.indexOf(">")+1;

@@ -7,7 +7,6 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
-import java.util.regex.Pattern;
 
 import javax.xml.xquery.XQConnection;
 import javax.xml.xquery.XQDataSource;
@@ -20,6 +19,8 @@ import org.jdom.Element;
 import org.jdom.Namespace;
 import org.jdom.output.Format;
 import org.jdom.output.XMLOutputter;
+
+import xdbc.trans.utils.XMLUtils;
 
 /*
  * XMLJoin2 takes the join parameters and generates the FLOWR expression for the join.
@@ -498,25 +499,25 @@ public class XMLJoin2 {
 		if (root.contains(":")) {
 			// Restores prefixed element names that were stripped when the JDOM elements were
 			// built.
-			xmlString = xmlString.replaceAll("<(/?)" + Pattern.quote(rootElement.getName()) + "(?=[\\s/>])", "<$1" + root);
+			xmlString = XMLUtils.restorePrefixedName(xmlString, rootElement.getName(), root);
 		}
 		if (lastNode.contains(":")) {
-			xmlString = xmlString.replaceAll("<(/?)" + Pattern.quote(lastElement.getName()) + "(?=[\\s/>])", "<$1" + lastNode);
+			xmlString = XMLUtils.restorePrefixedName(xmlString, lastElement.getName(), lastNode);
 		}
 		if (elementNode.contains(":")) {
-			xmlString = xmlString.replaceAll("<(/?)" + Pattern.quote(nestRootElement.getName()) + "(?=[\\s/>])", "<$1" + elementNode);
+			xmlString = XMLUtils.restorePrefixedName(xmlString, nestRootElement.getName(), elementNode);
 		}
 		if (nestNodeString.contains(":")) {
-			xmlString = xmlString.replaceAll("<(/?)" + Pattern.quote(lastNestElement.getName()) + "(?=[\\s/>])", "<$1" + nestNodeString);
+			xmlString = XMLUtils.restorePrefixedName(xmlString, lastNestElement.getName(), nestNodeString);
 		}
 		for (int i = 1; i < nodesArray.length - 2; i++) {
 			if (nodesArray[i].contains(":")) {
-				xmlString = xmlString.replaceAll("<(/?)" + Pattern.quote(nodesArray[i].substring(nodesArray[i].indexOf(":")+1)) + "(?=[\\s/>])", "<$1" + nodesArray[i]);
+				xmlString = XMLUtils.restorePrefixedName(xmlString, nodesArray[i].substring(nodesArray[i].indexOf(":")+1), nodesArray[i]);
 			}
 		}
 		for (int i = 0; i < nestNodesStrings.length-2; i++) {
 			if (nestNodesStrings[i].contains(":")) {
-				xmlString = xmlString.replaceAll("<(/?)" + Pattern.quote(nestNodesStrings[i].substring(nestNodesStrings[i].indexOf(":")+1)) + "(?=[\\s/>])", "<$1" + nestNodesStrings[i]);
+				xmlString = XMLUtils.restorePrefixedName(xmlString, nestNodesStrings[i].substring(nestNodesStrings[i].indexOf(":")+1), nestNodesStrings[i]);
 			}
 		}
 		// Drops the XML declaration that the outputter writes, so only the element tree is

@@ -20,6 +20,8 @@ import org.jdom.Namespace;
 import org.jdom.output.Format;
 import org.jdom.output.XMLOutputter;
 
+import xdbc.trans.utils.XMLUtils;
+
 public class XMLMerge2 {
 	
 	private XQDataSource dataSource = null;
@@ -145,12 +147,12 @@ public class XMLMerge2 {
 			// 屬性名先用xmlns-，輸出後再換回xmlns:
 			s = s.replace("xmlns-", "xmlns:");
 			if(root.contains(":")) {
-				s = s.replaceAll(new StringBuilder().append("<(/?)").append(Pattern.quote(rootElement.getName())).append("(?=[\\s/>])").toString(), new StringBuilder().append("<$1").append(root).toString());
+				s = XMLUtils.restorePrefixedName(s, rootElement.getName(), root);
 			}
 			// 中間節點也補回前綴
 			for(int i = 1; i < nodeSplit.length-1; i++) {
 				if(nodeSplit[i].contains(":"))
-					s = s.replaceAll("<(/?)" + Pattern.quote(nodeSplit[i].substring(nodeSplit[i].indexOf(":")+1)) + "(?=[\\s/>])", "<$1" + nodeSplit[i]);
+					s = XMLUtils.restorePrefixedName(s, nodeSplit[i].substring(nodeSplit[i].indexOf(":")+1), nodeSplit[i]);
 			}
 			// 去掉XML宣告
 			s = s.substring(s.indexOf(">") + 1);
@@ -205,7 +207,7 @@ public class XMLMerge2 {
 				// 元素先用不帶前綴的名字建立，輸出後再補回前綴
 				for(int i = 0; i < nodeSplit.length; i++) {
 					if(nodeSplit[i].contains(":"))
-						s = s.replaceAll("<(/?)" + Pattern.quote(nodeSplit[i].substring(nodeSplit[i].indexOf(":")+1)) + "(?=[\\s/>])", "<$1" + nodeSplit[i]);
+						s = XMLUtils.restorePrefixedName(s, nodeSplit[i].substring(nodeSplit[i].indexOf(":")+1), nodeSplit[i]);
 				}
 				// 去掉XML宣告
 				s = s.substring(s.indexOf(">") + 1);

@@ -10,7 +10,6 @@ import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.List;
-import java.util.Stack;
 
 import org.jdom.Document;
 import org.jdom.Element;
@@ -18,6 +17,8 @@ import org.jdom.input.SAXBuilder;
 import org.jdom.output.Format;
 import org.jdom.output.XMLOutputter;
 import org.xml.sax.InputSource;
+
+import xdbc.trans.utils.XMLUtils;
 
 /**
  * 树型xml工具类
@@ -240,32 +241,7 @@ public final class TreeXmlUtils {
      * 获取subElement在mainElement中出现的顺序
      */
     public static int indexOf(Element mainElement, Element subElement){
-    	// This is a preorder count of the descendants of mainElement, starting at its children. If
-    	// subElement is not found the result is 0, which is the same as a match on the first node.
-    	int index = 0;
-    	int count = 0;
-    	Stack stack = new Stack();
-    	for(int i = mainElement.getChildren().size() - 1; i >= 0; i--){
-    		stack.push(mainElement.getChildren().get(i));
-    	}
-    	
-    	Element currentEle = null;
-    	while(stack.size() > 0){
-    		currentEle = (Element)stack.pop();
-    		// JDOM Element.equals is identity, so only the very same node instance matches.
-    		if(currentEle.equals(subElement)){
-    			return count;
-    		}
-    		
-    		// Children are pushed in reverse so that they pop in document order.
-    		for(int i = currentEle.getChildren().size() - 1; i >= 0; i--){
-    			stack.push(currentEle.getChildren().get(i));
-    		}
-    		
-    		count ++;
-    	}
-    	
-    	return index;
+    	return XMLUtils.indexOf(mainElement, subElement);
     }
     
     /**
