@@ -48,7 +48,8 @@ public class MappingEngineTest {
 	}
 
 	private MappingFileInfo load(String name, Map vars) throws Exception {
-		MappingFileInfo mfi = new MappingFileInfo(FlowTestSupport.flow("documentmodel/" + name).replace("@db@", FlowTestSupport.dbName()), true);
+		MappingFileInfo mfi = new MappingFileInfo(FlowTestSupport.flow("documentmodel/" + name).replace("@db@", FlowTestSupport.dbName())
+				.replace("@data@", new File(FlowTestSupport.FLOWS, "data").getAbsolutePath()), true);
 		if (vars != null)
 			mfi.setVariables(vars);
 		mfi.setTempPath(tmp.getRoot().getPath());
@@ -325,10 +326,7 @@ public class MappingEngineTest {
 	/** 312 of the documentation of two schemas; 311 of two staffs into the xs:element of a template schema. */
 	@Test
 	public void mergeKeepsThePrefixesOfItsPaths() throws Exception {
-		MappingFileInfo mfi = new MappingFileInfo(FlowTestSupport.flow("documentmodel/merge2.xml").replace("@data@", new File(FlowTestSupport.FLOWS, "data").getAbsolutePath()), true);
-		mfi.setTempPath(tmp.getRoot().getPath());
-		mfi.setOutPutFilePath(tmp.getRoot().getPath() + "/");
-		String result = flat(MappingEngine.run(mfi));
+		String result = run("merge2.xml");
 		assertTrue(result, result.contains("<xs:element name=\"person\" type=\"xs:string\"></xs:element><xs:annotation><xs:documentation>staff</xs:documentation>"
 				+ "<xs:documentation>orders</xs:documentation></xs:annotation></xs:schema></temp_4>"));
 		assertTrue(result, result.contains("<xs:element name=\"staffs\"><staff><member><name>Eve</name></member></staff><staff><person id=\"6\">"));
