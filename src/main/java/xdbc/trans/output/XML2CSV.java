@@ -119,25 +119,24 @@ public class XML2CSV
       
 
     }
-    private ArrayList<String> getFields(Element root,ArrayList<String> strL)
+    private ArrayList<String> getFields(Element root,ArrayList<String> fields)
 	{				
-		Iterator iterTest = root.elementIterator();
-		while( iterTest.hasNext() )
+		Iterator children = root.elementIterator();
+		while( children.hasNext() )
 		{			
-			Element elementCount = (Element)iterTest.next();			
-			String pathTest = elementCount.getPath().toString();			
+			Element child = (Element)children.next();			
 			// A leaf element is taken as a field when its path, without the leading slash,
 			// contains nodePath. Any other element is recursed into, so leaves outside the record
 			// are skipped.
-			if( elementCount.nodeCount()==0 && elementCount.getPath().toString().substring(1).contains(nodePath))
+			if( child.nodeCount()==0 && child.getPath().toString().substring(1).contains(nodePath))
 			{				
-				strL.add(elementCount.getName());
+				fields.add(child.getName());
 			}
 			else
 			{
-				strL = getFields(elementCount,strL);
+				fields = getFields(child,fields);
 			}			
 		}
-		return strL;		
+		return fields;		
 	}
 }
