@@ -50,10 +50,10 @@ public class XML2CSV
         SAXReader reader = new SAXReader();				
 		// 不加载外部实体
 		reader.setEntityResolver((publicId, systemId) -> new InputSource(new StringReader("")));
-		StringReader ain = new StringReader(schema); 		
+		StringReader schemaIn = new StringReader(schema); 		
 		ArrayList<String> fieldNames = new ArrayList<String>();
 		try {			
-			Document doc = reader.read(ain);
+			Document doc = reader.read(schemaIn);
 			Element root = doc.getRootElement();						
 			// These field names become the CSV header row. If the schema fails to parse, the
 			// header is empty and the schema scan below ends the export with an XMLException.
