@@ -172,8 +172,7 @@ public class XMLToDB {
 				}
 			}
 		}//while end
-		String query = sqlStmt+")"+values+")";
-		return query;
+		return sqlStmt+")"+values+")";
 	}
 	
 	private static byte[] hexToBytes(String hex){
