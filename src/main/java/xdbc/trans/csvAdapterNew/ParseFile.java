@@ -50,7 +50,6 @@ public class ParseFile {
         fieldValueList.clear();
         if (isFirstBlock) {
             int jumprow = fp.getJumpRow();
-            String mystr = null;
 
             //是否跳过最初n行
             while (jumprow != 0) {
@@ -281,7 +280,6 @@ public class ParseFile {
         boolean ignoreDelimiter = false;//是否有文本限定符"号
         boolean fullLine = false;//是否完整的一行
         StringBuffer fieldValue = new StringBuffer();//具体的每一个字段值
-        int column = 0;
 
         while (!fullLine) {
 
@@ -304,7 +302,6 @@ public class ParseFile {
                     char chr = tempString.charAt(i);
                     //遇到列分隔符，并且没有文本限定符
                     if (chr == valueDelimiter && !ignoreDelimiter) {
-                        column++;
                         fields.add(fieldValue.toString());
                         fieldValue = new StringBuffer();
                         continue;
