@@ -284,22 +284,22 @@ public class ParseFile {
         while (!fullLine) {
 
             try {
-                String tempString = bufferedReader.readLine();
+                String line = bufferedReader.readLine();
                 //已经读到文末了
-                if (tempString == null && fields.size() == 0) {
+                if (line == null && fields.size() == 0) {
                     // Null only at end of stream with nothing collected; a record cut short by end
                     // of stream returns what was read, without the pending value.
                     return null;
                 }
 
                 //文末时文本限定符未闭合，返回已读到的字段
-                if (tempString == null) {
+                if (line == null) {
                     return fields;
                 }
 
-                for (int i = 0; i < tempString.length(); i++) {
+                for (int i = 0; i < line.length(); i++) {
 
-                    char chr = tempString.charAt(i);
+                    char chr = line.charAt(i);
                     //遇到列分隔符，并且没有文本限定符
                     if (chr == valueDelimiter && !ignoreDelimiter) {
                         fields.add(fieldValue.toString());
@@ -314,10 +314,10 @@ public class ParseFile {
                             ignoreDelimiter = true;
                         }
                         //第二次出现并且跟着文本限定符：由后一个限定符写入
-                        else if ((i + 1 < tempString.length()) && (tempString.charAt(i + 1) == stringDelimiter)) {
+                        else if ((i + 1 < line.length()) && (line.charAt(i + 1) == stringDelimiter)) {
                         }
                         //第二次出现并后面不是文本限定符还不是列定分符
-                        else if ((i + 1 < tempString.length()) && (tempString.charAt(i + 1) != valueDelimiter)) {
+                        else if ((i + 1 < line.length()) && (line.charAt(i + 1) != valueDelimiter)) {
                             // chr equals stringDelimiter here, so this tests a NUL text delimiter;
                             // NUL characters are written as spaces.
                             if (chr == '\0') {
