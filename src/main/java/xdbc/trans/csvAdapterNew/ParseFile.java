@@ -202,7 +202,7 @@ public class ParseFile {
                         Record data = new Record();
 
                         //设置字段名称
-                        String mainFieldName;
+                        String fieldName;
                         if (fp.hasColName() == true) {
 
                             if (layer <= fieldNameList.size()) {
@@ -210,37 +210,37 @@ public class ParseFile {
                                 if (j - 1 >= oneLayerName.size() || oneLayerName.get(j - 1) == null || oneLayerName.get(j - 1).equals("")) {
 
                                     if (layer == 1) {
-                                        mainFieldName = "field" + (j - 1);
+                                        fieldName = "field" + (j - 1);
                                     } else {
                                         // Layer and column are joined with no separator, e.g.
                                         // layer 2, column 3 gives field13, so layer 12, column 3
                                         // gives field113 just as layer 2, column 13 does.
-                                        mainFieldName = "field" + (layer - 1) + (j - 1);
+                                        fieldName = "field" + (layer - 1) + (j - 1);
                                     }
 
                                 } else {
-                                    mainFieldName = (String) oneLayerName.get(j - 1);
+                                    fieldName = (String) oneLayerName.get(j - 1);
 
                                 }
 
                             } else {
                                 if (layer == 1) {
-                                    mainFieldName = "field" + (j - 1);
+                                    fieldName = "field" + (j - 1);
                                 } else {
-                                    mainFieldName = "field" + (layer - 1) + (j - 1);
+                                    fieldName = "field" + (layer - 1) + (j - 1);
                                 }
                             }
                         } else {
                             if (layer == 1) {
-                                mainFieldName = "field" + (j - 1);
+                                fieldName = "field" + (j - 1);
                             } else {
-                                mainFieldName = "field" + (layer - 1) + (j - 1);
+                                fieldName = "field" + (layer - 1) + (j - 1);
                             }
                         }
 
                         //必须满足xml语法规范
-                        mainFieldName = XMLUtils.getXMLCompatibleTagName(mainFieldName);
-                        data.setName(mainFieldName);
+                        fieldName = XMLUtils.getXMLCompatibleTagName(fieldName);
+                        data.setName(fieldName);
                         data.setType("String");
                         data.setFormat("");
 
