@@ -20,15 +20,15 @@ public class ParseSchemaNew {
     private ArrayList allSchema = new ArrayList();
 
     // 解析schema文本
-    public final void loadSchema(String schemaFile) throws XMLException {
+    public final void loadSchema(String schemaText) throws XMLException {
         // Cleared so that a failed parse leaves an empty schema, not the previous one.
         allSchema.clear();
 
         SchemaHandler myHandler = new SchemaHandler();
 
-        StringReader xmlStr = new StringReader(schemaFile);
+        StringReader schemaReader = new StringReader(schemaText);
 
-        InputSource is = new InputSource(xmlStr);
+        InputSource is = new InputSource(schemaReader);
 
         try {
             XMLReader reader = XMLReaderFactory
