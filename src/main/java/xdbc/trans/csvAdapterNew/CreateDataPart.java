@@ -393,11 +393,11 @@ public class CreateDataPart {
 	/**
 	 * 作用：给StringBuffer填充空格。
 	 * 
-	 * @param temp
+	 * @param count
 	 *            :需要填充的空格数量
 	 */
-	private void addSpaces(int temp) {
-		for (int j = 0; j < temp; j++) {
+	private void addSpaces(int count) {
+		for (int j = 0; j < count; j++) {
 			this.records.append(" ");
 		}
 	}
