@@ -420,7 +420,7 @@ public class CreateDataPart {
 			for (int i = this.preLayer; i >= layer; i--) {
 				// Indent is three spaces per layer, so layer 1 is indented 3 and its fields 6, the
 				// same widths as WHITESPACE1 and WHITESPACE2.
-				addSpaces(3 * i);
+				addSpaces(WHITESPACE1 * i);
 				if (i == 1) {
 					// Layer 1 closes as </record>; layer n above 1 closes as </subrecordN-1>, so
 					// layer 3 closes </subrecord2>.
@@ -434,12 +434,12 @@ public class CreateDataPart {
 		// 如果当前记录嵌套层为1
 		// 记录当前标签
 		if (layer == 1) {
-			addSpaces(3*layer);
+			addSpaces(WHITESPACE1*layer);
 			records.append("<record>").append(Const.CR);
 			preLayer = layer;
 		} else {
 			// 如当前标签为subrecord2或以上
-			addSpaces(3*layer);
+			addSpaces(WHITESPACE1*layer);
 			records.append("<subrecord" + (layer-1) + ">").append(Const.CR);
 			preLayer = layer;
 		}
@@ -453,7 +453,7 @@ public class CreateDataPart {
 			}
 			String value = (String) fieldValue.get(fieldCount);
 			value=XMLUtils.removeAMPfromContent(value);
-			addSpaces(3*(layer + 1));
+			addSpaces(WHITESPACE1*(layer + 1));
 			// 取出数据
 			records.append("<").append(
 					((Record) subSchema.get(fieldCount - 1)).getName().trim())
