@@ -14,7 +14,7 @@ import xdbc.trans.utils.XMLException;
 public class CreateOutputFile {
 
 	private BufferedWriter out;
-	private String encoding = "UTF-8";
+	private String encoding = Const.ENCODING;
 	private OutputStream outputStream;
 	private String dataType;
 
