@@ -6,11 +6,11 @@ public class FormParam {
 	private String csvUuid;
 	private String encoding = Const.ENCODING; // 文件的编码
 	private char rowFlag = '\n'; // 行分隔符，默认'\n'
-	private String linefeed = "{CR}{LF}";
+	private String rawRowFlag = "{CR}{LF}";
 	private char fieldFlag = ','; // 字段分隔符,默认','
-	private String separator = null;
+	private String rawFieldFlag = null;
 	private char textFlag = '"'; // 文本限定符，默认""
-	private String text = null;
+	private String rawTextFlag = null;
 	private boolean hasColName = false; // 是否有字段名,默认没有
 	private boolean subrecord = false; // 当前文件是否有嵌套,默认没有
 	private boolean fullAnalysis = false; // 是否进行全文件解析,默认不解析
@@ -70,7 +70,7 @@ public class FormParam {
 	}
 
 	public final String getRawRowFlag() {
-		return this.linefeed;
+		return this.rawRowFlag;
 	}
 
 	public final void setRowFlag(String rowSeparator) {
@@ -79,7 +79,7 @@ public class FormParam {
 		}
 		// The raw text is stored even when it matches no known form, and the separator character
 		// then keeps its previous value.
-		this.linefeed = rowSeparator;
+		this.rawRowFlag = rowSeparator;
 		if (rowSeparator.equalsIgnoreCase("{CR}{LF}")
 				|| rowSeparator.equalsIgnoreCase("0D 0A")
 				|| rowSeparator.equalsIgnoreCase("0D0A")) {
@@ -99,7 +99,7 @@ public class FormParam {
 	}
 
 	public final String getRawFieldFlag() {
-		return this.separator;
+		return this.rawFieldFlag;
 	}
 
 	public final void setFieldFlag(String fieldSeparator) {
@@ -109,7 +109,7 @@ public class FormParam {
 		// Each separator may be given as a label, the character itself or its hex code, matched
 		// ignoring case; unknown values keep the current separator while the raw value is still
 		// recorded.
-		this.separator = fieldSeparator;
+		this.rawFieldFlag = fieldSeparator;
 		for (int i = 0; i < comma.length; i++) {
 			if (comma[i].equalsIgnoreCase(fieldSeparator)) {
 				this.fieldFlag = ',';
@@ -143,14 +143,14 @@ public class FormParam {
 	}
 
 	public final String getRawTextFlag() {
-		return this.text;
+		return this.rawTextFlag;
 	}
 
 	public final void setTextFlag(String textFlag0) {
 		if (textFlag0 == null) {
 			return;
 		}
-		this.text = textFlag0;
+		this.rawTextFlag = textFlag0;
 		for (int i = 0; i < doubleQuotes.length; i++) {
 			if (doubleQuotes[i].equalsIgnoreCase(textFlag0)) {
 				this.textFlag = '"';
