@@ -146,25 +146,25 @@ public class FormParam {
 		return this.rawTextFlag;
 	}
 
-	public final void setTextFlag(String textFlag0) {
-		if (textFlag0 == null) {
+	public final void setTextFlag(String textSeparator) {
+		if (textSeparator == null) {
 			return;
 		}
-		this.rawTextFlag = textFlag0;
+		this.rawTextFlag = textSeparator;
 		for (int i = 0; i < doubleQuotes.length; i++) {
-			if (doubleQuotes[i].equalsIgnoreCase(textFlag0)) {
+			if (doubleQuotes[i].equalsIgnoreCase(textSeparator)) {
 				this.textFlag = '"';
 				return;
 			}
 		}
 		for (int i = 0; i < singleQuotes.length; i++) {
-			if (singleQuotes[i].equalsIgnoreCase(textFlag0)) {
+			if (singleQuotes[i].equalsIgnoreCase(textSeparator)) {
 				this.textFlag = '\'';
 				return;
 			}
 		}
 		for (int i = 0; i < nothing.length; i++) {
-			if (nothing[i].equalsIgnoreCase(textFlag0)) {
+			if (nothing[i].equalsIgnoreCase(textSeparator)) {
 				// A text qualifier of 0 means none is used.
 				this.textFlag = 0;
 				return;
