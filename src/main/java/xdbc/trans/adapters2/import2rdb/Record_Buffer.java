@@ -36,8 +36,8 @@ public class Record_Buffer {
 	/**
 	 * Positions must lie in the range 0 to flag_size-1.
 	 */
-	public void setFlag(int flag_position, boolean f) {
-		flag[flag_position] = f;
+	public void setFlag(int flag_position, boolean value) {
+		flag[flag_position] = value;
 	}
 
 	public boolean getFlag(int flag_position) {
