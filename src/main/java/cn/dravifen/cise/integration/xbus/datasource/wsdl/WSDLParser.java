@@ -331,11 +331,11 @@ public class WSDLParser {
 
 	/**
 	 * 
-	 * @param operationName
+	 * @param elementName
 	 * @return ArrayList Object
 	 */
 	@SuppressWarnings("unchecked")
-	private ArrayList processTypes(String operationName) {
+	private ArrayList processTypes(String elementName) {
 
 		ArrayList params = new ArrayList();
 		XmlSchemaCollection xmlSchemaCollection = new XmlSchemaCollection();
@@ -354,7 +354,7 @@ public class WSDLParser {
 			if (complexTypes.getCount() != 0 && !complexTypeFlag) {
 				complexTypeFlag = true;
 			}
-			QName qn = new QName(targetNamespace, operationName);
+			QName qn = new QName(targetNamespace, elementName);
 			if (xmlSchemaTable.contains(qn)) {
 				XmlSchemaElement operationElement = (XmlSchemaElement) xmlSchemaTable
 						.getItem(qn);
