@@ -495,27 +495,27 @@ public class WSDLParser {
 										.getParticle();
 								if (xmlSchemaParticle instanceof XmlSchemaSequence) {
 									XmlSchemaSequence xmlSchemaSequence = (XmlSchemaSequence) xmlSchemaParticle;
-									XmlSchemaObjectCollection xmlSchemaObjectCollection1 = xmlSchemaSequence
+									XmlSchemaObjectCollection sequenceItems = xmlSchemaSequence
 											.getItems();
-									int count = xmlSchemaObjectCollection1
+									int count = sequenceItems
 											.getCount();
 									for (int j = 0; j < count; ++j) {
-										XmlSchemaObject xmlSchemaObject1 = (XmlSchemaObject) xmlSchemaObjectCollection1
+										XmlSchemaObject sequenceItem = (XmlSchemaObject) sequenceItems
 												.getItem(j);
-										if (xmlSchemaObject1 instanceof XmlSchemaElement) {
-											XmlSchemaElement xmlSchemaElement1 = (XmlSchemaElement) xmlSchemaObject1;
-											if (xmlSchemaElement1.getRefName() != null && xmlSchemaCollection.getElementByQName(xmlSchemaElement1.getRefName()) != null)
-												xmlSchemaElement1 = xmlSchemaCollection.getElementByQName(xmlSchemaElement1.getRefName());
+										if (sequenceItem instanceof XmlSchemaElement) {
+											XmlSchemaElement fieldElement = (XmlSchemaElement) sequenceItem;
+											if (fieldElement.getRefName() != null && xmlSchemaCollection.getElementByQName(fieldElement.getRefName()) != null)
+												fieldElement = xmlSchemaCollection.getElementByQName(fieldElement.getRefName());
 											ParameterInfo complexTypeInfo = new ParameterInfo();
-											String complexTypeName = xmlSchemaElement1
+											String complexTypeName = fieldElement
 													.getName();
 											complexTypeInfo
 													.setName(complexTypeName);
-											if (xmlSchemaElement1.getSchemaTypeName() != null)
-												complexTypeInfo.setType(xmlSchemaElement1.getSchemaTypeName().getLocalPart());
+											if (fieldElement.getSchemaTypeName() != null)
+												complexTypeInfo.setType(fieldElement.getSchemaTypeName().getLocalPart());
 											ArrayList childComplexTypeArrayList = processComplexTypes(
-													xmlSchemaElement1,
-													xmlSchemaElement1
+													fieldElement,
+													fieldElement
 															.getSchemaTypeName());
 											complexTypeInfo
 													.setChildArrayList(childComplexTypeArrayList);
