@@ -370,7 +370,7 @@ public class WSDLParser {
 						XmlSchemaObjectCollection xmlSchemaObjectCollection = xmlSchemaSequence
 								.getItems();
 						for (int i = 0; i < xmlSchemaObjectCollection.getCount(); ++i) {
-							XmlSchemaObject xmlSchemaObject = (XmlSchemaObject) xmlSchemaObjectCollection
+							XmlSchemaObject xmlSchemaObject = xmlSchemaObjectCollection
 									.getItem(i);
 							if (xmlSchemaObject instanceof XmlSchemaElement) {
 								XmlSchemaElement xmlSchemaElement = (XmlSchemaElement) xmlSchemaObject;
@@ -483,7 +483,7 @@ public class WSDLParser {
 					XmlSchemaObjectCollection xmlSchemaObjectCollection = xmlSchema
 							.getItems();
 					for (int i = 0; i < xmlSchemaObjectCollection.getCount(); ++i) {
-						XmlSchemaObject xmlSchemaObject = (XmlSchemaObject) xmlSchemaObjectCollection
+						XmlSchemaObject xmlSchemaObject = xmlSchemaObjectCollection
 								.getItem(i);
 						if (xmlSchemaObject instanceof XmlSchemaComplexType) {
 							XmlSchemaComplexType xmlSchemaComplexType = (XmlSchemaComplexType) xmlSchemaObject;
@@ -500,7 +500,7 @@ public class WSDLParser {
 									int count = sequenceItems
 											.getCount();
 									for (int j = 0; j < count; ++j) {
-										XmlSchemaObject sequenceItem = (XmlSchemaObject) sequenceItems
+										XmlSchemaObject sequenceItem = sequenceItems
 												.getItem(j);
 										if (sequenceItem instanceof XmlSchemaElement) {
 											XmlSchemaElement fieldElement = (XmlSchemaElement) sequenceItem;
