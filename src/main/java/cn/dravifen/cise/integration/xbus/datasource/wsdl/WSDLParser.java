@@ -127,9 +127,9 @@ public class WSDLParser {
 			Operation operation = bindingOperation.getOperation();
 			// Operations are deduplicated by name ignoring case, so overloaded operations keep
 			// only the first binding seen.
-			boolean flag = this.containOperation(serviceInfo, operation
+			boolean alreadyAdded = this.containOperation(serviceInfo, operation
 					.getName());
-			if (!flag) {
+			if (!alreadyAdded) {
 				OperationInfo operationInfo = processOperation(operation, wsdl,
 						serviceName);
 				operationInfo.setSoapAction(getSoapAction(bindingOperation));
