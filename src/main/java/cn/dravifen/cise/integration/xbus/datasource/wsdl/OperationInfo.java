@@ -50,14 +50,12 @@ public class OperationInfo {
 	 */
 	public String getReturnName(){
 		ParameterInfo parameter = (ParameterInfo)returnType.get(0);
-		String name = parameter.getName();
-		return name;
+		return parameter.getName();
 	}
 	
 	public String getReturnType() {
 		ParameterInfo parameter = (ParameterInfo)returnType.get(0);
-		String type = parameter.getType();
-		return type;
+		return parameter.getType();
 	}
 
 	public void setReturnType(ArrayList returnType) {
