@@ -31,7 +31,6 @@ import javax.xml.soap.SOAPMessage;
 import javax.xml.soap.SOAPPart;
 
 import org.jdom.Element;
-import org.jdom.Namespace;
 
 import xdbc.trans.utils.XMLUtils;
 import xdbc.trans.utils.Xml2Xsd;
@@ -152,8 +151,6 @@ public class SoapInvoke {
 	public String getResultSchema() throws Exception {
 
 		String xsdDocStr = "";
-
-		Namespace.getNamespace("http://schemas.xmlsoap.org/soap/envelope/");
 
 		// serviceResult must already hold a single-root XML string, so invoke has to run first.
 		Element serviceResultEle = XMLUtils.string2Element(serviceResult);
