@@ -150,8 +150,6 @@ public class SoapInvoke {
 	 */
 	public String getResultSchema() throws Exception {
 
-		String xsdDocStr = "";
-
 		// serviceResult must already hold a single-root XML string, so invoke has to run first.
 		Element serviceResultEle = XMLUtils.string2Element(serviceResult);
 
@@ -175,7 +173,7 @@ public class SoapInvoke {
 		XMLUtils.save(rootElement, tempResultPath);
 
 		String fileurl = "file:///" + tempResultPath;
-		xsdDocStr = Xml2Xsd.xmltoxsd(fileurl);
+		String xsdDocStr = Xml2Xsd.xmltoxsd(fileurl);
 
 		// 删除缓存文件
 		if (tempServiceResult.exists())
