@@ -192,7 +192,6 @@ public class SoapInvoke {
 		count = 0; // 重置参数计数
 
 		// request初始化
-		String xml = null;
 		// A message made by an earlier addAttachment is reused; once a request was built (it has a
 		// SOAPAction header), a new call starts a new message so nothing of the old request stays.
 		if (soapMessage == null || soapMessage.getMimeHeaders().getHeader("SOAPAction") != null) {
