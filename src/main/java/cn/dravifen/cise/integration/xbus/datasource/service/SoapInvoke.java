@@ -199,9 +199,9 @@ public class SoapInvoke {
 			soapMessage = messageFactory.createMessage();
 		}
 
-		MimeHeaders hd = soapMessage.getMimeHeaders();
+		MimeHeaders headers = soapMessage.getMimeHeaders();
 		System.out.println("soap的值： " + operationInfo.getSoapAction());
-		hd.addHeader("SOAPAction", operationInfo.getSoapAction());
+		headers.addHeader("SOAPAction", operationInfo.getSoapAction());
 
 		SOAPPart soapPart = soapMessage.getSOAPPart();
 		requestEnvelope = soapPart.getEnvelope();
@@ -379,11 +379,11 @@ public class SoapInvoke {
 		// Attachment bytes are always decoded as UTF-8 and line breaks are removed.
 		BufferedReader reader = new BufferedReader(new InputStreamReader(
 				inputStream, "utf-8"));
-		String str = null;
+		String line = null;
 		StringBuffer attachmentContent = new StringBuffer();
 
-		while ((str = reader.readLine()) != null) {
-			attachmentContent.append(str);
+		while ((line = reader.readLine()) != null) {
+			attachmentContent.append(line);
 		}
 
 		return attachmentContent.toString();
