@@ -105,7 +105,6 @@ public class ProcessData {
 			if (resultType.equalsIgnoreCase("json")) {
 				xml = "<" + serviceInfo + ">";
 				xml += "<" + operationInfo + "Response>";
-				new JsonConvert();
 				// 转义json数据中的xml特殊字符
 				realReturn = realReturn.replace("&", "&amp;");
 				realReturn = realReturn.replace("<", "&lt;");
