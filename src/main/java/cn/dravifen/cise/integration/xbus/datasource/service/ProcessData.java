@@ -84,7 +84,7 @@ public class ProcessData {
 	}
 
 	public String finalResult(String invokeResult, String realReturn,
-			String operationInfo, String serviceInfo, String serviceType)
+			String operationName, String serviceName, String serviceType)
 			throws XMLException {
 
 		if (serviceType == null) {
@@ -94,24 +94,24 @@ public class ProcessData {
 		resultType = serviceType;
 		
 		if (resultType.equalsIgnoreCase("simple")) {
-			xml = "<" + serviceInfo + ">";
-			xml += "<" + operationInfo + "Response>";
+			xml = "<" + serviceName + ">";
+			xml += "<" + operationName + "Response>";
 			xml += realReturn;
-			xml += "</" + operationInfo + "Response>";
-			xml += "</" + serviceInfo + ">";
+			xml += "</" + operationName + "Response>";
+			xml += "</" + serviceName + ">";
 
 		} else {
 
 			if (resultType.equalsIgnoreCase("json")) {
-				xml = "<" + serviceInfo + ">";
-				xml += "<" + operationInfo + "Response>";
+				xml = "<" + serviceName + ">";
+				xml += "<" + operationName + "Response>";
 				// 转义json数据中的xml特殊字符
 				realReturn = realReturn.replace("&", "&amp;");
 				realReturn = realReturn.replace("<", "&lt;");
 				realReturn = realReturn.replace(">", "&gt;");
 				xml += realReturn;
-				xml += "</" + operationInfo + "Response>";
-				xml += "</" + serviceInfo + ">";
+				xml += "</" + operationName + "Response>";
+				xml += "</" + serviceName + ">";
 				// 用封装结果替换soap:Body中的内容
 				xml=invokeResult.replace(
 						invokeResult.substring(
