@@ -61,8 +61,8 @@ public class JsonConvert {
 		StringBuffer jsonContent = new StringBuffer();
 		String xmlContent = null;
 
-		try (BufferedReader xmlReader = new BufferedReader(new InputStreamReader(new FileInputStream(url), encoding))) {
-			while ((line = xmlReader.readLine()) != null) {
+		try (BufferedReader jsonReader = new BufferedReader(new InputStreamReader(new FileInputStream(url), encoding))) {
+			while ((line = jsonReader.readLine()) != null) {
 				jsonContent.append(line);
 			}
 
