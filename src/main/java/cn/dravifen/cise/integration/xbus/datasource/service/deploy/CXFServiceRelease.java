@@ -290,17 +290,17 @@ public class CXFServiceRelease{
 		}
 		FileOutputStream fossrc = new FileOutputStream(webFile);
 
-		String tempFile = new File("conf/web.xml").getAbsolutePath();
+		String templatePath = new File("conf/web.xml").getAbsolutePath();
 		// getAbsolutePath yields a plain file path, not a URL, so the prefix and "%20" handling
 		// only alter paths that really contain these texts.
-		if (tempFile.startsWith("file:/")) {
-			tempFile = tempFile.substring("file:/".length());
+		if (templatePath.startsWith("file:/")) {
+			templatePath = templatePath.substring("file:/".length());
 		}
-		tempFile = tempFile.replaceAll("%20", " ");
+		templatePath = templatePath.replaceAll("%20", " ");
 	
-		String tFile =  XMLUtils.readFileToString(tempFile);
+		String template =  XMLUtils.readFileToString(templatePath);
 		
-		fossrc.write(tFile.getBytes());
+		fossrc.write(template.getBytes());
 		fossrc.flush();
 		fossrc.close();
 	}
@@ -339,18 +339,18 @@ public class CXFServiceRelease{
 		}
 		FileOutputStream fossrc = new FileOutputStream(deployFile);
 
-		String tempFile = new File("conf/deploy.xml").getAbsolutePath();
-		if (tempFile.startsWith("file:/")) {
-			tempFile = tempFile.substring("file:/".length());
+		String templatePath = new File("conf/deploy.xml").getAbsolutePath();
+		if (templatePath.startsWith("file:/")) {
+			templatePath = templatePath.substring("file:/".length());
 		}
-		tempFile = tempFile.replaceAll("%20", " ");
+		templatePath = templatePath.replaceAll("%20", " ");
 		
-		String tFile =  XMLUtils.readFileToString(tempFile);
+		String template =  XMLUtils.readFileToString(templatePath);
 		// String.replace is literal, so every "<directory>" marker in the template becomes
 		// outputPath.
-		tFile = tFile.replace("<directory>", outputPath);
+		template = template.replace("<directory>", outputPath);
 
-		fossrc.write(tFile.getBytes());
+		fossrc.write(template.getBytes());
 		fossrc.flush();
 		fossrc.close();
 	}
@@ -416,24 +416,24 @@ public class CXFServiceRelease{
 				
 				FileOutputStream fossrc = new FileOutputStream(serviceFile);
 
-				String tempFile = new File("conf/beanRefServer.xml").getAbsolutePath();
+				String templatePath = new File("conf/beanRefServer.xml").getAbsolutePath();
 				
-				if (tempFile.startsWith("file:/")) {
-					tempFile = tempFile.substring("file:/".length());
+				if (templatePath.startsWith("file:/")) {
+					templatePath = templatePath.substring("file:/".length());
 				}
 				
-				tempFile = tempFile.replaceAll("%20", " ");
+				templatePath = templatePath.replaceAll("%20", " ");
 			
-				String tFile =  XMLUtils.readFileToString(tempFile);
+				String template =  XMLUtils.readFileToString(templatePath);
 				// replaceAll treats the replacement as a regex replacement, so a "$" or "\" in a
 				// name would be read as a group reference or escape.
-				tFile = tFile.replaceAll("<service_name>",serviceName);
-				tFile = tFile.replaceAll("<full_service_name>",packageName+"."+serviceName);
-				tFile = tFile.replaceAll("<method_name>", methodName+"Service");
-				tFile = tFile.replaceAll("<full_class_name>",packageName+"."+"impl."+serviceName+"Impl");
-				tFile = tFile.replaceAll("<class_name>",serviceName+"Impl");
+				template = template.replaceAll("<service_name>",serviceName);
+				template = template.replaceAll("<full_service_name>",packageName+"."+serviceName);
+				template = template.replaceAll("<method_name>", methodName+"Service");
+				template = template.replaceAll("<full_class_name>",packageName+"."+"impl."+serviceName+"Impl");
+				template = template.replaceAll("<class_name>",serviceName+"Impl");
 				
-				fossrc.write(tFile.getBytes());
+				fossrc.write(template.getBytes());
 				fossrc.flush();
 				fossrc.close();
 			}
@@ -465,18 +465,18 @@ public class CXFServiceRelease{
 		}
 		FileOutputStream fossrc = new FileOutputStream(interFile);
 
-		String tempFile = new File("conf/template_interface.txt")
+		String templatePath = new File("conf/template_interface.txt")
 				.getAbsolutePath();
-		if (tempFile.startsWith("file:/")) {
-			tempFile = tempFile.substring("file:/".length());
+		if (templatePath.startsWith("file:/")) {
+			templatePath = templatePath.substring("file:/".length());
 		}
-		tempFile = tempFile.replaceAll("%20", " ");
+		templatePath = templatePath.replaceAll("%20", " ");
 	
-		String tFile =  XMLUtils.readFileToString(tempFile);
+		String template =  XMLUtils.readFileToString(templatePath);
 		
-		tFile = tFile.replaceAll("<package_name>",packageName);
-		tFile = tFile.replaceAll("<service_name>",serviceName);
-		tFile = tFile.replaceAll("<method_name>", methodName);
+		template = template.replaceAll("<package_name>",packageName);
+		template = template.replaceAll("<service_name>",serviceName);
+		template = template.replaceAll("<method_name>", methodName);
 		
 		//设置变量参数
 		String variables = "";
@@ -489,9 +489,9 @@ public class CXFServiceRelease{
 			}	
 			variables = variables.substring(1);
 		}
-		tFile = tFile.replaceAll("<parameters>",variables);
+		template = template.replaceAll("<parameters>",variables);
 		
-		fossrc.write(tFile.getBytes());
+		fossrc.write(template.getBytes());
 		fossrc.flush();
 		fossrc.close();
 	}
@@ -529,24 +529,24 @@ public class CXFServiceRelease{
 				}
 				FileOutputStream fossrc = new FileOutputStream(srcFile);
 
-				String tempFile = new File("conf/template_class.txt")
+				String templatePath = new File("conf/template_class.txt")
 						.getAbsolutePath();
 
-				if (tempFile.startsWith("file:/")) {
-					tempFile = tempFile.substring("file:/".length());
+				if (templatePath.startsWith("file:/")) {
+					templatePath = templatePath.substring("file:/".length());
 				}
-				tempFile = tempFile.replaceAll("%20", " ");
+				templatePath = templatePath.replaceAll("%20", " ");
 			
-				String tFile =  XMLUtils.readFileToString(tempFile);
+				String template =  XMLUtils.readFileToString(templatePath);
 				
-				tFile = tFile.replaceAll("<package_name>",packageName+".impl");
-				tFile = tFile.replaceAll("<interface_package_name>",packageName);
-				tFile = tFile.replaceAll("<service_name>", serviceName);
-				tFile = tFile.replaceAll("<class_name>", serviceName+"Impl");
-				tFile = tFile.replaceAll("<method_name>", methodName);
+				template = template.replaceAll("<package_name>",packageName+".impl");
+				template = template.replaceAll("<interface_package_name>",packageName);
+				template = template.replaceAll("<service_name>", serviceName);
+				template = template.replaceAll("<class_name>", serviceName+"Impl");
+				template = template.replaceAll("<method_name>", methodName);
 				// srcFileName comes from the last call that set it, normally createMappingFile
 				// during pack().
-				tFile = tFile.replaceAll("<xmtfile_name>", srcFileName);
+				template = template.replaceAll("<xmtfile_name>", srcFileName);
 												
 				//参数变量
 				String variables = "";
@@ -556,7 +556,7 @@ public class CXFServiceRelease{
 					}	
 					variables = variables.substring(1);
 				}
-				tFile = tFile.replaceAll("<parameters>",variables);
+				template = template.replaceAll("<parameters>",variables);
 				
 				//设置参数变量
 				String setVariables = "";
@@ -568,9 +568,9 @@ public class CXFServiceRelease{
 					setVariables = setVariables + "variables.put(\"" + var 
 								+ "\"," + var + ")" + ";";
 				}
-				tFile = tFile.replaceAll("<setVariables>",setVariables);
+				template = template.replaceAll("<setVariables>",setVariables);
 				
-				fossrc.write(tFile.getBytes());
+				fossrc.write(template.getBytes());
 
 				fossrc.flush();
 				fossrc.close();
