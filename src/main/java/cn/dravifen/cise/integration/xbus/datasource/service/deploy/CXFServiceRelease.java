@@ -185,18 +185,18 @@ public class CXFServiceRelease{
 	                    	fileto.delete();
 	                    }
 	                   
-	                    FileInputStream fosfrom = new FileInputStream(filefrom);
-	                    FileOutputStream fosto = new FileOutputStream(fileto);
+	                    FileInputStream in = new FileInputStream(filefrom);
+	                    FileOutputStream out = new FileOutputStream(fileto);
 	                    
 	                    byte[] bt = new byte[1024];
 	                    int c;
 	                    // read returns -1 at end of stream and 0 only for an empty buffer, so ">
 	                    // 0" stops at the same point as "!= -1" for this 1024-byte buffer.
-	                    while ((c = fosfrom.read(bt)) > 0) {
-	                    	fosto.write(bt, 0, c); // 将内容写到新文件当中
+	                    while ((c = in.read(bt)) > 0) {
+	                    	out.write(bt, 0, c); // 将内容写到新文件当中
 	                    }
-	                    fosfrom.close();
-	                    fosto.close();
+	                    in.close();
+	                    out.close();
                     
 						//更改map 文件中 此本地数据源的路径
 						mappingReset.setUrlByName(inputName, 
@@ -625,16 +625,16 @@ public class CXFServiceRelease{
                 }    
                 // The existence and readability checks above only print, so a missing source
                 // throws FileNotFoundException here and is caught below.
-                FileInputStream fosfrom = new FileInputStream(filefrom);
-                FileOutputStream fosto = new FileOutputStream(fileto);
+                FileInputStream in = new FileInputStream(filefrom);
+                FileOutputStream out = new FileOutputStream(fileto);
                 
                 byte[] bt = new byte[1024];
                 int c;
-                while ((c = fosfrom.read(bt)) > 0) {
-                    fosto.write(bt, 0, c); // 将内容写到新文件当中
+                while ((c = in.read(bt)) > 0) {
+                    out.write(bt, 0, c); // 将内容写到新文件当中
                 }
-                fosfrom.close();
-                fosto.close();
+                in.close();
+                out.close();
 			}
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
