@@ -168,13 +168,13 @@ public class StubWebService {
 	}
 
 	private String wsdl() {
-		StringBuilder types = new StringBuilder(), rest = new StringBuilder(), binding = new StringBuilder(), port = new StringBuilder();
+		StringBuilder types = new StringBuilder(), messages = new StringBuilder(), binding = new StringBuilder(), port = new StringBuilder();
 		for (String[] op : OPS) {
 			String n = op[0];
 			types.append("<xs:element name=\"").append(n).append("\"><xs:complexType><xs:sequence>").append(op[1])
 					.append("</xs:sequence></xs:complexType></xs:element>").append("<xs:element name=\"").append(n)
 					.append("Response\"><xs:complexType><xs:sequence>").append(op[2]).append("</xs:sequence></xs:complexType></xs:element>");
-			rest.append("<message name=\"").append(n).append("In\"><part name=\"parameters\" element=\"tns:").append(n)
+			messages.append("<message name=\"").append(n).append("In\"><part name=\"parameters\" element=\"tns:").append(n)
 					.append("\"/></message><message name=\"").append(n).append("Out\"><part name=\"parameters\" element=\"tns:")
 					.append(n).append("Response\"/></message>");
 			port.append("<operation name=\"").append(n).append("\"><input message=\"tns:").append(n)
@@ -187,7 +187,7 @@ public class StubWebService {
 				+ " xmlns:xs=\"http://www.w3.org/2001/XMLSchema\" xmlns:tns=\"" + NS + "\" targetNamespace=\"" + NS + "\" name=\"" + SERVICE + "\">"
 				+ "<types><xs:schema xmlns:xs=\"http://www.w3.org/2001/XMLSchema\" xmlns:tns=\"" + NS + "\" targetNamespace=\"" + NS + "\">"
 				+ "<xs:complexType name=\"Person\"><xs:sequence><xs:element name=\"name\" type=\"xs:string\"/>"
-				+ "<xs:element name=\"age\" type=\"xs:int\"/></xs:sequence></xs:complexType>" + types + "</xs:schema></types>" + rest
+				+ "<xs:element name=\"age\" type=\"xs:int\"/></xs:sequence></xs:complexType>" + types + "</xs:schema></types>" + messages
 				+ "<portType name=\"RatePortType\">" + port + "</portType>"
 				+ "<binding name=\"RateBinding\" type=\"tns:RatePortType\"><soap:binding style=\"document\" transport=\"http://schemas.xmlsoap.org/soap/http\"/>"
 				+ binding + "</binding><service name=\"" + SERVICE + "\"><port name=\"RatePort\" binding=\"tns:RateBinding\">"
