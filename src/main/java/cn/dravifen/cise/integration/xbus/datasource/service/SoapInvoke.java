@@ -31,7 +31,6 @@ import javax.xml.soap.SOAPMessage;
 import javax.xml.soap.SOAPPart;
 
 import org.jdom.Element;
-import org.jdom.Namespace;
 
 import xdbc.trans.utils.XMLUtils;
 import xdbc.trans.utils.Xml2Xsd;
@@ -151,10 +150,6 @@ public class SoapInvoke {
 	 */
 	public String getResultSchema() throws Exception {
 
-		String xsdDocStr = "";
-
-		Namespace.getNamespace("http://schemas.xmlsoap.org/soap/envelope/");
-
 		// serviceResult must already hold a single-root XML string, so invoke has to run first.
 		Element serviceResultEle = XMLUtils.string2Element(serviceResult);
 
@@ -178,7 +173,7 @@ public class SoapInvoke {
 		XMLUtils.save(rootElement, tempResultPath);
 
 		String fileurl = "file:///" + tempResultPath;
-		xsdDocStr = Xml2Xsd.xmltoxsd(fileurl);
+		String xsdDocStr = Xml2Xsd.xmltoxsd(fileurl);
 
 		// 删除缓存文件
 		if (tempServiceResult.exists())
@@ -197,7 +192,6 @@ public class SoapInvoke {
 		count = 0; // 重置参数计数
 
 		// request初始化
-		String xml = null;
 		// A message made by an earlier addAttachment is reused; once a request was built (it has a
 		// SOAPAction header), a new call starts a new message so nothing of the old request stays.
 		if (soapMessage == null || soapMessage.getMimeHeaders().getHeader("SOAPAction") != null) {
@@ -205,9 +199,9 @@ public class SoapInvoke {
 			soapMessage = messageFactory.createMessage();
 		}
 
-		MimeHeaders hd = soapMessage.getMimeHeaders();
+		MimeHeaders headers = soapMessage.getMimeHeaders();
 		System.out.println("soap的值： " + operationInfo.getSoapAction());
-		hd.addHeader("SOAPAction", operationInfo.getSoapAction());
+		headers.addHeader("SOAPAction", operationInfo.getSoapAction());
 
 		SOAPPart soapPart = soapMessage.getSOAPPart();
 		requestEnvelope = soapPart.getEnvelope();
@@ -385,11 +379,11 @@ public class SoapInvoke {
 		// Attachment bytes are always decoded as UTF-8 and line breaks are removed.
 		BufferedReader reader = new BufferedReader(new InputStreamReader(
 				inputStream, "utf-8"));
-		String str = null;
+		String line = null;
 		StringBuffer attachmentContent = new StringBuffer();
 
-		while ((str = reader.readLine()) != null) {
-			attachmentContent.append(str);
+		while ((line = reader.readLine()) != null) {
+			attachmentContent.append(line);
 		}
 
 		return attachmentContent.toString();

@@ -127,9 +127,9 @@ public class WSDLParser {
 			Operation operation = bindingOperation.getOperation();
 			// Operations are deduplicated by name ignoring case, so overloaded operations keep
 			// only the first binding seen.
-			boolean flag = this.containOperation(serviceInfo, operation
+			boolean alreadyAdded = this.containOperation(serviceInfo, operation
 					.getName());
-			if (!flag) {
+			if (!alreadyAdded) {
 				OperationInfo operationInfo = processOperation(operation, wsdl,
 						serviceName);
 				operationInfo.setSoapAction(getSoapAction(bindingOperation));
@@ -331,11 +331,11 @@ public class WSDLParser {
 
 	/**
 	 * 
-	 * @param operationName
+	 * @param elementName
 	 * @return ArrayList Object
 	 */
 	@SuppressWarnings("unchecked")
-	private ArrayList processTypes(String operationName) {
+	private ArrayList processTypes(String elementName) {
 
 		ArrayList params = new ArrayList();
 		XmlSchemaCollection xmlSchemaCollection = new XmlSchemaCollection();
@@ -354,7 +354,7 @@ public class WSDLParser {
 			if (complexTypes.getCount() != 0 && !complexTypeFlag) {
 				complexTypeFlag = true;
 			}
-			QName qn = new QName(targetNamespace, operationName);
+			QName qn = new QName(targetNamespace, elementName);
 			if (xmlSchemaTable.contains(qn)) {
 				XmlSchemaElement operationElement = (XmlSchemaElement) xmlSchemaTable
 						.getItem(qn);
@@ -370,7 +370,7 @@ public class WSDLParser {
 						XmlSchemaObjectCollection xmlSchemaObjectCollection = xmlSchemaSequence
 								.getItems();
 						for (int i = 0; i < xmlSchemaObjectCollection.getCount(); ++i) {
-							XmlSchemaObject xmlSchemaObject = (XmlSchemaObject) xmlSchemaObjectCollection
+							XmlSchemaObject xmlSchemaObject = xmlSchemaObjectCollection
 									.getItem(i);
 							if (xmlSchemaObject instanceof XmlSchemaElement) {
 								XmlSchemaElement xmlSchemaElement = (XmlSchemaElement) xmlSchemaObject;
@@ -483,7 +483,7 @@ public class WSDLParser {
 					XmlSchemaObjectCollection xmlSchemaObjectCollection = xmlSchema
 							.getItems();
 					for (int i = 0; i < xmlSchemaObjectCollection.getCount(); ++i) {
-						XmlSchemaObject xmlSchemaObject = (XmlSchemaObject) xmlSchemaObjectCollection
+						XmlSchemaObject xmlSchemaObject = xmlSchemaObjectCollection
 								.getItem(i);
 						if (xmlSchemaObject instanceof XmlSchemaComplexType) {
 							XmlSchemaComplexType xmlSchemaComplexType = (XmlSchemaComplexType) xmlSchemaObject;
@@ -495,27 +495,27 @@ public class WSDLParser {
 										.getParticle();
 								if (xmlSchemaParticle instanceof XmlSchemaSequence) {
 									XmlSchemaSequence xmlSchemaSequence = (XmlSchemaSequence) xmlSchemaParticle;
-									XmlSchemaObjectCollection xmlSchemaObjectCollection1 = xmlSchemaSequence
+									XmlSchemaObjectCollection sequenceItems = xmlSchemaSequence
 											.getItems();
-									int count = xmlSchemaObjectCollection1
+									int count = sequenceItems
 											.getCount();
 									for (int j = 0; j < count; ++j) {
-										XmlSchemaObject xmlSchemaObject1 = (XmlSchemaObject) xmlSchemaObjectCollection1
+										XmlSchemaObject sequenceItem = sequenceItems
 												.getItem(j);
-										if (xmlSchemaObject1 instanceof XmlSchemaElement) {
-											XmlSchemaElement xmlSchemaElement1 = (XmlSchemaElement) xmlSchemaObject1;
-											if (xmlSchemaElement1.getRefName() != null && xmlSchemaCollection.getElementByQName(xmlSchemaElement1.getRefName()) != null)
-												xmlSchemaElement1 = xmlSchemaCollection.getElementByQName(xmlSchemaElement1.getRefName());
+										if (sequenceItem instanceof XmlSchemaElement) {
+											XmlSchemaElement fieldElement = (XmlSchemaElement) sequenceItem;
+											if (fieldElement.getRefName() != null && xmlSchemaCollection.getElementByQName(fieldElement.getRefName()) != null)
+												fieldElement = xmlSchemaCollection.getElementByQName(fieldElement.getRefName());
 											ParameterInfo complexTypeInfo = new ParameterInfo();
-											String complexTypeName = xmlSchemaElement1
+											String complexTypeName = fieldElement
 													.getName();
 											complexTypeInfo
 													.setName(complexTypeName);
-											if (xmlSchemaElement1.getSchemaTypeName() != null)
-												complexTypeInfo.setType(xmlSchemaElement1.getSchemaTypeName().getLocalPart());
+											if (fieldElement.getSchemaTypeName() != null)
+												complexTypeInfo.setType(fieldElement.getSchemaTypeName().getLocalPart());
 											ArrayList childComplexTypeArrayList = processComplexTypes(
-													xmlSchemaElement1,
-													xmlSchemaElement1
+													fieldElement,
+													fieldElement
 															.getSchemaTypeName());
 											complexTypeInfo
 													.setChildArrayList(childComplexTypeArrayList);
