@@ -364,15 +364,15 @@ public final class XMLUtils {
 		// external entities are not resolved
 		inputFactory.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, Boolean.FALSE);
 		// Builds a skeleton of the first branch of the input, reading only until two end tags have
-		// been seen in total. atemp[n] holds the depth level given to the n-th start tag and
-		// btemp[n] holds its name. Both arrays have a fixed size of 10000, so more start tags than
+		// been seen in total. levels[n] holds the depth level given to the n-th start tag and
+		// tagNames[n] holds its name. Both arrays have a fixed size of 10000, so more start tags than
 		// that overflow them.
 		XMLStreamReader r = inputFactory.createXMLStreamReader(input);
 
 		Stack startstack = new Stack();
 		Stack endstack = new Stack();
-		int[] atemp = new int[10000];
-		String[] btemp = new String[10000];
+		int[] levels = new int[10000];
+		String[] tagNames = new String[10000];
 		int count = 0;
 		int i = 0, k = 0;
 		int endcount = 0;
@@ -399,27 +399,27 @@ public final class XMLUtils {
 										.equalsIgnoreCase(endstack.peek().toString())) {
 							// Java evaluates the left side first, so i is incremented before i - 2
 							// is read. The element therefore takes the level of the element two
-							// slots back: atemp[i_old] = atemp[i_old - 1]. When the tag below
+							// slots back: levels[i_old] = levels[i_old - 1]. When the tag below
 							// matches the last end tag, the new element is a sibling of the
 							// previous one.
-							atemp[i++] = atemp[i - 2];
+							levels[i++] = levels[i - 2];
 
 						} else {
 							// Otherwise the level goes one past the previous element's level,
 							// which makes the new element a child.
-							atemp[i++] = atemp[i - 2] + 1;
+							levels[i++] = levels[i - 2] + 1;
 
 						}
 
 						startstack.push(mtemp);
 
 					} else {
-						// Before any end tag, i++ runs first, so atemp[n] = n + 1. The first start
+						// Before any end tag, i++ runs first, so levels[n] = n + 1. The first start
 						// tags get levels 1, 2, 3 and so on along the nesting chain.
-						atemp[i++] = i;
+						levels[i++] = i;
 					}
 
-					btemp[i - 1] = startstack.peek().toString();
+					tagNames[i - 1] = startstack.peek().toString();
 
 				}
 					break;
@@ -456,7 +456,7 @@ public final class XMLUtils {
 
 		for (int idx = 0; idx < startstack.size(); idx++) {
 
-			list[idx] = new Element(btemp[idx]);
+			list[idx] = new Element(tagNames[idx]);
 
 		}
 		doc.addContent(list[0]);
@@ -465,17 +465,17 @@ public final class XMLUtils {
 
 		for (int j = 2; j < startstack.size(); j++) {
 
-			if (atemp[j] > atemp[j - 1]) {
+			if (levels[j] > levels[j - 1]) {
 
 				list[j - 1].addContent(list[j]);
 
 			}
 			// For a sibling, the code walks backward while the level stays the same. It stops at
 			// the first earlier element with a different level and attaches the new element there.
-			if (atemp[j] == atemp[j - 1]) {
+			if (levels[j] == levels[j - 1]) {
 				int idx = j - 1;
 				while (idx < j) {
-					if (atemp[idx] != atemp[j]) {
+					if (levels[idx] != levels[j]) {
 						break;
 					} else {
 						idx--;
