@@ -376,10 +376,10 @@ public final class XMLUtils {
 		int count = 0;
 		int i = 0, k = 0;
 		int endcount = 0;
-		boolean b = true;
+		boolean scanning = true;
 		try {
 			int event = r.getEventType();
-			while (b) {
+			while (scanning) {
 				switch (event) {
 
 				case XMLStreamConstants.START_ELEMENT: {
@@ -393,7 +393,7 @@ public final class XMLUtils {
 					startstack.push(r.getName().toString());
 
 					if (!endstack.isEmpty() && !startstack.isEmpty()) {
-						String mtemp = startstack.pop().toString();
+						String newTag = startstack.pop().toString();
 						if (!startstack.isEmpty()
 								&& startstack.peek().toString()
 										.equalsIgnoreCase(endstack.peek().toString())) {
@@ -411,7 +411,7 @@ public final class XMLUtils {
 
 						}
 
-						startstack.push(mtemp);
+						startstack.push(newTag);
 
 					} else {
 						// Before any end tag, i++ runs first, so levels[n] = n + 1. The first start
@@ -436,7 +436,7 @@ public final class XMLUtils {
 				// The scan stops once endcount goes above 1. Only the opening part of the document
 				// is ever examined.
 				if (endcount > 1) {
-					b = false;
+					scanning = false;
 				}
 				if (!r.hasNext()) {
 
