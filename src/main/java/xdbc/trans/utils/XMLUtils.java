@@ -358,8 +358,6 @@ public final class XMLUtils {
 	public static String getSchemaStrByStream(InputStream input)
 			throws XMLStreamException {
 
-		String xmlStr = null;
-
 		XMLInputFactory inputFactory = XMLInputFactory.newInstance();
 		// external entities are not resolved
 		inputFactory.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, Boolean.FALSE);
@@ -373,8 +371,7 @@ public final class XMLUtils {
 		Stack endstack = new Stack();
 		int[] levels = new int[10000];
 		String[] tagNames = new String[10000];
-		int count = 0;
-		int i = 0, k = 0;
+		int i = 0;
 		int endcount = 0;
 		boolean scanning = true;
 		try {
@@ -489,8 +486,7 @@ public final class XMLUtils {
 
 		XMLOutputter xmlOut = new XMLOutputter(Format.getPrettyFormat());
 
-		xmlStr = xmlOut.outputString(doc);
-		return xmlStr;
+		return xmlOut.outputString(doc);
 
 	}
 
@@ -694,7 +690,6 @@ public final class XMLUtils {
 	 * @return the schema of source XML text
 	 */
 	public static String getSchemaByString(String xmlText) {
-		String schema = "";
 		org.jdom.Document doc = getDocumentFromText(xmlText);
 
 		return getSchemaByDocument(doc);
