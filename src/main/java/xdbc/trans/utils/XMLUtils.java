@@ -902,8 +902,8 @@ public final class XMLUtils {
 		// The copy is breadth-first. Source and destination queues are kept in step, so each
 		// source node's children are attached to its matching copy.
 		while (srcEleList.size() > 0) {
-			Element currentSrcEle = (Element) srcEleList.remove(0);
-			currentDestEle = (Element) destEleList.remove(0);
+			Element currentSrcEle = srcEleList.remove(0);
+			currentDestEle = destEleList.remove(0);
 			childrenEle = currentSrcEle.getChildren();
 			for (int eleIndex = 0; eleIndex < childrenEle.size(); eleIndex++) {
 				currentSrcEle = (Element) childrenEle.get(eleIndex);
