@@ -249,9 +249,8 @@ public final class XMLUtils {
 		// character buffer. The caller owns the writer and must flush and close it, or buffered
 		// text is lost.
 		OutputStream os = new FileOutputStream(fileName);
-		BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(
+		return new BufferedWriter(new OutputStreamWriter(
 				new BufferedOutputStream(os), "UTF-8"));
-		return bw;
 	}
 
 	/*******************************************************
@@ -265,9 +264,8 @@ public final class XMLUtils {
 	public static Writer getWriter(File file) throws FileNotFoundException,
 			UnsupportedEncodingException {
 		OutputStream os = new FileOutputStream(file);
-		BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(
+		return new BufferedWriter(new OutputStreamWriter(
 				new BufferedOutputStream(os), "UTF-8"));
-		return bw;
 	}
 
 	/*******************************************************
@@ -671,7 +669,6 @@ public final class XMLUtils {
 	 */
 	public static String save(org.jdom.Document doc, String fileName) {
 
-		String result = null;
 		org.jdom.Document newDoc = doc;
 		if (newDoc == null) {
 			Element nullElement = (Element) XMLUtils.NULLDOCUMENT.clone();
@@ -679,8 +676,7 @@ public final class XMLUtils {
 		}
 		// The root is passed on and cloned again inside save(Element), so the caller's document is
 		// left unchanged.
-		result = XMLUtils.save(newDoc.getRootElement(), fileName);
-		return result;
+		return XMLUtils.save(newDoc.getRootElement(), fileName);
 	}
 
 	/*******************************************************
@@ -739,11 +735,9 @@ public final class XMLUtils {
 	 * @return
 	 */
 	public static String getSchemaByDocument(org.jdom.Document doc) {
-		String schema;
 		Element ele = doc.getRootElement();
 		// This throws NullPointerException when doc is null.
-		schema = new StringBuilder("<?xml version=\"1.0\"?>").append(getTagFromElement(ele)).toString();
-		return schema;
+		return new StringBuilder("<?xml version=\"1.0\"?>").append(getTagFromElement(ele)).toString();
 	}
 
 	/*******************************************************
@@ -827,14 +821,13 @@ public final class XMLUtils {
 	 * @return
 	 */
 	public static String element2String(Element element) {
-		String xmlStr = null;
 		org.jdom.Document doc = new org.jdom.Document((Element) element.clone());
 
 		Format format = Format.getCompactFormat();
 		format.setIndent("    ");
 		XMLOutputter xmlout = new XMLOutputter(format);
 
-		xmlStr = xmlout.outputString(doc);
+		String xmlStr = xmlout.outputString(doc);
 		int beginIndex = xmlStr.indexOf("?>");
 		// Skipping four characters past "?>" removes "?>" and the line break after it. This
 		// assumes the output uses a one-character line ending after the declaration.
@@ -850,17 +843,14 @@ public final class XMLUtils {
 	 * @throws Exception
 	 */
 	public static Element string2Element(String content) throws Exception {
-		Element rootElement = null;
-		org.jdom.Document doc = null;
 		SAXBuilder builder = new SAXBuilder();
 		// external entities are not resolved
 		builder.setFeature("http://xml.org/sax/features/external-general-entities", false);
 		builder.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 		ByteArrayInputStream in = new ByteArrayInputStream(content
 				.getBytes("utf-8"));
-		doc = builder.build(in);
-		rootElement = doc.getRootElement();
-		return rootElement;
+		org.jdom.Document doc = builder.build(in);
+		return doc.getRootElement();
 	}
 
 	/**
