@@ -3,7 +3,7 @@ package xdbc.trans.utils.xsd;
 import org.jdom.Element;
 
 /**
- * Marks an xs:choice so hasMaxOccursAttribute can descend into it and detect referrers inside a
+ * Marks an xs:choice so hasNoUnboundedMaxOccurs can descend into it and detect referrers inside a
  * choice.
  */
 public class XSDChoice extends XSDObject {

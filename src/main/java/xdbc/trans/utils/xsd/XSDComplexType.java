@@ -3,7 +3,7 @@ package xdbc.trans.utils.xsd;
 import org.jdom.Element;
 
 /**
- * Marks an xs:complexType; hasMaxOccursAttribute descends into its children.
+ * Marks an xs:complexType; hasNoUnboundedMaxOccurs descends into its children.
  */
 public class XSDComplexType extends XSDObject {
 

@@ -277,8 +277,8 @@ public class XSDObject {
 	 * Scans descendant elements for maxOccurs="unbounded", descending through complexType,
 	 * sequence and choice; returns false when one is found.
 	 */
-	private boolean hasMaxOccursAttribute(XSDObject obj){
-		boolean hasMaxOccursAttribute = true;
+	private boolean hasNoUnboundedMaxOccurs(XSDObject obj){
+		boolean hasNoUnboundedMaxOccurs = true;
 		boolean flag = true;
 		ArrayList<XSDObject> pChildren = obj.children;
 
@@ -310,7 +310,7 @@ public class XSDObject {
 					if(xproMax != null){
 						//如果当前元素中maxOccurs=unbounded
 						if(xproMax.getValue().equals("unbounded")){
-							hasMaxOccursAttribute = false;
+							hasNoUnboundedMaxOccurs = false;
 							flag = false;
 						}
 					}
@@ -345,7 +345,7 @@ public class XSDObject {
 			}
 			if (pChildren == current) flag = false;
 		}
-		return hasMaxOccursAttribute;
+		return hasNoUnboundedMaxOccurs;
 	}
 	
 	/*
@@ -372,7 +372,7 @@ public class XSDObject {
 				pName = "";
 			// A same-named ancestor counts as recursion only when no unbounded maxOccurs lies
 			// beneath it.
-			if(xproRef != null && pName.equalsIgnoreCase(xproRef.getValue()) && hasMaxOccursAttribute(pElement)){
+			if(xproRef != null && pName.equalsIgnoreCase(xproRef.getValue()) && hasNoUnboundedMaxOccurs(pElement)){
 					hasSameNameAncestor = true;
 					break;
 			}
