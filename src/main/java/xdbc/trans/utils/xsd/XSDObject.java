@@ -279,12 +279,12 @@ public class XSDObject {
 	 */
 	private boolean hasNoUnboundedMaxOccurs(XSDObject obj){
 		boolean hasNoUnboundedMaxOccurs = true;
-		boolean flag = true;
+		boolean searching = true;
 		ArrayList<XSDObject> pChildren = obj.children;
 
-		while(flag == true){
+		while(searching == true){
 
-			int k = 0;
+			int withoutMaxOccurs = 0;
 			/*
 			 * 如果当前元素被引用，且引用者在Choice里，
 			 * 则不继续处理
@@ -292,7 +292,7 @@ public class XSDObject {
 			if(obj.refParent.size() > 0){
 				for(XSDObject object : obj.refParent){
 					if(object.parent instanceof XSDChoice){
-						flag = false;
+						searching = false;
 					}
 				}
 			}
@@ -311,18 +311,18 @@ public class XSDObject {
 						//如果当前元素中maxOccurs=unbounded
 						if(xproMax.getValue().equals("unbounded")){
 							hasNoUnboundedMaxOccurs = false;
-							flag = false;
+							searching = false;
 						}
 					}
 					//如果当前元素中没有属性maxOccurs
 					else{
-						k++;
+						withoutMaxOccurs++;
 					}
 					//下一个当前元素或处理结束
-					if(k < pChildren.size())
+					if(withoutMaxOccurs < pChildren.size())
 						continue;
 					else
-						flag = false;
+						searching = false;
 				}
 				//如果当前元素是XSDComplexType
 				else if(object instanceof XSDComplexType){
@@ -343,7 +343,7 @@ public class XSDObject {
 					continue;
 				}
 			}
-			if (pChildren == current) flag = false;
+			if (pChildren == current) searching = false;
 		}
 		return hasNoUnboundedMaxOccurs;
 	}
