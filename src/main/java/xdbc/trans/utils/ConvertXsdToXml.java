@@ -11,9 +11,7 @@ public class ConvertXsdToXml {
 		ArrayList<Element> mylist= XSDUtils.getList(root);
 		
 		if(mylist.size()==1){		
-			Element mylist1 = (Element)mylist.get(0);
-			mylist1.getAttributeValue("name");
-			Element rootEle = (Element)mylist.get(0);			
+			Element rootEle = mylist.get(0);			
 			Element newrootEle = new Element(rootEle.getAttributeValue("name"));
 			addElement(newrootEle,mylist,root);
 			element=newrootEle;
@@ -22,7 +20,7 @@ public class ConvertXsdToXml {
 		else if(mylist.size()>1){
 			String newroot=XSDUtils.getNewRoot(root,mylist);//获得xsd中主根元素的名字
 			for(int i=0;i<mylist.size();i++){
-				Element rootEle = (Element)mylist.get(i);
+				Element rootEle = mylist.get(i);
 				if(rootEle.getAttributeValue("name").equals(newroot)){
 					String rootName = rootEle.getAttributeValue("name");
 					//需要时，根据名字进行转换
@@ -43,7 +41,7 @@ public class ConvertXsdToXml {
 		newElementName.getName();
 		if(mylist.size()>0){
 			for(int i=0;i<mylist.size();i++){
-				Element eltChild = (Element)mylist.get(i);
+				Element eltChild = mylist.get(i);
 				if(eltChild.getAttributeValue("name").equals(newElementName.getName())){
 					//获得当前根元素下的sequence段中的所用元素（一般一层）
 					List seqEleChildren = XSDUtils.getSeqEleChildren(newElementName.getName(),root);

@@ -152,7 +152,7 @@ public class XSDUtils {
 			ArrayList<Element> seqlist = getSeqEleChildren(eleName,xsdElement);
 			if(seqlist.size()>0){
 				for(int m=0;m<seqlist.size();m++){
-					Element seqEleChild = (Element) seqlist.get(m);
+					Element seqEleChild = seqlist.get(m);
 					if(seqEleChild.getAttributeValue("ref")!=null){
 						String newName = seqEleChild.getAttributeValue("ref");
 						if(newName.equals(nodename)){
@@ -184,7 +184,7 @@ public class XSDUtils {
 				
 				ArrayList<Element> seqlist = getSeqEleChildren(nodeName,xsdElement);
 				for(int m=0;m<seqlist.size();m++){
-					Element seqEleChild = (Element) seqlist.get(m);
+					Element seqEleChild = seqlist.get(m);
 					if(seqEleChild.getAttributeValue("ref")!=null){
 						String newName = seqEleChild.getAttributeValue("ref");
 						// Recursion follows only ref attributes, while named entries are added
