@@ -36,37 +36,36 @@ public class ConvertXsdToXml {
 	}
 
 	//从主根开始增加下面的元素，如果有子元素则递归调用单独自己写的函数addElement。
-	private static Element addElement(Element newElementName,ArrayList<Element> mylist,Element root){
+	private static Element addElement(Element newElement,ArrayList<Element> mylist,Element root){
 		
-		newElementName.getName();
 		if(mylist.size()>0){
 			for(int i=0;i<mylist.size();i++){
 				Element eltChild = mylist.get(i);
-				if(eltChild.getAttributeValue("name").equals(newElementName.getName())){
+				if(eltChild.getAttributeValue("name").equals(newElement.getName())){
 					//获得当前根元素下的sequence段中的所用元素（一般一层）
-					List seqEleChildren = XSDUtils.getSeqEleChildren(newElementName.getName(),root);
+					List seqEleChildren = XSDUtils.getSeqEleChildren(newElement.getName(),root);
 					for(int m=0;m<seqEleChildren.size();m++){
 						Element seqEleChild = (Element)seqEleChildren.get(m);
 						if(seqEleChild.getAttributeValue("ref")!=null){			
 							String newName = seqEleChild.getAttributeValue("ref");
 							newName =   newName.substring(newName.indexOf(":")+1);
 							Element firstStepChild = new Element(newName);
-							newElementName.addContent(firstStepChild);
+							newElement.addContent(firstStepChild);
 							addElement(firstStepChild,mylist,root);
 						}
 						else if(seqEleChild.getAttributeValue("name")!=null){
 							String newName = seqEleChild.getAttributeValue("name");
 							Element firstStepChild = new Element(newName);
-							newElementName.addContent(firstStepChild);
+							newElement.addContent(firstStepChild);
 							addElement(firstStepChild,mylist,root);
 						}
 					}
 				}
 			}
 			
-			return newElementName;
+			return newElement;
 		}else
-			return newElementName;
+			return newElement;
 	
 	}
 }
