@@ -8,25 +8,25 @@ import org.jdom.Element;
 public class ConvertXsdToXml {
 	public static Element xsdtoxml(Element root){
 		Element element = null;
-		ArrayList<Element> mylist= XSDUtils.getList(root);
+		ArrayList<Element> declarations= XSDUtils.getList(root);
 		
-		if(mylist.size()==1){		
-			Element rootEle = mylist.get(0);			
+		if(declarations.size()==1){		
+			Element rootEle = declarations.get(0);			
 			Element newrootEle = new Element(rootEle.getAttributeValue("name"));
-			addElement(newrootEle,mylist,root);
+			addElement(newrootEle,declarations,root);
 			element=newrootEle;
 		}
 		
-		else if(mylist.size()>1){
-			String newroot=XSDUtils.getNewRoot(root,mylist);//获得xsd中主根元素的名字
-			for(int i=0;i<mylist.size();i++){
-				Element rootEle = mylist.get(i);
+		else if(declarations.size()>1){
+			String newroot=XSDUtils.getNewRoot(root,declarations);//获得xsd中主根元素的名字
+			for(int i=0;i<declarations.size();i++){
+				Element rootEle = declarations.get(i);
 				if(rootEle.getAttributeValue("name").equals(newroot)){
 					String rootName = rootEle.getAttributeValue("name");
 					//需要时，根据名字进行转换
 					rootName = XMLUtils.getXMLCompatibleTagName(rootName);
 					Element newrootEle = new Element(rootName);
-					addElement(newrootEle,mylist,root);
+					addElement(newrootEle,declarations,root);
 					element=newrootEle;
 				}
 			}
@@ -36,11 +36,11 @@ public class ConvertXsdToXml {
 	}
 
 	//从主根开始增加下面的元素，如果有子元素则递归调用单独自己写的函数addElement。
-	private static Element addElement(Element newElement,ArrayList<Element> mylist,Element root){
+	private static Element addElement(Element newElement,ArrayList<Element> declarations,Element root){
 		
-		if(mylist.size()>0){
-			for(int i=0;i<mylist.size();i++){
-				Element eltChild = mylist.get(i);
+		if(declarations.size()>0){
+			for(int i=0;i<declarations.size();i++){
+				Element eltChild = declarations.get(i);
 				if(eltChild.getAttributeValue("name").equals(newElement.getName())){
 					//获得当前根元素下的sequence段中的所用元素（一般一层）
 					List seqEleChildren = XSDUtils.getSeqEleChildren(newElement.getName(),root);
@@ -51,13 +51,13 @@ public class ConvertXsdToXml {
 							newName =   newName.substring(newName.indexOf(":")+1);
 							Element firstStepChild = new Element(newName);
 							newElement.addContent(firstStepChild);
-							addElement(firstStepChild,mylist,root);
+							addElement(firstStepChild,declarations,root);
 						}
 						else if(seqEleChild.getAttributeValue("name")!=null){
 							String newName = seqEleChild.getAttributeValue("name");
 							Element firstStepChild = new Element(newName);
 							newElement.addContent(firstStepChild);
-							addElement(firstStepChild,mylist,root);
+							addElement(firstStepChild,declarations,root);
 						}
 					}
 				}

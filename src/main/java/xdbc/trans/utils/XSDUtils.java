@@ -16,16 +16,16 @@ public class XSDUtils {
 	 */
 	public static ArrayList<Element> getList(Element root){
 		List<Element> rootChildren = root.getChildren();
-		ArrayList<Element> mylist = new ArrayList<Element>();
+		ArrayList<Element> declarations = new ArrayList<Element>();
 		
 		for(int i=0;i<rootChildren.size();i++){
 			Element eltChildEle = rootChildren.get(i);
 			List<Element> eltChildElement = eltChildEle.getChildren();
-			if(eltChildElement.size()>0) mylist.add(eltChildEle);
+			if(eltChildElement.size()>0) declarations.add(eltChildEle);
 			
 		}
 
-		return mylist;
+		return declarations;
 		}
 
 	/**
@@ -33,14 +33,14 @@ public class XSDUtils {
 	 * other element's first child's first child. When more than one qualifies, the last one wins.
 	 * When none do, the result is "".
 	 */
-	public static String getNewRoot(Element root, ArrayList mylist){
+	public static String getNewRoot(Element root, ArrayList declarations){
 		String xmlroot="";
 	
 		ArrayList<String> names = new ArrayList<String>();
 		HashSet<String> refs = new HashSet<String>();
 		
-		for(int i=0;i<mylist.size();i++){
-			Element eltChild = (Element) mylist.get(i);
+		for(int i=0;i<declarations.size();i++){
+			Element eltChild = (Element) declarations.get(i);
 			names.add(eltChild.getAttributeValue("name"));
 			
 			List eltChildList = eltChild.getChildren();
