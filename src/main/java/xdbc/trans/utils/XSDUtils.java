@@ -20,8 +20,8 @@ public class XSDUtils {
 		
 		for(int i=0;i<rootChildren.size();i++){
 			Element eltChildEle = rootChildren.get(i);
-			List<Element> eltChildElement = eltChildEle.getChildren();
-			if(eltChildElement.size()>0) declarations.add(eltChildEle);
+			List<Element> grandchildren = eltChildEle.getChildren();
+			if(grandchildren.size()>0) declarations.add(eltChildEle);
 			
 		}
 
@@ -54,12 +54,12 @@ public class XSDUtils {
 					List seqEleList = seqEle.getChildren();
 					if(seqEleList.size()>0) {
 						for(int m=0;m<seqEleList.size();m++) {
-							Element eltChildren = (Element) seqEleList.get(m);
-							if(eltChildren.getAttributeValue("ref")!=null){
-								refs.add(eltChildren.getAttributeValue("ref"));
+							Element seqEleChild = (Element) seqEleList.get(m);
+							if(seqEleChild.getAttributeValue("ref")!=null){
+								refs.add(seqEleChild.getAttributeValue("ref"));
 							}
-							else if(eltChildren.getAttributeValue("name")!=null){
-								refs.add(eltChildren.getAttributeValue("name"));
+							else if(seqEleChild.getAttributeValue("name")!=null){
+								refs.add(seqEleChild.getAttributeValue("name"));
 							}
 						}
 
@@ -177,9 +177,9 @@ public class XSDUtils {
 	
 	private static HashSet<String> getNodenames(Element xsdElement,String nodeName,HashSet<String> hs){
 		
-		List children1 = xsdElement.getChildren();
-		for(int i=0;i<children1.size();i++){
-			Element child = (Element) children1.get(i);
+		List children = xsdElement.getChildren();
+		for(int i=0;i<children.size();i++){
+			Element child = (Element) children.get(i);
 			if(nodeName.equals(child.getAttributeValue("name"))){
 				
 				ArrayList<Element> seqlist = getSeqEleChildren(nodeName,xsdElement);
