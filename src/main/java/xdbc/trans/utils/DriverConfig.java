@@ -98,7 +98,7 @@ public class DriverConfig {
 		String driverClassName = "";
 		getDriversMap();
 		// An unknown driver name gives null here and a NullPointerException on the next line.
-		Element element = (Element) driversMap.get(driverName);
+		Element element = driversMap.get(driverName);
 		driverClassName = element.getChild("classname").getAttributeValue(
 				"value");
 		return driverClassName;
@@ -127,7 +127,7 @@ public class DriverConfig {
 
 	public static String getDriverClassname(String strdriverName) {
 		String driverClassname = "";
-		Element element = (Element) DriverConfig.getDriversMap()
+		Element element = DriverConfig.getDriversMap()
 				.get(strdriverName);
 		driverClassname = element.getChild("classname").getAttributeValue(
 				"value");
@@ -136,7 +136,7 @@ public class DriverConfig {
 
 	public static String getPathfile(String strdriverName) {
 		String pathfile = "";
-		Element element = (Element) DriverConfig.getDriversMap()
+		Element element = DriverConfig.getDriversMap()
 				.get(strdriverName);
 		// Each lookup needs the named child element with a value attribute, or it throws
 		// NullPointerException.
@@ -146,7 +146,7 @@ public class DriverConfig {
 
 	public static String getUrl(String strdriverName) {
 		String url = "";
-		Element element = (Element) DriverConfig.getDriversMap()
+		Element element = DriverConfig.getDriversMap()
 				.get(strdriverName);
 		url = element.getChild("url").getAttributeValue("value");
 		return url;
