@@ -1,7 +1,6 @@
 package xdbc.trans.utils;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -95,13 +94,11 @@ public class DriverConfig {
 	 * @return Returns the class name of the given driver.
 	 */
 	public static final String getDriverClass(String driverName) {
-		String driverClassName = "";
 		getDriversMap();
 		// An unknown driver name gives null here and a NullPointerException on the next line.
 		Element element = driversMap.get(driverName);
-		driverClassName = element.getChild("classname").getAttributeValue(
+		return element.getChild("classname").getAttributeValue(
 				"value");
-		return driverClassName;
 	}
 
 	/**
@@ -114,7 +111,6 @@ public class DriverConfig {
 		// Assumes the map is already loaded; calling this before any load throws
 		// NullPointerException.
 		Set<String> keys = driversMap.keySet();
-		List<Element> drivers = new ArrayList<Element>();
 
 		Iterator iter = keys.iterator();
 		while (iter.hasNext()) {
@@ -126,29 +122,23 @@ public class DriverConfig {
 	}
 
 	public static String getDriverClassname(String strdriverName) {
-		String driverClassname = "";
 		Element element = DriverConfig.getDriversMap()
 				.get(strdriverName);
-		driverClassname = element.getChild("classname").getAttributeValue(
+		return element.getChild("classname").getAttributeValue(
 				"value");
-		return driverClassname;
 	}
 
 	public static String getPathfile(String strdriverName) {
-		String pathfile = "";
 		Element element = DriverConfig.getDriversMap()
 				.get(strdriverName);
 		// Each lookup needs the named child element with a value attribute, or it throws
 		// NullPointerException.
-		pathfile = element.getChild("pathfile").getAttributeValue("value");
-		return pathfile;
+		return element.getChild("pathfile").getAttributeValue("value");
 	}
 
 	public static String getUrl(String strdriverName) {
-		String url = "";
 		Element element = DriverConfig.getDriversMap()
 				.get(strdriverName);
-		url = element.getChild("url").getAttributeValue("value");
-		return url;
+		return element.getChild("url").getAttributeValue("value");
 	}
 }
