@@ -11,9 +11,6 @@ public final class VariableUtils {
    */
   public static HashMap generateVar(Set set){
   	// The set argument is ignored; callers always get a fresh empty map.
-  	HashMap map=new HashMap();
-  	
-  	
-  	return map;
+  	return new HashMap();
   }
 }

@@ -121,14 +121,13 @@ public final class TreeXmlUtils {
      */
     public static String element2String(Element element)
     {
-        String xmlStr = null;
         // The element is cloned because a JDOM element that already has a parent cannot become the
         // root of a new Document.
         Document doc = new Document((Element) element.clone());
         Format format = Format.getCompactFormat();
         format.setIndent("    ");
         XMLOutputter xmlout = new XMLOutputter(format);
-        xmlStr = xmlout.outputString(doc);
+        String xmlStr = xmlout.outputString(doc);
         
         // This skips the XML declaration plus two more characters, which are the "?>" and the line
         // break after it. The result starts at the root element. If there were no declaration,
