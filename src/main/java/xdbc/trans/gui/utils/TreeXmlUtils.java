@@ -185,10 +185,10 @@ public final class TreeXmlUtils {
     public static boolean compareElement(Element element1, Element element2){
     	// Both sides are reduced to bare tag structures, with no text and no attributes. Equality
     	// therefore means the same tree of element names in the same child order.
-    	Element element11 = splitElementLabel(element1);
-    	Element element22 = splitElementLabel(element2);
+    	Element labels1 = splitElementLabel(element1);
+    	Element labels2 = splitElementLabel(element2);
     	
-    	return element2String(element11).equals(element2String(element22));
+    	return element2String(labels1).equals(element2String(labels2));
     }
     
     /**
