@@ -124,17 +124,17 @@ public class AARUtil {
 	{
 		File srcFile = new File(outputPath+"/classes/META-INF/Services.xml");
 		FileOutputStream fossrc = new FileOutputStream(srcFile);
-		String tempFile = new File("conf/Services.xml").getAbsolutePath();
-		if(tempFile.startsWith("file:/")){
-			tempFile = tempFile.substring("file:/".length());
+		String templatePath = new File("conf/Services.xml").getAbsolutePath();
+		if(templatePath.startsWith("file:/")){
+			templatePath = templatePath.substring("file:/".length());
 		}
-		tempFile = tempFile.replaceAll("%20", " ");
-		String tFile= XMLUtils.readFileToString(tempFile);
+		templatePath = templatePath.replaceAll("%20", " ");
+		String template= XMLUtils.readFileToString(templatePath);
 
-		tFile = tFile.replaceAll("<service_name>", serviceName);
-		tFile = tFile.replaceAll("<method_name>", methodName);
-		tFile = tFile.replaceAll("<class_name>", packageName+"."+serviceName);
-		fossrc.write(tFile.getBytes());
+		template = template.replaceAll("<service_name>", serviceName);
+		template = template.replaceAll("<method_name>", methodName);
+		template = template.replaceAll("<class_name>", packageName+"."+serviceName);
+		fossrc.write(template.getBytes());
 		fossrc.flush();
 		fossrc.close();
 		return ;
@@ -145,19 +145,19 @@ public class AARUtil {
 		srcPath = outputPath+"/src/"+packageName.replace('.','/');
 		File srcFile = new File(srcPath+"/"+serviceName+".java");
 			FileOutputStream fossrc = new FileOutputStream(srcFile);	
-			String tempFile = new File("conf/template_service.txt").getAbsolutePath();
-			if(tempFile.startsWith("file:/")){
-				tempFile = tempFile.substring("file:/".length());
+			String templatePath = new File("conf/template_service.txt").getAbsolutePath();
+			if(templatePath.startsWith("file:/")){
+				templatePath = templatePath.substring("file:/".length());
 			}
-			tempFile = tempFile.replaceAll("%20", " ");
-			String tFile= XMLUtils.readFileToString(tempFile);
+			templatePath = templatePath.replaceAll("%20", " ");
+			String template= XMLUtils.readFileToString(templatePath);
 			
-			tFile = tFile.replaceAll("<package_name>", packageName);
-			tFile = tFile.replaceAll("<service_name>", serviceName);
-			tFile = tFile.replaceAll("<method_name>", methodName);
-			tFile = tFile.replaceAll("<xmlfile_name>", srcFileName);
+			template = template.replaceAll("<package_name>", packageName);
+			template = template.replaceAll("<service_name>", serviceName);
+			template = template.replaceAll("<method_name>", methodName);
+			template = template.replaceAll("<xmlfile_name>", srcFileName);
 			
-			fossrc.write(tFile.getBytes());
+			fossrc.write(template.getBytes());
 			fossrc.flush();	
 			fossrc.close();
 			return ;
