@@ -118,11 +118,11 @@ public class XSDUtils {
 
 	public static HashSet<String> getInputNodeNames(String elementNodename,Element xsdElement,String xmlRootName){
 	
-		HashSet<String> hs = new HashSet<String>();
+		HashSet<String> nodeNames = new HashSet<String>();
 	
 		if(xmlRootName.equals(elementNodename)){
-			hs.add(elementNodename);
-			hs = getNodenames(xsdElement, elementNodename, hs);
+			nodeNames.add(elementNodename);
+			nodeNames = getNodenames(xsdElement, elementNodename, nodeNames);
 		}
 		
 		else {
@@ -130,15 +130,15 @@ public class XSDUtils {
 			// An element gets only its own name here if it is listed inside itself. Any other
 			// result, including "" for no parent, also adds its descendants.
 			if(nodeParentName.equals(elementNodename)){
-					hs.add(nodeParentName);
+					nodeNames.add(nodeParentName);
 				}
 			else if(!nodeParentName.equals(elementNodename)){
-					hs.add(elementNodename);
-					hs = getNodenames(xsdElement, elementNodename, hs);
+					nodeNames.add(elementNodename);
+					nodeNames = getNodenames(xsdElement, elementNodename, nodeNames);
 				}
 			
 	}
-		return hs;
+		return nodeNames;
 		}
 	
 	
@@ -175,7 +175,7 @@ public class XSDUtils {
 		return nodeParentName;
 	}
 	
-	private static HashSet<String> getNodenames(Element xsdElement,String nodeName,HashSet<String> hs){
+	private static HashSet<String> getNodenames(Element xsdElement,String nodeName,HashSet<String> nodeNames){
 		
 		List children = xsdElement.getChildren();
 		for(int i=0;i<children.size();i++){
@@ -189,19 +189,19 @@ public class XSDUtils {
 						String newName = seqEleChild.getAttributeValue("ref");
 						// Recursion follows only ref attributes, while named entries are added
 						// without recursing. A name already in the set is not followed again.
-						if(hs.add(newName))
-							getNodenames(xsdElement,newName,hs);
+						if(nodeNames.add(newName))
+							getNodenames(xsdElement,newName,nodeNames);
 					}
 					
 					else if(seqEleChild.getAttributeValue("name")!=null){
 						String newName = seqEleChild.getAttributeValue("name");
-						hs.add(newName);
+						nodeNames.add(newName);
 					}
 				}
 			}
 		}
 	
-		return hs;
+		return nodeNames;
 	}
 	
 	
