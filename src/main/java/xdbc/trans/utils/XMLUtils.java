@@ -249,9 +249,8 @@ public final class XMLUtils {
 		// character buffer. The caller owns the writer and must flush and close it, or buffered
 		// text is lost.
 		OutputStream os = new FileOutputStream(fileName);
-		BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(
+		return new BufferedWriter(new OutputStreamWriter(
 				new BufferedOutputStream(os), "UTF-8"));
-		return bw;
 	}
 
 	/*******************************************************
@@ -265,9 +264,8 @@ public final class XMLUtils {
 	public static Writer getWriter(File file) throws FileNotFoundException,
 			UnsupportedEncodingException {
 		OutputStream os = new FileOutputStream(file);
-		BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(
+		return new BufferedWriter(new OutputStreamWriter(
 				new BufferedOutputStream(os), "UTF-8"));
-		return bw;
 	}
 
 	/*******************************************************
@@ -358,28 +356,25 @@ public final class XMLUtils {
 	public static String getSchemaStrByStream(InputStream input)
 			throws XMLStreamException {
 
-		String xmlStr = null;
-
 		XMLInputFactory inputFactory = XMLInputFactory.newInstance();
 		// external entities are not resolved
 		inputFactory.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, Boolean.FALSE);
 		// Builds a skeleton of the first branch of the input, reading only until two end tags have
-		// been seen in total. atemp[n] holds the depth level given to the n-th start tag and
-		// btemp[n] holds its name. Both arrays have a fixed size of 10000, so more start tags than
+		// been seen in total. levels[n] holds the depth level given to the n-th start tag and
+		// tagNames[n] holds its name. Both arrays have a fixed size of 10000, so more start tags than
 		// that overflow them.
 		XMLStreamReader r = inputFactory.createXMLStreamReader(input);
 
 		Stack startstack = new Stack();
 		Stack endstack = new Stack();
-		int[] atemp = new int[10000];
-		String[] btemp = new String[10000];
-		int count = 0;
-		int i = 0, k = 0;
+		int[] levels = new int[10000];
+		String[] tagNames = new String[10000];
+		int i = 0;
 		int endcount = 0;
-		boolean b = true;
+		boolean scanning = true;
 		try {
 			int event = r.getEventType();
-			while (b) {
+			while (scanning) {
 				switch (event) {
 
 				case XMLStreamConstants.START_ELEMENT: {
@@ -393,33 +388,33 @@ public final class XMLUtils {
 					startstack.push(r.getName().toString());
 
 					if (!endstack.isEmpty() && !startstack.isEmpty()) {
-						String mtemp = startstack.pop().toString();
+						String newTag = startstack.pop().toString();
 						if (!startstack.isEmpty()
 								&& startstack.peek().toString()
 										.equalsIgnoreCase(endstack.peek().toString())) {
 							// Java evaluates the left side first, so i is incremented before i - 2
 							// is read. The element therefore takes the level of the element two
-							// slots back: atemp[i_old] = atemp[i_old - 1]. When the tag below
+							// slots back: levels[i_old] = levels[i_old - 1]. When the tag below
 							// matches the last end tag, the new element is a sibling of the
 							// previous one.
-							atemp[i++] = atemp[i - 2];
+							levels[i++] = levels[i - 2];
 
 						} else {
 							// Otherwise the level goes one past the previous element's level,
 							// which makes the new element a child.
-							atemp[i++] = atemp[i - 2] + 1;
+							levels[i++] = levels[i - 2] + 1;
 
 						}
 
-						startstack.push(mtemp);
+						startstack.push(newTag);
 
 					} else {
-						// Before any end tag, i++ runs first, so atemp[n] = n + 1. The first start
+						// Before any end tag, i++ runs first, so levels[n] = n + 1. The first start
 						// tags get levels 1, 2, 3 and so on along the nesting chain.
-						atemp[i++] = i;
+						levels[i++] = i;
 					}
 
-					btemp[i - 1] = startstack.peek().toString();
+					tagNames[i - 1] = startstack.peek().toString();
 
 				}
 					break;
@@ -436,7 +431,7 @@ public final class XMLUtils {
 				// The scan stops once endcount goes above 1. Only the opening part of the document
 				// is ever examined.
 				if (endcount > 1) {
-					b = false;
+					scanning = false;
 				}
 				if (!r.hasNext()) {
 
@@ -456,7 +451,7 @@ public final class XMLUtils {
 
 		for (int idx = 0; idx < startstack.size(); idx++) {
 
-			list[idx] = new Element(btemp[idx]);
+			list[idx] = new Element(tagNames[idx]);
 
 		}
 		doc.addContent(list[0]);
@@ -465,17 +460,17 @@ public final class XMLUtils {
 
 		for (int j = 2; j < startstack.size(); j++) {
 
-			if (atemp[j] > atemp[j - 1]) {
+			if (levels[j] > levels[j - 1]) {
 
 				list[j - 1].addContent(list[j]);
 
 			}
 			// For a sibling, the code walks backward while the level stays the same. It stops at
 			// the first earlier element with a different level and attaches the new element there.
-			if (atemp[j] == atemp[j - 1]) {
+			if (levels[j] == levels[j - 1]) {
 				int idx = j - 1;
 				while (idx < j) {
-					if (atemp[idx] != atemp[j]) {
+					if (levels[idx] != levels[j]) {
 						break;
 					} else {
 						idx--;
@@ -489,8 +484,7 @@ public final class XMLUtils {
 
 		XMLOutputter xmlOut = new XMLOutputter(Format.getPrettyFormat());
 
-		xmlStr = xmlOut.outputString(doc);
-		return xmlStr;
+		return xmlOut.outputString(doc);
 
 	}
 
@@ -675,7 +669,6 @@ public final class XMLUtils {
 	 */
 	public static String save(org.jdom.Document doc, String fileName) {
 
-		String result = null;
 		org.jdom.Document newDoc = doc;
 		if (newDoc == null) {
 			Element nullElement = (Element) XMLUtils.NULLDOCUMENT.clone();
@@ -683,8 +676,7 @@ public final class XMLUtils {
 		}
 		// The root is passed on and cloned again inside save(Element), so the caller's document is
 		// left unchanged.
-		result = XMLUtils.save(newDoc.getRootElement(), fileName);
-		return result;
+		return XMLUtils.save(newDoc.getRootElement(), fileName);
 	}
 
 	/*******************************************************
@@ -694,7 +686,6 @@ public final class XMLUtils {
 	 * @return the schema of source XML text
 	 */
 	public static String getSchemaByString(String xmlText) {
-		String schema = "";
 		org.jdom.Document doc = getDocumentFromText(xmlText);
 
 		return getSchemaByDocument(doc);
@@ -744,11 +735,9 @@ public final class XMLUtils {
 	 * @return
 	 */
 	public static String getSchemaByDocument(org.jdom.Document doc) {
-		String schema;
 		Element ele = doc.getRootElement();
 		// This throws NullPointerException when doc is null.
-		schema = new StringBuilder("<?xml version=\"1.0\"?>").append(getTagFromElement(ele)).toString();
-		return schema;
+		return new StringBuilder("<?xml version=\"1.0\"?>").append(getTagFromElement(ele)).toString();
 	}
 
 	/*******************************************************
@@ -832,14 +821,13 @@ public final class XMLUtils {
 	 * @return
 	 */
 	public static String element2String(Element element) {
-		String xmlStr = null;
 		org.jdom.Document doc = new org.jdom.Document((Element) element.clone());
 
 		Format format = Format.getCompactFormat();
 		format.setIndent("    ");
 		XMLOutputter xmlout = new XMLOutputter(format);
 
-		xmlStr = xmlout.outputString(doc);
+		String xmlStr = xmlout.outputString(doc);
 		int beginIndex = xmlStr.indexOf("?>");
 		// Skipping four characters past "?>" removes "?>" and the line break after it. This
 		// assumes the output uses a one-character line ending after the declaration.
@@ -855,17 +843,14 @@ public final class XMLUtils {
 	 * @throws Exception
 	 */
 	public static Element string2Element(String content) throws Exception {
-		Element rootElement = null;
-		org.jdom.Document doc = null;
 		SAXBuilder builder = new SAXBuilder();
 		// external entities are not resolved
 		builder.setFeature("http://xml.org/sax/features/external-general-entities", false);
 		builder.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 		ByteArrayInputStream in = new ByteArrayInputStream(content
 				.getBytes("utf-8"));
-		doc = builder.build(in);
-		rootElement = doc.getRootElement();
-		return rootElement;
+		org.jdom.Document doc = builder.build(in);
+		return doc.getRootElement();
 	}
 
 	/**
@@ -907,8 +892,8 @@ public final class XMLUtils {
 		// The copy is breadth-first. Source and destination queues are kept in step, so each
 		// source node's children are attached to its matching copy.
 		while (srcEleList.size() > 0) {
-			Element currentSrcEle = (Element) srcEleList.remove(0);
-			currentDestEle = (Element) destEleList.remove(0);
+			Element currentSrcEle = srcEleList.remove(0);
+			currentDestEle = destEleList.remove(0);
 			childrenEle = currentSrcEle.getChildren();
 			for (int eleIndex = 0; eleIndex < childrenEle.size(); eleIndex++) {
 				currentSrcEle = (Element) childrenEle.get(eleIndex);

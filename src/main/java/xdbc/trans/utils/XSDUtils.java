@@ -16,16 +16,16 @@ public class XSDUtils {
 	 */
 	public static ArrayList<Element> getList(Element root){
 		List<Element> rootChildren = root.getChildren();
-		ArrayList<Element> mylist = new ArrayList<Element>();
+		ArrayList<Element> declarations = new ArrayList<Element>();
 		
 		for(int i=0;i<rootChildren.size();i++){
 			Element eltChildEle = rootChildren.get(i);
-			List<Element> eltChildElement = eltChildEle.getChildren();
-			if(eltChildElement.size()>0) mylist.add(eltChildEle);
+			List<Element> grandchildren = eltChildEle.getChildren();
+			if(grandchildren.size()>0) declarations.add(eltChildEle);
 			
 		}
 
-		return mylist;
+		return declarations;
 		}
 
 	/**
@@ -33,14 +33,14 @@ public class XSDUtils {
 	 * other element's first child's first child. When more than one qualifies, the last one wins.
 	 * When none do, the result is "".
 	 */
-	public static String getNewRoot(Element root, ArrayList mylist){
+	public static String getNewRoot(Element root, ArrayList declarations){
 		String xmlroot="";
 	
 		ArrayList<String> names = new ArrayList<String>();
 		HashSet<String> refs = new HashSet<String>();
 		
-		for(int i=0;i<mylist.size();i++){
-			Element eltChild = (Element) mylist.get(i);
+		for(int i=0;i<declarations.size();i++){
+			Element eltChild = (Element) declarations.get(i);
 			names.add(eltChild.getAttributeValue("name"));
 			
 			List eltChildList = eltChild.getChildren();
@@ -54,12 +54,12 @@ public class XSDUtils {
 					List seqEleList = seqEle.getChildren();
 					if(seqEleList.size()>0) {
 						for(int m=0;m<seqEleList.size();m++) {
-							Element eltChildren = (Element) seqEleList.get(m);
-							if(eltChildren.getAttributeValue("ref")!=null){
-								refs.add(eltChildren.getAttributeValue("ref"));
+							Element seqEleChild = (Element) seqEleList.get(m);
+							if(seqEleChild.getAttributeValue("ref")!=null){
+								refs.add(seqEleChild.getAttributeValue("ref"));
 							}
-							else if(eltChildren.getAttributeValue("name")!=null){
-								refs.add(eltChildren.getAttributeValue("name"));
+							else if(seqEleChild.getAttributeValue("name")!=null){
+								refs.add(seqEleChild.getAttributeValue("name"));
 							}
 						}
 
@@ -118,11 +118,11 @@ public class XSDUtils {
 
 	public static HashSet<String> getInputNodeNames(String elementNodename,Element xsdElement,String xmlRootName){
 	
-		HashSet<String> hs = new HashSet<String>();
+		HashSet<String> nodeNames = new HashSet<String>();
 	
 		if(xmlRootName.equals(elementNodename)){
-			hs.add(elementNodename);
-			hs = getNodenames(xsdElement, elementNodename, hs);
+			nodeNames.add(elementNodename);
+			nodeNames = getNodenames(xsdElement, elementNodename, nodeNames);
 		}
 		
 		else {
@@ -130,15 +130,15 @@ public class XSDUtils {
 			// An element gets only its own name here if it is listed inside itself. Any other
 			// result, including "" for no parent, also adds its descendants.
 			if(nodeParentName.equals(elementNodename)){
-					hs.add(nodeParentName);
+					nodeNames.add(nodeParentName);
 				}
 			else if(!nodeParentName.equals(elementNodename)){
-					hs.add(elementNodename);
-					hs = getNodenames(xsdElement, elementNodename, hs);
+					nodeNames.add(elementNodename);
+					nodeNames = getNodenames(xsdElement, elementNodename, nodeNames);
 				}
 			
 	}
-		return hs;
+		return nodeNames;
 		}
 	
 	
@@ -152,7 +152,7 @@ public class XSDUtils {
 			ArrayList<Element> seqlist = getSeqEleChildren(eleName,xsdElement);
 			if(seqlist.size()>0){
 				for(int m=0;m<seqlist.size();m++){
-					Element seqEleChild = (Element) seqlist.get(m);
+					Element seqEleChild = seqlist.get(m);
 					if(seqEleChild.getAttributeValue("ref")!=null){
 						String newName = seqEleChild.getAttributeValue("ref");
 						if(newName.equals(nodename)){
@@ -175,33 +175,33 @@ public class XSDUtils {
 		return nodeParentName;
 	}
 	
-	private static HashSet<String> getNodenames(Element xsdElement,String nodeName,HashSet<String> hs){
+	private static HashSet<String> getNodenames(Element xsdElement,String nodeName,HashSet<String> nodeNames){
 		
-		List children1 = xsdElement.getChildren();
-		for(int i=0;i<children1.size();i++){
-			Element child = (Element) children1.get(i);
+		List children = xsdElement.getChildren();
+		for(int i=0;i<children.size();i++){
+			Element child = (Element) children.get(i);
 			if(nodeName.equals(child.getAttributeValue("name"))){
 				
 				ArrayList<Element> seqlist = getSeqEleChildren(nodeName,xsdElement);
 				for(int m=0;m<seqlist.size();m++){
-					Element seqEleChild = (Element) seqlist.get(m);
+					Element seqEleChild = seqlist.get(m);
 					if(seqEleChild.getAttributeValue("ref")!=null){
 						String newName = seqEleChild.getAttributeValue("ref");
 						// Recursion follows only ref attributes, while named entries are added
 						// without recursing. A name already in the set is not followed again.
-						if(hs.add(newName))
-							getNodenames(xsdElement,newName,hs);
+						if(nodeNames.add(newName))
+							getNodenames(xsdElement,newName,nodeNames);
 					}
 					
 					else if(seqEleChild.getAttributeValue("name")!=null){
 						String newName = seqEleChild.getAttributeValue("name");
-						hs.add(newName);
+						nodeNames.add(newName);
 					}
 				}
 			}
 		}
 	
-		return hs;
+		return nodeNames;
 	}
 	
 	

@@ -121,14 +121,13 @@ public final class TreeXmlUtils {
      */
     public static String element2String(Element element)
     {
-        String xmlStr = null;
         // The element is cloned because a JDOM element that already has a parent cannot become the
         // root of a new Document.
         Document doc = new Document((Element) element.clone());
         Format format = Format.getCompactFormat();
         format.setIndent("    ");
         XMLOutputter xmlout = new XMLOutputter(format);
-        xmlStr = xmlout.outputString(doc);
+        String xmlStr = xmlout.outputString(doc);
         
         // This skips the XML declaration plus two more characters, which are the "?>" and the line
         // break after it. The result starts at the root element. If there were no declaration,
@@ -186,10 +185,10 @@ public final class TreeXmlUtils {
     public static boolean compareElement(Element element1, Element element2){
     	// Both sides are reduced to bare tag structures, with no text and no attributes. Equality
     	// therefore means the same tree of element names in the same child order.
-    	Element element11 = splitElementLabel(element1);
-    	Element element22 = splitElementLabel(element2);
+    	Element labels1 = splitElementLabel(element1);
+    	Element labels2 = splitElementLabel(element2);
     	
-    	return element2String(element11).equals(element2String(element22));
+    	return element2String(labels1).equals(element2String(labels2));
     }
     
     /**

@@ -277,14 +277,14 @@ public class XSDObject {
 	 * Scans descendant elements for maxOccurs="unbounded", descending through complexType,
 	 * sequence and choice; returns false when one is found.
 	 */
-	private boolean hasMaxOccursAttribute(XSDObject obj){
-		boolean hasMaxOccursAttribute = true;
-		boolean flag = true;
+	private boolean hasNoUnboundedMaxOccurs(XSDObject obj){
+		boolean hasNoUnboundedMaxOccurs = true;
+		boolean searching = true;
 		ArrayList<XSDObject> pChildren = obj.children;
 
-		while(flag == true){
+		while(searching == true){
 
-			int k = 0;
+			int withoutMaxOccurs = 0;
 			/*
 			 * 如果当前元素被引用，且引用者在Choice里，
 			 * 则不继续处理
@@ -292,7 +292,7 @@ public class XSDObject {
 			if(obj.refParent.size() > 0){
 				for(XSDObject object : obj.refParent){
 					if(object.parent instanceof XSDChoice){
-						flag = false;
+						searching = false;
 					}
 				}
 			}
@@ -310,19 +310,19 @@ public class XSDObject {
 					if(xproMax != null){
 						//如果当前元素中maxOccurs=unbounded
 						if(xproMax.getValue().equals("unbounded")){
-							hasMaxOccursAttribute = false;
-							flag = false;
+							hasNoUnboundedMaxOccurs = false;
+							searching = false;
 						}
 					}
 					//如果当前元素中没有属性maxOccurs
 					else{
-						k++;
+						withoutMaxOccurs++;
 					}
 					//下一个当前元素或处理结束
-					if(k < pChildren.size())
+					if(withoutMaxOccurs < pChildren.size())
 						continue;
 					else
-						flag = false;
+						searching = false;
 				}
 				//如果当前元素是XSDComplexType
 				else if(object instanceof XSDComplexType){
@@ -343,9 +343,9 @@ public class XSDObject {
 					continue;
 				}
 			}
-			if (pChildren == current) flag = false;
+			if (pChildren == current) searching = false;
 		}
-		return hasMaxOccursAttribute;
+		return hasNoUnboundedMaxOccurs;
 	}
 	
 	/*
@@ -372,7 +372,7 @@ public class XSDObject {
 				pName = "";
 			// A same-named ancestor counts as recursion only when no unbounded maxOccurs lies
 			// beneath it.
-			if(xproRef != null && pName.equalsIgnoreCase(xproRef.getValue()) && hasMaxOccursAttribute(pElement)){
+			if(xproRef != null && pName.equalsIgnoreCase(xproRef.getValue()) && hasNoUnboundedMaxOccurs(pElement)){
 					hasSameNameAncestor = true;
 					break;
 			}
