@@ -253,7 +253,7 @@ public class XJarExpression extends XExpression {
 	{
 		// Assumes at least one outgoing connection; the target of the first one is taken as the
 		// result datasource.
-		XConnectionPointExpression outPoint = (XConnectionPointExpression)outs.get(0);
+		XConnectionPointExpression outPoint = outs.get(0);
 		return outPoint.getTo();
 	}
 	

@@ -239,7 +239,7 @@ public class XMappingExpression extends XOutputDatasourceExpression{
 						//有多个数据源的情况
 						if(connectedDS.size()>i+1){
 							//判断是否为WebService中的核心数据源
-							XDatasourceExpression DS2 = (XDatasourceExpression) connectedDS.get(i+1);
+							XDatasourceExpression DS2 = connectedDS.get(i+1);
 							XExpression preOperation2 = this.getFatherOperation(DS2);
 							if(preOperation2 instanceof XWebserviceExpression){
 								XConnectionPointExpression point_preOperation2 = preOperation2.getContext();
@@ -1178,7 +1178,7 @@ public class XMappingExpression extends XOutputDatasourceExpression{
 		String tempVal = XQueryVariableManager.createVal();
 		for (XInputDatasourceExpression datasource : datasources) {
 			//得到当前数据源的根节点的名字
-			String datasourceRoot = ((XDatasourceColumn) datasource.getFields().get(0)).getName();
+			String datasourceRoot = datasource.getFields().get(0).getName();
 			
 			String filexquery = null;
 			if (datasource.isDatabase() || datasource.isExcel()) {

@@ -24,7 +24,7 @@ public class XMergeExpression extends XExpression {
 	@Override
 	public XExpression getResultDS()
 	{
-		XConnectionPointExpression outPoint = (XConnectionPointExpression)outs.get(0);
+		XConnectionPointExpression outPoint = outs.get(0);
 		return outPoint.getTo();
 	}
 
@@ -99,7 +99,7 @@ public class XMergeExpression extends XExpression {
 			if ((fromDS instanceof XInputDatasourceExpression) == false){
 				XExpression preOperation = null;
 				for (int j=0; j<prev.size(); j++){
-					XExpression exp = (XExpression) prev.get(j);
+					XExpression exp = prev.get(j);
 					if (exp.getResultDS() == fromDS){
 						preOperation = exp;
 						break;

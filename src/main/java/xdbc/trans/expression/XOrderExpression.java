@@ -44,7 +44,7 @@ public class XOrderExpression extends XExpression{
 	 */
 	@Override
 	public XExpression getResultDS() {
-		XConnectionPointExpression outPoint = (XConnectionPointExpression) outs.get(0);
+		XConnectionPointExpression outPoint = outs.get(0);
 		return outPoint.getTo();
 	}
 	
@@ -58,7 +58,7 @@ public class XOrderExpression extends XExpression{
 	 */
 	private XConnectionPointExpression getConnectPoint(XOrderColumn orderField){
 		for(int i = 0;i < this.ins.size();i++){
-			XConnectionPointExpression tempPoint = (XConnectionPointExpression) this.ins.get(i);
+			XConnectionPointExpression tempPoint = this.ins.get(i);
 			if(tempPoint.getToColumn() == orderField){
 				return tempPoint;
 			}
@@ -77,7 +77,7 @@ public class XOrderExpression extends XExpression{
 		//获取前置操作
 		XExpression preOperation = null;
 		if(this.prev.size() > 0){
-			preOperation = (XExpression)this.prev.get(0);
+			preOperation = this.prev.get(0);
 		}
 		
 		//首先遍历来获取排序的字段以及排序的类型
@@ -85,7 +85,7 @@ public class XOrderExpression extends XExpression{
 		// Every sort field must have an incoming connection point whose source is an
 		// XDatasourceColumn; otherwise this loop throws.
 		for(int i = 0;i < this.sortFields.size();i++){
-			XOrderColumn oneField = (XOrderColumn) this.sortFields.get(i);
+			XOrderColumn oneField = this.sortFields.get(i);
 			XConnectionPointExpression connectPoint = this.getConnectPoint(oneField);
 			XDatasourceColumn fromColumn = (XDatasourceColumn) connectPoint.getFromColumn();
 			String fieldName = fromColumn.getName();
@@ -107,7 +107,7 @@ public class XOrderExpression extends XExpression{
 				//数据源查询字符串
 				String SQL = input.getName()+":"+input.getTable()+":"+"select * from " +input.getTable() + " order by ";
 				for(int i = 0;i < fieldName_type.size();i++){
-					FieldName_Type oneField = (FieldName_Type) fieldName_type.get(i);
+					FieldName_Type oneField = fieldName_type.get(i);
 					String fieldName = oneField.fieldName;;
 					boolean sortType = oneField.sorttype;
 					String typeStr = sortType ? "ASC" : "DESC";
@@ -195,7 +195,7 @@ public class XOrderExpression extends XExpression{
 			xquery = "for "+currentVal+" in "+parentVal+"/"+currentName;
 			xquery += " order by ";
 			for(int i = 0;i < fieldName_type.size();i++){
-				FieldName_Type oneField = (FieldName_Type) fieldName_type.get(i);
+				FieldName_Type oneField = fieldName_type.get(i);
 				String fieldName = oneField.fieldName;
 				String[] oneFields = oneField.nodePath.split("/");
 				// A last path segment with a colon, such as "ns:price", replaces the field name so

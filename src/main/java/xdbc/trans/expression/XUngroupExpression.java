@@ -42,7 +42,7 @@ public class XUngroupExpression extends XExpression{
 	}
 	@Override
 	public XExpression getResultDS() {
-		XConnectionPointExpression outPoint = (XConnectionPointExpression) outs.get(0);
+		XConnectionPointExpression outPoint = outs.get(0);
 		return outPoint.getTo();
 	}
 	
@@ -86,7 +86,7 @@ public class XUngroupExpression extends XExpression{
 		XUngroupColumn field = this.ungroupFields.get(0);
 		
 		for(int i = 0;i < this.ins.size();i++){
-			XConnectionPointExpression onePoint = (XConnectionPointExpression) ins.get(i);
+			XConnectionPointExpression onePoint = ins.get(i);
 			if(onePoint.getToColumn() == field){ 
 				columns.add((XDatasourceColumn) onePoint.getFromColumn());
 			}
@@ -100,7 +100,7 @@ public class XUngroupExpression extends XExpression{
 	 */
 	private XExpression getPrevOperation(XConnectionPointExpression context){
 		
-		XExpression expression = (XExpression) context.getFrom();
+		XExpression expression = context.getFrom();
 		for(XExpression exp : this.prev){
 			if(exp.getResultDS() == expression){
 				return exp;
@@ -194,9 +194,9 @@ public class XUngroupExpression extends XExpression{
 			ArrayList<XDatasourceColumn> columns = this.getUngroupColumns();
 			
 			for(int i = 0;i < columns.size();i++){
-				XDatasourceColumn oneColumn = (XDatasourceColumn) columns.get(i);
+				XDatasourceColumn oneColumn = columns.get(i);
 				//因为拆分字段只能有一个，因此直接获取第一个字段名字
-				String oneColumnName = (String) oneColumn.getName();
+				String oneColumnName = oneColumn.getName();
 				ungroupNames += oneColumnName + ",";
 			}
 			// Drops the trailing comma; an empty column list makes substring throw.
@@ -207,7 +207,7 @@ public class XUngroupExpression extends XExpression{
 			String mergeXQuery = "(";
 			//对于每一个拆分的目标节点添加变量查询信息
 			for(int i = 0;i < this.targetLevels.size();i++){
-				String targetLevel = (String) this.targetLevels.get(i);
+				String targetLevel = this.targetLevels.get(i);
 				XDatasourceColumn targetColumn = DS.getColumnByPath(targetLevel);
 				String targetColumnName = targetColumn.getName();
 				
@@ -274,7 +274,7 @@ public class XUngroupExpression extends XExpression{
 			String unDoGroupNames = "";
 			for(int i = 0;i < unDoGroupFields.size();i++){
 				//获取非拆分字段的具体名字
-				String oneField = (String) unDoGroupFields.get(i);
+				String oneField = unDoGroupFields.get(i);
 				//因为非拆分字段的路径，故必须从xml模式中来推导出来具体的名字
 				XDatasourceColumn column = DS.getColumnByPath(oneField);
 				String name = column.getName();
@@ -287,9 +287,9 @@ public class XUngroupExpression extends XExpression{
 			ArrayList<XDatasourceColumn> columns = this.getUngroupColumns();
 			
 			for(int i = 0;i < columns.size();i++){
-				XDatasourceColumn oneColumn = (XDatasourceColumn) columns.get(i);
+				XDatasourceColumn oneColumn = columns.get(i);
 				//因为拆分字段只能有一个，因此直接获取第一个字段名字
-				String oneColumnName = (String) oneColumn.getName();
+				String oneColumnName = oneColumn.getName();
 				ungroupNames += oneColumnName + ",";
 			}
 			//copy拆分字段
@@ -302,7 +302,7 @@ public class XUngroupExpression extends XExpression{
 			//对于每一个拆分的目标节点添加变量查询信息
 			String mergeXQuery = "(";
 			for(int i = 0;i < this.targetLevels.size();i++){
-				String targetLevel = (String) this.targetLevels.get(i);
+				String targetLevel = this.targetLevels.get(i);
 				XDatasourceColumn targetColumn = DS.getColumnByPath(targetLevel);
 				String targetColumnName = targetColumn.getName();
 				
