@@ -95,7 +95,7 @@ public class XFilterExpression extends XExpression {
 			XInputDatasourceExpression DS = (XInputDatasourceExpression) input;
 			
 			if(DS.isDatabase()){
-				if(filterType == 4){ //position判断
+				if(filterType == XConditionExpression.ORDINALFILTER){ //position判断
 					String SQL = null;
 					int[] filter = condition.parsePositionFilter();
 					if(fromColumnPath.equals(DS.getCatalog())){
@@ -139,7 +139,7 @@ public class XFilterExpression extends XExpression {
 						.append("<").append(DS.getCatalog()).append(">{")
 						.append("collection(\"").append(DS.getName()).append(":").append(DS.getTable()).append(":").append(SQL).append("\")}")
 						.append("</").append(DS.getCatalog()).append("></filterDS>").toString();
-				if(filterType == 4){ //position判断
+				if(filterType == XConditionExpression.ORDINALFILTER){ //position判断
 					xquery = parsePositionXQuery(fromColumnPath, collection, condition.getValue());
 				}else{
 					xquery = parseConditionXQuery(fromColumnPath, collection, condition.parseConditionFilter());
@@ -150,7 +150,7 @@ public class XFilterExpression extends XExpression {
 				String doc = new StringBuilder("doc(\"///")
 						.append(csvExp.getTempFilePath())
 						.append("\")").toString();
-				if(filterType == 4){ //position判断
+				if(filterType == XConditionExpression.ORDINALFILTER){ //position判断
 					xquery = parsePositionXQuery(fromColumnPath, doc, condition.getValue());
 				}else{
 					xquery = parseConditionXQuery(fromColumnPath, doc, condition.parseConditionFilter());
@@ -162,7 +162,7 @@ public class XFilterExpression extends XExpression {
 				String doc = new StringBuilder("doc(\"")
 						.append(urlStr).append("/").append(DS.getFilepath())
 						.append("\")").toString();
-				if(filterType == 4){ //position判断
+				if(filterType == XConditionExpression.ORDINALFILTER){ //position判断
 					xquery = parsePositionXQuery(fromColumnPath, doc, condition.getValue());
 				}else{
 					xquery = parseConditionXQuery(fromColumnPath, doc, condition.parseConditionFilter());
@@ -191,7 +191,7 @@ public class XFilterExpression extends XExpression {
 			
 			xquery += letXQuery;
 			
-			if(filterType == 3){
+			if(filterType == XConditionExpression.CONDITIONFILTER){
 				String tempXquery = parseConditionXQuery(fromColumnPath, letVal, condition.parseConditionFilter());
 				xquery += "let " + resultVal + ":=" + tempXquery;
 			}else{
