@@ -132,7 +132,7 @@ public class XGroupExpression extends XExpression{
 		//building the groupby XQuery
 		XDatasourceColumn groupColumnNode = (XDatasourceColumn) context.getFromColumn();
 		//exprType 2: group into a sequence
-		if(this.exprType == 2){
+		if(this.exprType == EXPR_SEQUENCEGROUP){
 			String xqueryReturn = this.parseSequenceGroup(DSVal, groupColumnNode.getPath(), groupColumns);
 			xquery += "let " + resultVal + ":=" + xqueryReturn;
 		}else{

@@ -1273,15 +1273,15 @@ public class XMappingExpression extends XOutputDatasourceExpression{
 		
 		// The type codes map to count (31), avg (33), max (34), min (35) and sum (36). Any other
 		// code leaves nodeXquery null, and the string "null" is emitted as content.
-		if (type == 31) {  //count
+		if (type == EXPR_FUNCTION_COUNT) {  //count
 			nodeXquery="count("+nodeVal+")";
-		}else if (type == 33) { // avg
+		}else if (type == EXPR_FUNCTION_AVERAGE) { // avg
 			nodeXquery="avg("+nodeVal+")";
-		} else if (type == 34) { // max
+		} else if (type == EXPR_FUNCTION_MAX) { // max
 			nodeXquery="max("+nodeVal+")";
-		} else if (type == 35) {  // min
+		} else if (type == EXPR_FUNCTION_MIN) {  // min
 			nodeXquery="min("+nodeVal+")";
-		} else if (type == 36) { //sum
+		} else if (type == EXPR_FUNCTION_SUM) { //sum
 			nodeXquery="sum("+nodeVal+")";
 		}
 		

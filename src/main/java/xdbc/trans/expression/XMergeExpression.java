@@ -152,7 +152,7 @@ public class XMergeExpression extends XExpression {
 		}
 		// Type 8 concatenates the sources side by side under one MergeResult; other types merge
 		// same-structure data with duplicate removal.
-		if (exprType == 8){
+		if (exprType == EXPR_EASYMERGE){
 			String return_Let_XQuery = "";
 			String returnXQuery = "<MergeResult" + XqueryAddNamespace.addNamespaceAttribute() +">";
 			for (int i=0; i<mergeFields.size(); i++){
