@@ -136,11 +136,11 @@ public class XJoinExpression extends XExpression{
 	}
 	private String workonField(String fieldname, int dbType){
 		String newkeyString = fieldname;
-		if(dbType == 0)	
+		if(dbType == XDatasourceExpression.DATA_DB_SQLSERVER)	
 			newkeyString = "[" + fieldname + "]";
-		else if(dbType == 2)
+		else if(dbType == XDatasourceExpression.DATA_DB_MYSQL)
 			newkeyString = "`" + fieldname + "`";
-		else if(dbType == 1)
+		else if(dbType == XDatasourceExpression.DATA_DB_ORACLE)
 			newkeyString = "\"\"" + fieldname + "\"\"";
 		return newkeyString;
 	}
@@ -318,9 +318,8 @@ public class XJoinExpression extends XExpression{
 		XDatasourceExpression input1 = (XDatasourceExpression)connectPoint1.getFrom();
 		XDatasourceExpression input2 = (XDatasourceExpression)connectPoint2.getFrom();
 		XDatasourceExpression output = (XDatasourceExpression)connectPoint3.getTo();	
-		final int innerJoin = 1;
 		StringBuffer parsed = new StringBuffer();
-		if((this.condition.type == innerJoin)&&(execute_in_SQL(input1,input2,fromColumn1,fromColumn2) && asSQLCondition(parsed,input1,input2))){
+		if((this.condition.type == XConditionExpression.JOIN)&&(execute_in_SQL(input1,input2,fromColumn1,fromColumn2) && asSQLCondition(parsed,input1,input2))){
 			XInputDatasourceExpression DS1 = (XInputDatasourceExpression)input1;
 			XInputDatasourceExpression DS2 = (XInputDatasourceExpression)input2;
 			String SQL = createSQL(DS1,DS2,parsed.toString(),DS1.getInputType());
@@ -409,7 +408,7 @@ public class XJoinExpression extends XExpression{
 					input2LetXQuery +=  "let "+letVal2+":="+"<preDS2>{"+preVal2+"}</preDS2>";
 					}
 			}
-			if(this.condition.type == innerJoin){
+			if(this.condition.type == XConditionExpression.JOIN){
 				xquery += input1LetXQuery+" "+input2LetXQuery+" ";
 				xquery = xquery + "let "+this.resultVal + ":="+parseXQuery(fromColumn1.getPath(),fromColumn2.getPath(),letVal1,letVal2) +" ";
 			}	
