@@ -60,7 +60,7 @@ public class XCSVInputExpression extends XInputDatasourceExpression {
 			if (fo.getType() == FileType.FOLDER) {
 				FileObject[] children = fo.getChildren();
 				for (int i = 0; i < children.length; i++) {
-					FileObject fileChildren = ((children)[i]);
+					FileObject fileChildren = children[i];
 					if (fileChildren.getType() == FileType.FILE) {
 						String fileName = fileChildren.getName().getBaseName();
 						if (fileName.equals(filepath)) {
@@ -71,7 +71,7 @@ public class XCSVInputExpression extends XInputDatasourceExpression {
 			}
 			else if (fo.getType() == FileType.FILE) {
 				if (fo.getName().getBaseName().equals(filepath)) {
-					inputStream = (fo.getContent().getInputStream());
+					inputStream = fo.getContent().getInputStream();
 				}
 			}
 		} 
@@ -170,7 +170,6 @@ public class XCSVInputExpression extends XInputDatasourceExpression {
 			tempDir += "/";
 		tempFilepath.setLength(0);
 		tempFilepath.append(tempDir + tempFileName);
-		OutputStream outputStream = new FileOutputStream(tempFilepath.toString(), false);
-		return outputStream;
+		return new FileOutputStream(tempFilepath.toString(), false);
 	}
 }

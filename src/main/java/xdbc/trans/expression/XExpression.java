@@ -124,8 +124,7 @@ public abstract class XExpression {
 
 		FileObject fo = vfs.getFileObject();
 
-		String urlStr = fo.getURL().getPath();
-		return urlStr;
+		return fo.getURL().getPath();
 		
 	}
 	public ArrayList<XExpression> getPrev() {
