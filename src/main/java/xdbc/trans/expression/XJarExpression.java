@@ -90,7 +90,6 @@ public class XJarExpression extends XExpression {
 		// Each call allocates a fresh result variable, so calling this twice yields different
 		// variable names; callers must read resultVal after the call.
 		resultVal = XQueryVariableManager.createVal();
-		getJarName();
 		String className = getClassName();
 		String method = getMethodName();
 		// Strips the argument list from the signature, e.g. "a.b.C.fmt(String)" becomes
@@ -99,7 +98,6 @@ public class XJarExpression extends XExpression {
 		methodName = methodName.substring(methodName.lastIndexOf(".")+1);
 		List<Element> paramsEle = getParams();
 		String namespace = ExternalFunctionDeclare.getNameSpace(className);
-		getParamJson();
 		String xquery = "";
 		// 多个参数时，若有参数值以"{"开头则按json参数处理
 		boolean flag = false;
@@ -141,7 +139,6 @@ public class XJarExpression extends XExpression {
 					if(input instanceof XInputDatasourceExpression){
 					XInputDatasourceExpression DS = (XInputDatasourceExpression)input;
 					if (DS.isDatabase() == true){
-						int type = DS.getInputType();
 						// Database sources are wrapped in an element named after the catalog so
 						// paths below start at the catalog level.
 						tempxquery = "<" + DS.getCatalog() + ">{" + "collection(\"" + DS.getName() + ":" + DS.getTable() + "\")}" + "</" + DS.getCatalog() + ">";
@@ -155,8 +152,7 @@ public class XJarExpression extends XExpression {
 						tempxquery = "doc(\"" + urlStr + "/" + DS.getFilepath() +"\")";
 					}
 					
-					String dataVal  = "";
-					dataVal = XQueryVariableManager.createVal();
+					String dataVal = XQueryVariableManager.createVal();
 					xquery += " let "+dataVal+" := " + tempxquery;
 					// Each parameter reassigns the same resultVal, so with several parameters only
 					// the last binding is seen by later clauses.
@@ -190,7 +186,6 @@ public class XJarExpression extends XExpression {
 					if(input instanceof XInputDatasourceExpression){
 					XInputDatasourceExpression DS = (XInputDatasourceExpression)input;
 					if (DS.isDatabase() == true){
-						int type = DS.getInputType();
 						tempxquery = "<" + DS.getCatalog() + ">{" + "collection(\"" + DS.getName() + ":" + DS.getTable() + "\")}" + "</" + DS.getCatalog() + ">";
 					}else{
 						Connector.VFS vfs = com.actionsoft.cc.Connector.VFS.binding(DS.getUuid());
@@ -200,8 +195,7 @@ public class XJarExpression extends XExpression {
 						tempxquery = "doc(\"" + urlStr + "/" + DS.getFilepath() +"\")";
 					}
 					
-					String dataVal  = "";
-					dataVal = XQueryVariableManager.createVal();
+					String dataVal = XQueryVariableManager.createVal();
 					xquery += " let "+dataVal+" := " + tempxquery;
 					String tempVal1 = XQueryVariableManager.createVal();
 					String nodeEle1 =params.get(0).attributeValue("value");
