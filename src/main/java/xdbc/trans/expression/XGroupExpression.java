@@ -182,7 +182,6 @@ public class XGroupExpression extends XExpression{
 	private String parseSequenceGroupFields(int position, String parentVal, List<XDatasourceColumn> groupColumns){
 		String xquery = "";
 		ArrayList<String> nodeNames = new ArrayList<String>();
-		ArrayList<XDatasourceColumn> nodeChildCount = new ArrayList<XDatasourceColumn>();
 		XDatasourceColumn nodeColumn = (XDatasourceColumn) context.getFromColumn();
 		
 		String nodeColumnName = nodeColumn.getName();
@@ -194,7 +193,7 @@ public class XGroupExpression extends XExpression{
 		ArrayList<XDatasourceColumn> fields = fromDatasource.fields;
 		XDatasourceExpression datasource = (XDatasourceExpression) context.getFrom();
 		//得到子节点的总个数
-		nodeChildCount = datasource.getChildNode(nodeColumn);
+		ArrayList<XDatasourceColumn> childNodes = datasource.getChildNode(nodeColumn);
 		String filter = "";
 		if(position > 0){
 			for(int i = 0; i < position; i ++){
@@ -211,7 +210,7 @@ public class XGroupExpression extends XExpression{
 		// children other than the grouping columns. Otherwise an empty string is returned and the
 		// caller adds no braces for it.
 		if(groupColumns.size() == position){
-			if(nodeChildCount.size() > groupColumns.size()){
+			if(childNodes.size() > groupColumns.size()){
 				String currentVal = XQueryVariableManager.createVal();
 				String exceptNames = "";
 				for(int i = 0; i < position; i ++){
@@ -336,14 +335,13 @@ public class XGroupExpression extends XExpression{
 		groupColumnNames = groupColumnNames.substring(0, groupColumnNames.length() - 1);
 		XDatasourceColumn groupNodeColumn = (XDatasourceColumn) context.getFromColumn();
 		String groupNodeColumnName = groupNodeColumn.getName();
-		ArrayList<XDatasourceColumn> nodeChildCount = new ArrayList<XDatasourceColumn>();
 		
 		ArrayList<XConnectionPointExpression> fromPoints = getConnectPoint(this.groupFields.get(0));
 		XDatasourceExpression fromDatasource = (XDatasourceExpression) (fromPoints.isEmpty() ? context.getFrom() : fromPoints.get(0).getFrom());
 		ArrayList<XDatasourceColumn> fields = fromDatasource.fields;
 		XDatasourceExpression datasource = (XDatasourceExpression) context.getFrom();
 		//得到子节点的总个数
-		nodeChildCount = datasource.getChildNode(groupNodeColumn);
+		ArrayList<XDatasourceColumn> childNodes = datasource.getChildNode(groupNodeColumn);
 		
 		if(groupNodeColumn.getNamespacePrefix() != null){
 			groupNodeColumnName = groupNodeColumn.getNamespacePrefix() + ":" + groupNodeColumnName;
@@ -358,7 +356,7 @@ public class XGroupExpression extends XExpression{
 		String letValue = "";
 		// Only when the group node has more children than grouping columns are the remaining
 		// children copied into $exists; otherwise the group holds just the key values.
-		if(nodeChildCount.size() > groupColumns.size()){
+		if(childNodes.size() > groupColumns.size()){
 			// $exists is a literal name, not one from XQueryVariableManager. It is rebound inside
 			// every iteration of the for clause.
 			letValue = "let $exists :=";
@@ -377,11 +375,10 @@ public class XGroupExpression extends XExpression{
 		resultValue += "<" + firstColumnName + "_group" + ">";
 		for(int i = 0; i < groupColumns.size(); i ++){
 			XDatasourceColumn temp = groupColumns.get(i);
-			temp.getName();
 			String columnVal = groupColumn_Variable.get(temp);
 			resultValue += "{" + columnVal + "}";
 		}
-		if(nodeChildCount.size() > groupColumns.size()){
+		if(childNodes.size() > groupColumns.size()){
 			resultValue += "{$exists}";
 		}
 		resultValue += "</" + firstColumnName + "_group>";
