@@ -1089,9 +1089,7 @@ public class XMappingExpression extends XOutputDatasourceExpression{
 			xquery = "for "+nodeVal+" in "+mainDsVal+"/"+sourceContextColumn.getPath()+" ";
 		}
 		
-		String nodeXquery = null;
-		
-		nodeXquery = "Lookup:lookup(data("+nodeVal+"))";
+		String nodeXquery = "Lookup:lookup(data("+nodeVal+"))";
 		
 		String attributeXquery = "";
 		ArrayList<XDatasourceColumn> attributeList = this.getAttribute(mappingColumn);
@@ -1201,11 +1199,9 @@ public class XMappingExpression extends XOutputDatasourceExpression{
 			}
 		}
 		
-		String tempxquery =null ;
-		
 		// $key, $val and $newkey are fixed names, not taken from the variable manager. This is
 		// fine only because they are scoped inside this nested let.
-		tempxquery = " let  $key :="+nodeVal;  
+		String tempxquery = " let  $key :="+nodeVal;  
 		tempxquery=tempxquery+" for $val in "+tempVal+"/"+path;  
 		tempxquery=tempxquery+" let $newkey := $val/"+keyNode;
 		tempxquery=tempxquery+" where $newkey=$key"; 
@@ -1572,10 +1568,7 @@ public class XMappingExpression extends XOutputDatasourceExpression{
 	
 	private String parseAttribute_FromConstantDS(XDatasourceColumn attribute, 
 											   XConstantExpression constantDS){
-		String xquery = "";
-		
-		xquery = attribute.getName()+"=\""+constantDS.getValue()+"\"";
-		return xquery;
+		return attribute.getName()+"=\""+constantDS.getValue()+"\"";
 	}
 	
 	private String parseAttribute_FromXFunc_Expression(XDatasourceColumn attribute, 
@@ -1775,9 +1768,7 @@ public class XMappingExpression extends XOutputDatasourceExpression{
 	
 	private String parseAttribute_FromXJarExpression(XDatasourceColumn attribute, XDatasourceColumn contextColumn, 
 													 XJarExpression jarExpression){
-		String xquery = "";
-		
-		return xquery;
+		return "";
 	}
 	
 	/*
