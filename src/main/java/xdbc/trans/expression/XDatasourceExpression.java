@@ -187,12 +187,11 @@ public abstract class XDatasourceExpression extends XExpression {
 	}
 	
 	public String xPath(XDatasourceColumn column) {
-		String xpath = null;
 		if (!this.fields.contains(column)) {
 			return null;
 		}
 		
-		xpath = column.getPath();
+		String xpath = column.getPath();
         if (!column.isNode()) { //如果column非node，拼凑出属性
 			if (xpath.indexOf('/') == -1) {
 				xpath = "@" + column.getName();

@@ -187,7 +187,7 @@ public class XJoinExpression extends XExpression{
 	}
 	private String create_Left_Join_SQL(XInputDatasourceExpression DS1,XInputDatasourceExpression DS2,Hashtable<XDatasourceColumn,String> anames,StringBuffer rnumName){
 		anames.clear();
-		String SQL = new String("");
+		String SQL = "";
 		String selectSQL = "select ";
 		String fromSQL = "from ";
 		String innerQuery = "";
@@ -244,7 +244,7 @@ public class XJoinExpression extends XExpression{
 	 * Builds an XQuery over the left join rows of DS1 and DS2, grouped by the row number column.
 	 */
 	private String parseFormatXQuery(XInputDatasourceExpression DS1,XInputDatasourceExpression DS2,String leftJoinSQL,Hashtable<XDatasourceColumn,String> anames,String rnumName,boolean needToChangeName){
-		String xquery = new String("");
+		String xquery = "";
 		String table1name = DS1.getTable();
 		String letVal = XQueryVariableManager.createVal();
 		String rnumVal = XQueryVariableManager.createVal();

@@ -78,7 +78,7 @@ public class XMergeExpression extends XExpression {
 	public String getXQueryStatement() throws Exception {
 		resultVal = XQueryVariableManager.createVal();
 		
-		String xquery = new String("");
+		String xquery = "";
 		
 		/**
 		 * hashtable对应合并时所有数据
@@ -188,7 +188,7 @@ public class XMergeExpression extends XExpression {
 	
 	private String parseSameStructMerge (Hashtable<XMergeColumn, XDatasourceExpression> mergeColumn_DS,
 			Hashtable<XMergeColumn, String> mergeColumn_DSXQuery, Hashtable<XMergeColumn, String> mergeColumn_DSVal){
-		String xquery = new String("");
+		String xquery = "";
 		String return_Let_XQuery = "";
 		String returnXQuery = "";
 		String mergeXQuery = "";
@@ -221,7 +221,7 @@ public class XMergeExpression extends XExpression {
 	}
 	
 	private String merge_Two_DS(XDatasourceColumn bottomColumn, String DSVal1, String DSVal2, String resultVal){
-		String xquery = new String("");
+		String xquery = "";
 		xquery += "let "+resultVal+":=";
 		xquery += "(";
 		xquery += "for $temp in "+ DSVal2 + "/" + bottomColumn.getPath() + " ";

@@ -108,7 +108,7 @@ public class XOrderExpression extends XExpression{
 				String SQL = input.getName()+":"+input.getTable()+":"+"select * from " +input.getTable() + " order by ";
 				for(int i = 0;i < fieldName_type.size();i++){
 					FieldName_Type oneField = fieldName_type.get(i);
-					String fieldName = oneField.fieldName;;
+					String fieldName = oneField.fieldName;
 					boolean sortType = oneField.sorttype;
 					String typeStr = sortType ? "ASC" : "DESC";
 					SQL += fieldName + " "+ typeStr +",";

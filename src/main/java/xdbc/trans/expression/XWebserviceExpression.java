@@ -382,9 +382,7 @@ public class XWebserviceExpression extends XExpression {
 	}
 	
 	private String parseInvoke(){
-		String xquery = "";
-
-		xquery = "SISE:invokeWS(";
+		String xquery = "SISE:invokeWS(";
 		// Argument order is result type, service id, service name, operation and then the $param
 		// variable bound by the preceding let clause.
 		xquery += "\"" + resultType + "\",";
