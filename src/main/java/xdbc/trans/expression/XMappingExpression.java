@@ -1104,19 +1104,19 @@ public class XMappingExpression extends XOutputDatasourceExpression{
 
 	private String parseLeafNode_FromXFunc_DataMappingFromDBExpression(XDatasourceColumn mappingColumn, 
 			XDatasourceColumn contextColumn, 
-			XFunc_DataMappingFromDBExpression fromDatasource) throws Exception{
+			XFunc_DataMappingFromDBExpression fromExp) throws Exception{
 		String xquery = "";
 		String xmlPath=mappingColumn.getPath();
 		// This takes the first segment of the target path. A path with no "/" makes indexOf return
 		// -1 and substring throw.
 		String xmlRoot = xmlPath.substring(0, xmlPath.indexOf("/"));		
 		
-		XExpression fromDs = fromDatasource.getContext().getFrom();
+		XExpression fromDs = fromExp.getContext().getFrom();
 		if (fromDs != this.mainDS) {
-			throw new Exception("The context of exp_Function[" + fromDatasource + "] must be connected with mainDS.");
+			throw new Exception("The context of exp_Function[" + fromExp + "] must be connected with mainDS.");
 		}
 
-		XDatasourceColumn sourceContextColumn = (XDatasourceColumn) fromDatasource.getContext().getFromColumn();
+		XDatasourceColumn sourceContextColumn = (XDatasourceColumn) fromExp.getContext().getFromColumn();
 
 		String nodeName = mappingColumn.getName();// 得到映射结点的名字
 
@@ -1125,16 +1125,16 @@ public class XMappingExpression extends XOutputDatasourceExpression{
 		String nodeVal = XQueryVariableManager.createVal();
 		this.column_Variable.put(mappingColumn, nodeVal);
 
-		ArrayList<XConnectionPointExpression> ins = fromDatasource.ins;
+		ArrayList<XConnectionPointExpression> ins = fromExp.ins;
 		XDatasourceColumn fromData = null;
 		// 按输入的目标列（函数的node、key、value列）取，与连接的先后无关
 		XDatasourceColumn keyColumn = null, valueColumn = null;
 		for (XConnectionPointExpression xpe : ins) {
-			if (xpe.getToColumn() == fromDatasource.getNode()) {
+			if (xpe.getToColumn() == fromExp.getNode()) {
 				fromData = (XDatasourceColumn) xpe.getFromColumn();
-			} else if (xpe.getToColumn() == fromDatasource.getSourceField()) {
+			} else if (xpe.getToColumn() == fromExp.getSourceField()) {
 				keyColumn = (XDatasourceColumn) xpe.getFromColumn();
-			} else if (xpe.getToColumn() == fromDatasource.getTargetField()) {
+			} else if (xpe.getToColumn() == fromExp.getTargetField()) {
 				valueColumn = (XDatasourceColumn) xpe.getFromColumn();
 			}
 		}
@@ -1224,18 +1224,18 @@ public class XMappingExpression extends XOutputDatasourceExpression{
 	
 	private String parseLeafNode_FromXFunc_BaseExpression( XDatasourceColumn mappingColumn,
 													   XDatasourceColumn contextColumn, 
-													   XFunc_BaseExpression fromDatasource) throws Exception{
+													   XFunc_BaseExpression fromExp) throws Exception{
 				
 		String xquery = "";
 
 		//type代表聚合函数的类型
-		int type = fromDatasource.getExprType();
-		XExpression fromDs = fromDatasource.getContext().getFrom();
+		int type = fromExp.getExprType();
+		XExpression fromDs = fromExp.getContext().getFrom();
 		if(fromDs != this.mainDS){
-			throw new Exception("The context of exp_Function["+fromDatasource+"] must be connnected with mainDS.");
+			throw new Exception("The context of exp_Function["+fromExp+"] must be connnected with mainDS.");
 		}
 		
-		XDatasourceColumn sourceCountContextColumn = (XDatasourceColumn) fromDatasource.getContext().getFromColumn();
+		XDatasourceColumn sourceCountContextColumn = (XDatasourceColumn) fromExp.getContext().getFromColumn();
 		
 		String nodeName = mappingColumn.getName();//得到映射结点的名字
 		
@@ -1244,7 +1244,7 @@ public class XMappingExpression extends XOutputDatasourceExpression{
 		String nodeVal = XQueryVariableManager.createVal();
 		this.column_Variable.put(mappingColumn, nodeVal);
 		
-		ArrayList<XConnectionPointExpression> ins = fromDatasource.ins;
+		ArrayList<XConnectionPointExpression> ins = fromExp.ins;
 		XDatasourceColumn fromData = null;
 		for(XConnectionPointExpression xpe : ins){
 			if(xpe.getFromColumn()!=sourceCountContextColumn){
@@ -1776,13 +1776,13 @@ public class XMappingExpression extends XOutputDatasourceExpression{
 	 */
 	private String parserLeafNode_FromJarExpression(XDatasourceColumn mappingColumn, 
 			XDatasourceColumn contextColumn, 
-			XJarExpression fromDatasource) throws Exception{
-        String className = fromDatasource.getClassName();
-        String method = fromDatasource.getMethodName();
+			XJarExpression fromExp) throws Exception{
+        String className = fromExp.getClassName();
+        String method = fromExp.getMethodName();
         //去掉参数列表和包名，只保留方法名
         String methodName=method.substring(0,method.indexOf("("));
         methodName=methodName.substring(methodName.lastIndexOf(".")+1);
-        List<Element> paramsEle = fromDatasource.getParams();
+        List<Element> paramsEle = fromExp.getParams();
         String namespace = ExternalFunctionDeclare.getNameSpace(className);
         
         String xquery = "";
@@ -1798,19 +1798,19 @@ public class XMappingExpression extends XOutputDatasourceExpression{
         /*
          * 分有context和无context两种情况处理
          */
-        if(fromDatasource.getContext() != null){
+        if(fromExp.getContext() != null){
         	
-        	XExpression fromDs = fromDatasource.getContext().getFrom();
+        	XExpression fromDs = fromExp.getContext().getFrom();
 
     		if(fromDs != this.mainDS){
-    			throw new Exception("The context of exp_Function["+fromDatasource+"] must be connected with mainDS.");
+    			throw new Exception("The context of exp_Function["+fromExp+"] must be connected with mainDS.");
     		}
     		
-    		XDatasourceColumn sourceCountContextColumn = (XDatasourceColumn) fromDatasource.getContext().getFromColumn();
+    		XDatasourceColumn sourceCountContextColumn = (XDatasourceColumn) fromExp.getContext().getFromColumn();
     		
 			String mainDsVal = this.DS_Variable.get(this.mainDS);
 	        //处理函数的参数
-	        ArrayList<XConnectionPointExpression> ins = fromDatasource.ins;
+	        ArrayList<XConnectionPointExpression> ins = fromExp.ins;
 	        XDatasourceColumn fromData = null;
 	        // Parameters are matched to inputs by comparing each parameter's value with a column
 	        // path or a constant value. A new variable is allocated for every pairing, even ones
@@ -1864,7 +1864,7 @@ public class XMappingExpression extends XOutputDatasourceExpression{
 		    xquery +="return <"+nodeName+" "+attributeXquery+">{"+nodeXquery+"}</"+nodeName+">";
         	
         }else{
-            ArrayList<XConnectionPointExpression> ins = fromDatasource.ins;
+            ArrayList<XConnectionPointExpression> ins = fromExp.ins;
             for(Element ele:paramsEle){
                 for(XConnectionPointExpression xpe : ins){
                 	//分配一个variable name
