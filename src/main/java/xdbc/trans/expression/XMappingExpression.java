@@ -1235,7 +1235,7 @@ public class XMappingExpression extends XOutputDatasourceExpression{
 			throw new Exception("The context of exp_Function["+fromExp+"] must be connnected with mainDS.");
 		}
 		
-		XDatasourceColumn sourceCountContextColumn = (XDatasourceColumn) fromExp.getContext().getFromColumn();
+		XDatasourceColumn sourceContextColumn = (XDatasourceColumn) fromExp.getContext().getFromColumn();
 		
 		String nodeName = mappingColumn.getName();//得到映射结点的名字
 		
@@ -1247,7 +1247,7 @@ public class XMappingExpression extends XOutputDatasourceExpression{
 		ArrayList<XConnectionPointExpression> ins = fromExp.ins;
 		XDatasourceColumn fromData = null;
 		for(XConnectionPointExpression xpe : ins){
-			if(xpe.getFromColumn()!=sourceCountContextColumn){
+			if(xpe.getFromColumn()!=sourceContextColumn){
 				fromData = (XDatasourceColumn) xpe.getFromColumn();
 				break;
 			}
@@ -1255,14 +1255,14 @@ public class XMappingExpression extends XOutputDatasourceExpression{
 		
 		String relativePath = "";
 		if(fromData != null){
-			relativePath = this.mainDS.relativePath(sourceCountContextColumn, fromData);//找不到就为null
+			relativePath = this.mainDS.relativePath(sourceContextColumn, fromData);//找不到就为null
 		}
 		
 		if(relativePath != null){
 			// 在源真正连接到的上下文列之下取相对路径
-			xquery = "let " +nodeVal+ ":=" +this.getContextVal(contextColumn, sourceCountContextColumn)+ "/" +relativePath+ " ";
+			xquery = "let " +nodeVal+ ":=" +this.getContextVal(contextColumn, sourceContextColumn)+ "/" +relativePath+ " ";
 		} else{
-			xquery = "let "+nodeVal+":="+mainDsVal+"/"+sourceCountContextColumn.getPath()+" ";
+			xquery = "let "+nodeVal+":="+mainDsVal+"/"+sourceContextColumn.getPath()+" ";
 		}
 		
 		String nodeXquery = null;
@@ -1806,7 +1806,7 @@ public class XMappingExpression extends XOutputDatasourceExpression{
     			throw new Exception("The context of exp_Function["+fromExp+"] must be connected with mainDS.");
     		}
     		
-    		XDatasourceColumn sourceCountContextColumn = (XDatasourceColumn) fromExp.getContext().getFromColumn();
+    		XDatasourceColumn sourceContextColumn = (XDatasourceColumn) fromExp.getContext().getFromColumn();
     		
 			String mainDsVal = this.DS_Variable.get(this.mainDS);
 	        //处理函数的参数
@@ -1828,14 +1828,14 @@ public class XMappingExpression extends XOutputDatasourceExpression{
 	            			fromData = (XDatasourceColumn) xpe.getFromColumn();
 	            			String relativePath = "";
 					        if(fromData != null){
-					        	relativePath = this.mainDS.relativePath(sourceCountContextColumn, fromData);//找不到就为null
+					        	relativePath = this.mainDS.relativePath(sourceContextColumn, fromData);//找不到就为null
 					        }
 					        if(relativePath != null){
 						        // 找出源真正连接到的上下文列，使用它的变量
-					        	String currentVal = this.getContextVal(contextColumn, sourceCountContextColumn);
+					        	String currentVal = this.getContextVal(contextColumn, sourceContextColumn);
 					        	xquery += "for " + nodeVal + " in " + currentVal + "/" + relativePath + " ";
 					        } else{
-					        	xquery += "for "+nodeVal+" in "+mainDsVal+"/"+sourceCountContextColumn.getPath()+" ";
+					        	xquery += "for "+nodeVal+" in "+mainDsVal+"/"+sourceContextColumn.getPath()+" ";
 					        }
 					        if(nodeXquery==null){
 					        	// Arguments are joined with ", " and the trailing separator is cut
