@@ -123,10 +123,10 @@ public class XJoinExpression extends XExpression{
 		}
 		componentName_tableName.put(input1.getName(),table1);
 		componentName_tableName.put(input2.getName(),table2);
-		JoinConditionParser p = new JoinConditionParser(condition.getValue(),input1.getInputType(),componentName_tableName);
+		JoinConditionParser parser = new JoinConditionParser(condition.getValue(),input1.getInputType(),componentName_tableName);
 		String res = null;
 		try {
-			res = p.parse();
+			res = parser.parse();
 		} catch (Exception e) {
 			return false;
 		}
@@ -134,15 +134,15 @@ public class XJoinExpression extends XExpression{
 		parsed.append(res);
 		return true;
 	}
-	private String workonField(String fieldname, int dbType){
-		String newkeyString = fieldname;
+	private String quoteFieldName(String fieldname, int dbType){
+		String quotedName = fieldname;
 		if(dbType == XDatasourceExpression.DATA_DB_SQLSERVER)	
-			newkeyString = "[" + fieldname + "]";
+			quotedName = "[" + fieldname + "]";
 		else if(dbType == XDatasourceExpression.DATA_DB_MYSQL)
-			newkeyString = "`" + fieldname + "`";
+			quotedName = "`" + fieldname + "`";
 		else if(dbType == XDatasourceExpression.DATA_DB_ORACLE)
-			newkeyString = "\"\"" + fieldname + "\"\"";
-		return newkeyString;
+			quotedName = "\"\"" + fieldname + "\"\"";
+		return quotedName;
 	}
 	private String createSQL(XInputDatasourceExpression DS1,XInputDatasourceExpression DS2,String joinCondition,int dbType){
 		String SQL = null;
@@ -163,14 +163,14 @@ public class XJoinExpression extends XExpression{
 			String path = oneField.getPath();
 			String[] parts = path.split("/");
 			if(parts.length == 3)
-				selectList += table1 + "." + workonField(oneField.getName(),dbType)+ ",";
+				selectList += table1 + "." + quoteFieldName(oneField.getName(),dbType)+ ",";
 		}
 		for(int i = 0;i < input2_Fields.size();i++){
 			XDatasourceColumn oneField = input2_Fields.get(i);
 			String path = oneField.getPath();
 			String[] parts = path.split("/");
 			if(parts.length == 3)
-				selectList += table2 + "." + workonField(oneField.getName(),dbType)+ ",";
+				selectList += table2 + "." + quoteFieldName(oneField.getName(),dbType)+ ",";
 		}
 		selectList = selectList.substring(0,selectList.length() - 1);
 		if(DS1.getTable().equals(DS2.getTable())){
@@ -312,12 +312,12 @@ public class XJoinExpression extends XExpression{
 
 		XConnectionPointExpression connectPoint1 = getConnectPoint(this.joinFields.get(0));
 		XConnectionPointExpression connectPoint2 = getConnectPoint(this.joinFields.get(1));
-		XConnectionPointExpression connectPoint3 = this.outs.get(0);
+		XConnectionPointExpression outPoint = this.outs.get(0);
 		XDatasourceColumn fromColumn1 = (XDatasourceColumn)connectPoint1.getFromColumn();
 		XDatasourceColumn fromColumn2 = (XDatasourceColumn)connectPoint2.getFromColumn();
 		XDatasourceExpression input1 = (XDatasourceExpression)connectPoint1.getFrom();
 		XDatasourceExpression input2 = (XDatasourceExpression)connectPoint2.getFrom();
-		XDatasourceExpression output = (XDatasourceExpression)connectPoint3.getTo();	
+		XDatasourceExpression output = (XDatasourceExpression)outPoint.getTo();	
 		StringBuffer parsed = new StringBuffer();
 		if((this.condition.type == XConditionExpression.JOIN)&&(execute_in_SQL(input1,input2,fromColumn1,fromColumn2) && asSQLCondition(parsed,input1,input2))){
 			XInputDatasourceExpression DS1 = (XInputDatasourceExpression)input1;
@@ -446,9 +446,9 @@ public class XJoinExpression extends XExpression{
 			nestedXQuery = "for "+forVal2+" in "+letVal2+"/"+columnPath2 + " ";
 			//create where condition for nested XQuery
 			String[] unit_name_in_Condition =  get_MatchUnit_Name_in_Condition();
-			String c = condition.parseJoinCondition(condition.getValue(), unit_name_in_Condition[0]+".", forVal1+"/");
-			c = condition.parseJoinCondition(c, unit_name_in_Condition[1]+".",forVal2+"/");
-			nestedXQuery += "where "+c + " ";
+			String whereCondition = condition.parseJoinCondition(condition.getValue(), unit_name_in_Condition[0]+".", forVal1+"/");
+			whereCondition = condition.parseJoinCondition(whereCondition, unit_name_in_Condition[1]+".",forVal2+"/");
+			nestedXQuery += "where "+whereCondition + " ";
 			nestedXQuery += " return "+forVal2+" ";
 
             xquery += "{"+nestedXQuery+"}";
@@ -483,9 +483,9 @@ private  String parseXQuery(String columnPath1,String columnPath2,String parentV
 		xquery = xquery + "for "+forVal2+" in "+letVal2+"/"+columnPath2+" ";
 		//create where condition
 		String[] unit_name_in_Condition =  get_MatchUnit_Name_in_Condition();
-		String c = condition.parseJoinCondition(condition.getValue(), unit_name_in_Condition[0]+".", forVal1+"/");
-		c = condition.parseJoinCondition(c, unit_name_in_Condition[1]+".",forVal2+"/");
-		xquery += "where "+c + " ";
+		String whereCondition = condition.parseJoinCondition(condition.getValue(), unit_name_in_Condition[0]+".", forVal1+"/");
+		whereCondition = condition.parseJoinCondition(whereCondition, unit_name_in_Condition[1]+".",forVal2+"/");
+		xquery += "where "+whereCondition + " ";
 		xquery += "return <"+columnPath1+">";
 		xquery = xquery + "{"+forVal1+"/@*}";
 		xquery = xquery + "{"+forVal1+"/*}";
