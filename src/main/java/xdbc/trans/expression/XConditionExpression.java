@@ -72,22 +72,21 @@ public class XConditionExpression {
 	 */
 	public String parseJoinCondition(String condition, String nodename,
 			String xqValue) {
-		String str = condition;
 		int pos = -1;
 		int quotation_count = 0;
 		while (true) {
-			pos = str.indexOf(nodename, pos + 1);
+			pos = condition.indexOf(nodename, pos + 1);
 			if (pos != -1) {
 				if (pos != 0
-						&& (str.substring(pos - 1, pos).equals(" ")
-								|| str.substring(pos - 1, pos).equals(">")
-								|| str.substring(pos - 1, pos).equals("<")
-								|| str.substring(pos - 1, pos).equals("=") || str
+						&& (condition.substring(pos - 1, pos).equals(" ")
+								|| condition.substring(pos - 1, pos).equals(">")
+								|| condition.substring(pos - 1, pos).equals("<")
+								|| condition.substring(pos - 1, pos).equals("=") || condition
 								.substring(pos - 1, pos).equals("("))) {
 					// 对引号有效性进行判断,计算到eq子句的引号值
 					quotation_count = 0;
 					int quotation_pos = -1;
-					while ((quotation_pos = str.indexOf('"',
+					while ((quotation_pos = condition.indexOf('"',
 							quotation_pos + 1)) != -1) {
 						// Counts quotes before the match; an even count means the match is outside
 						// a string literal.
@@ -98,20 +97,20 @@ public class XConditionExpression {
 						}
 					}
 					if (quotation_count % 2 == 0) {// 为有效的路径值，替换
-						if ((pos + nodename.length() < str.length() && str.charAt(pos + nodename.length()) == '.')||nodename.endsWith("."))
-							str = str.substring(0, pos)
+						if ((pos + nodename.length() < condition.length() && condition.charAt(pos + nodename.length()) == '.')||nodename.endsWith("."))
+							condition = condition.substring(0, pos)
 									+ xqValue
-									+ str.substring(pos + nodename.length());
+									+ condition.substring(pos + nodename.length());
 					}
 				} else if (pos == 0) {
 					// A match at the very start is replaced without the quote or '.' checks.
-					str = xqValue + str.substring(pos + nodename.length());
+					condition = xqValue + condition.substring(pos + nodename.length());
 				}
 			}else {
 				break;
 			}
 		}
-		return str;
+		return condition;
 	}
 
 	public int[] parsePositionFilter() {
