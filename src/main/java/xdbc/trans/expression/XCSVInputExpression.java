@@ -60,11 +60,11 @@ public class XCSVInputExpression extends XInputDatasourceExpression {
 			if (fo.getType() == FileType.FOLDER) {
 				FileObject[] children = fo.getChildren();
 				for (int i = 0; i < children.length; i++) {
-					FileObject fileChildren = children[i];
-					if (fileChildren.getType() == FileType.FILE) {
-						String fileName = fileChildren.getName().getBaseName();
+					FileObject child = children[i];
+					if (child.getType() == FileType.FILE) {
+						String fileName = child.getName().getBaseName();
 						if (fileName.equals(filepath)) {
-							inputStream = fileChildren.getContent().getInputStream();
+							inputStream = child.getContent().getInputStream();
 						}
 					}
 				}
@@ -109,8 +109,8 @@ public class XCSVInputExpression extends XInputDatasourceExpression {
 		//循环写数据
 		ArrayList fieldValues;
 		while((fieldValues = parseFile.readLine()) != null){
-			String s = partData.createDataXml(fieldValues);
-			createTempFile.appendText(s, false);
+			String dataXml = partData.createDataXml(fieldValues);
+			createTempFile.appendText(dataXml, false);
 		}
 		if (this.fp.hasSubrecord()) {
 			StringBuffer endLable = new StringBuffer();
@@ -154,10 +154,10 @@ public class XCSVInputExpression extends XInputDatasourceExpression {
 	private synchronized static OutputStream getAvailableFilePath(String filepath, StringBuffer tempFilepath) throws FileNotFoundException{
 		String tempDir = System.getProperty("java.io.tmpdir");
 		File f = new File(tempDir);
-		File[] lfs = f.listFiles();
+		File[] tempDirFiles = f.listFiles();
 		String tempFileName = filepath + ".xmlTemp";
-		for(int i = 0;i < lfs.length; i++){
-			if(tempFileName.equals(lfs[i].getName())){
+		for(int i = 0;i < tempDirFiles.length; i++){
+			if(tempFileName.equals(tempDirFiles[i].getName())){
 				// Adds "2" until no file in the temp directory has the name, starting the scan
 				// again each time: x.xmlTemp, x.xmlTemp2, x.xmlTemp22.
 				tempFileName += "2";
