@@ -100,7 +100,7 @@ public class XJarExpression extends XExpression {
 		String namespace = ExternalFunctionDeclare.getNameSpace(className);
 		String xquery = "";
 		// 多个参数时，若有参数值以"{"开头则按json参数处理
-		boolean flag = false;
+		boolean hasJsonValue = false;
 		// A single parameter always takes the JSON path; with several, the JSON path is taken only
 		// if some parameter value begins with "{". A null "value" attribute throws here.
 		if (paramsEle.size() > 1){
@@ -108,14 +108,14 @@ public class XJarExpression extends XExpression {
 				Element ele = (Element) iterator.next();
 				String temp = ele.attributeValue("value");
 				if (temp.startsWith("{")){
-					flag = true;
+					hasJsonValue = true;
 					break;
 				}
 			}
 		}
 		if (paramsEle.size() == 0){
 			xquery += " let " + resultVal + ":=" + namespace + ":" + methodName + "()";
-		}else if ( flag  || paramsEle.size() == 1){
+		}else if ( hasJsonValue  || paramsEle.size() == 1){
 			// Unescapes the stored JSON: XML "&quot;" becomes a double quote, then escaped quotes
 			// become single quotes so the text can sit inside an XQuery double-quoted literal.
 			String json = paramJson.replace("&quot;", "\"");
@@ -158,13 +158,13 @@ public class XJarExpression extends XExpression {
 					// the last binding is seen by later clauses.
 					for (Element ele : params) {
 						String tempVal = XQueryVariableManager.createVal();
-						String nodeEle = ele.attributeValue("value");
+						String paramValue = ele.attributeValue("value");
 						if(DS.isDatabase()){
 							// For database sources the first path step is dropped, because the
 							// catalog wrapper built above already stands for it.
-							nodeEle = nodeEle.substring(nodeEle.indexOf("/")+1);
+							paramValue = paramValue.substring(paramValue.indexOf("/")+1);
 						}
-						xquery += " let "+resultVal+":="+"<JarRoot>{ for "+tempVal+" in "+ dataVal +"/"+ nodeEle;
+						xquery += " let "+resultVal+":="+"<JarRoot>{ for "+tempVal+" in "+ dataVal +"/"+ paramValue;
 						xquery += " let $var_jar:=" + namespace+":"+ methodName+ "(" + tempVal + "/text()) return $var_jar}</JarRoot>";
 					}
 					return xquery;
@@ -198,28 +198,28 @@ public class XJarExpression extends XExpression {
 					String dataVal = XQueryVariableManager.createVal();
 					xquery += " let "+dataVal+" := " + tempxquery;
 					String tempVal1 = XQueryVariableManager.createVal();
-					String nodeEle1 =params.get(0).attributeValue("value");
+					String paramValue1 =params.get(0).attributeValue("value");
 					if(DS.isDatabase()){
-						nodeEle1 = nodeEle1.substring(nodeEle1.indexOf("/")+1);
+						paramValue1 = paramValue1.substring(paramValue1.indexOf("/")+1);
 					}
 					// The two nested for clauses form a cross product: the function runs once per
 					// pair of nodes from the two paths.
-					xquery += " let "+resultVal+":="+"for "+tempVal1+" in "+ dataVal +"/"+ nodeEle1;
+					xquery += " let "+resultVal+":="+"for "+tempVal1+" in "+ dataVal +"/"+ paramValue1;
 					String tempVal2 = XQueryVariableManager.createVal();
-					String nodeEle2 =params.get(1).attributeValue("value");
+					String paramValue2 =params.get(1).attributeValue("value");
 					if(DS.isDatabase()){
-						nodeEle2 = nodeEle2.substring(nodeEle2.indexOf("/")+1);
+						paramValue2 = paramValue2.substring(paramValue2.indexOf("/")+1);
 					}
-					xquery += " for "+tempVal2+" in "+ dataVal +"/"+ nodeEle2;
+					xquery += " for "+tempVal2+" in "+ dataVal +"/"+ paramValue2;
 					xquery += " let $var_jar:=" + namespace+":"+ methodName+ "(" + tempVal1 + "/text(),"
 					+ tempVal2 +"/text()) return $var_jar";
 				}
 			}else{
-				String nodeEle1 =params.get(0).attributeValue("value");
-				String nodeEle2 =params.get(1).attributeValue("value");
+				String paramValue1 =params.get(0).attributeValue("value");
+				String paramValue2 =params.get(1).attributeValue("value");
 				// Without a context the parameter values are passed as string literals; a value
 				// containing a double quote would end the literal early.
-				xquery += " let " + resultVal + ":=" + namespace + ":" + methodName + "(\""+ nodeEle1 +"\",\""+ nodeEle2 + "\")";
+				xquery += " let " + resultVal + ":=" + namespace + ":" + methodName + "(\""+ paramValue1 +"\",\""+ paramValue2 + "\")";
 			}
 		}
 		
