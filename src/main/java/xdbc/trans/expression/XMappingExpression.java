@@ -1060,12 +1060,11 @@ public class XMappingExpression extends XOutputDatasourceExpression{
 		String nodeVal = XQueryVariableManager.createVal();
 		this.column_Variable.put(mappingColumn, nodeVal);
 		
-		ArrayList<XConnectionPointExpression> ins = fromExp.ins;
 		XDatasourceColumn fromData = null;
 		/**
 		 * 找出第一个不是上下文列的输入列
 		 */
-		for(XConnectionPointExpression xpe : ins){
+		for(XConnectionPointExpression xpe : fromExp.ins){
 			if(xpe.getFromColumn()!=sourceContextColumn){
 				fromData = (XDatasourceColumn) xpe.getFromColumn();
 				break;
@@ -1125,11 +1124,10 @@ public class XMappingExpression extends XOutputDatasourceExpression{
 		String nodeVal = XQueryVariableManager.createVal();
 		this.column_Variable.put(mappingColumn, nodeVal);
 
-		ArrayList<XConnectionPointExpression> ins = fromExp.ins;
 		XDatasourceColumn fromData = null;
 		// 按输入的目标列（函数的node、key、value列）取，与连接的先后无关
 		XDatasourceColumn keyColumn = null, valueColumn = null;
-		for (XConnectionPointExpression xpe : ins) {
+		for (XConnectionPointExpression xpe : fromExp.ins) {
 			if (xpe.getToColumn() == fromExp.getNode()) {
 				fromData = (XDatasourceColumn) xpe.getFromColumn();
 			} else if (xpe.getToColumn() == fromExp.getSourceField()) {
@@ -1166,7 +1164,7 @@ public class XMappingExpression extends XOutputDatasourceExpression{
 		List<XInputDatasourceExpression> datasources = new ArrayList<XInputDatasourceExpression>();
 		// Every input must come from an input source, because the cast throws ClassCastException
 		// otherwise. Sources are de-duplicated by identity.
-		for (XConnectionPointExpression exp : ins) {
+		for (XConnectionPointExpression exp : fromExp.ins) {
 			XInputDatasourceExpression datasource = (XInputDatasourceExpression) exp.getFrom();
 			if (!datasources.contains(datasource)) {
 				datasources.add(datasource);
@@ -1244,9 +1242,8 @@ public class XMappingExpression extends XOutputDatasourceExpression{
 		String nodeVal = XQueryVariableManager.createVal();
 		this.column_Variable.put(mappingColumn, nodeVal);
 		
-		ArrayList<XConnectionPointExpression> ins = fromExp.ins;
 		XDatasourceColumn fromData = null;
-		for(XConnectionPointExpression xpe : ins){
+		for(XConnectionPointExpression xpe : fromExp.ins){
 			if(xpe.getFromColumn()!=sourceContextColumn){
 				fromData = (XDatasourceColumn) xpe.getFromColumn();
 				break;
@@ -1810,13 +1807,12 @@ public class XMappingExpression extends XOutputDatasourceExpression{
     		
 			String mainDsVal = this.DS_Variable.get(this.mainDS);
 	        //处理函数的参数
-	        ArrayList<XConnectionPointExpression> ins = fromExp.ins;
 	        XDatasourceColumn fromData = null;
 	        // Parameters are matched to inputs by comparing each parameter's value with a column
 	        // path or a constant value. A new variable is allocated for every pairing, even ones
 	        // that do not match.
 	        for(Element ele:paramsEle){
-	            for(XConnectionPointExpression xpe : ins){
+	            for(XConnectionPointExpression xpe : fromExp.ins){
 	            	//分配一个variable name
 	            	String nodeVal = XQueryVariableManager.createVal();
 	            	this.column_Variable.put(mappingColumn, nodeVal);
@@ -1864,9 +1860,8 @@ public class XMappingExpression extends XOutputDatasourceExpression{
 		    xquery +="return <"+nodeName+" "+attributeXquery+">{"+nodeXquery+"}</"+nodeName+">";
         	
         }else{
-            ArrayList<XConnectionPointExpression> ins = fromExp.ins;
             for(Element ele:paramsEle){
-                for(XConnectionPointExpression xpe : ins){
+                for(XConnectionPointExpression xpe : fromExp.ins){
                 	//分配一个variable name
                 	String nodeVal = XQueryVariableManager.createVal();
                 	this.column_Variable.put(mappingColumn, nodeVal);
