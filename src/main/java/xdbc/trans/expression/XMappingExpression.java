@@ -148,11 +148,11 @@ public class XMappingExpression extends XOutputDatasourceExpression{
 	 * @param definition
 	 */
 	private void addDefinition(XDatasourceColumn column, String definition){
-		ArrayList<String> d=wsDefinitions.get(column);
-		if(d==null)
-			d=new ArrayList<String>();
-		d.add(definition);
-		wsDefinitions.put(column, d);
+		ArrayList<String> definitions=wsDefinitions.get(column);
+		if(definitions==null)
+			definitions=new ArrayList<String>();
+		definitions.add(definition);
+		wsDefinitions.put(column, definitions);
 	}
 	
 	/**
