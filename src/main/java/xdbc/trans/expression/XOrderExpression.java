@@ -197,12 +197,12 @@ public class XOrderExpression extends XExpression{
 			for(int i = 0;i < fieldName_type.size();i++){
 				FieldName_Type oneField = fieldName_type.get(i);
 				String fieldName = oneField.fieldName;
-				String[] oneFields = oneField.nodePath.split("/");
+				String[] pathSegments = oneField.nodePath.split("/");
 				// A last path segment with a colon, such as "ns:price", replaces the field name so
 				// the prefixed name is used in the sort key.
-				if(oneFields[oneFields.length - 1].contains(":")){
+				if(pathSegments[pathSegments.length - 1].contains(":")){
 					//如果是Namespace
-					fieldName = oneFields[oneFields.length - 1];
+					fieldName = pathSegments[pathSegments.length - 1];
 				}
 				
 				boolean sortType = oneField.sorttype;
