@@ -246,7 +246,7 @@ public class XExportDBExpression extends XExpression {
 
 		try {
 			// 建立数据库连接
-			db = com.actionsoft.cc.Adapter.DB.binding(uuid);
+			db = Adapter.DB.binding(uuid);
 			connection = db.open();
 
 			metaData = connection.getMetaData();

@@ -145,7 +145,7 @@ public class XJarExpression extends XExpression {
 					}else{
 						// File sources are resolved through the VFS binding for the datasource
 						// uuid and read with doc() on the resulting URL path.
-						Connector.VFS vfs = com.actionsoft.cc.Connector.VFS.binding(DS.getUuid());
+						Connector.VFS vfs = Connector.VFS.binding(DS.getUuid());
 						FileObject fo = vfs.getFileObject();
 						String urlStr = fo.getURL().getPath();
 						
@@ -188,7 +188,7 @@ public class XJarExpression extends XExpression {
 					if (DS.isDatabase() == true){
 						tempxquery = "<" + DS.getCatalog() + ">{" + "collection(\"" + DS.getName() + ":" + DS.getTable() + "\")}" + "</" + DS.getCatalog() + ">";
 					}else{
-						Connector.VFS vfs = com.actionsoft.cc.Connector.VFS.binding(DS.getUuid());
+						Connector.VFS vfs = Connector.VFS.binding(DS.getUuid());
 						FileObject fo = vfs.getFileObject();
 						String urlStr = fo.getURL().getPath();
 						
