@@ -85,7 +85,7 @@ public class XCSVInputExpression extends XInputDatasourceExpression {
 	 * 将csv文件转化成xml临时文件
 	 */
 	public void createTempFile() throws XMLException, IOException {
-		OutputStream outputStream = getAvailableFilePath(this.filepath, this.tempFilePath);
+		OutputStream outputStream = openFreeTempFile(this.filepath, this.tempFilePath);
 		CreateOutputFile createTempFile = new CreateOutputFile(outputStream);
 		//写入xml文件头
 		String head = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>";
@@ -151,7 +151,7 @@ public class XCSVInputExpression extends XInputDatasourceExpression {
 	/**
 	 * Synchronized so two callers cannot pick the same free name.
 	 */
-	private synchronized static OutputStream getAvailableFilePath(String filepath, StringBuffer tempFilepath) throws FileNotFoundException{
+	private synchronized static OutputStream openFreeTempFile(String filepath, StringBuffer tempFilepath) throws FileNotFoundException{
 		String tempDir = System.getProperty("java.io.tmpdir");
 		File f = new File(tempDir);
 		File[] tempDirFiles = f.listFiles();
