@@ -138,9 +138,9 @@ public class XConditionExpression {
 		}
 		// With "f(a,b)" the parts are "f" and "a,b", so spaces inside the arguments would break
 		// this split.
-		String rp = value.replace("(", " ");
-		rp = rp.replace(")", " ");
-		String[] part = rp.split(" ");
+		String unbracketed = value.replace("(", " ");
+		unbracketed = unbracketed.replace(")", " ");
+		String[] part = unbracketed.split(" ");
 		String relativePaths = part[1];
 		String[] relativePathes = relativePaths.split(",");
 		String path = "";
