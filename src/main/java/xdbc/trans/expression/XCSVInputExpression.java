@@ -60,18 +60,18 @@ public class XCSVInputExpression extends XInputDatasourceExpression {
 			if (fo.getType() == FileType.FOLDER) {
 				FileObject[] children = fo.getChildren();
 				for (int i = 0; i < children.length; i++) {
-					FileObject fileChildren = ((children)[i]);
-					if (fileChildren.getType() == FileType.FILE) {
-						String fileName = fileChildren.getName().getBaseName();
+					FileObject child = children[i];
+					if (child.getType() == FileType.FILE) {
+						String fileName = child.getName().getBaseName();
 						if (fileName.equals(filepath)) {
-							inputStream = fileChildren.getContent().getInputStream();
+							inputStream = child.getContent().getInputStream();
 						}
 					}
 				}
 			}
 			else if (fo.getType() == FileType.FILE) {
 				if (fo.getName().getBaseName().equals(filepath)) {
-					inputStream = (fo.getContent().getInputStream());
+					inputStream = fo.getContent().getInputStream();
 				}
 			}
 		} 
@@ -85,7 +85,7 @@ public class XCSVInputExpression extends XInputDatasourceExpression {
 	 * 将csv文件转化成xml临时文件
 	 */
 	public void createTempFile() throws XMLException, IOException {
-		OutputStream outputStream = getAvailableFilePath(this.filepath, this.tempFilePath);
+		OutputStream outputStream = openFreeTempFile(this.filepath, this.tempFilePath);
 		CreateOutputFile createTempFile = new CreateOutputFile(outputStream);
 		//写入xml文件头
 		String head = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>";
@@ -109,8 +109,8 @@ public class XCSVInputExpression extends XInputDatasourceExpression {
 		//循环写数据
 		ArrayList fieldValues;
 		while((fieldValues = parseFile.readLine()) != null){
-			String s = partData.createDataXml(fieldValues);
-			createTempFile.appendText(s, false);
+			String dataXml = partData.createDataXml(fieldValues);
+			createTempFile.appendText(dataXml, false);
 		}
 		if (this.fp.hasSubrecord()) {
 			StringBuffer endLable = new StringBuffer();
@@ -151,13 +151,13 @@ public class XCSVInputExpression extends XInputDatasourceExpression {
 	/**
 	 * Synchronized so two callers cannot pick the same free name.
 	 */
-	private synchronized static OutputStream getAvailableFilePath(String filepath, StringBuffer tempFilepath) throws FileNotFoundException{
+	private synchronized static OutputStream openFreeTempFile(String filepath, StringBuffer tempFilepath) throws FileNotFoundException{
 		String tempDir = System.getProperty("java.io.tmpdir");
 		File f = new File(tempDir);
-		File[] lfs = f.listFiles();
+		File[] tempDirFiles = f.listFiles();
 		String tempFileName = filepath + ".xmlTemp";
-		for(int i = 0;i < lfs.length; i++){
-			if(tempFileName.equals(lfs[i].getName())){
+		for(int i = 0;i < tempDirFiles.length; i++){
+			if(tempFileName.equals(tempDirFiles[i].getName())){
 				// Adds "2" until no file in the temp directory has the name, starting the scan
 				// again each time: x.xmlTemp, x.xmlTemp2, x.xmlTemp22.
 				tempFileName += "2";
@@ -170,7 +170,6 @@ public class XCSVInputExpression extends XInputDatasourceExpression {
 			tempDir += "/";
 		tempFilepath.setLength(0);
 		tempFilepath.append(tempDir + tempFileName);
-		OutputStream outputStream = new FileOutputStream(tempFilepath.toString(), false);
-		return outputStream;
+		return new FileOutputStream(tempFilepath.toString(), false);
 	}
 }

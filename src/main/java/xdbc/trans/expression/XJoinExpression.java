@@ -123,10 +123,10 @@ public class XJoinExpression extends XExpression{
 		}
 		componentName_tableName.put(input1.getName(),table1);
 		componentName_tableName.put(input2.getName(),table2);
-		JoinConditionParser p = new JoinConditionParser(condition.getValue(),input1.getInputType(),componentName_tableName);
+		JoinConditionParser parser = new JoinConditionParser(condition.getValue(),input1.getInputType(),componentName_tableName);
 		String res = null;
 		try {
-			res = p.parse();
+			res = parser.parse();
 		} catch (Exception e) {
 			return false;
 		}
@@ -134,15 +134,15 @@ public class XJoinExpression extends XExpression{
 		parsed.append(res);
 		return true;
 	}
-	private String workonField(String fieldname, int dbType){
-		String newkeyString = fieldname;
-		if(dbType == 0)	
-			newkeyString = "[" + fieldname + "]";
-		else if(dbType == 2)
-			newkeyString = "`" + fieldname + "`";
-		else if(dbType == 1)
-			newkeyString = "\"\"" + fieldname + "\"\"";
-		return newkeyString;
+	private String quoteFieldName(String fieldname, int dbType){
+		String quotedName = fieldname;
+		if(dbType == XDatasourceExpression.DATA_DB_SQLSERVER)	
+			quotedName = "[" + fieldname + "]";
+		else if(dbType == XDatasourceExpression.DATA_DB_MYSQL)
+			quotedName = "`" + fieldname + "`";
+		else if(dbType == XDatasourceExpression.DATA_DB_ORACLE)
+			quotedName = "\"\"" + fieldname + "\"\"";
+		return quotedName;
 	}
 	private String createSQL(XInputDatasourceExpression DS1,XInputDatasourceExpression DS2,String joinCondition,int dbType){
 		String SQL = null;
@@ -163,14 +163,14 @@ public class XJoinExpression extends XExpression{
 			String path = oneField.getPath();
 			String[] parts = path.split("/");
 			if(parts.length == 3)
-				selectList += table1 + "." + workonField(oneField.getName(),dbType)+ ",";
+				selectList += table1 + "." + quoteFieldName(oneField.getName(),dbType)+ ",";
 		}
 		for(int i = 0;i < input2_Fields.size();i++){
 			XDatasourceColumn oneField = input2_Fields.get(i);
 			String path = oneField.getPath();
 			String[] parts = path.split("/");
 			if(parts.length == 3)
-				selectList += table2 + "." + workonField(oneField.getName(),dbType)+ ",";
+				selectList += table2 + "." + quoteFieldName(oneField.getName(),dbType)+ ",";
 		}
 		selectList = selectList.substring(0,selectList.length() - 1);
 		if(DS1.getTable().equals(DS2.getTable())){
@@ -187,7 +187,7 @@ public class XJoinExpression extends XExpression{
 	}
 	private String create_Left_Join_SQL(XInputDatasourceExpression DS1,XInputDatasourceExpression DS2,Hashtable<XDatasourceColumn,String> anames,StringBuffer rnumName){
 		anames.clear();
-		String SQL = new String("");
+		String SQL = "";
 		String selectSQL = "select ";
 		String fromSQL = "from ";
 		String innerQuery = "";
@@ -244,7 +244,7 @@ public class XJoinExpression extends XExpression{
 	 * Builds an XQuery over the left join rows of DS1 and DS2, grouped by the row number column.
 	 */
 	private String parseFormatXQuery(XInputDatasourceExpression DS1,XInputDatasourceExpression DS2,String leftJoinSQL,Hashtable<XDatasourceColumn,String> anames,String rnumName,boolean needToChangeName){
-		String xquery = new String("");
+		String xquery = "";
 		String table1name = DS1.getTable();
 		String letVal = XQueryVariableManager.createVal();
 		String rnumVal = XQueryVariableManager.createVal();
@@ -312,15 +312,14 @@ public class XJoinExpression extends XExpression{
 
 		XConnectionPointExpression connectPoint1 = getConnectPoint(this.joinFields.get(0));
 		XConnectionPointExpression connectPoint2 = getConnectPoint(this.joinFields.get(1));
-		XConnectionPointExpression connectPoint3 = this.outs.get(0);
+		XConnectionPointExpression outPoint = this.outs.get(0);
 		XDatasourceColumn fromColumn1 = (XDatasourceColumn)connectPoint1.getFromColumn();
 		XDatasourceColumn fromColumn2 = (XDatasourceColumn)connectPoint2.getFromColumn();
 		XDatasourceExpression input1 = (XDatasourceExpression)connectPoint1.getFrom();
 		XDatasourceExpression input2 = (XDatasourceExpression)connectPoint2.getFrom();
-		XDatasourceExpression output = (XDatasourceExpression)connectPoint3.getTo();	
-		final int innerJoin = 1;
+		XDatasourceExpression output = (XDatasourceExpression)outPoint.getTo();	
 		StringBuffer parsed = new StringBuffer();
-		if((this.condition.type == innerJoin)&&(execute_in_SQL(input1,input2,fromColumn1,fromColumn2) && asSQLCondition(parsed,input1,input2))){
+		if((this.condition.type == XConditionExpression.JOIN)&&(execute_in_SQL(input1,input2,fromColumn1,fromColumn2) && asSQLCondition(parsed,input1,input2))){
 			XInputDatasourceExpression DS1 = (XInputDatasourceExpression)input1;
 			XInputDatasourceExpression DS2 = (XInputDatasourceExpression)input2;
 			String SQL = createSQL(DS1,DS2,parsed.toString(),DS1.getInputType());
@@ -409,7 +408,7 @@ public class XJoinExpression extends XExpression{
 					input2LetXQuery +=  "let "+letVal2+":="+"<preDS2>{"+preVal2+"}</preDS2>";
 					}
 			}
-			if(this.condition.type == innerJoin){
+			if(this.condition.type == XConditionExpression.JOIN){
 				xquery += input1LetXQuery+" "+input2LetXQuery+" ";
 				xquery = xquery + "let "+this.resultVal + ":="+parseXQuery(fromColumn1.getPath(),fromColumn2.getPath(),letVal1,letVal2) +" ";
 			}	
@@ -447,9 +446,9 @@ public class XJoinExpression extends XExpression{
 			nestedXQuery = "for "+forVal2+" in "+letVal2+"/"+columnPath2 + " ";
 			//create where condition for nested XQuery
 			String[] unit_name_in_Condition =  get_MatchUnit_Name_in_Condition();
-			String c = condition.parseJoinCondition(condition.getValue(), unit_name_in_Condition[0]+".", forVal1+"/");
-			c = condition.parseJoinCondition(c, unit_name_in_Condition[1]+".",forVal2+"/");
-			nestedXQuery += "where "+c + " ";
+			String whereCondition = condition.parseJoinCondition(condition.getValue(), unit_name_in_Condition[0]+".", forVal1+"/");
+			whereCondition = condition.parseJoinCondition(whereCondition, unit_name_in_Condition[1]+".",forVal2+"/");
+			nestedXQuery += "where "+whereCondition + " ";
 			nestedXQuery += " return "+forVal2+" ";
 
             xquery += "{"+nestedXQuery+"}";
@@ -484,9 +483,9 @@ private  String parseXQuery(String columnPath1,String columnPath2,String parentV
 		xquery = xquery + "for "+forVal2+" in "+letVal2+"/"+columnPath2+" ";
 		//create where condition
 		String[] unit_name_in_Condition =  get_MatchUnit_Name_in_Condition();
-		String c = condition.parseJoinCondition(condition.getValue(), unit_name_in_Condition[0]+".", forVal1+"/");
-		c = condition.parseJoinCondition(c, unit_name_in_Condition[1]+".",forVal2+"/");
-		xquery += "where "+c + " ";
+		String whereCondition = condition.parseJoinCondition(condition.getValue(), unit_name_in_Condition[0]+".", forVal1+"/");
+		whereCondition = condition.parseJoinCondition(whereCondition, unit_name_in_Condition[1]+".",forVal2+"/");
+		xquery += "where "+whereCondition + " ";
 		xquery += "return <"+columnPath1+">";
 		xquery = xquery + "{"+forVal1+"/@*}";
 		xquery = xquery + "{"+forVal1+"/*}";

@@ -148,11 +148,11 @@ public class XMappingExpression extends XOutputDatasourceExpression{
 	 * @param definition
 	 */
 	private void addDefinition(XDatasourceColumn column, String definition){
-		ArrayList<String> d=wsDefinitions.get(column);
-		if(d==null)
-			d=new ArrayList<String>();
-		d.add(definition);
-		wsDefinitions.put(column, d);
+		ArrayList<String> definitions=wsDefinitions.get(column);
+		if(definitions==null)
+			definitions=new ArrayList<String>();
+		definitions.add(definition);
+		wsDefinitions.put(column, definitions);
 	}
 	
 	/**
@@ -239,7 +239,7 @@ public class XMappingExpression extends XOutputDatasourceExpression{
 						//有多个数据源的情况
 						if(connectedDS.size()>i+1){
 							//判断是否为WebService中的核心数据源
-							XDatasourceExpression DS2 = (XDatasourceExpression) connectedDS.get(i+1);
+							XDatasourceExpression DS2 = connectedDS.get(i+1);
 							XExpression preOperation2 = this.getFatherOperation(DS2);
 							if(preOperation2 instanceof XWebserviceExpression){
 								XConnectionPointExpression point_preOperation2 = preOperation2.getContext();
@@ -1060,12 +1060,11 @@ public class XMappingExpression extends XOutputDatasourceExpression{
 		String nodeVal = XQueryVariableManager.createVal();
 		this.column_Variable.put(mappingColumn, nodeVal);
 		
-		ArrayList<XConnectionPointExpression> ins = fromExp.ins;
 		XDatasourceColumn fromData = null;
 		/**
 		 * 找出第一个不是上下文列的输入列
 		 */
-		for(XConnectionPointExpression xpe : ins){
+		for(XConnectionPointExpression xpe : fromExp.ins){
 			if(xpe.getFromColumn()!=sourceContextColumn){
 				fromData = (XDatasourceColumn) xpe.getFromColumn();
 				break;
@@ -1089,9 +1088,7 @@ public class XMappingExpression extends XOutputDatasourceExpression{
 			xquery = "for "+nodeVal+" in "+mainDsVal+"/"+sourceContextColumn.getPath()+" ";
 		}
 		
-		String nodeXquery = null;
-		
-		nodeXquery = "Lookup:lookup(data("+nodeVal+"))";
+		String nodeXquery = "Lookup:lookup(data("+nodeVal+"))";
 		
 		String attributeXquery = "";
 		ArrayList<XDatasourceColumn> attributeList = this.getAttribute(mappingColumn);
@@ -1106,19 +1103,19 @@ public class XMappingExpression extends XOutputDatasourceExpression{
 
 	private String parseLeafNode_FromXFunc_DataMappingFromDBExpression(XDatasourceColumn mappingColumn, 
 			XDatasourceColumn contextColumn, 
-			XFunc_DataMappingFromDBExpression fromDatasource) throws Exception{
+			XFunc_DataMappingFromDBExpression fromExp) throws Exception{
 		String xquery = "";
 		String xmlPath=mappingColumn.getPath();
 		// This takes the first segment of the target path. A path with no "/" makes indexOf return
 		// -1 and substring throw.
 		String xmlRoot = xmlPath.substring(0, xmlPath.indexOf("/"));		
 		
-		XExpression fromDs = fromDatasource.getContext().getFrom();
+		XExpression fromDs = fromExp.getContext().getFrom();
 		if (fromDs != this.mainDS) {
-			throw new Exception("The context of exp_Function[" + fromDatasource + "] must be connected with mainDS.");
+			throw new Exception("The context of exp_Function[" + fromExp + "] must be connected with mainDS.");
 		}
 
-		XDatasourceColumn sourceContextColumn = (XDatasourceColumn) fromDatasource.getContext().getFromColumn();
+		XDatasourceColumn sourceContextColumn = (XDatasourceColumn) fromExp.getContext().getFromColumn();
 
 		String nodeName = mappingColumn.getName();// 得到映射结点的名字
 
@@ -1127,16 +1124,15 @@ public class XMappingExpression extends XOutputDatasourceExpression{
 		String nodeVal = XQueryVariableManager.createVal();
 		this.column_Variable.put(mappingColumn, nodeVal);
 
-		ArrayList<XConnectionPointExpression> ins = fromDatasource.ins;
 		XDatasourceColumn fromData = null;
 		// 按输入的目标列（函数的node、key、value列）取，与连接的先后无关
 		XDatasourceColumn keyColumn = null, valueColumn = null;
-		for (XConnectionPointExpression xpe : ins) {
-			if (xpe.getToColumn() == fromDatasource.getNode()) {
+		for (XConnectionPointExpression xpe : fromExp.ins) {
+			if (xpe.getToColumn() == fromExp.getNode()) {
 				fromData = (XDatasourceColumn) xpe.getFromColumn();
-			} else if (xpe.getToColumn() == fromDatasource.getSourceField()) {
+			} else if (xpe.getToColumn() == fromExp.getSourceField()) {
 				keyColumn = (XDatasourceColumn) xpe.getFromColumn();
-			} else if (xpe.getToColumn() == fromDatasource.getTargetField()) {
+			} else if (xpe.getToColumn() == fromExp.getTargetField()) {
 				valueColumn = (XDatasourceColumn) xpe.getFromColumn();
 			}
 		}
@@ -1168,7 +1164,7 @@ public class XMappingExpression extends XOutputDatasourceExpression{
 		List<XInputDatasourceExpression> datasources = new ArrayList<XInputDatasourceExpression>();
 		// Every input must come from an input source, because the cast throws ClassCastException
 		// otherwise. Sources are de-duplicated by identity.
-		for (XConnectionPointExpression exp : ins) {
+		for (XConnectionPointExpression exp : fromExp.ins) {
 			XInputDatasourceExpression datasource = (XInputDatasourceExpression) exp.getFrom();
 			if (!datasources.contains(datasource)) {
 				datasources.add(datasource);
@@ -1178,7 +1174,7 @@ public class XMappingExpression extends XOutputDatasourceExpression{
 		String tempVal = XQueryVariableManager.createVal();
 		for (XInputDatasourceExpression datasource : datasources) {
 			//得到当前数据源的根节点的名字
-			String datasourceRoot = ((XDatasourceColumn) datasource.getFields().get(0)).getName();
+			String datasourceRoot = datasource.getFields().get(0).getName();
 			
 			String filexquery = null;
 			if (datasource.isDatabase() || datasource.isExcel()) {
@@ -1201,11 +1197,9 @@ public class XMappingExpression extends XOutputDatasourceExpression{
 			}
 		}
 		
-		String tempxquery =null ;
-		
 		// $key, $val and $newkey are fixed names, not taken from the variable manager. This is
 		// fine only because they are scoped inside this nested let.
-		tempxquery = " let  $key :="+nodeVal;  
+		String tempxquery = " let  $key :="+nodeVal;  
 		tempxquery=tempxquery+" for $val in "+tempVal+"/"+path;  
 		tempxquery=tempxquery+" let $newkey := $val/"+keyNode;
 		tempxquery=tempxquery+" where $newkey=$key"; 
@@ -1228,18 +1222,18 @@ public class XMappingExpression extends XOutputDatasourceExpression{
 	
 	private String parseLeafNode_FromXFunc_BaseExpression( XDatasourceColumn mappingColumn,
 													   XDatasourceColumn contextColumn, 
-													   XFunc_BaseExpression fromDatasource) throws Exception{
+													   XFunc_BaseExpression fromExp) throws Exception{
 				
 		String xquery = "";
 
 		//type代表聚合函数的类型
-		int type = fromDatasource.getExprType();
-		XExpression fromDs = fromDatasource.getContext().getFrom();
+		int type = fromExp.getExprType();
+		XExpression fromDs = fromExp.getContext().getFrom();
 		if(fromDs != this.mainDS){
-			throw new Exception("The context of exp_Function["+fromDatasource+"] must be connnected with mainDS.");
+			throw new Exception("The context of exp_Function["+fromExp+"] must be connnected with mainDS.");
 		}
 		
-		XDatasourceColumn sourceCountContextColumn = (XDatasourceColumn) fromDatasource.getContext().getFromColumn();
+		XDatasourceColumn sourceContextColumn = (XDatasourceColumn) fromExp.getContext().getFromColumn();
 		
 		String nodeName = mappingColumn.getName();//得到映射结点的名字
 		
@@ -1248,10 +1242,9 @@ public class XMappingExpression extends XOutputDatasourceExpression{
 		String nodeVal = XQueryVariableManager.createVal();
 		this.column_Variable.put(mappingColumn, nodeVal);
 		
-		ArrayList<XConnectionPointExpression> ins = fromDatasource.ins;
 		XDatasourceColumn fromData = null;
-		for(XConnectionPointExpression xpe : ins){
-			if(xpe.getFromColumn()!=sourceCountContextColumn){
+		for(XConnectionPointExpression xpe : fromExp.ins){
+			if(xpe.getFromColumn()!=sourceContextColumn){
 				fromData = (XDatasourceColumn) xpe.getFromColumn();
 				break;
 			}
@@ -1259,29 +1252,29 @@ public class XMappingExpression extends XOutputDatasourceExpression{
 		
 		String relativePath = "";
 		if(fromData != null){
-			relativePath = this.mainDS.relativePath(sourceCountContextColumn, fromData);//找不到就为null
+			relativePath = this.mainDS.relativePath(sourceContextColumn, fromData);//找不到就为null
 		}
 		
 		if(relativePath != null){
 			// 在源真正连接到的上下文列之下取相对路径
-			xquery = "let " +nodeVal+ ":=" +this.getContextVal(contextColumn, sourceCountContextColumn)+ "/" +relativePath+ " ";
+			xquery = "let " +nodeVal+ ":=" +this.getContextVal(contextColumn, sourceContextColumn)+ "/" +relativePath+ " ";
 		} else{
-			xquery = "let "+nodeVal+":="+mainDsVal+"/"+sourceCountContextColumn.getPath()+" ";
+			xquery = "let "+nodeVal+":="+mainDsVal+"/"+sourceContextColumn.getPath()+" ";
 		}
 		
 		String nodeXquery = null;
 		
 		// The type codes map to count (31), avg (33), max (34), min (35) and sum (36). Any other
 		// code leaves nodeXquery null, and the string "null" is emitted as content.
-		if (type == 31) {  //count
+		if (type == EXPR_FUNCTION_COUNT) {  //count
 			nodeXquery="count("+nodeVal+")";
-		}else if (type == 33) { // avg
+		}else if (type == EXPR_FUNCTION_AVERAGE) { // avg
 			nodeXquery="avg("+nodeVal+")";
-		} else if (type == 34) { // max
+		} else if (type == EXPR_FUNCTION_MAX) { // max
 			nodeXquery="max("+nodeVal+")";
-		} else if (type == 35) {  // min
+		} else if (type == EXPR_FUNCTION_MIN) {  // min
 			nodeXquery="min("+nodeVal+")";
-		} else if (type == 36) { //sum
+		} else if (type == EXPR_FUNCTION_SUM) { //sum
 			nodeXquery="sum("+nodeVal+")";
 		}
 		
@@ -1572,10 +1565,7 @@ public class XMappingExpression extends XOutputDatasourceExpression{
 	
 	private String parseAttribute_FromConstantDS(XDatasourceColumn attribute, 
 											   XConstantExpression constantDS){
-		String xquery = "";
-		
-		xquery = attribute.getName()+"=\""+constantDS.getValue()+"\"";
-		return xquery;
+		return attribute.getName()+"=\""+constantDS.getValue()+"\"";
 	}
 	
 	private String parseAttribute_FromXFunc_Expression(XDatasourceColumn attribute, 
@@ -1775,9 +1765,7 @@ public class XMappingExpression extends XOutputDatasourceExpression{
 	
 	private String parseAttribute_FromXJarExpression(XDatasourceColumn attribute, XDatasourceColumn contextColumn, 
 													 XJarExpression jarExpression){
-		String xquery = "";
-		
-		return xquery;
+		return "";
 	}
 	
 	/*
@@ -1785,13 +1773,13 @@ public class XMappingExpression extends XOutputDatasourceExpression{
 	 */
 	private String parserLeafNode_FromJarExpression(XDatasourceColumn mappingColumn, 
 			XDatasourceColumn contextColumn, 
-			XJarExpression fromDatasource) throws Exception{
-        String className = fromDatasource.getClassName();
-        String method = fromDatasource.getMethodName();
+			XJarExpression fromExp) throws Exception{
+        String className = fromExp.getClassName();
+        String method = fromExp.getMethodName();
         //去掉参数列表和包名，只保留方法名
         String methodName=method.substring(0,method.indexOf("("));
         methodName=methodName.substring(methodName.lastIndexOf(".")+1);
-        List<Element> paramsEle = fromDatasource.getParams();
+        List<Element> paramsEle = fromExp.getParams();
         String namespace = ExternalFunctionDeclare.getNameSpace(className);
         
         String xquery = "";
@@ -1807,25 +1795,24 @@ public class XMappingExpression extends XOutputDatasourceExpression{
         /*
          * 分有context和无context两种情况处理
          */
-        if(fromDatasource.getContext() != null){
+        if(fromExp.getContext() != null){
         	
-        	XExpression fromDs = fromDatasource.getContext().getFrom();
+        	XExpression fromDs = fromExp.getContext().getFrom();
 
     		if(fromDs != this.mainDS){
-    			throw new Exception("The context of exp_Function["+fromDatasource+"] must be connected with mainDS.");
+    			throw new Exception("The context of exp_Function["+fromExp+"] must be connected with mainDS.");
     		}
     		
-    		XDatasourceColumn sourceCountContextColumn = (XDatasourceColumn) fromDatasource.getContext().getFromColumn();
+    		XDatasourceColumn sourceContextColumn = (XDatasourceColumn) fromExp.getContext().getFromColumn();
     		
 			String mainDsVal = this.DS_Variable.get(this.mainDS);
 	        //处理函数的参数
-	        ArrayList<XConnectionPointExpression> ins = fromDatasource.ins;
 	        XDatasourceColumn fromData = null;
 	        // Parameters are matched to inputs by comparing each parameter's value with a column
 	        // path or a constant value. A new variable is allocated for every pairing, even ones
 	        // that do not match.
 	        for(Element ele:paramsEle){
-	            for(XConnectionPointExpression xpe : ins){
+	            for(XConnectionPointExpression xpe : fromExp.ins){
 	            	//分配一个variable name
 	            	String nodeVal = XQueryVariableManager.createVal();
 	            	this.column_Variable.put(mappingColumn, nodeVal);
@@ -1837,14 +1824,14 @@ public class XMappingExpression extends XOutputDatasourceExpression{
 	            			fromData = (XDatasourceColumn) xpe.getFromColumn();
 	            			String relativePath = "";
 					        if(fromData != null){
-					        	relativePath = this.mainDS.relativePath(sourceCountContextColumn, fromData);//找不到就为null
+					        	relativePath = this.mainDS.relativePath(sourceContextColumn, fromData);//找不到就为null
 					        }
 					        if(relativePath != null){
 						        // 找出源真正连接到的上下文列，使用它的变量
-					        	String currentVal = this.getContextVal(contextColumn, sourceCountContextColumn);
+					        	String currentVal = this.getContextVal(contextColumn, sourceContextColumn);
 					        	xquery += "for " + nodeVal + " in " + currentVal + "/" + relativePath + " ";
 					        } else{
-					        	xquery += "for "+nodeVal+" in "+mainDsVal+"/"+sourceCountContextColumn.getPath()+" ";
+					        	xquery += "for "+nodeVal+" in "+mainDsVal+"/"+sourceContextColumn.getPath()+" ";
 					        }
 					        if(nodeXquery==null){
 					        	// Arguments are joined with ", " and the trailing separator is cut
@@ -1873,9 +1860,8 @@ public class XMappingExpression extends XOutputDatasourceExpression{
 		    xquery +="return <"+nodeName+" "+attributeXquery+">{"+nodeXquery+"}</"+nodeName+">";
         	
         }else{
-            ArrayList<XConnectionPointExpression> ins = fromDatasource.ins;
             for(Element ele:paramsEle){
-                for(XConnectionPointExpression xpe : ins){
+                for(XConnectionPointExpression xpe : fromExp.ins){
                 	//分配一个variable name
                 	String nodeVal = XQueryVariableManager.createVal();
                 	this.column_Variable.put(mappingColumn, nodeVal);

@@ -24,7 +24,7 @@ public class XMergeExpression extends XExpression {
 	@Override
 	public XExpression getResultDS()
 	{
-		XConnectionPointExpression outPoint = (XConnectionPointExpression)outs.get(0);
+		XConnectionPointExpression outPoint = outs.get(0);
 		return outPoint.getTo();
 	}
 
@@ -78,7 +78,7 @@ public class XMergeExpression extends XExpression {
 	public String getXQueryStatement() throws Exception {
 		resultVal = XQueryVariableManager.createVal();
 		
-		String xquery = new String("");
+		String xquery = "";
 		
 		/**
 		 * hashtable对应合并时所有数据
@@ -99,7 +99,7 @@ public class XMergeExpression extends XExpression {
 			if ((fromDS instanceof XInputDatasourceExpression) == false){
 				XExpression preOperation = null;
 				for (int j=0; j<prev.size(); j++){
-					XExpression exp = (XExpression) prev.get(j);
+					XExpression exp = prev.get(j);
 					if (exp.getResultDS() == fromDS){
 						preOperation = exp;
 						break;
@@ -152,7 +152,7 @@ public class XMergeExpression extends XExpression {
 		}
 		// Type 8 concatenates the sources side by side under one MergeResult; other types merge
 		// same-structure data with duplicate removal.
-		if (exprType == 8){
+		if (exprType == EXPR_EASYMERGE){
 			String return_Let_XQuery = "";
 			String returnXQuery = "<MergeResult" + XqueryAddNamespace.addNamespaceAttribute() +">";
 			for (int i=0; i<mergeFields.size(); i++){
@@ -188,7 +188,7 @@ public class XMergeExpression extends XExpression {
 	
 	private String parseSameStructMerge (Hashtable<XMergeColumn, XDatasourceExpression> mergeColumn_DS,
 			Hashtable<XMergeColumn, String> mergeColumn_DSXQuery, Hashtable<XMergeColumn, String> mergeColumn_DSVal){
-		String xquery = new String("");
+		String xquery = "";
 		String return_Let_XQuery = "";
 		String returnXQuery = "";
 		String mergeXQuery = "";
@@ -221,7 +221,7 @@ public class XMergeExpression extends XExpression {
 	}
 	
 	private String merge_Two_DS(XDatasourceColumn bottomColumn, String DSVal1, String DSVal2, String resultVal){
-		String xquery = new String("");
+		String xquery = "";
 		xquery += "let "+resultVal+":=";
 		xquery += "(";
 		xquery += "for $temp in "+ DSVal2 + "/" + bottomColumn.getPath() + " ";
