@@ -1247,30 +1247,30 @@ public class XBusFlowParser {
 				// Each function type selects the expression type passed on: 400→33, 401→31,
 				// 402→35, 403→34, 404→36. Types not listed are skipped without error.
 				switch (type) {
-				case 400:
-					this.parseFunction_BaseExprssion(function, 33);
+				case MAT.AVERAGE:
+					this.parseFunction_BaseExprssion(function, XExpression.EXPR_FUNCTION_AVERAGE);
 					break;
-				case 401:
-					this.parseFunction_BaseExprssion(function, 31);
+				case MAT.COUNT:
+					this.parseFunction_BaseExprssion(function, XExpression.EXPR_FUNCTION_COUNT);
 					break;
-				case 402:
-					this.parseFunction_BaseExprssion(function, 35);
-					break;
-
-				case 403:
-					this.parseFunction_BaseExprssion(function, 34);
+				case MAT.MIN:
+					this.parseFunction_BaseExprssion(function, XExpression.EXPR_FUNCTION_MIN);
 					break;
 
-				case 404:
-					this.parseFunction_BaseExprssion(function, 36);
+				case MAT.MAX:
+					this.parseFunction_BaseExprssion(function, XExpression.EXPR_FUNCTION_MAX);
 					break;
-				case 450:
+
+				case MAT.SUM:
+					this.parseFunction_BaseExprssion(function, XExpression.EXPR_FUNCTION_SUM);
+					break;
+				case MAT.EXPRESSION:
 					this.parseFunction_Expression(function);
 					break;
-				case 366:
+				case MAT.DATAMAPPINGFromConst:
 					this.parseFunction_DataMappingFromConstant(function);
 					break;
-				case 365:
+				case MAT.DATAMAPPINGFromDB:
 					this.parseFunction_DataMappingFromDBExpression(function);
 					break;
 				}
@@ -2817,35 +2817,35 @@ public class XBusFlowParser {
 		// 340→11, 360→6, 362→7, 450→30. Any other code throws.
 		int exprType = 0;
 		switch (type) {
-		case 311:
-			exprType = 8;
+		case MAT.EASYMERGE:
+			exprType = XExpression.EXPR_EASYMERGE;
 			break;
-		case 312:
-			exprType = 9;
+		case MAT.ISOSTRUCTUREMERGE:
+			exprType = XExpression.EXPR_ISOSTRUCTUREMERGE;
 			break;
-		case 320:
-			exprType = 4;
+		case MAT.JOIN:
+			exprType = XExpression.EXPR_JOIN;
 			break;
-		case 321:
-			exprType = 5;
+		case MAT.JOIN_NESTED:
+			exprType = XExpression.EXPR_JOIN_NESTED;
 			break;
-		case 331:
-			exprType = 2;
+		case MAT.GROUP_SEQUENCE:
+			exprType = XExpression.EXPR_SEQUENCEGROUP;
 			break;
-		case 332:
-			exprType = 3;
+		case MAT.GROUP_COMPOSE:
+			exprType = XExpression.EXPR_COMPOSEGROUP;
 			break;
-		case 340:
-			exprType = 11;
+		case MAT.UNGROUP:
+			exprType = XExpression.EXPR_UNGROUP;
 			break;
-		case 360:
-			exprType = 6;
+		case MAT.MAPPING:
+			exprType = XExpression.EXPR_MAPPING;
 			break;
-		case 362:
-			exprType = 7;
+		case MAT.MAPPING_WITHFUNCTION:
+			exprType = XExpression.EXPR_MAPPING_FUNCTION;
 			break;
-		case 450:
-			exprType = 30;
+		case MAT.EXPRESSION:
+			exprType = XExpression.EXPR_FUNCTION_EXPRESSION;
 			break;
 		default:
 			throw new Exception("the type " + type + " can not be identified.");
@@ -2861,17 +2861,17 @@ public class XBusFlowParser {
 		// Maps datasource type codes: 1→9, 4→4, 5→5, 6→8. Any other code throws.
 		int datasourceType = 0;
 		switch (type) {
-		case 1:
-			datasourceType = 9;
+		case MAT.CSV:
+			datasourceType = XDatasourceExpression.DATA_CSV;
 			break;
-		case 4:
-			datasourceType = 4;
+		case MAT.XML:
+			datasourceType = XDatasourceExpression.DATA_XML;
 			break;
-		case 5:
-			datasourceType = 5;
+		case MAT.EXCEL:
+			datasourceType = XDatasourceExpression.DATA_EXCEL;
 			break;
-		case 6:
-			datasourceType = 8;
+		case MAT.CONST:
+			datasourceType = XDatasourceExpression.DATA_CONST;
 			break;
 		default:
 			throw new Exception("the type " + type + " can not be identified.");
@@ -2886,16 +2886,16 @@ public class XBusFlowParser {
 		// Maps condition codes: 301→3, 302→4, 320→1, 321→2. Any other code throws.
 		int conditionType = 0;
 		switch (type) {
-		case 301:
+		case MAT.CONDITIONFILTER:
 			conditionType = 3;
 			break;
-		case 302:
+		case MAT.ORDINALFILTER:
 			conditionType = 4;
 			break;
-		case 320:
+		case MAT.JOIN:
 			conditionType = 1;
 			break;
-		case 321:
+		case MAT.JOIN_NESTED:
 			conditionType = 2;
 			break;
 		default:
