@@ -245,9 +245,9 @@ public class XBusFlowParser {
 			int datasourceType = Integer.parseInt(oneInput.attributeValue("type"));
 
 			// 解析CSV格式数据
-			if (datasourceType == 1) {
+			if (datasourceType == MAT.CSV) {
 				this.parseCSVDatasource(oneInput);
-			} else if (datasourceType == 6) {
+			} else if (datasourceType == MAT.CONST) {
 
 				this.parseConstDatasource(oneInput);
 			} else {
@@ -265,7 +265,7 @@ public class XBusFlowParser {
 
 				String filepath = oneInput.elementText("filepath");
 				// DB类型
-				if (datasourceType == 3) {
+				if (datasourceType == MAT.RDB) {
 					datasourceType = MAT.getDBType(uuid);
 				} else {
 					datasourceType = this.getDatasourceType(datasourceType);
@@ -335,7 +335,7 @@ public class XBusFlowParser {
 
 				XInputDatasourceExpression inputExpression = new XInputDatasourceExpression();
 				inputExpression.setCatalog(catalog);
-				inputExpression.setExprType(0);
+				inputExpression.setExprType(XExpression.EXPR_DATASOURCE);
 				inputExpression.setFields(inputColumns);
 				inputExpression.setFilepath(filepath);
 				inputExpression.setInputType(datasourceType);
@@ -448,12 +448,12 @@ public class XBusFlowParser {
 		XCSVInputExpression csvInputExpression = new XCSVInputExpression();
 		csvInputExpression.setName(expressionName);
 		csvInputExpression.setUuid(uuid);
-		csvInputExpression.setExprType(0);
+		csvInputExpression.setExprType(XExpression.EXPR_DATASOURCE);
 		csvInputExpression.setCatalog(catalog);
 		csvInputExpression.setTable(table);
 		csvInputExpression.setFields(columns);
 		// CSV inputs are fixed to input type 9, the same value getDatasourceType gives for type 1.
-		csvInputExpression.setInputType(9);
+		csvInputExpression.setInputType(XDatasourceExpression.DATA_CSV);
 		csvInputExpression.setFilepath(filePath);
 		csvInputExpression.setSchema(schemaElement.asXML());
 
@@ -583,7 +583,7 @@ public class XBusFlowParser {
 		// 组装XWebServiceExpression
 
 		XWebserviceExpression wsExpression = new XWebserviceExpression();
-		wsExpression.setExprType(32);
+		wsExpression.setExprType(XExpression.EXPR_WEBSERVICE);
 		wsExpression.setOperationName(operationName);
 		wsExpression.setResultType(resultType);
 		wsExpression.setSchemaGetType(schemaGetType);
@@ -703,7 +703,7 @@ public class XBusFlowParser {
 		XConstantExpression constantExpression = new XConstantExpression(
 				constValue);
 		constantExpression
-				.setExprType(0);
+				.setExprType(XExpression.EXPR_DATASOURCE);
 		constantExpression.setName(name);
 
 		List<XConnectionPointExpression> outPoints = this
@@ -753,7 +753,7 @@ public class XBusFlowParser {
 
 		XFilterExpression filterExpression = new XFilterExpression();
 
-		filterExpression.setExprType(1);
+		filterExpression.setExprType(XExpression.EXPR_FILTER);
 		filterExpression.setCondition(conditionExpression);
 		filterExpression.setFilterType(conditionType);
 		filterExpression.setFilterColumn(filterColumn);
@@ -1347,7 +1347,7 @@ public class XBusFlowParser {
 		XFunc_Expression expressionFunc = new XFunc_Expression();
 		// The expression type is fixed at 30. getExpressionType also gives 30 for type 450, the
 		// type that routes here.
-		expressionFunc.setExprType(30);
+		expressionFunc.setExprType(XExpression.EXPR_FUNCTION_EXPRESSION);
 		expressionFunc.setNode(nodeColumn);
 		expressionFunc.setCondition(condition);
 		condition.setParent(expressionFunc);
@@ -1484,7 +1484,7 @@ public class XBusFlowParser {
 
 		// 设置函数
 		XFunc_DataMappingFromConstant dmfConsExpression = new XFunc_DataMappingFromConstant();
-		dmfConsExpression.setExprType(38);
+		dmfConsExpression.setExprType(XExpression.EXPR_FUNCTION_DATMAPPINGFROMCONST);
 		dmfConsExpression.setNode(nodeColumn);
 
 		List<XConnectionPointExpression> inpoints = this.getConnectionPoints(
@@ -1661,7 +1661,7 @@ public class XBusFlowParser {
 		}
 
 		// 设置函数
-		jarExpression.setExprType(39);
+		jarExpression.setExprType(XExpression.EXPR_FUNCTION_JARFUNCTION);
 
 		jarExpression.setParameters(paramColumns);
 
@@ -1824,7 +1824,7 @@ public class XBusFlowParser {
 		// 设置函数
 		XFunc_DataMappingFromDBExpression dmfDBExpression = new XFunc_DataMappingFromDBExpression();
 		// The expression type is fixed at 37.
-		dmfDBExpression.setExprType(37);
+		dmfDBExpression.setExprType(XExpression.EXPR_FUNCTION_DATAMAPPINGFROMDB);
 		dmfDBExpression.setNode(nodeColumn);
 		dmfDBExpression.setSourceField(sourceFieldColumn);
 		dmfDBExpression.setTargetField(targetFieldColumn);
@@ -2190,7 +2190,7 @@ public class XBusFlowParser {
 					int conditionType = Integer.parseInt(currentCondition
 							.attributeValue("type"));
 					// Condition type 351 gives ascending order. Every other type gives descending.
-					boolean isAscending = (conditionType == 351 ? true : false);
+					boolean isAscending = (conditionType == MAT.ASCENDINGSORT);
 					String datasourceType = currentElement
 							.attributeValue("datasourceType");
 					XOrderColumn sortColumn = new XOrderColumn(datasourceType,
@@ -2204,7 +2204,7 @@ public class XBusFlowParser {
 
 		XOrderExpression orderExpression = new XOrderExpression();
 		// The order type attribute is not mapped. The expression type is always 10.
-		orderExpression.setExprType(10);
+		orderExpression.setExprType(XExpression.EXPR_ORDER);
 		orderExpression.setSortFields(sortColumns);
 		orderExpression.setSortNode(sortNode);
 
@@ -2385,8 +2385,8 @@ public class XBusFlowParser {
             int outputType = Integer.parseInt(oneOutput.attributeValue("type"));
 
             // 如果为导出数据库，并不在out表里生成数据
-            if (outputType == 480 ||
-                    outputType == 483) {
+            if (outputType == MAT.OUTPUT_MAPPING ||
+                    outputType == MAT.OUTPUT_RDB) {
                 continue;
             }
 
@@ -2459,7 +2459,7 @@ public class XBusFlowParser {
 			}
 
 			XOutputDatasourceExpression outputExpression = new XOutputDatasourceExpression();
-			outputExpression.setExprType(0);
+			outputExpression.setExprType(XExpression.EXPR_DATASOURCE);
 			outputExpression.setOutputType(outputType);
 			outputExpression.setFields(outputColumns);
 			outputExpression.setSchema(schema.asXML());
@@ -2501,7 +2501,7 @@ public class XBusFlowParser {
 			Element oneOutput = iter_output.next();
 			int exprType = Integer.parseInt(oneOutput.attributeValue("type"));
 
-			if (exprType == 483) {
+			if (exprType == MAT.OUTPUT_RDB) {
 
 				int exprId = Integer
 						.parseInt(oneOutput.attributeValue("id"));
@@ -2555,7 +2555,7 @@ public class XBusFlowParser {
 						.element("outputKeyInfo").elements("table");
 
 				// Export expressions always get expression type 12.
-				exprType = 12;
+				exprType = XExpression.EXPR_EXPORT_RDB;
 
 				ArrayList<XExportDBColumn> columns = new ArrayList<XExportDBColumn>();
 
