@@ -45,8 +45,8 @@ public class XBusFlowExpression {
 			XExpression temp = xexpr.get(i);
 			int exprType = temp.getExprType();
 			// export expressions are of type 12 or 13
-			if(exprType == 12 ||
-					exprType == 13){
+			if(exprType == XExpression.EXPR_EXPORT_RDB ||
+					exprType == XExpression.EXPR_EXPORT_CSV){
 				return temp;
 			}
 		}
@@ -78,7 +78,7 @@ public class XBusFlowExpression {
 			XExpression temp = xexpr.get(i);
 			// Expressions of type 0 are skipped, so they are never terminals and never the mapping
 			// expression.
-			if (temp.getExprType() == 0){
+			if (temp.getExprType() == XExpression.EXPR_DATASOURCE){
 				continue;
 			}
 			// An expression with no successors ends a branch, and only these get a query.
