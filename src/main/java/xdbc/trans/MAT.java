@@ -5,6 +5,7 @@ import com.actionsoft.cc.Adapter;
 import java.sql.Connection;
 import java.sql.SQLException;
 
+import xdbc.trans.expression.XDatasourceExpression;
 import xdbc.trans.utils.XMLException;
 
 /**
@@ -93,11 +94,11 @@ public class MAT {
 		}
 		// Matching is exact and case-sensitive against getDatabaseProductName().
 		if( driverName.equals("Microsoft SQL Server"))
-			return 0;
+			return XDatasourceExpression.DATA_DB_SQLSERVER;
 		else if (driverName.equals("Oracle"))
-			return 1;
+			return XDatasourceExpression.DATA_DB_ORACLE;
 		else if (driverName.equals("MySQL"))
-			return 2;
+			return XDatasourceExpression.DATA_DB_MYSQL;
 		else{
 			throw new XMLException("the type of database can not be identified.");
 		}

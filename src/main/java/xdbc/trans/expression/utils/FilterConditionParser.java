@@ -2,6 +2,8 @@ package xdbc.trans.expression.utils;
 
 import java.util.Stack;
 
+import xdbc.trans.expression.XDatasourceExpression;
+
 public class FilterConditionParser {
 	
 	private static class ConditionPart{
@@ -186,11 +188,11 @@ public class FilterConditionParser {
 	
 	private String workonField(String fieldname){
 		String newkeyString = fieldname;
-		if(dbType == 0)
+		if(dbType == XDatasourceExpression.DATA_DB_SQLSERVER)
 			newkeyString = "["+fieldname.replace("]", "]]") + "]";
-		else if(dbType == 2)
+		else if(dbType == XDatasourceExpression.DATA_DB_MYSQL)
 			newkeyString = "`"+fieldname.replace("`", "``") + "`";
-		else if(dbType == 1)
+		else if(dbType == XDatasourceExpression.DATA_DB_ORACLE)
 			newkeyString = "\"\""+fieldname+"\"\"";
 		return newkeyString;
 	}

@@ -3,6 +3,8 @@ package xdbc.trans.expression.utils;
 import java.util.HashMap;
 import java.util.Stack;
 
+import xdbc.trans.expression.XDatasourceExpression;
+
 public class JoinConditionParser {
     
     private static class ConditionPart{
@@ -264,11 +266,11 @@ public class JoinConditionParser {
         String fieldname = name.substring(pointPos+1);
         
         String newkeyString = tablename +"." + fieldname;
-        if (dbType == 0){
+        if (dbType == XDatasourceExpression.DATA_DB_SQLSERVER){
             newkeyString = tablename + ".[" + fieldname.replace("]", "]]") + "]";
-        } else if (dbType == 2){
+        } else if (dbType == XDatasourceExpression.DATA_DB_MYSQL){
             newkeyString = tablename + ".`" + fieldname.replace("`", "``") + "`";
-        } else if (dbType == 1){
+        } else if (dbType == XDatasourceExpression.DATA_DB_ORACLE){
             newkeyString = tablename + ".\"\"" + fieldname + "\"\"";
         }
 
