@@ -1902,10 +1902,10 @@ public class XBusFlowParser {
 	}
 
 	/*
-	 * 基础函数，matType为表达式类型
+	 * 基础函数，exprType为表达式类型
 	 */
 	private void parseFunction_BaseExprssion(Element expressionElement,
-                                           int matType) throws Exception {
+                                           int exprType) throws Exception {
 		int expreId = Integer.parseInt(expressionElement.attributeValue("id"));
 		Integer.parseInt(expressionElement.attributeValue("type"));
 
@@ -1953,7 +1953,7 @@ public class XBusFlowParser {
 
 		// 设置函数
 		XFunc_BaseExpression exprExpression = new XFunc_BaseExpression();
-		exprExpression.setExprType(matType);
+		exprExpression.setExprType(exprType);
 
 		exprExpression.setNode(nodeColumn);
 
