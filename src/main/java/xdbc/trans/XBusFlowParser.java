@@ -76,7 +76,7 @@ public class XBusFlowParser {
 	private Element rootElement = null;
 	private ArrayList<xdbc.trans.expression.XExpression> expressions;
 
-	private Map map;
+	private Map givenVariables;
 
 	private ArrayList<XConnectionPointExpression> connectionPoints = new ArrayList<XConnectionPointExpression>();
 
@@ -97,14 +97,14 @@ public class XBusFlowParser {
 		expressions = new ArrayList<xdbc.trans.expression.XExpression>();
 	}
 
-	public XBusFlowParser(String xbusFlow, XBusFlowConfiguration config, Map map)
+	public XBusFlowParser(String xbusFlow, XBusFlowConfiguration config, Map givenVariables)
 			throws DocumentException {
 
 		this.config = config;
 
 		flowDoc = parseXml(xbusFlow);
 		rootElement = flowDoc.getRootElement();
-		this.map = map;
+		this.givenVariables = givenVariables;
 		expressions = new ArrayList<xdbc.trans.expression.XExpression>();
 	}
 
@@ -748,7 +748,7 @@ public class XBusFlowParser {
 		// getStringValue concatenates the text of all descendants of the condition element.
 		String conditionValue = conditionElement.getStringValue();
 		XConditionExpression conditionExpression = new XConditionExpression(
-				conditionValue, conditionType, this.map != null ? this.map : this.variables);
+				conditionValue, conditionType, this.givenVariables != null ? this.givenVariables : this.variables);
 
 
 		XFilterExpression filterExpression = new XFilterExpression();
