@@ -1550,19 +1550,19 @@ public class XBusFlowParser {
 		// Value pairs are read in document order and reading stops at the first fieldValue whose
 		// fromValue is empty. For example, pairs a→1, ""→x, b→2 give only a→1. A repeated
 		// fromValue keeps the later toValue.
-		HashMap map = new HashMap();
+		HashMap valueMap = new HashMap();
 		for (Element ele : fieldValues) {
 			if (ele.attributeValue("fromValue").equals("")) {
 				break;
 			}
 			String key = ele.attributeValue("fromValue");
 			String value = ele.attributeValue("toValue");
-			map.put(key, value);
+			valueMap.put(key, value);
 
 		}
 
 		// The collected pairs are handed to Lookup rather than kept on the expression.
-		Lookup.generateMap(map);
+		Lookup.generateMap(valueMap);
 
 		this.expressions.add(dmfConsExpression);
 
