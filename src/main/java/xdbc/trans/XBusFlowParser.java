@@ -74,7 +74,7 @@ public class XBusFlowParser {
 	private XBusFlowConfiguration config = null;
 	private Document flowDoc = null;
 	private Element rootElement = null;
-	private ArrayList<xdbc.trans.expression.XExpression> expressions;
+	private ArrayList<XExpression> expressions;
 
 	private Map givenVariables;
 
@@ -94,7 +94,7 @@ public class XBusFlowParser {
 
 		flowDoc = parseXml(xbusFlow);
 		rootElement = flowDoc.getRootElement();
-		expressions = new ArrayList<xdbc.trans.expression.XExpression>();
+		expressions = new ArrayList<XExpression>();
 	}
 
 	public XBusFlowParser(String xbusFlow, XBusFlowConfiguration config, Map givenVariables)
@@ -105,7 +105,7 @@ public class XBusFlowParser {
 		flowDoc = parseXml(xbusFlow);
 		rootElement = flowDoc.getRootElement();
 		this.givenVariables = givenVariables;
-		expressions = new ArrayList<xdbc.trans.expression.XExpression>();
+		expressions = new ArrayList<XExpression>();
 	}
 
 	private static Document parseXml(String text) throws DocumentException {
