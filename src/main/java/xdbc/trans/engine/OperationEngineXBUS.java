@@ -145,7 +145,7 @@ public class OperationEngineXBUS {
 
 				csvExpressions = xBusFlow.getCSVExpression();
 				for(int index=0;index<csvExpressions.size();++index){
-					XCSVInputExpression e = (XCSVInputExpression)csvExpressions.get(index);
+					XCSVInputExpression e = csvExpressions.get(index);
 					// The temporary CSV files must exist before the query runs because the XQuery
 					// reads them; the finally block removes them again, even after a failure.
 					e.createTempFile();
@@ -200,7 +200,7 @@ public class OperationEngineXBUS {
 				
 				if(csvExpressions != null){
 					for(int index=0;index<csvExpressions.size();++index){
-						XCSVInputExpression exp = (XCSVInputExpression)csvExpressions.get(index);
+						XCSVInputExpression exp = csvExpressions.get(index);
 						exp.removeTempFile();
 					}
 				}
