@@ -126,11 +126,9 @@ public class OperationEngineXBUS {
 				dataCon[i] = (XQueryJdbcConnection) dataSource.get(i);
 
 
-			XQueryJdbcConnection dataConnection;
 			for(int i=0; i<dataCon.length; i++)
 			{
-				dataConnection = dataCon[i];
-				ds.addJdbcConnection(dataConnection);
+				ds.addJdbcConnection(dataCon[i]);
 			}
 
 
@@ -138,12 +136,11 @@ public class OperationEngineXBUS {
 			ArrayList<XCSVInputExpression> csvExpressions = null;
 			XQPreparedExpression expression = null;
 			XQResultSequence resultsq = null;
-			XBusFlowExpression xBusFlow = this.flow;
 
 			try {
 				XQConnection xqConn = ds.getConnection();
 
-				csvExpressions = xBusFlow.getCSVExpression();
+				csvExpressions = this.flow.getCSVExpression();
 				for(int index=0;index<csvExpressions.size();++index){
 					XCSVInputExpression e = csvExpressions.get(index);
 					// The temporary CSV files must exist before the query runs because the XQuery
@@ -166,8 +163,7 @@ public class OperationEngineXBUS {
 				// only in that case is exportResult non-null, and the out argument is ignored.
 				if(finishExp instanceof XExportDBExpression){
 					StringBuffer logPath = new StringBuffer();
-					boolean containError = false;
-					containError = ((XExportDBExpression)finishExp).write2DB(resultsq,import_log_dir,logPath);
+					boolean containError = ((XExportDBExpression)finishExp).write2DB(resultsq,import_log_dir,logPath);
 
 					// write2DB fills logPath with the log file location; the result reports
 					// success in both cases and adds a note when the log holds errors.
@@ -241,8 +237,7 @@ public class OperationEngineXBUS {
 			throw new XMLException("xmt内容为null, 请使用构造函数设置xmt.");
 		}
 
-		String result = in_doOperation(out, props);
-		return result;
+		return in_doOperation(out, props);
 	}
 
 	/**
@@ -257,8 +252,7 @@ public class OperationEngineXBUS {
 			throw new XMLException("xmt内容为null, 请使用构造函数设置xmt.");
 		}
 
-		String result = in_doOperation(out, props);
-		return result;
+		return in_doOperation(out, props);
 	}
 
 	/**
@@ -273,8 +267,7 @@ public class OperationEngineXBUS {
 			throw new XMLException("xmt内容为null, 请使用构造函数设置xmt.");
 		}
 
-		String result = in_doOperation(out, null);
-		return result;
+		return in_doOperation(out, null);
 	}
 
 	/**
@@ -314,22 +307,17 @@ public class OperationEngineXBUS {
 
 
 	private  final String document2String(Document doc) {
-		  StringWriter out = null;
-		  String sReturn = "";
-
 		  Format f = Format.getPrettyFormat();    // 格式化xml
 		  f.setIndent("    ");
 		  XMLOutputter outputter = new XMLOutputter(f);
 
-		  Document docToStr = doc;
-		  out = new StringWriter();
+		  StringWriter out = new StringWriter();
 		  try {
-		   outputter.output(docToStr, out);
+		   outputter.output(doc, out);
 		  } catch (IOException e) {
 		   e.printStackTrace();
 		  }
-		  sReturn = out.toString();
-		  return sReturn;
+		  return out.toString();
 		}
 
 	  /**
