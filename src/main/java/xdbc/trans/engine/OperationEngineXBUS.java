@@ -391,7 +391,6 @@ public class OperationEngineXBUS {
 	        }else{
 	        	 uuid = input.getChildText("uuid");
 
-		          filePath = null;
 		          if (typeNo.equals("4")) {
 		            Connector.VFS vfs = Connector.VFS.binding(uuid);
 		            FileObject fo = vfs.getFileObject();
@@ -434,17 +433,11 @@ public class OperationEngineXBUS {
 		            fp.setShowRow(showRow.getTextTrim());
 		            Element colName = adapterRoot.getChild("colName");
 		            // Boolean parsing accepts only "true" in any case; any other text gives false.
-		            Boolean colNameBool = new Boolean(colName.getTextTrim());
-		            boolean colNameValue = colNameBool.booleanValue();
-		            fp.setColName(colNameValue);
+		            fp.setColName(Boolean.parseBoolean(colName.getTextTrim()));
 		            Element isSubrecord = adapterRoot.getChild("isSubrecord");
-		            Boolean subrecordBool = new Boolean(isSubrecord.getTextTrim());
-		            boolean subrecordValue = subrecordBool.booleanValue();
-		            fp.setSubrecord(subrecordValue);
+		            fp.setSubrecord(Boolean.parseBoolean(isSubrecord.getTextTrim()));
 		            Element fullAnalysis = adapterRoot.getChild("fullAnalysis");
-		            Boolean fullAnalysisBool = new Boolean(fullAnalysis.getTextTrim());
-		            boolean fullAnalysisValue = fullAnalysisBool.booleanValue();
-		            fp.setFullAnalysis(fullAnalysisValue);
+		            fp.setFullAnalysis(Boolean.parseBoolean(fullAnalysis.getTextTrim()));
 		            Element layer = adapterRoot.getChild("layer");
 		            fp.setLayer(Integer.parseInt(layer.getTextTrim()));
 		          }
@@ -468,10 +461,9 @@ public class OperationEngineXBUS {
 		            conn = null;
 		            catalog = input.getChildText("catalog");
 		            if (typeNo.equals("3")) {
-		              Adapter.DB db = null;
 		             
 
-		              db = Adapter.DB.binding(uuid);
+		              Adapter.DB db = Adapter.DB.binding(uuid);
 		              conn = db.open();
 		              String driverName = conn.getMetaData().getDatabaseProductName();
 		              if (driverName.equals("Microsoft SQL Server"))
@@ -513,11 +505,10 @@ public class OperationEngineXBUS {
 		            }
 
 		           if (typeNo.equals("5")) {
-		              Connector.VFS vfs = null;
 		           
 		              dbType = "excel";
 
-		              vfs = Connector.VFS.binding(uuid);
+		              Connector.VFS vfs = Connector.VFS.binding(uuid);
 		           
 		              InputStream inputStream = null;
 		              String fileName = null;
