@@ -396,19 +396,13 @@ public class XBusFlowParser {
 		String showRow = adapterElement.elementText("showRow");
 		fp.setShowRow(showRow);
 		String colName = adapterElement.elementText("colName");
-		// Boolean(String) is true only for "true", ignoring case. A missing element gives null and
+		// Boolean.parseBoolean is true only for "true", ignoring case. A missing element gives null and
 		// so false.
-		Boolean colNameBool = new Boolean(colName);
-		boolean colNameFlag = colNameBool.booleanValue();
-		fp.setColName(colNameFlag);
+		fp.setColName(Boolean.parseBoolean(colName));
 		String isSubrecord = adapterElement.elementText("isSubrecord");
-		Boolean subrecordBool = new Boolean(isSubrecord);
-		boolean subrecordFlag = subrecordBool.booleanValue();
-		fp.setSubrecord(subrecordFlag);
+		fp.setSubrecord(Boolean.parseBoolean(isSubrecord));
 		String fullAnalysis = adapterElement.elementText("fullAnalysis");
-		Boolean fullAnalysisBool = new Boolean(fullAnalysis);
-		boolean fullAnalysisFlag = fullAnalysisBool.booleanValue();
-		fp.setFullAnalysis(fullAnalysisFlag);
+		fp.setFullAnalysis(Boolean.parseBoolean(fullAnalysis));
 		String layer = adapterElement.elementText("layer");
 		// The layer element is required and must be an integer, or NumberFormatException is
 		// thrown.
