@@ -86,7 +86,7 @@ public class OperationEngineXBUS {
 	long endTime;
 
 	private Map paramsMap;
-	private Map map;
+	private Map givenVariables;
 	private String import_log_dir = "C:" + System.getProperty("file.separator") + "xbusLog" +
 		 System.getProperty("file.separator") + "importLog";
 
@@ -590,16 +590,16 @@ public class OperationEngineXBUS {
 		if (xmtContent == null)
 			throw new org.jdom.JDOMException("Error: The content of xmt is null, you need to set it in constructor!");
 
-		map = varMap;
+		givenVariables = varMap;
 		//兼容无参数情况
-		if(map != null && map.size() != 0){
+		if(givenVariables != null && givenVariables.size() != 0){
 			//新new一个map，先取得流程中所有的参数，然后与实际的变量对照，如果相同就保持在paramsMap中
 			Map<String, String> tmpMaps = getParams();
 			if(tmpMaps != null && tmpMaps.size() != 0){
 				Iterator paramsIter = tmpMaps.keySet().iterator();
 				while(paramsIter.hasNext()){
 					String entryKey = (String)paramsIter.next();
-					Iterator variablesIter =map.entrySet().iterator();
+					Iterator variablesIter =givenVariables.entrySet().iterator();
 					while(variablesIter.hasNext()){
 						java.util.Map.Entry entry = (java.util.Map.Entry)variablesIter.next();
 						String variableKey = (String)entry.getKey();
