@@ -594,9 +594,9 @@ public class OperationEngineXBUS {
 		//兼容无参数情况
 		if(givenVariables != null && givenVariables.size() != 0){
 			//新new一个map，先取得流程中所有的参数，然后与实际的变量对照，如果相同就保持在paramsMap中
-			Map<String, String> tmpMaps = getParams();
-			if(tmpMaps != null && tmpMaps.size() != 0){
-				Iterator paramsIter = tmpMaps.keySet().iterator();
+			Map<String, String> flowParams = getParams();
+			if(flowParams != null && flowParams.size() != 0){
+				Iterator paramsIter = flowParams.keySet().iterator();
 				while(paramsIter.hasNext()){
 					String entryKey = (String)paramsIter.next();
 					Iterator variablesIter =givenVariables.entrySet().iterator();
