@@ -572,8 +572,8 @@ public class OperationEngineXBUS {
 	      try {
 	        if (conn != null)
 	          conn.close();
-	      } catch (SQLException catche) {
-	        throw new XMLException(catche.getMessage());
+	      } catch (SQLException closeError) {
+	        throw new XMLException(closeError.getMessage());
 	      } throw new XMLException(e.getMessage());
 	    }
 	  }
