@@ -108,7 +108,7 @@ public class FlowInfomation
     {
         for (int i = 0; i < flow.getXexpr().size(); i++)
         {
-            XExpression temp = (XExpression) flow.getXexpr().get(i);
+            XExpression temp = flow.getXexpr().get(i);
             if (temp instanceof XInputDatasourceExpression)
             {
                 inputExps.add((XInputDatasourceExpression) temp);
@@ -123,7 +123,7 @@ public class FlowInfomation
     {
         for (int i = 0; i < flow.getXexpr().size(); i++)
         {
-            XExpression temp = (XExpression) flow.getXexpr().get(i);
+            XExpression temp = flow.getXexpr().get(i);
             if (temp.getOuts().size() == 0)
             {
                 finishExp = temp;
