@@ -6,18 +6,14 @@ public class MySQLPosition extends SQLPosition{
 
     @Override
     protected String makeSQL(List<String> fields, String tablename, int min, int max) {
-        String sql = "";
-        
         if(min==0){
             min = 1;
         }
         
-        int num1 = min -1;
-        int num2 = max - min + 1;
+        int skipCount = min -1;
+        int rowCount = max - min + 1;
         
-        sql = "select * from "+tablename+" limit "+num1+" , "+num2;
-        
-        return sql;
+        return "select * from "+tablename+" limit "+skipCount+" , "+rowCount;
     }
     
 }

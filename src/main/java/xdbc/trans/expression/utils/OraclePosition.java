@@ -14,9 +14,6 @@ public class OraclePosition extends SQLPosition{
      */
     @Override
     protected String makeSQL(List<String> fields, String tablename, int min, int max) {
-        String SQL = "";
-        
-        
         String fieldList = "";
         Iterator<String> iter = fields.iterator();
         while(iter.hasNext()){
@@ -34,9 +31,7 @@ public class OraclePosition extends SQLPosition{
         
         String innerSelect = "(select "+tablename+".*,rownum " +rownum+ " from "+tablename+" where rownum<="+max+")";
         
-        SQL = "select "+fieldList+" from "+innerSelect+" where "+rownum+">="+min;
-        
-        return SQL;
+        return "select "+fieldList+" from "+innerSelect+" where "+rownum+">="+min;
     }
     
 }

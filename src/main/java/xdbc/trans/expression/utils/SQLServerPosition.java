@@ -6,19 +6,15 @@ public class SQLServerPosition  extends SQLPosition{
 
     @Override
     protected String makeSQL(List<String> fields, String tablename, int min, int max) {
-        String sql = "";
-        
         if(min==0){
             min = 1;
         }
         
-        int num1 = max -min + 1 ;
-        int num2 = min -1;
+        int rowCount = max -min + 1 ;
+        int skipCount = min -1;
         
         String field = fields.get(0);
-        sql = "select top "+num1+" * from "+tablename +" where( " + field + " not in (select top "+num2+" "+field+" from "+tablename+"))";
-        
-        return sql;
+        return "select top "+rowCount+" * from "+tablename +" where( " + field + " not in (select top "+skipCount+" "+field+" from "+tablename+"))";
     }
 
 }
