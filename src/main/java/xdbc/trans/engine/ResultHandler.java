@@ -146,28 +146,28 @@ public class ResultHandler extends DefaultHandler {
 			 this.resultContent.append(fullName);
 			 this.resultContent.append(">");
 		 }	
-		 StringBuffer r  = new StringBuffer();
+		 StringBuffer rootStartTag  = new StringBuffer();
 		 // If any namespace was seen, an empty xsi:schemaLocation and the xsi namespace are added
 		 // so the root declares the xsi prefix.
 		 if(!this.prefix_URI.isEmpty()&&!this.rootNode_attributes.toString().contains("xsi:schemaLocation"))
 			this.rootNode_attributes.append("xsi:schemaLocation=\"\"");
 		 if(!this.prefix_URI.isEmpty())
 			this.prefix_URI.put("xmlns:xsi", "http://www.w3.org/2001/XMLSchema-instance");
-		 r.append("<"+this.rootFullName+" ");
+		 rootStartTag.append("<"+this.rootFullName+" ");
 		 //增加根节点的属性
-		 r.append(this.rootNode_attributes+" ");
+		 rootStartTag.append(this.rootNode_attributes+" ");
 			 Iterator<String> iter = this.prefix_URI.keySet().iterator();
 			 while(iter.hasNext()){
 				 String prefix = iter.next();
 				 String namespaceURI = this.prefix_URI.get(prefix);
-				 r.append(prefix);
-				 r.append("=");
-				 r.append("\""+namespaceURI+"\" ");
+				 rootStartTag.append(prefix);
+				 rootStartTag.append("=");
+				 rootStartTag.append("\""+namespaceURI+"\" ");
 			 }
-		 r.append(">");
+		 rootStartTag.append(">");
 		 // Puts the root start tag before the output built so far; the root's closing tag came
 		 // from the stack loop above.
-		 this.resultContent.insert(0, r);	
+		 this.resultContent.insert(0, rootStartTag);	
 	}
 	
 	public StringBuffer getResultContent(){
