@@ -251,8 +251,7 @@ public class JoinConditionParser {
         
         String componentName = name.substring(0, pointPos);
         String tableName = componentName_tableName.get(componentName);
-        String newStr = tableName + "." + name.substring(pointPos+1);
-        return newStr;
+        return tableName + "." + name.substring(pointPos+1);
     }
     
     private String workonField(String name) throws Exception{
