@@ -13,7 +13,7 @@ public class JoinConditionParser {
         public static final int PARSE_COMPARE = 3;
         public static final int PARSE_LOGIC = 4;
         public static final int PARSE_LEFT_PARENTHESIS = 5;
-        public static final int PARSE_WRITE_PARENTHESIS = 6;
+        public static final int PARSE_RIGHT_PARENTHESIS = 6;
         public static final int PARSE_MERGE_COMPARE = 7;
         public static final int PARSE_MERGE_PARENTHESIS = 8;
         
