@@ -417,7 +417,6 @@ public class JoinConditionParser {
 			e.printStackTrace();
 		}
         
-        System.currentTimeMillis();
     }
     
 }
