@@ -960,9 +960,9 @@ public class XBusFlowParser {
 		Hashtable<String, String> modifiedNames = new Hashtable<String, String>();
 
 		for (int i = 0; i < modifiedNamesElement.size(); i++) {
-			Element m = modifiedNamesElement.get(i);
-			String from = m.attributeValue("from");
-			String to = m.attributeValue("to");
+			Element modifiedName = modifiedNamesElement.get(i);
+			String from = modifiedName.attributeValue("from");
+			String to = modifiedName.attributeValue("to");
 			// The map is keyed by the new name and holds the original name. Two entries with the
 			// same "to" keep the last "from".
 			modifiedNames.put(to, from);
