@@ -74,9 +74,9 @@ public class XBusFlowParser {
 	private XBusFlowConfiguration config = null;
 	private Document flowDoc = null;
 	private Element rootElement = null;
-	private ArrayList<xdbc.trans.expression.XExpression> expressions;
+	private ArrayList<XExpression> expressions;
 
-	private Map map;
+	private Map givenVariables;
 
 	private ArrayList<XConnectionPointExpression> connectionPoints = new ArrayList<XConnectionPointExpression>();
 
@@ -94,18 +94,18 @@ public class XBusFlowParser {
 
 		flowDoc = parseXml(xbusFlow);
 		rootElement = flowDoc.getRootElement();
-		expressions = new ArrayList<xdbc.trans.expression.XExpression>();
+		expressions = new ArrayList<XExpression>();
 	}
 
-	public XBusFlowParser(String xbusFlow, XBusFlowConfiguration config, Map map)
+	public XBusFlowParser(String xbusFlow, XBusFlowConfiguration config, Map givenVariables)
 			throws DocumentException {
 
 		this.config = config;
 
 		flowDoc = parseXml(xbusFlow);
 		rootElement = flowDoc.getRootElement();
-		this.map = map;
-		expressions = new ArrayList<xdbc.trans.expression.XExpression>();
+		this.givenVariables = givenVariables;
+		expressions = new ArrayList<XExpression>();
 	}
 
 	private static Document parseXml(String text) throws DocumentException {
@@ -245,9 +245,9 @@ public class XBusFlowParser {
 			int datasourceType = Integer.parseInt(oneInput.attributeValue("type"));
 
 			// 解析CSV格式数据
-			if (datasourceType == 1) {
+			if (datasourceType == MAT.CSV) {
 				this.parseCSVDatasource(oneInput);
-			} else if (datasourceType == 6) {
+			} else if (datasourceType == MAT.CONST) {
 
 				this.parseConstDatasource(oneInput);
 			} else {
@@ -265,7 +265,7 @@ public class XBusFlowParser {
 
 				String filepath = oneInput.elementText("filepath");
 				// DB类型
-				if (datasourceType == 3) {
+				if (datasourceType == MAT.RDB) {
 					datasourceType = MAT.getDBType(uuid);
 				} else {
 					datasourceType = this.getDatasourceType(datasourceType);
@@ -335,7 +335,7 @@ public class XBusFlowParser {
 
 				XInputDatasourceExpression inputExpression = new XInputDatasourceExpression();
 				inputExpression.setCatalog(catalog);
-				inputExpression.setExprType(0);
+				inputExpression.setExprType(XExpression.EXPR_DATASOURCE);
 				inputExpression.setFields(inputColumns);
 				inputExpression.setFilepath(filepath);
 				inputExpression.setInputType(datasourceType);
@@ -396,19 +396,13 @@ public class XBusFlowParser {
 		String showRow = adapterElement.elementText("showRow");
 		fp.setShowRow(showRow);
 		String colName = adapterElement.elementText("colName");
-		// Boolean(String) is true only for "true", ignoring case. A missing element gives null and
+		// Boolean.parseBoolean is true only for "true", ignoring case. A missing element gives null and
 		// so false.
-		Boolean colNameBool = new Boolean(colName);
-		boolean colNameFlag = colNameBool.booleanValue();
-		fp.setColName(colNameFlag);
+		fp.setColName(Boolean.parseBoolean(colName));
 		String isSubrecord = adapterElement.elementText("isSubrecord");
-		Boolean subrecordBool = new Boolean(isSubrecord);
-		boolean subrecordFlag = subrecordBool.booleanValue();
-		fp.setSubrecord(subrecordFlag);
+		fp.setSubrecord(Boolean.parseBoolean(isSubrecord));
 		String fullAnalysis = adapterElement.elementText("fullAnalysis");
-		Boolean fullAnalysisBool = new Boolean(fullAnalysis);
-		boolean fullAnalysisFlag = fullAnalysisBool.booleanValue();
-		fp.setFullAnalysis(fullAnalysisFlag);
+		fp.setFullAnalysis(Boolean.parseBoolean(fullAnalysis));
 		String layer = adapterElement.elementText("layer");
 		// The layer element is required and must be an integer, or NumberFormatException is
 		// thrown.
@@ -448,12 +442,12 @@ public class XBusFlowParser {
 		XCSVInputExpression csvInputExpression = new XCSVInputExpression();
 		csvInputExpression.setName(expressionName);
 		csvInputExpression.setUuid(uuid);
-		csvInputExpression.setExprType(0);
+		csvInputExpression.setExprType(XExpression.EXPR_DATASOURCE);
 		csvInputExpression.setCatalog(catalog);
 		csvInputExpression.setTable(table);
 		csvInputExpression.setFields(columns);
 		// CSV inputs are fixed to input type 9, the same value getDatasourceType gives for type 1.
-		csvInputExpression.setInputType(9);
+		csvInputExpression.setInputType(XDatasourceExpression.DATA_CSV);
 		csvInputExpression.setFilepath(filePath);
 		csvInputExpression.setSchema(schemaElement.asXML());
 
@@ -583,7 +577,7 @@ public class XBusFlowParser {
 		// 组装XWebServiceExpression
 
 		XWebserviceExpression wsExpression = new XWebserviceExpression();
-		wsExpression.setExprType(32);
+		wsExpression.setExprType(XExpression.EXPR_WEBSERVICE);
 		wsExpression.setOperationName(operationName);
 		wsExpression.setResultType(resultType);
 		wsExpression.setSchemaGetType(schemaGetType);
@@ -703,7 +697,7 @@ public class XBusFlowParser {
 		XConstantExpression constantExpression = new XConstantExpression(
 				constValue);
 		constantExpression
-				.setExprType(0);
+				.setExprType(XExpression.EXPR_DATASOURCE);
 		constantExpression.setName(name);
 
 		List<XConnectionPointExpression> outPoints = this
@@ -748,12 +742,12 @@ public class XBusFlowParser {
 		// getStringValue concatenates the text of all descendants of the condition element.
 		String conditionValue = conditionElement.getStringValue();
 		XConditionExpression conditionExpression = new XConditionExpression(
-				conditionValue, conditionType, this.map != null ? this.map : this.variables);
+				conditionValue, conditionType, this.givenVariables != null ? this.givenVariables : this.variables);
 
 
 		XFilterExpression filterExpression = new XFilterExpression();
 
-		filterExpression.setExprType(1);
+		filterExpression.setExprType(XExpression.EXPR_FILTER);
 		filterExpression.setCondition(conditionExpression);
 		filterExpression.setFilterType(conditionType);
 		filterExpression.setFilterColumn(filterColumn);
@@ -966,9 +960,9 @@ public class XBusFlowParser {
 		Hashtable<String, String> modifiedNames = new Hashtable<String, String>();
 
 		for (int i = 0; i < modifiedNamesElement.size(); i++) {
-			Element m = modifiedNamesElement.get(i);
-			String from = m.attributeValue("from");
-			String to = m.attributeValue("to");
+			Element modifiedName = modifiedNamesElement.get(i);
+			String from = modifiedName.attributeValue("from");
+			String to = modifiedName.attributeValue("to");
 			// The map is keyed by the new name and holds the original name. Two entries with the
 			// same "to" keep the last "from".
 			modifiedNames.put(to, from);
@@ -1247,30 +1241,30 @@ public class XBusFlowParser {
 				// Each function type selects the expression type passed on: 400→33, 401→31,
 				// 402→35, 403→34, 404→36. Types not listed are skipped without error.
 				switch (type) {
-				case 400:
-					this.parseFunction_BaseExprssion(function, 33);
+				case MAT.AVERAGE:
+					this.parseFunction_BaseExprssion(function, XExpression.EXPR_FUNCTION_AVERAGE);
 					break;
-				case 401:
-					this.parseFunction_BaseExprssion(function, 31);
+				case MAT.COUNT:
+					this.parseFunction_BaseExprssion(function, XExpression.EXPR_FUNCTION_COUNT);
 					break;
-				case 402:
-					this.parseFunction_BaseExprssion(function, 35);
-					break;
-
-				case 403:
-					this.parseFunction_BaseExprssion(function, 34);
+				case MAT.MIN:
+					this.parseFunction_BaseExprssion(function, XExpression.EXPR_FUNCTION_MIN);
 					break;
 
-				case 404:
-					this.parseFunction_BaseExprssion(function, 36);
+				case MAT.MAX:
+					this.parseFunction_BaseExprssion(function, XExpression.EXPR_FUNCTION_MAX);
 					break;
-				case 450:
+
+				case MAT.SUM:
+					this.parseFunction_BaseExprssion(function, XExpression.EXPR_FUNCTION_SUM);
+					break;
+				case MAT.EXPRESSION:
 					this.parseFunction_Expression(function);
 					break;
-				case 366:
+				case MAT.DATAMAPPINGFromConst:
 					this.parseFunction_DataMappingFromConstant(function);
 					break;
-				case 365:
+				case MAT.DATAMAPPINGFromDB:
 					this.parseFunction_DataMappingFromDBExpression(function);
 					break;
 				}
@@ -1347,7 +1341,7 @@ public class XBusFlowParser {
 		XFunc_Expression expressionFunc = new XFunc_Expression();
 		// The expression type is fixed at 30. getExpressionType also gives 30 for type 450, the
 		// type that routes here.
-		expressionFunc.setExprType(30);
+		expressionFunc.setExprType(XExpression.EXPR_FUNCTION_EXPRESSION);
 		expressionFunc.setNode(nodeColumn);
 		expressionFunc.setCondition(condition);
 		condition.setParent(expressionFunc);
@@ -1484,7 +1478,7 @@ public class XBusFlowParser {
 
 		// 设置函数
 		XFunc_DataMappingFromConstant dmfConsExpression = new XFunc_DataMappingFromConstant();
-		dmfConsExpression.setExprType(38);
+		dmfConsExpression.setExprType(XExpression.EXPR_FUNCTION_DATMAPPINGFROMCONST);
 		dmfConsExpression.setNode(nodeColumn);
 
 		List<XConnectionPointExpression> inpoints = this.getConnectionPoints(
@@ -1550,19 +1544,19 @@ public class XBusFlowParser {
 		// Value pairs are read in document order and reading stops at the first fieldValue whose
 		// fromValue is empty. For example, pairs a→1, ""→x, b→2 give only a→1. A repeated
 		// fromValue keeps the later toValue.
-		HashMap map = new HashMap();
+		HashMap valueMap = new HashMap();
 		for (Element ele : fieldValues) {
 			if (ele.attributeValue("fromValue").equals("")) {
 				break;
 			}
 			String key = ele.attributeValue("fromValue");
 			String value = ele.attributeValue("toValue");
-			map.put(key, value);
+			valueMap.put(key, value);
 
 		}
 
 		// The collected pairs are handed to Lookup rather than kept on the expression.
-		Lookup.generateMap(map);
+		Lookup.generateMap(valueMap);
 
 		this.expressions.add(dmfConsExpression);
 
@@ -1661,7 +1655,7 @@ public class XBusFlowParser {
 		}
 
 		// 设置函数
-		jarExpression.setExprType(39);
+		jarExpression.setExprType(XExpression.EXPR_FUNCTION_JARFUNCTION);
 
 		jarExpression.setParameters(paramColumns);
 
@@ -1824,7 +1818,7 @@ public class XBusFlowParser {
 		// 设置函数
 		XFunc_DataMappingFromDBExpression dmfDBExpression = new XFunc_DataMappingFromDBExpression();
 		// The expression type is fixed at 37.
-		dmfDBExpression.setExprType(37);
+		dmfDBExpression.setExprType(XExpression.EXPR_FUNCTION_DATAMAPPINGFROMDB);
 		dmfDBExpression.setNode(nodeColumn);
 		dmfDBExpression.setSourceField(sourceFieldColumn);
 		dmfDBExpression.setTargetField(targetFieldColumn);
@@ -1902,10 +1896,10 @@ public class XBusFlowParser {
 	}
 
 	/*
-	 * 基础函数，matType为表达式类型
+	 * 基础函数，exprType为表达式类型
 	 */
 	private void parseFunction_BaseExprssion(Element expressionElement,
-                                           int matType) throws Exception {
+                                           int exprType) throws Exception {
 		int expreId = Integer.parseInt(expressionElement.attributeValue("id"));
 		Integer.parseInt(expressionElement.attributeValue("type"));
 
@@ -1953,7 +1947,7 @@ public class XBusFlowParser {
 
 		// 设置函数
 		XFunc_BaseExpression exprExpression = new XFunc_BaseExpression();
-		exprExpression.setExprType(matType);
+		exprExpression.setExprType(exprType);
 
 		exprExpression.setNode(nodeColumn);
 
@@ -2190,7 +2184,7 @@ public class XBusFlowParser {
 					int conditionType = Integer.parseInt(currentCondition
 							.attributeValue("type"));
 					// Condition type 351 gives ascending order. Every other type gives descending.
-					boolean isAscending = (conditionType == 351 ? true : false);
+					boolean isAscending = (conditionType == MAT.ASCENDINGSORT);
 					String datasourceType = currentElement
 							.attributeValue("datasourceType");
 					XOrderColumn sortColumn = new XOrderColumn(datasourceType,
@@ -2204,7 +2198,7 @@ public class XBusFlowParser {
 
 		XOrderExpression orderExpression = new XOrderExpression();
 		// The order type attribute is not mapped. The expression type is always 10.
-		orderExpression.setExprType(10);
+		orderExpression.setExprType(XExpression.EXPR_ORDER);
 		orderExpression.setSortFields(sortColumns);
 		orderExpression.setSortNode(sortNode);
 
@@ -2385,8 +2379,8 @@ public class XBusFlowParser {
             int outputType = Integer.parseInt(oneOutput.attributeValue("type"));
 
             // 如果为导出数据库，并不在out表里生成数据
-            if (outputType == 480 ||
-                    outputType == 483) {
+            if (outputType == MAT.OUTPUT_MAPPING ||
+                    outputType == MAT.OUTPUT_RDB) {
                 continue;
             }
 
@@ -2459,7 +2453,7 @@ public class XBusFlowParser {
 			}
 
 			XOutputDatasourceExpression outputExpression = new XOutputDatasourceExpression();
-			outputExpression.setExprType(0);
+			outputExpression.setExprType(XExpression.EXPR_DATASOURCE);
 			outputExpression.setOutputType(outputType);
 			outputExpression.setFields(outputColumns);
 			outputExpression.setSchema(schema.asXML());
@@ -2501,7 +2495,7 @@ public class XBusFlowParser {
 			Element oneOutput = iter_output.next();
 			int exprType = Integer.parseInt(oneOutput.attributeValue("type"));
 
-			if (exprType == 483) {
+			if (exprType == MAT.OUTPUT_RDB) {
 
 				int exprId = Integer
 						.parseInt(oneOutput.attributeValue("id"));
@@ -2555,7 +2549,7 @@ public class XBusFlowParser {
 						.element("outputKeyInfo").elements("table");
 
 				// Export expressions always get expression type 12.
-				exprType = 12;
+				exprType = XExpression.EXPR_EXPORT_RDB;
 
 				ArrayList<XExportDBColumn> columns = new ArrayList<XExportDBColumn>();
 
@@ -2817,35 +2811,35 @@ public class XBusFlowParser {
 		// 340→11, 360→6, 362→7, 450→30. Any other code throws.
 		int exprType = 0;
 		switch (type) {
-		case 311:
-			exprType = 8;
+		case MAT.EASYMERGE:
+			exprType = XExpression.EXPR_EASYMERGE;
 			break;
-		case 312:
-			exprType = 9;
+		case MAT.ISOSTRUCTUREMERGE:
+			exprType = XExpression.EXPR_ISOSTRUCTUREMERGE;
 			break;
-		case 320:
-			exprType = 4;
+		case MAT.JOIN:
+			exprType = XExpression.EXPR_JOIN;
 			break;
-		case 321:
-			exprType = 5;
+		case MAT.JOIN_NESTED:
+			exprType = XExpression.EXPR_JOIN_NESTED;
 			break;
-		case 331:
-			exprType = 2;
+		case MAT.GROUP_SEQUENCE:
+			exprType = XExpression.EXPR_SEQUENCEGROUP;
 			break;
-		case 332:
-			exprType = 3;
+		case MAT.GROUP_COMPOSE:
+			exprType = XExpression.EXPR_COMPOSEGROUP;
 			break;
-		case 340:
-			exprType = 11;
+		case MAT.UNGROUP:
+			exprType = XExpression.EXPR_UNGROUP;
 			break;
-		case 360:
-			exprType = 6;
+		case MAT.MAPPING:
+			exprType = XExpression.EXPR_MAPPING;
 			break;
-		case 362:
-			exprType = 7;
+		case MAT.MAPPING_WITHFUNCTION:
+			exprType = XExpression.EXPR_MAPPING_FUNCTION;
 			break;
-		case 450:
-			exprType = 30;
+		case MAT.EXPRESSION:
+			exprType = XExpression.EXPR_FUNCTION_EXPRESSION;
 			break;
 		default:
 			throw new Exception("the type " + type + " can not be identified.");
@@ -2861,17 +2855,17 @@ public class XBusFlowParser {
 		// Maps datasource type codes: 1→9, 4→4, 5→5, 6→8. Any other code throws.
 		int datasourceType = 0;
 		switch (type) {
-		case 1:
-			datasourceType = 9;
+		case MAT.CSV:
+			datasourceType = XDatasourceExpression.DATA_CSV;
 			break;
-		case 4:
-			datasourceType = 4;
+		case MAT.XML:
+			datasourceType = XDatasourceExpression.DATA_XML;
 			break;
-		case 5:
-			datasourceType = 5;
+		case MAT.EXCEL:
+			datasourceType = XDatasourceExpression.DATA_EXCEL;
 			break;
-		case 6:
-			datasourceType = 8;
+		case MAT.CONST:
+			datasourceType = XDatasourceExpression.DATA_CONST;
 			break;
 		default:
 			throw new Exception("the type " + type + " can not be identified.");
@@ -2886,16 +2880,16 @@ public class XBusFlowParser {
 		// Maps condition codes: 301→3, 302→4, 320→1, 321→2. Any other code throws.
 		int conditionType = 0;
 		switch (type) {
-		case 301:
+		case MAT.CONDITIONFILTER:
 			conditionType = 3;
 			break;
-		case 302:
+		case MAT.ORDINALFILTER:
 			conditionType = 4;
 			break;
-		case 320:
+		case MAT.JOIN:
 			conditionType = 1;
 			break;
-		case 321:
+		case MAT.JOIN_NESTED:
 			conditionType = 2;
 			break;
 		default:

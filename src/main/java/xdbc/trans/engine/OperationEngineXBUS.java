@@ -86,7 +86,7 @@ public class OperationEngineXBUS {
 	long endTime;
 
 	private Map paramsMap;
-	private Map map;
+	private Map givenVariables;
 	private String import_log_dir = "C:" + System.getProperty("file.separator") + "xbusLog" +
 		 System.getProperty("file.separator") + "importLog";
 
@@ -126,11 +126,9 @@ public class OperationEngineXBUS {
 				dataCon[i] = (XQueryJdbcConnection) dataSource.get(i);
 
 
-			XQueryJdbcConnection dataConnection;
 			for(int i=0; i<dataCon.length; i++)
 			{
-				dataConnection = dataCon[i];
-				ds.addJdbcConnection(dataConnection);
+				ds.addJdbcConnection(dataCon[i]);
 			}
 
 
@@ -138,14 +136,13 @@ public class OperationEngineXBUS {
 			ArrayList<XCSVInputExpression> csvExpressions = null;
 			XQPreparedExpression expression = null;
 			XQResultSequence resultsq = null;
-			XBusFlowExpression xBusFlow = this.flow;
 
 			try {
 				XQConnection xqConn = ds.getConnection();
 
-				csvExpressions = xBusFlow.getCSVExpression();
+				csvExpressions = this.flow.getCSVExpression();
 				for(int index=0;index<csvExpressions.size();++index){
-					XCSVInputExpression e = (XCSVInputExpression)csvExpressions.get(index);
+					XCSVInputExpression e = csvExpressions.get(index);
 					// The temporary CSV files must exist before the query runs because the XQuery
 					// reads them; the finally block removes them again, even after a failure.
 					e.createTempFile();
@@ -166,8 +163,7 @@ public class OperationEngineXBUS {
 				// only in that case is exportResult non-null, and the out argument is ignored.
 				if(finishExp instanceof XExportDBExpression){
 					StringBuffer logPath = new StringBuffer();
-					boolean containError = false;
-					containError = ((XExportDBExpression)finishExp).write2DB(resultsq,import_log_dir,logPath);
+					boolean containError = ((XExportDBExpression)finishExp).write2DB(resultsq,import_log_dir,logPath);
 
 					// write2DB fills logPath with the log file location; the result reports
 					// success in both cases and adds a note when the log holds errors.
@@ -200,7 +196,7 @@ public class OperationEngineXBUS {
 				
 				if(csvExpressions != null){
 					for(int index=0;index<csvExpressions.size();++index){
-						XCSVInputExpression exp = (XCSVInputExpression)csvExpressions.get(index);
+						XCSVInputExpression exp = csvExpressions.get(index);
 						exp.removeTempFile();
 					}
 				}
@@ -241,8 +237,7 @@ public class OperationEngineXBUS {
 			throw new XMLException("xmt内容为null, 请使用构造函数设置xmt.");
 		}
 
-		String result = in_doOperation(out, props);
-		return result;
+		return in_doOperation(out, props);
 	}
 
 	/**
@@ -257,8 +252,7 @@ public class OperationEngineXBUS {
 			throw new XMLException("xmt内容为null, 请使用构造函数设置xmt.");
 		}
 
-		String result = in_doOperation(out, props);
-		return result;
+		return in_doOperation(out, props);
 	}
 
 	/**
@@ -273,8 +267,7 @@ public class OperationEngineXBUS {
 			throw new XMLException("xmt内容为null, 请使用构造函数设置xmt.");
 		}
 
-		String result = in_doOperation(out, null);
-		return result;
+		return in_doOperation(out, null);
 	}
 
 	/**
@@ -314,22 +307,17 @@ public class OperationEngineXBUS {
 
 
 	private  final String document2String(Document doc) {
-		  StringWriter out = null;
-		  String sReturn = "";
-
 		  Format f = Format.getPrettyFormat();    // 格式化xml
 		  f.setIndent("    ");
 		  XMLOutputter outputter = new XMLOutputter(f);
 
-		  Document docToStr = doc;
-		  out = new StringWriter();
+		  StringWriter out = new StringWriter();
 		  try {
-		   outputter.output(docToStr, out);
+		   outputter.output(doc, out);
 		  } catch (IOException e) {
 		   e.printStackTrace();
 		  }
-		  sReturn = out.toString();
-		  return sReturn;
+		  return out.toString();
 		}
 
 	  /**
@@ -403,7 +391,6 @@ public class OperationEngineXBUS {
 	        }else{
 	        	 uuid = input.getChildText("uuid");
 
-		          filePath = null;
 		          if (typeNo.equals("4")) {
 		            Connector.VFS vfs = Connector.VFS.binding(uuid);
 		            FileObject fo = vfs.getFileObject();
@@ -446,17 +433,11 @@ public class OperationEngineXBUS {
 		            fp.setShowRow(showRow.getTextTrim());
 		            Element colName = adapterRoot.getChild("colName");
 		            // Boolean parsing accepts only "true" in any case; any other text gives false.
-		            Boolean colNameBool = new Boolean(colName.getTextTrim());
-		            boolean colNameValue = colNameBool.booleanValue();
-		            fp.setColName(colNameValue);
+		            fp.setColName(Boolean.parseBoolean(colName.getTextTrim()));
 		            Element isSubrecord = adapterRoot.getChild("isSubrecord");
-		            Boolean subrecordBool = new Boolean(isSubrecord.getTextTrim());
-		            boolean subrecordValue = subrecordBool.booleanValue();
-		            fp.setSubrecord(subrecordValue);
+		            fp.setSubrecord(Boolean.parseBoolean(isSubrecord.getTextTrim()));
 		            Element fullAnalysis = adapterRoot.getChild("fullAnalysis");
-		            Boolean fullAnalysisBool = new Boolean(fullAnalysis.getTextTrim());
-		            boolean fullAnalysisValue = fullAnalysisBool.booleanValue();
-		            fp.setFullAnalysis(fullAnalysisValue);
+		            fp.setFullAnalysis(Boolean.parseBoolean(fullAnalysis.getTextTrim()));
 		            Element layer = adapterRoot.getChild("layer");
 		            fp.setLayer(Integer.parseInt(layer.getTextTrim()));
 		          }
@@ -480,10 +461,9 @@ public class OperationEngineXBUS {
 		            conn = null;
 		            catalog = input.getChildText("catalog");
 		            if (typeNo.equals("3")) {
-		              Adapter.DB db = null;
 		             
 
-		              db = Adapter.DB.binding(uuid);
+		              Adapter.DB db = Adapter.DB.binding(uuid);
 		              conn = db.open();
 		              String driverName = conn.getMetaData().getDatabaseProductName();
 		              if (driverName.equals("Microsoft SQL Server"))
@@ -525,11 +505,10 @@ public class OperationEngineXBUS {
 		            }
 
 		           if (typeNo.equals("5")) {
-		              Connector.VFS vfs = null;
 		           
 		              dbType = "excel";
 
-		              vfs = Connector.VFS.binding(uuid);
+		              Connector.VFS vfs = Connector.VFS.binding(uuid);
 		           
 		              InputStream inputStream = null;
 		              String fileName = null;
@@ -593,8 +572,8 @@ public class OperationEngineXBUS {
 	      try {
 	        if (conn != null)
 	          conn.close();
-	      } catch (SQLException catche) {
-	        throw new XMLException(catche.getMessage());
+	      } catch (SQLException closeError) {
+	        throw new XMLException(closeError.getMessage());
 	      } throw new XMLException(e.getMessage());
 	    }
 	  }
@@ -611,16 +590,16 @@ public class OperationEngineXBUS {
 		if (xmtContent == null)
 			throw new org.jdom.JDOMException("Error: The content of xmt is null, you need to set it in constructor!");
 
-		map = varMap;
+		givenVariables = varMap;
 		//兼容无参数情况
-		if(map != null && map.size() != 0){
+		if(givenVariables != null && givenVariables.size() != 0){
 			//新new一个map，先取得流程中所有的参数，然后与实际的变量对照，如果相同就保持在paramsMap中
-			Map<String, String> tmpMaps = getParams();
-			if(tmpMaps != null && tmpMaps.size() != 0){
-				Iterator paramsIter = tmpMaps.keySet().iterator();
+			Map<String, String> flowParams = getParams();
+			if(flowParams != null && flowParams.size() != 0){
+				Iterator paramsIter = flowParams.keySet().iterator();
 				while(paramsIter.hasNext()){
 					String entryKey = (String)paramsIter.next();
-					Iterator variablesIter =map.entrySet().iterator();
+					Iterator variablesIter =givenVariables.entrySet().iterator();
 					while(variablesIter.hasNext()){
 						java.util.Map.Entry entry = (java.util.Map.Entry)variablesIter.next();
 						String variableKey = (String)entry.getKey();

@@ -2,6 +2,8 @@ package xdbc.trans.expression.utils;
 
 import java.util.Stack;
 
+import xdbc.trans.expression.XDatasourceExpression;
+
 public class FilterConditionParser {
 	
 	private static class ConditionPart{
@@ -10,7 +12,7 @@ public class FilterConditionParser {
 		public static final int PARSE_COMPARE = 3;
 		public static final int PARSE_LOGIC = 4;
 		public static final int PARSE_LEFT_PARENTHESIS = 5;
-		public static final int PARSE_WRITE_PARENTHESIS = 6;
+		public static final int PARSE_RIGHT_PARENTHESIS = 6;
 		public static final int PARSE_MERGE_COMPARE = 7;
 		public static final int PARSE_MERGE_PARENTHESIS = 8;
 		public int type;
@@ -186,11 +188,11 @@ public class FilterConditionParser {
 	
 	private String workonField(String fieldname){
 		String newkeyString = fieldname;
-		if(dbType == 0)
+		if(dbType == XDatasourceExpression.DATA_DB_SQLSERVER)
 			newkeyString = "["+fieldname.replace("]", "]]") + "]";
-		else if(dbType == 2)
+		else if(dbType == XDatasourceExpression.DATA_DB_MYSQL)
 			newkeyString = "`"+fieldname.replace("`", "``") + "`";
-		else if(dbType == 1)
+		else if(dbType == XDatasourceExpression.DATA_DB_ORACLE)
 			newkeyString = "\"\""+fieldname+"\"\"";
 		return newkeyString;
 	}

@@ -3,6 +3,8 @@ package xdbc.trans.expression.utils;
 import java.util.HashMap;
 import java.util.Stack;
 
+import xdbc.trans.expression.XDatasourceExpression;
+
 public class JoinConditionParser {
     
     private static class ConditionPart{
@@ -11,7 +13,7 @@ public class JoinConditionParser {
         public static final int PARSE_COMPARE = 3;
         public static final int PARSE_LOGIC = 4;
         public static final int PARSE_LEFT_PARENTHESIS = 5;
-        public static final int PARSE_WRITE_PARENTHESIS = 6;
+        public static final int PARSE_RIGHT_PARENTHESIS = 6;
         public static final int PARSE_MERGE_COMPARE = 7;
         public static final int PARSE_MERGE_PARENTHESIS = 8;
         
@@ -249,8 +251,7 @@ public class JoinConditionParser {
         
         String componentName = name.substring(0, pointPos);
         String tableName = componentName_tableName.get(componentName);
-        String newStr = tableName + "." + name.substring(pointPos+1);
-        return newStr;
+        return tableName + "." + name.substring(pointPos+1);
     }
     
     private String workonField(String name) throws Exception{
@@ -264,11 +265,11 @@ public class JoinConditionParser {
         String fieldname = name.substring(pointPos+1);
         
         String newkeyString = tablename +"." + fieldname;
-        if (dbType == 0){
+        if (dbType == XDatasourceExpression.DATA_DB_SQLSERVER){
             newkeyString = tablename + ".[" + fieldname.replace("]", "]]") + "]";
-        } else if (dbType == 2){
+        } else if (dbType == XDatasourceExpression.DATA_DB_MYSQL){
             newkeyString = tablename + ".`" + fieldname.replace("`", "``") + "`";
-        } else if (dbType == 1){
+        } else if (dbType == XDatasourceExpression.DATA_DB_ORACLE){
             newkeyString = tablename + ".\"\"" + fieldname + "\"\"";
         }
 
@@ -416,7 +417,6 @@ public class JoinConditionParser {
 			e.printStackTrace();
 		}
         
-        System.currentTimeMillis();
     }
     
 }
