@@ -140,20 +140,16 @@ public class InvokeWeb {
 	 * output is returned.
 	 */
 	public static final String document2String(org.jdom.Document doc) {
-		StringWriter out = null;
-		String sReturn = "";
+		StringWriter out = new StringWriter();
 
 		XMLOutputter outputter = new XMLOutputter(Format.getRawFormat());
 
-		out = new StringWriter();
 		try {
 			outputter.output(doc, out);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		sReturn = out.toString();
-
-		return sReturn;
+		return out.toString();
 
 	}
 	public static void main(String[] args){

@@ -611,17 +611,14 @@ public class XMLFilter2{
 	 */
 	public final String document2String(Document doc)
 	{
-	StringWriter out = null;
-	String sReturn = "";
+	StringWriter out = new StringWriter();
 	XMLOutputter outputter = new XMLOutputter(Format.getRawFormat());
-	out = new StringWriter();
 	try{
 		outputter.output(doc,out);
 	}catch(IOException e){
 		e.printStackTrace();
 	}
-	sReturn = out.toString();
-	return sReturn;
+	return out.toString();
 	}
 	/**
 	 * Joins the first n segments with "/". For {a,b,c}, n=2 gives "a/b". n=0 is treated like n=1

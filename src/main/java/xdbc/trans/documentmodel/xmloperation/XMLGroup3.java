@@ -603,19 +603,16 @@ public class XMLGroup3 {
      * written so far is returned.
      */
     public final String document2String(Document doc){
-    	StringWriter out = null;  
-    	String sReturn="";
+    	StringWriter out = new StringWriter();
 		XMLOutputter outputter = new XMLOutputter(Format.getRawFormat());
 		
 		// Output this document to a String.
-		out = new StringWriter();
 		try {
 			outputter.output(doc, out);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		sReturn = out.toString();
-		return sReturn;
+		return out.toString();
     }
 
     /**

@@ -564,13 +564,11 @@ public class XMLJoin2 {
 	 */
 	public final String document2String(Document doc)
 	{
-		StringWriter out = null;
-		String sReturn = "";
+		StringWriter out = new StringWriter();
 
 		// Raw format adds no indentation whitespace inside the generated XQuery text.
 		XMLOutputter outputter = new XMLOutputter(Format.getRawFormat());
 
-		out = new StringWriter();
 		try {
 			outputter.output(doc, out);
 		} catch (IOException e) {
@@ -579,8 +577,6 @@ public class XMLJoin2 {
 			e.printStackTrace();
 		}
 
-		sReturn = out.toString();
-
-		return sReturn;
+		return out.toString();
 	}
 }

@@ -1361,18 +1361,15 @@ public class XMLMapping3 {
 	 * Serializes a Document as pretty-printed text.
 	 */
 	public final String document2String(Document doc) {
-		StringWriter out = null;
-		String sReturn = "";
+		StringWriter out = new StringWriter();
 		XMLOutputter outputter = new XMLOutputter(Format.getPrettyFormat());
-		out = new StringWriter();
 
 		try {
 			outputter.output(doc, out);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		sReturn = out.toString();
-		return sReturn;
+		return out.toString();
 	}
 
 	/**

@@ -241,17 +241,14 @@ public class XMLMerge2 {
 	
 	public final String document2String(Document doc)
 	{
-		StringWriter out = null;
-		String sReturn = "";
+		StringWriter out = new StringWriter();
 		XMLOutputter outputter = new XMLOutputter(Format.getRawFormat());
-		out = new StringWriter();
 		try {
 			outputter.output(doc, out);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		sReturn = out.toString();
-		return sReturn;
+		return out.toString();
 	}
 	
 }

@@ -382,10 +382,8 @@ public class XMLOrder3 {
 
 	}
 	public final String document2String(Document doc) {
-		StringWriter out = null;
-		String sReturn = "";
+		StringWriter out = new StringWriter();
 		XMLOutputter outputter = new XMLOutputter(Format.getRawFormat());
-		out = new StringWriter();
 		try {
 			// On IOException the trace is printed and whatever was already written is returned.
 			outputter.output(doc, out);
@@ -393,7 +391,6 @@ public class XMLOrder3 {
 			e.printStackTrace();
 
 		}
-		sReturn = out.toString();
-		return sReturn;
+		return out.toString();
 	}
 }

@@ -367,13 +367,11 @@ public class XMLUngroup2
      */
     public final String document2String(Document doc)
     {
-        StringWriter out = null;
-        String sReturn = "";
+        StringWriter out = new StringWriter();
 
         // Raw format adds no indentation or line breaks, which would otherwise end up inside the
         // generated expression.
         XMLOutputter outputter = new XMLOutputter(Format.getRawFormat());
-        out = new StringWriter();
 
         try
         {
@@ -385,8 +383,7 @@ public class XMLUngroup2
             // possibly an empty string.
             e.printStackTrace();
         }
-        sReturn = out.toString();
-        return sReturn;
+        return out.toString();
     }
 
 }
