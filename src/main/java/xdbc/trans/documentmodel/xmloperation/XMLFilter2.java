@@ -219,8 +219,7 @@ public class XMLFilter2{
 				rootDoc=root.substring(root.indexOf(":")+1);
 			}
 			Element rootElement=new Element(rootDoc);
-			List<Namespace> additionalNamespace = new ArrayList<Namespace>();
-			additionalNamespace= XMLMapping3.getNsString();
+			List<Namespace> additionalNamespace = XMLMapping3.getNsString();
 			if(!prefix.equals("")){
 				String uri="";
 				// A prefix with no matching namespace from XMLMapping3 leaves the URI as an empty
@@ -415,8 +414,7 @@ public class XMLFilter2{
 		// $var_0, a/b to $var_1 and a/b/c to $var_2.
 		String[] nodes=node.split("/");
 		String anodes="";
-		List<Namespace> additionalNamespace = new ArrayList<Namespace>();
-		additionalNamespace= XMLMapping3.getNsString();
+		List<Namespace> additionalNamespace = XMLMapping3.getNsString();
 		for(int n=0;n<nodes.length;n++){
 			anodes+=nodes[n]+"/";
 			map.put(anodes.substring(0, anodes.length()-1), "$var_"+n);

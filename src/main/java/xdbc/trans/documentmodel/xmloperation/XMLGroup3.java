@@ -47,8 +47,7 @@ public class XMLGroup3 {
      * @return 生成的 XQuery 语句
      */
     public final String generateFLOWR(String selectionType, String inputDocument, ArrayList groupNode, ArrayList others, String elementName, boolean jarFunction) {
-    	List<Namespace> addtionNS = new ArrayList<Namespace>();
-    	addtionNS =OperationNamespacePrefix.getNamespace();
+    	List<Namespace> addtionNS = OperationNamespacePrefix.getNamespace();
     	String prefix = "";
 
         // The whole result is wrapped as "let $temp_<elementName>:=( ... )". The closing

@@ -154,8 +154,7 @@ public class XMLJoin2 {
 		String otherNodes = maxNode2.substring(maxNode2.indexOf(context2)+context2.length()+1);
 
 		String[] nestNodesStrings = otherNodes.split("/");
-		List<Namespace> additionalNamespace = new ArrayList<Namespace>();
-		additionalNamespace = OperationNamespacePrefix.getNamespace();
+		List<Namespace> additionalNamespace = OperationNamespacePrefix.getNamespace();
 		HashSet<Attribute> set = new HashSet<Attribute>();
 		// context2 must have a rename entry; otherwise elementNode is null and the contains call
 		// fails.

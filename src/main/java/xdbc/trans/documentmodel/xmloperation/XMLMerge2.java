@@ -2,7 +2,6 @@ package xdbc.trans.documentmodel.xmloperation;
 
 import java.io.IOException;
 import java.io.StringWriter;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.regex.Matcher;
@@ -34,11 +33,9 @@ public class XMLMerge2 {
 	public final String generateFLOWR(String type, String path1, String node1, String path2, String node2,
 									 String outputId, String schemaNode, String schemaFile) {
 		
-		List<Attribute> schemaLocationAtt = new ArrayList<Attribute>();
-		schemaLocationAtt = OperationNamespacePrefix.getSchemaLocationList();
+		List<Attribute> schemaLocationAtt = OperationNamespacePrefix.getSchemaLocationList();
 		
-		List<Namespace> additionalNamespace = new ArrayList<Namespace>();
-		additionalNamespace = OperationNamespacePrefix.getNamespace();
+		List<Namespace> additionalNamespace = OperationNamespacePrefix.getNamespace();
 		
 		StringBuffer flowr = new StringBuffer("let $temp_" + outputId + ":=(");
 		if(type.equals("312")) {

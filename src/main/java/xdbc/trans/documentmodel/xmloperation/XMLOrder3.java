@@ -55,8 +55,7 @@ public class XMLOrder3 {
 		String condition = "";
 		String nodeInfo = "";
 		String maxNode = "";
-        List<Namespace> additionalNamespace = new ArrayList<Namespace>();
-        additionalNamespace = XMLMapping3.getNsString();
+        List<Namespace> additionalNamespace = XMLMapping3.getNsString();
 		int maxDepth = 0;
 		int count = 0;
 		if (inputDataType.size()!=0) {

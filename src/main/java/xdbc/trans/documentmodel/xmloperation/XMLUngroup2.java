@@ -54,8 +54,7 @@ public class XMLUngroup2
     
     public final String generateFLOWR(String inputFile, ArrayList nodeList, ArrayList otherValue, String othernode, String outputId)
     {
-        List<Namespace> additionalNamespace = new ArrayList();
-        additionalNamespace = OperationNamespacePrefix.getNamespace();
+        List<Namespace> additionalNamespace = OperationNamespacePrefix.getNamespace();
         String prefix = "";
         // Collects every path step, prefixed or not, from all inputs so the prefixes stripped from
         // element names can be put back into the serialized text below.
