@@ -35,7 +35,6 @@ public class InvokeWeb {
 	public static Document wscall(String type,String wsdl,String serviceName,String function,String parameter,String attachment,String flag){
 		
 		String result="";
-		String attachmentContent="";
 		ArrayList paraList = new ArrayList();
 		SoapInvoke service=null;
 		try {

@@ -131,7 +131,6 @@ public class WSCall {
 			SOAPBody body = invokeResponse.getSOAPBody();
 			Node theNode = body.getChildNodes().item(0);
 			Node node = part.getChildNodes().item(0);
-			NodeList list = part.getChildNodes();
 			DOMSource source = new DOMSource(node);
 			invokeResult = XMLUtils.doc2Str(source);
 			ProcessData process = new ProcessData();
@@ -163,7 +162,6 @@ public class WSCall {
 			}
 
 			if (invokeResult != null) {
-				String xsdDocStr = "";
 				String namespaceURI = "";
 				String namespacePrefix = "";
 				String namespace = "";

@@ -172,7 +172,6 @@ public class XMLFilter2{
 			// path is prefixed with node in place, which also changes relativeCon because rel is
 			// the same array.
 			for (int i1=0;i1<relativeCon.length;i1+=2){
-				String tempStr=rel[i1];
 				rel[i1]=node+"/"+rel[i1];
 				String[] a=rel[i1].split("/");
 				if(a.length>maxCount){
@@ -208,7 +207,6 @@ public class XMLFilter2{
 				queryString.append("for "+map.get(nodeDec)+" in $temp_"+inputId+"/."+"  let "+map.get(nodeDec)+"_attr :="+map.get(nodeDec)+"/@*"+" return");
 			}
 			String[] sArrays=maxNode.split("/");
-			int ii=node.split("/").length;
 			
 			String root=sArrays[0];
 			String prefix="";
@@ -236,7 +234,6 @@ public class XMLFilter2{
 			
 			Document doc = new Document(rootElement);
 			Element nowElement=rootElement;
-			String relCondition=condition;
 			String[] conditionParts=new String[rel.length];
 			for(int n=0;n<conditionParts.length;n++){
 				conditionParts[n]=rel[n];

@@ -250,7 +250,6 @@ public class XMLGroup3 {
         	// grouped inside the previous one.
         	String str = (String)groupNode.get(0);
         	String[] a = str.split("/");
-        	String rootRoot = a[0];
         	if(jarFunction){
         	   flowrStr.append("let "+map.get(a[0])+":=$temp_"+inputDocument+"/"+a[0]+", "+map.get(a[0])+"_attr :="+map.get(a[0])+"/@*"+" return ");
         	}else{

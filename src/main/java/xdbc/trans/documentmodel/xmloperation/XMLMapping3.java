@@ -75,7 +75,6 @@ public class XMLMapping3 {
 		// table. Names come from HashSet order, so which node gets which $varN is not stable
 		// between runs.
 		map = bindAllVar(allNode);
-		String inputPath = "file:///" + path;
 		StringBuffer flowr = new StringBuffer("let $temp_" + outputId + ":=(");
 
 		Document doc = null;
@@ -278,7 +277,6 @@ public class XMLMapping3 {
 								paraSb.append(",\"</root>\")");
 								String paraXML = " let $a:=" + paraSb.toString();
 								ArrayList contentList = ws.getContentList();
-								StringBuffer attachSb = new StringBuffer();
 								for (int attachIndex = 0; attachIndex < contentList
 										.size(); attachIndex++) {
 									String attachValue = (String) contentList
@@ -678,7 +676,6 @@ public class XMLMapping3 {
 														+ paraSb.toString();
 												ArrayList contentList = operws
 														.getContentList();
-												StringBuffer attachSb = new StringBuffer();
 												for (int attachIndex = 0; attachIndex < contentList
 														.size(); attachIndex++) {
 													String attachValue = (String) contentList
@@ -929,7 +926,6 @@ public class XMLMapping3 {
 								}
 							}
 							String values = "";
-							String newdecalre = "";
 							for (int ii = 0; ii < inputs.length; ii++) {
 								if (inputTypes[ii].equals("datasource")) {
 									values = values
@@ -937,7 +933,6 @@ public class XMLMapping3 {
 											+map.get(inputs[ii].substring(0,inputs[ii].lastIndexOf('/')))
 											+"/" + inputs[ii].substring(inputs[ii].lastIndexOf('/')+1)+"/text()";
 								} else {
-									newdecalre = new StringBuilder(" let ").append(map.get(inputs[ii])).append(":=\"").append(inputs[ii]).append("\"").toString();
 									// A non-datasource java argument is passed as the $temp_
 									// variable of its input id.
 									values = values + ",$temp_" +inputIds[ii];
@@ -1090,7 +1085,6 @@ public class XMLMapping3 {
 		for(int i=0;i<sortNodes.size();i++){
 
 			String output = sortNodes.get(i);
-			String old = output;
 
 		ArrayList<String> array = outputNamespaceMap.get(output);
 		String namespace= array.get(0);

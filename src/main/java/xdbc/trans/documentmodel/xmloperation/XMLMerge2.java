@@ -169,7 +169,6 @@ public class XMLMerge2 {
 			if(!"".equals(schemaFile)) {
 				schemaFile = schemaFile.replace("\\", "/");
 				schemaFile = new StringBuilder().append("file:///").append(schemaFile).toString();
-				String str = "";
 				flowr.append("let $a :=$temp_").append(path1).append("/.").append(",$b :=$temp_").append(path2).append("/.").append(",")
 				.append(map.get(root)).append(":= doc(\"").append(schemaFile).append("\")/").append(root).append(",").append(map.get(root))
 				.append("_attr :=").append(map.get(root)).append("/@* return");

@@ -87,7 +87,6 @@ public class XMLOrder3 {
 					// e.g. "price descending" becomes "number(ctx/price) descending".
 					condition = condition + "," + changeFunction + "(" + (orderSplit[i] + " ").replaceFirst(" ", ") ");
 					String[] s = nodeInfo.split("/");
-					String[] cs = orderSplit[i].split("/");
 
 					if (s.length > maxDepth) {
 						maxNode = nodeInfo;
@@ -105,7 +104,6 @@ public class XMLOrder3 {
 					orderSplit[i] = context + "/" + orderSplit[i];
 					condition = condition + "," + orderSplit[i];
 					String[] s = nodeInfo.split("/");
-					String[] cs = orderSplit[i].split("/");
 					if (s.length > maxDepth) {
 						maxNode = nodeInfo;
 						maxDepth = s.length;
@@ -124,7 +122,6 @@ public class XMLOrder3 {
 					orderSplit[i] = context +"/"+ orderSplit[i];
 					condition = condition + "," +orderSplit[i];
 					String[] s = nodeInfo.split("/");
-					String[] cs = orderSplit[i].split("/");
 					if (s.length > maxDepth){
 						maxNode = nodeInfo;
 						maxDepth = s.length;
@@ -185,7 +182,6 @@ public class XMLOrder3 {
 		Element newRoot = root;
 		Document doc = new Document(root);
 		String[] nodeArrays = maxNode.split("/");
-		String[] conditionArrays = context.split("/");
 
 
 		// With hasJarfuntion the outer loop walks the named top element under $temp_ + filePath;
@@ -227,9 +223,7 @@ public class XMLOrder3 {
 			prefix = "";
 			String[] cons = condition.split("[/,(]");
 
-			String conString = null;
 			for (String prefixString: cons) {
-				conString = prefixString;
 
 				if (prefixString.contains(":")) {
 					prefix = prefixString.substring(0, prefixString.indexOf(":")).trim();

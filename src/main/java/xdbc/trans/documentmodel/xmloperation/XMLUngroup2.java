@@ -85,7 +85,6 @@ public class XMLUngroup2
             hashset.add(otherNodes[k]);
         }
         
-        String file = "file:///"+inputFile;
         StringBuffer flowr = new StringBuffer("let $temp_" + outputId + ":=(");
         String node = (String) nodeList.get(0);
         String[] nodeSplit = node.split("/");
