@@ -236,8 +236,7 @@ public class XMLMapping3 {
 											.size(); paraIndex++) {
 										paraValue = (String) parameterList
 												.get(paraIndex);
-										String[] tempArray = new String[2];
-										tempArray = paraValue.split(",");
+										String[] tempArray = paraValue.split(",");
 										if (tempArray.length == 2) {
 											if (context.equals("")
 													|| allWsNodeType.get(paraValue.substring(tempArray[0].length()+1,
@@ -312,10 +311,9 @@ public class XMLMapping3 {
 										+ ws.getFuctionName()
 										+ "\","
 										+ "$a" + ")" + ")/.";
-								String priorNode1 = "";
 								// Results of the service call are iterated under the input node's
 								// own variable.
-								priorNode1 = "$wsResult/" + inputNode;
+								String priorNode1 = "$wsResult/" + inputNode;
 								nowStr = nowStr + " for " + map.get(inputNode)
 										+ " in " + priorNode1 + " return ";
 								if (isLeaf) {
@@ -377,8 +375,7 @@ public class XMLMapping3 {
 										+ values.substring(1) + "))/.";
 
 								nowStr = nowStr + jarfunction;
-								String priorNode1 = "";
-								priorNode1 = "$jarResult/" + inputNode;
+								String priorNode1 = "$jarResult/" + inputNode;
 
 								nowStr = nowStr + " for " + map.get(inputNode)
 										+ " in " + priorNode1 + " return ";
@@ -633,8 +630,7 @@ public class XMLMapping3 {
 															.size(); paraIndex++) {
 														paraValue = (String) parameterList
 																.get(paraIndex);
-														String[] tempArray = new String[2];
-														tempArray = paraValue
+														String[] tempArray = paraValue
 																.split(",");
 														if (tempArray.length == 2) {
 															if (!operwscontext
@@ -726,8 +722,7 @@ public class XMLMapping3 {
 																.getFuctionName()
 														+ "\"," + "$a" + ")"
 														+ ")/.";
-												String priorNode1 = "";
-												priorNode1 = "$wsResult/"
+												String priorNode1 = "$wsResult/"
 														+ operInputNode;
 												// take only the first match at every step
 												priorNode1 = priorNode1
@@ -780,9 +775,9 @@ public class XMLMapping3 {
 												for(int ii = 0;ii<inputs.length;ii++){
 													if(inputs[ii].contains("/")){
 													 if(operContext.equals("")){
-														 operContext = (String) inputs[ii].substring(0,inputs[ii].lastIndexOf("/"));
+														 operContext = inputs[ii].substring(0,inputs[ii].lastIndexOf("/"));
 													 }
-													  priorNode = (String) inputs[ii].replaceFirst(operContext,"\\"+
+													  priorNode = inputs[ii].replaceFirst(operContext,"\\"+
 					                                            (String) map.get(operContext));
 												     }
 													else{
@@ -821,8 +816,7 @@ public class XMLMapping3 {
 												+ values.substring(1) + "))/.";
 
 											 operNowStr = operNowStr +jarfunction;
-											String	priorNode1 = "";
-										    priorNode1 = "$jarResult/"+operInputNode;
+										    String priorNode1 = "$jarResult/"+operInputNode;
 											// take only the first match at every step
 											priorNode1 = priorNode1.replaceAll("/","[1]/");
 											if(!nowStr.contains(operNowStr)){
