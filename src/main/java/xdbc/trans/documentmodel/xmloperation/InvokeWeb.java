@@ -108,8 +108,7 @@ public class InvokeWeb {
 				// 不解析外部实体
 				factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
 				factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
-				DocumentBuilder builder;
-				builder = factory.newDocumentBuilder();
+				DocumentBuilder builder = factory.newDocumentBuilder();
 			
 				Reader reader = new CharArrayReader(result.toCharArray());
 				resultDoc=builder.parse(new InputSource(reader));

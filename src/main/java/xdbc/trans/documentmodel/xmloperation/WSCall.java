@@ -204,8 +204,7 @@ public class WSCall {
 				// 不解析外部实体
 				factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
 				factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
-				DocumentBuilder builder;
-				builder = factory.newDocumentBuilder();
+				DocumentBuilder builder = factory.newDocumentBuilder();
 				Reader areader = new CharArrayReader(invokeResult.toCharArray());
 				resultDoc = builder.parse(new InputSource(areader));
 				return resultDoc;
