@@ -155,8 +155,7 @@ public class XMLGroup3 {
         	for(int i=0;i<groupNode.size();i++){
         		String s = (String)groupNode.get(i);
         		a = s.split("/");
-        		String[] b = a;
-        		for(String as:b){
+        		for(String as:a){
         			prefix = "";
             		if(as.contains(":")){
             			prefix = as.substring(0, as.indexOf(":")).trim();
@@ -196,8 +195,7 @@ public class XMLGroup3 {
         	valueString = valueString.substring(0, valueString.length()-4);
         	valueString = valueString +" return <v></v>)" +"  return ";
         	//分组部分
-        	String groupingString = "";
-        	groupingString = groupingString+this.beginTag(outputRoot+"_group");
+        	String groupingString = this.beginTag(outputRoot+"_group");
         	for(int i=0;i<groupNode.size();i++){
         		String s = (String)groupNode.get(i);
         		int t = s.lastIndexOf("/");
@@ -426,9 +424,8 @@ public class XMLGroup3 {
     			father = now;
     		}
         	String last = a[a.length-2];
-        	String anotherSubString = "";
         	String relativePath = str.substring(0,str.lastIndexOf("/"));
-        	anotherSubString = "{ for "+map.get(relativePath)+" in "+
+        	String anotherSubString = "{ for "+map.get(relativePath)+" in "+
     		   relativePath.replaceFirst(a[0], "\\"+map.get(a[0]));
         	String anotherSubSubString = "";
         	for(int i=0;i<groupNode.size();i++){
@@ -522,9 +519,8 @@ public class XMLGroup3 {
         // Only "331" produces a structure. Any other type returns the empty string.
         if(!selectionType.equals("332") && selectionType.equals("331")){
         	//分组形式
-        	Document doc = null;
         	Element root = new Element(a[a.length-1].substring(a[a.length-1].indexOf(":")+1));
-        	doc = new Document(root);
+        	Document doc = new Document(root);
         	Element father = root;
         	Element groupSun = new Element(a[a.length-1].substring(a[a.length-1].indexOf(":")+1));
         	String value = "{"+map.get(s)+"}";
@@ -560,9 +556,8 @@ public class XMLGroup3 {
         	}
         	String last = a[a.length-2];
         	Element lastElements = new Element(last.substring(last.indexOf(":")+1)+"s");
-        	String anotherSubString = "";
         	String relativePath = s.substring(0,s.lastIndexOf("/"));
-        	anotherSubString = "{ for "+map.get(relativePath)+" in "+
+        	String anotherSubString = "{ for "+map.get(relativePath)+" in "+
         	   relativePath.replaceFirst(a[0], "\\"+map.get(a[0]));
         	String anotherSubSubString = "";
         	for(int i=0;i<groupNode.size();i++){
