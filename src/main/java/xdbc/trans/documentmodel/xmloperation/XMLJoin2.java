@@ -186,7 +186,6 @@ public class XMLJoin2 {
 		Element nestElement = nestRootElement;
 		for (int i = 0; i < nestNodesStrings.length-2; i++) {
 			String currentNestNode = nestNodesStrings[i];
-			findPriorPath(nestNodesStrings,i);
 			prefix="";
 			if (currentNestNode.contains(":")) {
 				prefix = currentNestNode.substring(0, currentNestNode.indexOf(":"));
@@ -554,8 +553,7 @@ public class XMLJoin2 {
 	{
 		// Cuts fullPath just after the first occurrence of node, e.g. ("b", "a/b/c") gives "a/b".
 		// It throws if node does not occur in fullPath.
-		String result = fullPath.substring(0,fullPath.indexOf(node)) + node;
-		return result;
+		return fullPath.substring(0,fullPath.indexOf(node)) + node;
 	}
 	
 	/*
