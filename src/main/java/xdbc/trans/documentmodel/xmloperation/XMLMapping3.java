@@ -286,11 +286,10 @@ public class XMLMapping3 {
 									}
 									contentList.set(attachIndex, attachValue);
 								}
-								String attachmentXML;
 								String content = "";
 								// Only the first attachment is passed as $b. With none, $b is the
 								// empty string.
-								attachmentXML = ", $b := \"\" ";
+								String attachmentXML = ", $b := \"\" ";
 								if (contentList.size() != 0) {
 									content = (String) contentList.get(0);
 									attachmentXML = ", $b :=  " + content;
@@ -688,9 +687,8 @@ public class XMLMapping3 {
 															attachIndex,
 															attachValue);
 												}
-												String attachmentXML;
 												String content = "";
-												attachmentXML = ", $b := \"\" ";
+												String attachmentXML = ", $b := \"\" ";
 												if (contentList.size() != 0) {
 													content = (String) contentList
 															.get(0);
