@@ -216,7 +216,6 @@ public class XMLOrder3 {
 			String currentAttribute = "{" + map.get(findPriorPath(nodeArrays,i)) + "_attr" + "}";
 			String currentValue = "{" + map.get(findPriorPath(nodeArrays,i)) + "/(" + "* except " + nodeArrays[i] +  ")" + "}";
 			String currentCon = getCondition(findPriorPath(nodeArrays,i+1),condition);
-			String flowrStr = null;
 
 			// Prefix is reset so that namespaces declared for the order terms come only from the
 			// condition text.
@@ -241,7 +240,7 @@ public class XMLOrder3 {
 			}
 			// Paths in the order by clause are swapped for the loop variable that binds that
 			// level, so sorting uses the current item.
-			flowrStr = "{for " + map.get(findPriorPath(nodeArrays,i+1)) + " in " + map.get(findPriorPath(nodeArrays,i)) + "/" + nodeArrays[i] +
+			String flowrStr = "{for " + map.get(findPriorPath(nodeArrays,i+1)) + " in " + map.get(findPriorPath(nodeArrays,i)) + "/" + nodeArrays[i] +
 					" let " + map.get(findPriorPath(nodeArrays,i+1)) + "_attr := " +  map.get(findPriorPath(nodeArrays,i+1)) + "/@*" + (currentCon.replace(findPriorPath(nodeArrays,i+1),(String) map.get(findPriorPath(nodeArrays,i+1)))) + " return ";
 			// Order matters: the parent's attributes and other children come first, then the
 			// nested for that opens a brace, the child element, and the "}" that closes it.
@@ -345,8 +344,7 @@ public class XMLOrder3 {
 		String str = "";
 		String[] nodeArray = node.split("/");
 		String[] conArray = condition.split(",");
-		// Only the shortest depth is used; min is never read.
-		int min = 100,minLength = 100;
+		int minLength = 100;
 		for (int i = 0; i < conArray.length; i ++){
 
 			String[] conSplit = conArray[i].split("/");
@@ -371,7 +369,7 @@ public class XMLOrder3 {
 			str = " order by " + str.substring(1);
 			return str;
 		}
-		return str = "";
+		return "";
 
 	}
 	public final String document2String(Document doc) {
