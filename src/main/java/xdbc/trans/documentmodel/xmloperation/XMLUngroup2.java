@@ -228,8 +228,7 @@ public class XMLUngroup2
         {
             Element father = nowElement.getParentElement();
             father.removeContent(nowElement);
-            int index = 3;
-            father.removeContent(index);
+            father.removeContent(3);
             nowElement = father;
         }
         
