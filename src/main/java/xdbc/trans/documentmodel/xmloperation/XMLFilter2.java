@@ -165,18 +165,16 @@ public class XMLFilter2{
 				relativeCon[i]=st.nextToken();
 				i++;
 			}
-			String[] rel=relativeCon;
 			int maxCount=0;
 			// Only even-index tokens are treated as paths, so the condition must alternate path
 			// and operator or value tokens. For example, "c/d = 1" gives paths at 0 and 2. Each
-			// path is prefixed with node in place, which also changes relativeCon because rel is
-			// the same array.
+			// path is prefixed with node in place.
 			for (int i1=0;i1<relativeCon.length;i1+=2){
-				rel[i1]=node+"/"+rel[i1];
-				String[] a=rel[i1].split("/");
-				if(a.length>maxCount){
-					maxNode=rel[i1];
-					maxCount=a.length;
+				relativeCon[i1]=node+"/"+relativeCon[i1];
+				String[] steps=relativeCon[i1].split("/");
+				if(steps.length>maxCount){
+					maxNode=relativeCon[i1];
+					maxCount=steps.length;
 				}
 			}
 				
@@ -234,9 +232,9 @@ public class XMLFilter2{
 			
 			Document doc = new Document(rootElement);
 			Element nowElement=rootElement;
-			String[] conditionParts=new String[rel.length];
+			String[] conditionParts=new String[relativeCon.length];
 			for(int n=0;n<conditionParts.length;n++){
-				conditionParts[n]=rel[n];
+				conditionParts[n]=relativeCon[n];
 			}
 			// The nested build runs only when the deepest path has more than two segments.
 			// Otherwise the flat forms below are used.
@@ -275,14 +273,14 @@ public class XMLFilter2{
 					
 					ArrayList index=new ArrayList();
 					
-					for(int n=0;n<rel.length;n+=2){
+					for(int n=0;n<relativeCon.length;n+=2){
 						// A condition belongs to this level only if it lies below the current path
 						// plus "/". Its prefix is replaced by a space so that it reads relative to
 						// "./".
-						if(!rel[n].contains(findPriorPath(sArrays, level+1)+"/"+sArrays[level+1]+"/")){
+						if(!relativeCon[n].contains(findPriorPath(sArrays, level+1)+"/"+sArrays[level+1]+"/")){
 							conditionParts[n]="";
 						}else {
-							conditionParts[n]=rel[n].replace(findPriorPath(sArrays, level+1)+"/"+sArrays[level+1]+"/", " ");
+							conditionParts[n]=relativeCon[n].replace(findPriorPath(sArrays, level+1)+"/"+sArrays[level+1]+"/", " ");
 							index.add(n);
 							}
 						}		
