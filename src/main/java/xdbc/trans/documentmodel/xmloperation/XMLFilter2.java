@@ -80,13 +80,13 @@ public class XMLFilter2{
 			}	
 			
 			for(int i1=0;i1<relativeCon.length;i1++){
-				String relativeIndex=relativeCon[i1];
-				if(relativeIndex.contains(inTable+"/")){
-					relativeIndex=relativeIndex.replace(inTable+"/", "");
-					conditionStr.append(relativeIndex);
+				String token=relativeCon[i1];
+				if(token.contains(inTable+"/")){
+					token=token.replace(inTable+"/", "");
+					conditionStr.append(token);
 					conditionStr.append(" ");
 				}else {
-					conditionStr.append(relativeIndex);
+					conditionStr.append(token);
 					conditionStr.append(" ");
 				}
 			}
