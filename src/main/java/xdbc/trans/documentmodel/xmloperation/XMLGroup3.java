@@ -134,12 +134,12 @@ public class XMLGroup3 {
         		// level copies the parent's attributes and all siblings other than the step it
         		// descends into.
         		String attr = "{"+ map.get(this.findPriorPath(a, i)) + "_attr}" ;
-        		String attrbute = "{"+ map.get(this.findPriorPath(a, i))+"/(* except "+a[i]+")}";
+        		String siblings = "{"+ map.get(this.findPriorPath(a, i))+"/(* except "+a[i]+")}";
         		// The "{let ... return " opened here is closed by the "}" added after the child
         		// element. The child then sits inside the enclosed expression.
         		String value = "{let "+map.get(this.findPriorPath(a, i+1))+":="+map.get(this.findPriorPath(a, i)) + "/" + a[i]+","+map.get(this.findPriorPath(a, i+1)) + "_attr := "+map.get(this.findPriorPath(a, i+1))+"/@*"+" return ";
         		father.addContent(attr);
-        		father.addContent(attrbute);
+        		father.addContent(siblings);
         		father.addContent(value);
         		father.addContent(now);
         		father.addContent("}");
@@ -277,8 +277,8 @@ public class XMLGroup3 {
         	for(int i=1;i<a.length-2;i++){
         		//属性处理
         		String atrr = "{"+ map.get(this.findPriorPath(a, i)) + "_attr" + "}" ;
-        		String attribute = "{"+map.get(this.findPriorPath(a, i))+"/(* except "+ a[i] +")";
-        		attribute += "}";
+        		String siblings = "{"+map.get(this.findPriorPath(a, i))+"/(* except "+ a[i] +")";
+        		siblings += "}";
                 String value = "{for "+map.get(this.findPriorPath(a, i+1))+" in "+map.get(this.findPriorPath(a, i)) + "/" + a[i]+" let "+map.get(this.findPriorPath(a, i+1))+"_attr :="+map.get(this.findPriorPath(a, i+1))+"/@* "+" return ";
         		prefix = "";
         		if(a[i].contains(":")){
@@ -300,7 +300,7 @@ public class XMLGroup3 {
             		}
             	}
         		father.addContent(atrr);
-        		father.addContent(attribute);
+        		father.addContent(siblings);
         		father.addContent(value);
         		father.addContent(now);
         		father.addContent("}");
@@ -311,14 +311,14 @@ public class XMLGroup3 {
         	//属性
         	String atrrValue = "{"+ map.get(this.findPriorPath(a, a.length-2)) + "_attr}" ;
         	atrrValue = atrrValue +"{"+ map.get(this.findPriorPath(a, a.length-2))+"/(* except "+a[a.length-2]+")}";
-        	String anotherString = "{ for "+map.get(str)+" in distinct-values("+
+        	String groupLoop = "{ for "+map.get(str)+" in distinct-values("+
         	      str.replaceFirst(a[0],"\\"+ map.get(a[0]))+") return ";
         	prefix = "";
     		if(a[a.length-1].contains(":")){
     			prefix = a[a.length-1].substring(0,a[a.length-1].indexOf(":"));
     		}
         	// The group wrapper is named after the first key's local name plus "_group".
-        	Element rooRoot = new Element(a[a.length-1].substring(a[a.length-1].indexOf(":")+1)+"_group");
+        	Element groupElement = new Element(a[a.length-1].substring(a[a.length-1].indexOf(":")+1)+"_group");
         	if(!prefix.equals("")){
         		String uri = "";
         		Iterator iterN = addtionNS.iterator();
@@ -334,10 +334,10 @@ public class XMLGroup3 {
         		}
         	}
     		father.addContent(atrrValue);
-    		father.addContent(anotherString);
-    		father.addContent(rooRoot);
+    		father.addContent(groupLoop);
+    		father.addContent(groupElement);
     		father .addContent("}");
-    		father = rooRoot;
+    		father = groupElement;
     		prefix = "";
     		if(a[a.length-1].contains(":")){
     			prefix = a[a.length-1].substring(0,a[a.length-1].indexOf(":"));
@@ -388,10 +388,10 @@ public class XMLGroup3 {
     			// bound by every earlier key. For the second key the predicate is
     			// "[./ancestor::k1=$var_x]".
     			for(int n=0;n<i;n++){
-    				String snn = (String)groupNode.get(n);
-    				int lastn = snn.lastIndexOf("/");
-    				String relativePathn = snn.substring(0,lastn);
-    				con = con + "[./ancestor::"+snn.substring(relativePathn.lastIndexOf("/")+1)+"="+map.get(snn)+"]";
+    				String groupPath = (String)groupNode.get(n);
+    				int lastn = groupPath.lastIndexOf("/");
+    				String relativePathn = groupPath.substring(0,lastn);
+    				con = con + "[./ancestor::"+groupPath.substring(relativePathn.lastIndexOf("/")+1)+"="+map.get(groupPath)+"]";
     			}
     			String groupupingString = "{ for "+map.get(s)+" in distinct-values("+
     			      s.replaceFirst(a[0], "\\"+ map.get(a[0]))+con+")"+" return ";
@@ -429,12 +429,12 @@ public class XMLGroup3 {
     		   relativePath.replaceFirst(a[0], "\\"+map.get(a[0]));
         	String anotherSubSubString = "";
         	for(int i=0;i<groupNode.size();i++){
-        		String snn = (String)groupNode.get(i);
+        		String groupPath = (String)groupNode.get(i);
         		
-        		int end = snn.lastIndexOf("/");
+        		int end = groupPath.lastIndexOf("/");
         		// str1 keeps its leading "/", so the predicate reads "[./k=$var_n]".
-        		String str1 = snn.substring(end);
-        		anotherSubSubString = anotherSubSubString + "[."+str1+"="+map.get(snn)+"]";
+        		String str1 = groupPath.substring(end);
+        		anotherSubSubString = anotherSubSubString + "[."+str1+"="+map.get(groupPath)+"]";
         	}
         	anotherSubString = anotherSubString + anotherSubSubString +" return ";
         	prefix = "";
@@ -475,24 +475,24 @@ public class XMLGroup3 {
             flowrStr.append(temp.substring(begin+1));
         }
         flowrStr.append(")");
-        String o = flowrStr.toString();
+        String result = flowrStr.toString();
         // This turns the placeholder attributes from the namespace lookup into real namespace
         // declarations.
-        o = o.replace("xmlns-", "xmlns:");
+        result = result.replace("xmlns-", "xmlns:");
         // 恢复元素名上的名字空间前缀
         Iterator it = paths.iterator();
         while(it.hasNext()){
         	String s = (String)it.next();
-        	String[] sam = s.split("/");
-        	String ss = sam[sam.length-1];
+        	String[] steps = s.split("/");
+        	String lastStep = steps[steps.length-1];
         	// This puts each path's prefixed last step back onto start and end tags that were
         	// emitted with the bare local name, and onto the "_group" wrapper named after it.
         	// Longer names that only begin with that local name are left alone.
-        	if(o.contains("<"+ss.substring(ss.indexOf(":")+1))){
-        		o = o.replaceAll("<(/?)"+Pattern.quote(ss.substring(ss.indexOf(":")+1))+"(?=[\\s/>]|_group>)", "<$1"+ss );
+        	if(result.contains("<"+lastStep.substring(lastStep.indexOf(":")+1))){
+        		result = result.replaceAll("<(/?)"+Pattern.quote(lastStep.substring(lastStep.indexOf(":")+1))+"(?=[\\s/>]|_group>)", "<$1"+lastStep );
         	}
         }
-        return(o);
+        return(result);
 
     }
 
@@ -535,10 +535,10 @@ public class XMLGroup3 {
         		Element now = new Element(end.substring(end.indexOf(":")+1)+"s");
         		String con = "";
         		for(int n=0;n<i;n++){
-        			String snn = (String)groupNode.get(n);
-        			int lastn = snn.lastIndexOf("/");
-        			String relativePathn = snn.substring(0,lastn);
-        			con = con + "[./ancestor::"+snn.substring(relativePathn.lastIndexOf("/")+1)+"="+map.get(snn)+"]";
+        			String groupPath = (String)groupNode.get(n);
+        			int lastn = groupPath.lastIndexOf("/");
+        			String relativePathn = groupPath.substring(0,lastn);
+        			con = con + "[./ancestor::"+groupPath.substring(relativePathn.lastIndexOf("/")+1)+"="+map.get(groupPath)+"]";
         		}
         		String groupupingString = "{ for "+map.get(sn)+" in distinct-values("+
         		      sn.replaceFirst(a[0], "\\"+ map.get(a[0]))+con+")"+" return ";
@@ -561,9 +561,9 @@ public class XMLGroup3 {
         	   relativePath.replaceFirst(a[0], "\\"+map.get(a[0]));
         	String anotherSubSubString = "";
         	for(int i=0;i<groupNode.size();i++){
-        		String snn = (String)groupNode.get(i);
-        		String str1 = snn.substring(snn.lastIndexOf("/"));
-        		anotherSubSubString = anotherSubSubString + "[."+str1+"="+map.get(snn)+"]";
+        		String groupPath = (String)groupNode.get(i);
+        		String str1 = groupPath.substring(groupPath.lastIndexOf("/"));
+        		anotherSubSubString = anotherSubSubString + "[."+str1+"="+map.get(groupPath)+"]";
         	}
         	anotherSubString = anotherSubString + anotherSubSubString +" return ";
         	lastElements.addContent(anotherSubString);
