@@ -60,11 +60,11 @@ public class XMLJoin2 {
 		// The two lists are read as parallel: entry i of inputNameList is renamed to entry i of
 		// outputNameList. outputNameList must be at least as long, and a repeated input name keeps
 		// the last rename.
-		for(int it = 0; it < inputNameList.size(); it++)
+		for(int i = 0; i < inputNameList.size(); i++)
 		{
-			String h1 = (String) inputNameList.get(it);
-			String h2 = (String) outputNameList.get(it);
-			nameMap.put(h1, h2);
+			String inputName = (String) inputNameList.get(i);
+			String outputName = (String) outputNameList.get(i);
+			nameMap.put(inputName, outputName);
 		}
 		
 		//Build FLOWR
@@ -92,8 +92,8 @@ public class XMLJoin2 {
 			// inside context1 becomes node1, so the two sides may be written in either order. Each
 			// part must contain a '.' before its '=', or lastIndexOf returns -1 and substring
 			// throws.
-			String ct1 = nodeArrays[0].substring(0, nodeArrays[0].lastIndexOf("."));
-			if (context1.contains(ct1) == true) {
+			String qualifier = nodeArrays[0].substring(0, nodeArrays[0].lastIndexOf("."));
+			if (context1.contains(qualifier) == true) {
 				node1 = nodeArrays[0].substring(nodeArrays[0].lastIndexOf(".") + 1);
 				node2 = nodeArrays[1].substring(nodeArrays[1].lastIndexOf(".") + 1);
 			} else {
