@@ -84,10 +84,10 @@ public class XMLMapping3 {
 		// the first operation whose input is not a constant defines the root
 		for (int t = 0; t < operations.size(); t++) {
 			OperationData operationData0 = (OperationData) operations.get(t);
-			String inN = operationData0.getInputNode();
+			String inputNode = operationData0.getInputNode();
 			// Every non-null input node must have an entry in nodetypeMap, or this lookup throws.
-			if (inN != null && !nodetypeMap.get(inN).equals("const")) {
-				firstInput = inN;
+			if (inputNode != null && !nodetypeMap.get(inputNode).equals("const")) {
+				firstInput = inputNode;
 				firstpath = operationData0.getOutputNode();
 				break;
 			}
@@ -1045,8 +1045,8 @@ public class XMLMapping3 {
 			String locationPath = secondNode.replaceFirst(root + "/", "");
 			String[] locationArray = locationPath.split("/");
 			String nowLocation = "";
-			for (int i4 = 0; i4 < locationArray.length; i4++) {
-				nowLocation = nowLocation + "/" + locationArray[i4];
+			for (int i = 0; i < locationArray.length; i++) {
+				nowLocation = nowLocation + "/" + locationArray[i];
 				externalDec = externalDec	+ ","
 						+ map.get(root + nowLocation)
 						+ " := " + (String) map.get(root) + nowLocation;
@@ -1305,9 +1305,9 @@ public class XMLMapping3 {
 			OperationData operationData = (OperationData) operations.get(i);
 			String outputNode = operationData.getOutputNode();
 			// The deepest output path decides which ancestors get a closing brace.
-			int ii = outputNode.split("/").length;
-			if (ii > max) {
-				max = ii;
+			int depth = outputNode.split("/").length;
+			if (depth > max) {
+				max = depth;
 				maxNode = outputNode;
 			}
 		}
