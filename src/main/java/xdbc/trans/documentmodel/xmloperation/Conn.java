@@ -16,7 +16,7 @@ import java.util.Properties;
 public class Conn {
 
 	private static Connection con;
-	private static Statement sql;
+	private static Statement statement;
 	private static ResultSet res;
 
 	private Connection getConnection(Properties properties) throws IOException {
@@ -50,13 +50,13 @@ public class Conn {
 		String table_name = properties.getProperty("tablename");
 		String useStr = "use " + properties.getProperty("dbName");
 		// The SQL is built by string concatenation from property values.
-		String s = "select " + field1 + " ," + field2 + " from " + table_name;
+		String selectSql = "select " + field1 + " ," + field2 + " from " + table_name;
 		HashMap m_hashmap = new HashMap();
 		
 		try {
-			sql = con.createStatement();// 创建Statement对象
-			sql.execute(useStr);
-			res = sql.executeQuery(s); // 返回结果
+			statement = con.createStatement();// 创建Statement对象
+			statement.execute(useStr);
+			res = statement.executeQuery(selectSql); // 返回结果
 			
 		} catch (SQLException e) {
 			e.printStackTrace();
