@@ -107,7 +107,7 @@ public class WSCall {
 		try {
 			SAXBuilder build = new SAXBuilder();
 			build.setEntityResolver(emptyEntityResolver());
-			Hashtable h = new Hashtable();
+			Hashtable params = new Hashtable();
 			// A null parameter means no arguments.
 			if (parameter != null) {
 				org.jdom.Document doc = build.build(new StringReader(parameter));
@@ -116,14 +116,14 @@ public class WSCall {
 				for (int i = 0; i < children.size(); i++) {
 					Element child = (Element) children.get(i);
 					// Duplicate child names keep the last text; texts are trimmed.
-					h.put(child.getName(), child.getTextTrim());
+					params.put(child.getName(), child.getTextTrim());
 				}
 			}
 			ws = Adapter.WS.binding(uuid);
 			SOAPMessage invokeResponse = null;
 			// With no parameters the no-argument invoke is used.
-			if (h.size() > 0) {
-				invokeResponse = ws.invoke(h);
+			if (params.size() > 0) {
+				invokeResponse = ws.invoke(params);
 			} else {
 				invokeResponse = ws.invoke();
 			}
@@ -135,20 +135,20 @@ public class WSCall {
 			invokeResult = XMLUtils.doc2Str(source);
 			ProcessData process = new ProcessData();
 			// getType looks only at the first child of the SOAP body.
-			String type1 = getType(theNode);
-			if (type1.equals("json")) {
+			String replyType = getType(theNode);
+			if (replyType.equals("json")) {
 				Node childe = part;
-				String s = childe.getTextContent();
+				String text = childe.getTextContent();
 				// The loop runs at most once: it takes the first child's text and then breaks.
 				while (childe.hasChildNodes()) {
 					if (childe.getFirstChild() != null) {
 						childe = childe.getFirstChild();
-						s = childe.getTextContent();
+						text = childe.getTextContent();
 						break;
 					}
 				}
 
-				invokeResult = process.finalResult(invokeResult, s, function, service, type1);
+				invokeResult = process.finalResult(invokeResult, text, function, service, replyType);
 			} else {
 				// The replacement runs twice to undo double escaping; "&amp;lt;" becomes "&lt;"
 				// and then "<".
