@@ -179,14 +179,14 @@ public class XMLFilter2{
 			}
 				
 			String[] spilNodes=maxNode.split("/");
-			String anodes=spilNodes[0];
+			String prefixPath=spilNodes[0];
 			// Each proper prefix of the deepest path gets a numbered variable, and the last
 			// segment gets none. For node "a/b" and condition "c/d = 1", this binds a to $var_0,
 			// a/b to $var_1 and a/b/c to $var_2.
-			map.put(anodes, "$var_0");
+			map.put(prefixPath, "$var_0");
 			for(int n=1;n<spilNodes.length-1;n++){
-				anodes=anodes+"/"+spilNodes[n];
-				map.put(anodes, "$var_"+n);
+				prefixPath=prefixPath+"/"+spilNodes[n];
+				map.put(prefixPath, "$var_"+n);
 			}
 			String nodeDec="";
 			// nodeDec is the first segment of node. It is the key looked up for the outer loop
@@ -408,11 +408,11 @@ public class XMLFilter2{
 		// For types other than "301", each prefix of node gets $var_n by depth. "a/b/c" maps a to
 		// $var_0, a/b to $var_1 and a/b/c to $var_2.
 		String[] nodes=node.split("/");
-		String anodes="";
+		String prefixPath="";
 		List<Namespace> additionalNamespace = XMLMapping3.getNsString();
 		for(int n=0;n<nodes.length;n++){
-			anodes+=nodes[n]+"/";
-			map.put(anodes.substring(0, anodes.length()-1), "$var_"+n);
+			prefixPath+=nodes[n]+"/";
+			map.put(prefixPath.substring(0, prefixPath.length()-1), "$var_"+n);
 		}
 		String root=nodes[0];
 		if(nodes.length>1){
