@@ -133,40 +133,40 @@ public class XMLOrder3 {
 		condition = condition.substring(1, condition.length());
 		String outNode = maxNode;
 		String[] spilNodes = maxNode.split("/");
-		String anodes = "";
+		String prefixPath = "";
 		for (int n = 0; n < spilNodes.length; n ++) {
-			anodes = anodes + spilNodes[n] + "/";
-			String anode = anodes.substring(0, anodes.length() - 1);
+			prefixPath = prefixPath + spilNodes[n] + "/";
+			String path = prefixPath.substring(0, prefixPath.length() - 1);
 			// Each prefix of the deepest path gets its own loop variable, e.g. "a/b/c" maps a to
 			// $var_0, a/b to $var_1 and a/b/c to $var_2. The map is a field, so entries from
 			// earlier calls stay in it.
-			map.put(anode, "$var_" + n);
+			map.put(path, "$var_" + n);
 		}
 
-		String outNodeString = "";
+		String rootLocalName = "";
 		String nodeOutString = "";
 		String prefix = "";
 		if (outNode.indexOf("/") < 0) {
 			nodeOutString = outNode;
 			if (outNode.contains(":")) {
-				outNodeString = outNode.substring(outNode.indexOf(":") + 1);
+				rootLocalName = outNode.substring(outNode.indexOf(":") + 1);
 				prefix = outNode.substring(0, outNode.indexOf(":"));
 			}else {
-				outNodeString = nodeOutString;
+				rootLocalName = nodeOutString;
 			}
 		}else {
 			nodeOutString = outNode.substring(0, outNode.indexOf("/"));
 			if (nodeOutString.contains(":")) {
 				prefix = nodeOutString.substring(0, nodeOutString.indexOf(":"));
-				outNodeString = nodeOutString.substring(nodeOutString.indexOf(":") + 1);
+				rootLocalName = nodeOutString.substring(nodeOutString.indexOf(":") + 1);
 			}else {
-				outNodeString = nodeOutString;
+				rootLocalName = nodeOutString;
 			}
 		}
 
 		// Built with the local name only; the prefixed name is put back into the serialized text
 		// further down.
-		Element root = new Element(outNodeString);
+		Element root = new Element(rootLocalName);
 		if (!prefix.equals("")) {
 			String uri = "";
 			for (Namespace ns: additionalNamespace) {
