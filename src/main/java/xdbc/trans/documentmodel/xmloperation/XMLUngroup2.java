@@ -63,9 +63,9 @@ public class XMLUngroup2
         {
             String node = (String) nodeList.get(i);
             String[] nodes = node.split("/");
-            for (int con = 0; con < nodes.length; con++)
+            for (int j = 0; j < nodes.length; j++)
             {
-                hashset.add(nodes[con]);
+                hashset.add(nodes[j]);
             }
         }
         
