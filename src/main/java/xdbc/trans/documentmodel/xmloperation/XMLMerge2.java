@@ -45,9 +45,9 @@ public class XMLMerge2 {
 			String[] nodeSplit = node1.split("/");
 			for(int i = 0; i < nodeSplit.length; i++) {
 				nNode += "/" + nodeSplit[i];
-				map.put(nNode.substring(1), new StringBuilder().append("$var").append(i).toString());
+				map.put(nNode.substring(1), "$var" + i);
 			}
-			map2.put(node2, new StringBuilder().append("$var").append(nodeSplit.length+1).toString());
+			map2.put(node2, "$var" + (nodeSplit.length+1));
 			String root = nodeSplit[0];
 			String node2Str = ".";
 			String regex = "([^/]+)";
@@ -56,7 +56,7 @@ public class XMLMerge2 {
 			node2Str = matcher.replaceFirst(".");
 			flowr.append("let ").append(map.get(root)).append(":=$temp_").append(path1).append("/.").append(",")
 				.append(map.get(root)).append("_attr :=").append(map.get(root)).append("/@*,")
-				.append(map2.get(node2)).append(":=$temp_").append(path2).append(new StringBuilder().append("/").append(node2Str).toString())
+				.append(map2.get(node2)).append(":=$temp_").append(path2).append("/" + node2Str)
 				.append(" return");
 			Element rootElement = new Element(root.substring(root.indexOf(":")+1));
 			Element nowElement = rootElement;
@@ -73,7 +73,7 @@ public class XMLMerge2 {
 					}
 				}
 				if(!uri.equals("")) {
-					rootElement.setAttribute(new StringBuilder().append("xmlns-").append(prefix).toString(), uri);
+					rootElement.setAttribute("xmlns-" + prefix, uri);
 				}
 			}
 			Document doc = new Document(rootElement);
@@ -91,16 +91,16 @@ public class XMLMerge2 {
 						}
 					}
 					if(!uri.equals("")) {
-						rootElement.setAttribute(new StringBuilder().append("xmlns-").append(prefix).toString(), uri);
+						rootElement.setAttribute("xmlns-" + prefix, uri);
 					}
 				}
 				
 				Element currentElement = new Element(nodeSplit[i].substring(nodeSplit[i].indexOf(":")+1));
 				// {$varN_attr}，拿前一層的$varN_attr
-				String atrribute = new StringBuilder().append("{").append(map.get(findPriorPath(nodeSplit, i))).append("_attr}").toString();
+				String atrribute = "{" + map.get(findPriorPath(nodeSplit, i)) + "_attr}";
 				// {$varN/(* except 節點)}，拿前一層的$varN
-				String value = new StringBuilder().append("{").append(map.get(findPriorPath(nodeSplit, i))).append("/(* except ")
-					.append(nodeSplit[i]).append(")}").toString();
+				String value = "{" + map.get(findPriorPath(nodeSplit, i)) + "/(* except " +
+					nodeSplit[i] + ")}";
 				// let現在的$varN，現在的$varN_attr，拿前一層的$varN
 				String letString = "{let " + map.get(findPriorPath(nodeSplit, i+1)) + ":=" + map.get(findPriorPath(nodeSplit, i)) + "/" +
 									nodeSplit[i] + "," + map.get(findPriorPath(nodeSplit, i+1)) + "_attr := " +
@@ -116,8 +116,8 @@ public class XMLMerge2 {
 			
 			// 補$varN_attr和$varN/(* except 節點)到目前element
 			String lastAttr = "{" + map.get(findPriorPath(nodeSplit, nodeSplit.length-1)) + "_attr}"; 
-			String lastValue = new StringBuilder().append("{").append(map.get(findPriorPath(nodeSplit, nodeSplit.length-1))).append("/(* except ")
-				.append(nodeSplit[nodeSplit.length-1]).append(")}").toString();
+			String lastValue = "{" + map.get(findPriorPath(nodeSplit, nodeSplit.length-1)) + "/(* except " +
+				nodeSplit[nodeSplit.length-1] + ")}";
 			prefix = "";
 			if(nodeSplit[nodeSplit.length-1].contains(":"))
 				prefix = nodeSplit[nodeSplit.length-1].substring(0, nodeSplit[nodeSplit.length-1].indexOf(":"));	// x或a
@@ -130,12 +130,12 @@ public class XMLMerge2 {
 					}
 				}
 				if(!uri.equals("")) {
-					rootElement.setAttribute(new StringBuilder().append("xmlns-").append(prefix).toString(), uri);
+					rootElement.setAttribute("xmlns-" + prefix, uri);
 				}
 			}
-			String lastLet = new StringBuilder().append("{let ").append(map.get(node1)).append(":=").append(map.get(findPriorPath(nodeSplit, nodeSplit.length-1))).append("/").append(nodeSplit[nodeSplit.length-1])
-				.append(" return (let $i:=").append(map2.get(node2)).append("[.=").append(map.get(node1)).append("] return(").append(map.get(node1))
-				.append(",").append(map2.get(node2)).append(" except $i))}").toString();
+			String lastLet = "{let " + map.get(node1) + ":=" + map.get(findPriorPath(nodeSplit, nodeSplit.length-1)) + "/" + nodeSplit[nodeSplit.length-1] +
+				" return (let $i:=" + map2.get(node2) + "[.=" + map.get(node1) + "] return(" + map.get(node1) +
+				"," + map2.get(node2) + " except $i))}";
 			nowElement.addContent(lastAttr);
 			nowElement.addContent(lastValue);
 			nowElement.addContent(lastLet);
@@ -161,24 +161,24 @@ public class XMLMerge2 {
 			String nNode = "";
 			for(int i = 0; i < nodeSplit.length; i++) {
 				nNode += "/" + nodeSplit[i];
-				map.put(nNode.substring(1), new StringBuilder().append("$var").append(i).toString());
+				map.put(nNode.substring(1), "$var" + i);
 			}
 			Element rootElement = new Element(root.substring(root.indexOf(":")+1));
 			Document doc = new Document(rootElement);
 			Element nowElement = rootElement;
 			if(!"".equals(schemaFile)) {
 				schemaFile = schemaFile.replace("\\", "/");
-				schemaFile = new StringBuilder().append("file:///").append(schemaFile).toString();
+				schemaFile = "file:///" + schemaFile;
 				flowr.append("let $a :=$temp_").append(path1).append("/.").append(",$b :=$temp_").append(path2).append("/.").append(",")
 				.append(map.get(root)).append(":= doc(\"").append(schemaFile).append("\")/").append(root).append(",").append(map.get(root))
 				.append("_attr :=").append(map.get(root)).append("/@* return");
 				for(int i = 1; i < nodeSplit.length; i++) {
 					Element currentElement = new Element(nodeSplit[i].substring(nodeSplit[i].indexOf(":")+1));
 					// {$varN_attr}，拿前一層的$varN_attr
-					String attribute = new StringBuilder().append("{").append(map.get(findPriorPath(nodeSplit, i))).append("_attr}").toString();
+					String attribute = "{" + map.get(findPriorPath(nodeSplit, i)) + "_attr}";
 					// {$varN/(* except 節點)}，拿前一層的$varN
-					String value = new StringBuilder().append("{").append(map.get(findPriorPath(nodeSplit, i))).append("/(* except ")
-					.append(nodeSplit[i]).append(")}").toString();
+					String value = "{" + map.get(findPriorPath(nodeSplit, i)) + "/(* except " +
+					nodeSplit[i] + ")}";
 					String forString = "{for " + map.get(findPriorPath(nodeSplit, i) + "/" + nodeSplit[i]) +
 												" in " + map.get(findPriorPath(nodeSplit, i)) + "/" + nodeSplit[i];
 					String attrLet = " let " + map.get(findPriorPath(nodeSplit, i) + "/" + nodeSplit[i]) + "_attr :=" +
@@ -218,7 +218,7 @@ public class XMLMerge2 {
 							flowrString += att.getValue() + "  ";
 					}
 				}
-				flowr.append(new StringBuilder().append(" return <MergeResult ").append(flowrString).append("\"").append(">{$a|$b}</MergeResult>").toString());
+				flowr.append(" return <MergeResult " + flowrString + "\"" + ">{$a|$b}</MergeResult>");
 			}
 		}
 		flowr.append(")");
