@@ -49,11 +49,10 @@ public class XMLMerge2 {
 			}
 			map2.put(node2, "$var" + (nodeSplit.length+1));
 			String root = nodeSplit[0];
-			String node2Str = ".";
 			String regex = "([^/]+)";
 			Pattern pattern = Pattern.compile(regex);
 			Matcher matcher = pattern.matcher(node2);
-			node2Str = matcher.replaceFirst(".");
+			String node2Str = matcher.replaceFirst(".");
 			flowr.append("let ").append(map.get(root)).append(":=$temp_").append(path1).append("/.").append(",")
 				.append(map.get(root)).append("_attr :=").append(map.get(root)).append("/@*,")
 				.append(map2.get(node2)).append(":=$temp_").append(path2).append("/" + node2Str)
