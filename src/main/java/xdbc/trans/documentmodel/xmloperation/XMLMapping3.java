@@ -531,7 +531,6 @@ public class XMLMapping3 {
 								constDatas.add(operationData);
 							} else {
 								String priorNode = "";
-								boolean mapright=false;
 								// A non-constant input is iterated relative to its parent's
 								// variable. The parent must already be bound by an enclosing
 								// clause.
