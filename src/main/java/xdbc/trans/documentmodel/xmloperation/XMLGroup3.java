@@ -425,18 +425,18 @@ public class XMLGroup3 {
     		}
         	String last = a[a.length-2];
         	String relativePath = str.substring(0,str.lastIndexOf("/"));
-        	String anotherSubString = "{ for "+map.get(relativePath)+" in "+
+        	String recordLoop = "{ for "+map.get(relativePath)+" in "+
     		   relativePath.replaceFirst(a[0], "\\"+map.get(a[0]));
-        	String anotherSubSubString = "";
+        	String keyFilters = "";
         	for(int i=0;i<groupNode.size();i++){
         		String groupPath = (String)groupNode.get(i);
         		
         		int end = groupPath.lastIndexOf("/");
         		// str1 keeps its leading "/", so the predicate reads "[./k=$var_n]".
         		String str1 = groupPath.substring(end);
-        		anotherSubSubString = anotherSubSubString + "[."+str1+"="+map.get(groupPath)+"]";
+        		keyFilters = keyFilters + "[."+str1+"="+map.get(groupPath)+"]";
         	}
-        	anotherSubString = anotherSubString + anotherSubSubString +" return ";
+        	recordLoop = recordLoop + keyFilters +" return ";
         	prefix = "";
     		if(last.contains(":")){
     			prefix = last.substring(0,last.indexOf(":"));
@@ -456,18 +456,18 @@ public class XMLGroup3 {
         			root.setAttribute("xmlns-"+prefix,uri);
         		}
         	}
-    		String anotherValue = "";
+    		String otherValues = "";
     		for(int i=0;i<others.size();i++){
     			String pathp = (String)others.get(i);
-    			String atrributeString = pathp.replace(relativePath, (String)map.get(relativePath));
+    			String rebasedPath = pathp.replace(relativePath, (String)map.get(relativePath));
     			// Only paths that lie under the record path pick up a variable through the
     			// replacement. Others are left out rather than emitted as absolute paths.
-    			if(atrributeString.contains("$")){
-    				anotherValue = anotherValue +"{"+atrributeString +"}";
+    			if(rebasedPath.contains("$")){
+    				otherValues = otherValues +"{"+rebasedPath +"}";
     			}
     		}
-    		lastElement.addContent(anotherValue);
-    		father.addContent(anotherSubString);
+    		lastElement.addContent(otherValues);
+    		father.addContent(recordLoop);
     		father.addContent(lastElement);
     		father .addContent("}");
         	String temp = document2String(doc);
@@ -557,25 +557,25 @@ public class XMLGroup3 {
         	String last = a[a.length-2];
         	Element lastElements = new Element(last.substring(last.indexOf(":")+1)+"s");
         	String relativePath = s.substring(0,s.lastIndexOf("/"));
-        	String anotherSubString = "{ for "+map.get(relativePath)+" in "+
+        	String recordLoop = "{ for "+map.get(relativePath)+" in "+
         	   relativePath.replaceFirst(a[0], "\\"+map.get(a[0]));
-        	String anotherSubSubString = "";
+        	String keyFilters = "";
         	for(int i=0;i<groupNode.size();i++){
         		String groupPath = (String)groupNode.get(i);
         		String str1 = groupPath.substring(groupPath.lastIndexOf("/"));
-        		anotherSubSubString = anotherSubSubString + "[."+str1+"="+map.get(groupPath)+"]";
+        		keyFilters = keyFilters + "[."+str1+"="+map.get(groupPath)+"]";
         	}
-        	anotherSubString = anotherSubString + anotherSubSubString +" return ";
-        	lastElements.addContent(anotherSubString);
+        	recordLoop = recordLoop + keyFilters +" return ";
+        	lastElements.addContent(recordLoop);
         	Element lastElement = new Element(last.substring(last.indexOf(":")+1));
-        	String anotherValue = "";
+        	String otherValues = "";
         	for(int i=0;i<others.size();i++){
         		String pathp = (String)others.get(i);
         		// Unlike generateFLOWR, every other path is emitted here, whether or not it lies
         		// under the record path.
-        		anotherValue = anotherValue +"{"+pathp.replace(relativePath, (String)map.get(relativePath))+"}";
+        		otherValues = otherValues +"{"+pathp.replace(relativePath, (String)map.get(relativePath))+"}";
         	}
-        	lastElement.addContent(anotherValue);
+        	lastElement.addContent(otherValues);
         	lastElements.addContent(lastElement);
         	lastElements.addContent("}");
         	father.addContent(lastElements);
