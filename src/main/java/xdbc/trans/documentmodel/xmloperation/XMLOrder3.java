@@ -86,11 +86,11 @@ public class XMLOrder3 {
 					// The number( call is closed right after this term's path, before its direction,
 					// e.g. "price descending" becomes "number(ctx/price) descending".
 					condition = condition + "," + changeFunction + "(" + (orderSplit[i] + " ").replaceFirst(" ", ") ");
-					String[] s = nodeInfo.split("/");
+					String[] steps = nodeInfo.split("/");
 
-					if (s.length > maxDepth) {
+					if (steps.length > maxDepth) {
 						maxNode = nodeInfo;
-						maxDepth = s.length;
+						maxDepth = steps.length;
 					}
 				}
 				else {
@@ -103,10 +103,10 @@ public class XMLOrder3 {
 					}
 					orderSplit[i] = context + "/" + orderSplit[i];
 					condition = condition + "," + orderSplit[i];
-					String[] s = nodeInfo.split("/");
-					if (s.length > maxDepth) {
+					String[] steps = nodeInfo.split("/");
+					if (steps.length > maxDepth) {
 						maxNode = nodeInfo;
-						maxDepth = s.length;
+						maxDepth = steps.length;
 					}
 				}
 			}
@@ -121,10 +121,10 @@ public class XMLOrder3 {
 					}
 					orderSplit[i] = context +"/"+ orderSplit[i];
 					condition = condition + "," +orderSplit[i];
-					String[] s = nodeInfo.split("/");
-					if (s.length > maxDepth){
+					String[] steps = nodeInfo.split("/");
+					if (steps.length > maxDepth){
 						maxNode = nodeInfo;
-						maxDepth = s.length;
+						maxDepth = steps.length;
 					}
 			}
 		}
