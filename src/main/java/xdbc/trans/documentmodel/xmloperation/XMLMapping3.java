@@ -1110,9 +1110,9 @@ public class XMLMapping3 {
 				// Only the text inside the quotes after the first "=" is kept. A location already
 				// contained in the collected string is not added again.
 				String[] ss = schemalocation.split("=");
-				String tempS = ss[1].substring(1,ss[1].length()-1);
-				if(!location.contains(tempS))
-				location = location+" "+tempS;
+				String locationValue = ss[1].substring(1,ss[1].length()-1);
+				if(!location.contains(locationValue))
+				location = location+" "+locationValue;
 			}
 		}
 		else{
@@ -1140,9 +1140,9 @@ public class XMLMapping3 {
 		rootElement.addNamespaceDeclaration(space);
 		if(!schemalocation.equals("")){
 			String[] ss = schemalocation.split("=");
-			String tempS = ss[1].substring(1,ss[1].length()-1);
-			if(!location.contains(tempS))
-			location = location+" "+tempS;
+			String locationValue = ss[1].substring(1,ss[1].length()-1);
+			if(!location.contains(locationValue))
+			location = location+" "+locationValue;
 		}
 		}
 
