@@ -35,7 +35,6 @@ public class InvokeWeb {
 	public static Document wscall(String type,String wsdl,String serviceName,String function,String parameter,String attachment,String flag){
 		
 		String result="";
-		String attachmentContent="";
 		ArrayList paraList = new ArrayList();
 		SoapInvoke service=null;
 		try {
@@ -109,8 +108,7 @@ public class InvokeWeb {
 				// 不解析外部实体
 				factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
 				factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
-				DocumentBuilder builder;
-				builder = factory.newDocumentBuilder();
+				DocumentBuilder builder = factory.newDocumentBuilder();
 			
 				Reader reader = new CharArrayReader(result.toCharArray());
 				resultDoc=builder.parse(new InputSource(reader));
@@ -140,20 +138,16 @@ public class InvokeWeb {
 	 * output is returned.
 	 */
 	public static final String document2String(org.jdom.Document doc) {
-		StringWriter out = null;
-		String sReturn = "";
+		StringWriter out = new StringWriter();
 
 		XMLOutputter outputter = new XMLOutputter(Format.getRawFormat());
 
-		out = new StringWriter();
 		try {
 			outputter.output(doc, out);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		sReturn = out.toString();
-
-		return sReturn;
+		return out.toString();
 
 	}
 	public static void main(String[] args){

@@ -80,13 +80,13 @@ public class XMLFilter2{
 			}	
 			
 			for(int i1=0;i1<relativeCon.length;i1++){
-				String relativeIndex=relativeCon[i1];
-				if(relativeIndex.contains(inTable+"/")){
-					relativeIndex=relativeIndex.replace(inTable+"/", "");
-					conditionStr.append(relativeIndex);
+				String token=relativeCon[i1];
+				if(token.contains(inTable+"/")){
+					token=token.replace(inTable+"/", "");
+					conditionStr.append(token);
 					conditionStr.append(" ");
 				}else {
-					conditionStr.append(relativeIndex);
+					conditionStr.append(token);
 					conditionStr.append(" ");
 				}
 			}
@@ -165,31 +165,28 @@ public class XMLFilter2{
 				relativeCon[i]=st.nextToken();
 				i++;
 			}
-			String[] rel=relativeCon;
 			int maxCount=0;
 			// Only even-index tokens are treated as paths, so the condition must alternate path
 			// and operator or value tokens. For example, "c/d = 1" gives paths at 0 and 2. Each
-			// path is prefixed with node in place, which also changes relativeCon because rel is
-			// the same array.
+			// path is prefixed with node in place.
 			for (int i1=0;i1<relativeCon.length;i1+=2){
-				String tempStr=rel[i1];
-				rel[i1]=node+"/"+rel[i1];
-				String[] a=rel[i1].split("/");
-				if(a.length>maxCount){
-					maxNode=rel[i1];
-					maxCount=a.length;
+				relativeCon[i1]=node+"/"+relativeCon[i1];
+				String[] steps=relativeCon[i1].split("/");
+				if(steps.length>maxCount){
+					maxNode=relativeCon[i1];
+					maxCount=steps.length;
 				}
 			}
 				
 			String[] spilNodes=maxNode.split("/");
-			String anodes=spilNodes[0];
+			String prefixPath=spilNodes[0];
 			// Each proper prefix of the deepest path gets a numbered variable, and the last
 			// segment gets none. For node "a/b" and condition "c/d = 1", this binds a to $var_0,
 			// a/b to $var_1 and a/b/c to $var_2.
-			map.put(anodes, "$var_0");
+			map.put(prefixPath, "$var_0");
 			for(int n=1;n<spilNodes.length-1;n++){
-				anodes=anodes+"/"+spilNodes[n];
-				map.put(anodes, "$var_"+n);
+				prefixPath=prefixPath+"/"+spilNodes[n];
+				map.put(prefixPath, "$var_"+n);
 			}
 			String nodeDec="";
 			// nodeDec is the first segment of node. It is the key looked up for the outer loop
@@ -208,7 +205,6 @@ public class XMLFilter2{
 				queryString.append("for "+map.get(nodeDec)+" in $temp_"+inputId+"/."+"  let "+map.get(nodeDec)+"_attr :="+map.get(nodeDec)+"/@*"+" return");
 			}
 			String[] sArrays=maxNode.split("/");
-			int ii=node.split("/").length;
 			
 			String root=sArrays[0];
 			String prefix="";
@@ -219,8 +215,7 @@ public class XMLFilter2{
 				rootDoc=root.substring(root.indexOf(":")+1);
 			}
 			Element rootElement=new Element(rootDoc);
-			List<Namespace> additionalNamespace = new ArrayList<Namespace>();
-			additionalNamespace= XMLMapping3.getNsString();
+			List<Namespace> additionalNamespace = XMLMapping3.getNsString();
 			if(!prefix.equals("")){
 				String uri="";
 				// A prefix with no matching namespace from XMLMapping3 leaves the URI as an empty
@@ -237,10 +232,9 @@ public class XMLFilter2{
 			
 			Document doc = new Document(rootElement);
 			Element nowElement=rootElement;
-			String relCondition=condition;
-			String[] conditionParts=new String[rel.length];
+			String[] conditionParts=new String[relativeCon.length];
 			for(int n=0;n<conditionParts.length;n++){
-				conditionParts[n]=rel[n];
+				conditionParts[n]=relativeCon[n];
 			}
 			// The nested build runs only when the deepest path has more than two segments.
 			// Otherwise the flat forms below are used.
@@ -279,14 +273,14 @@ public class XMLFilter2{
 					
 					ArrayList index=new ArrayList();
 					
-					for(int n=0;n<rel.length;n+=2){
+					for(int n=0;n<relativeCon.length;n+=2){
 						// A condition belongs to this level only if it lies below the current path
 						// plus "/". Its prefix is replaced by a space so that it reads relative to
 						// "./".
-						if(!rel[n].contains(findPriorPath(sArrays, level+1)+"/"+sArrays[level+1]+"/")){
+						if(!relativeCon[n].contains(findPriorPath(sArrays, level+1)+"/"+sArrays[level+1]+"/")){
 							conditionParts[n]="";
 						}else {
-							conditionParts[n]=rel[n].replace(findPriorPath(sArrays, level+1)+"/"+sArrays[level+1]+"/", " ");
+							conditionParts[n]=relativeCon[n].replace(findPriorPath(sArrays, level+1)+"/"+sArrays[level+1]+"/", " ");
 							index.add(n);
 							}
 						}		
@@ -414,12 +408,11 @@ public class XMLFilter2{
 		// For types other than "301", each prefix of node gets $var_n by depth. "a/b/c" maps a to
 		// $var_0, a/b to $var_1 and a/b/c to $var_2.
 		String[] nodes=node.split("/");
-		String anodes="";
-		List<Namespace> additionalNamespace = new ArrayList<Namespace>();
-		additionalNamespace= XMLMapping3.getNsString();
+		String prefixPath="";
+		List<Namespace> additionalNamespace = XMLMapping3.getNsString();
 		for(int n=0;n<nodes.length;n++){
-			anodes+=nodes[n]+"/";
-			map.put(anodes.substring(0, anodes.length()-1), "$var_"+n);
+			prefixPath+=nodes[n]+"/";
+			map.put(prefixPath.substring(0, prefixPath.length()-1), "$var_"+n);
 		}
 		String root=nodes[0];
 		if(nodes.length>1){
@@ -611,17 +604,14 @@ public class XMLFilter2{
 	 */
 	public final String document2String(Document doc)
 	{
-	StringWriter out = null;
-	String sReturn = "";
+	StringWriter out = new StringWriter();
 	XMLOutputter outputter = new XMLOutputter(Format.getRawFormat());
-	out = new StringWriter();
 	try{
 		outputter.output(doc,out);
 	}catch(IOException e){
 		e.printStackTrace();
 	}
-	sReturn = out.toString();
-	return sReturn;
+	return out.toString();
 	}
 	/**
 	 * Joins the first n segments with "/". For {a,b,c}, n=2 gives "a/b". n=0 is treated like n=1

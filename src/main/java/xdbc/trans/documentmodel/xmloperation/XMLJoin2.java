@@ -60,11 +60,11 @@ public class XMLJoin2 {
 		// The two lists are read as parallel: entry i of inputNameList is renamed to entry i of
 		// outputNameList. outputNameList must be at least as long, and a repeated input name keeps
 		// the last rename.
-		for(int it = 0; it < inputNameList.size(); it++)
+		for(int i = 0; i < inputNameList.size(); i++)
 		{
-			String h1 = (String) inputNameList.get(it);
-			String h2 = (String) outputNameList.get(it);
-			nameMap.put(h1, h2);
+			String inputName = (String) inputNameList.get(i);
+			String outputName = (String) outputNameList.get(i);
+			nameMap.put(inputName, outputName);
 		}
 		
 		//Build FLOWR
@@ -92,8 +92,8 @@ public class XMLJoin2 {
 			// inside context1 becomes node1, so the two sides may be written in either order. Each
 			// part must contain a '.' before its '=', or lastIndexOf returns -1 and substring
 			// throws.
-			String ct1 = nodeArrays[0].substring(0, nodeArrays[0].lastIndexOf("."));
-			if (context1.contains(ct1) == true) {
+			String qualifier = nodeArrays[0].substring(0, nodeArrays[0].lastIndexOf("."));
+			if (context1.contains(qualifier) == true) {
 				node1 = nodeArrays[0].substring(nodeArrays[0].lastIndexOf(".") + 1);
 				node2 = nodeArrays[1].substring(nodeArrays[1].lastIndexOf(".") + 1);
 			} else {
@@ -154,8 +154,7 @@ public class XMLJoin2 {
 		String otherNodes = maxNode2.substring(maxNode2.indexOf(context2)+context2.length()+1);
 
 		String[] nestNodesStrings = otherNodes.split("/");
-		List<Namespace> additionalNamespace = new ArrayList<Namespace>();
-		additionalNamespace = OperationNamespacePrefix.getNamespace();
+		List<Namespace> additionalNamespace = OperationNamespacePrefix.getNamespace();
 		HashSet<Attribute> set = new HashSet<Attribute>();
 		// context2 must have a rename entry; otherwise elementNode is null and the contains call
 		// fails.
@@ -187,7 +186,6 @@ public class XMLJoin2 {
 		Element nestElement = nestRootElement;
 		for (int i = 0; i < nestNodesStrings.length-2; i++) {
 			String currentNestNode = nestNodesStrings[i];
-			findPriorPath(nestNodesStrings,i);
 			prefix="";
 			if (currentNestNode.contains(":")) {
 				prefix = currentNestNode.substring(0, currentNestNode.indexOf(":"));
@@ -555,8 +553,7 @@ public class XMLJoin2 {
 	{
 		// Cuts fullPath just after the first occurrence of node, e.g. ("b", "a/b/c") gives "a/b".
 		// It throws if node does not occur in fullPath.
-		String result = fullPath.substring(0,fullPath.indexOf(node)) + node;
-		return result;
+		return fullPath.substring(0,fullPath.indexOf(node)) + node;
 	}
 	
 	/*
@@ -564,13 +561,11 @@ public class XMLJoin2 {
 	 */
 	public final String document2String(Document doc)
 	{
-		StringWriter out = null;
-		String sReturn = "";
+		StringWriter out = new StringWriter();
 
 		// Raw format adds no indentation whitespace inside the generated XQuery text.
 		XMLOutputter outputter = new XMLOutputter(Format.getRawFormat());
 
-		out = new StringWriter();
 		try {
 			outputter.output(doc, out);
 		} catch (IOException e) {
@@ -579,8 +574,6 @@ public class XMLJoin2 {
 			e.printStackTrace();
 		}
 
-		sReturn = out.toString();
-
-		return sReturn;
+		return out.toString();
 	}
 }

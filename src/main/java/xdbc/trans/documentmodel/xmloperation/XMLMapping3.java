@@ -75,7 +75,6 @@ public class XMLMapping3 {
 		// table. Names come from HashSet order, so which node gets which $varN is not stable
 		// between runs.
 		map = bindAllVar(allNode);
-		String inputPath = "file:///" + path;
 		StringBuffer flowr = new StringBuffer("let $temp_" + outputId + ":=(");
 
 		Document doc = null;
@@ -85,10 +84,10 @@ public class XMLMapping3 {
 		// the first operation whose input is not a constant defines the root
 		for (int t = 0; t < operations.size(); t++) {
 			OperationData operationData0 = (OperationData) operations.get(t);
-			String inN = operationData0.getInputNode();
+			String inputNode = operationData0.getInputNode();
 			// Every non-null input node must have an entry in nodetypeMap, or this lookup throws.
-			if (inN != null && !nodetypeMap.get(inN).equals("const")) {
-				firstInput = inN;
+			if (inputNode != null && !nodetypeMap.get(inputNode).equals("const")) {
+				firstInput = inputNode;
 				firstpath = operationData0.getOutputNode();
 				break;
 			}
@@ -237,8 +236,7 @@ public class XMLMapping3 {
 											.size(); paraIndex++) {
 										paraValue = (String) parameterList
 												.get(paraIndex);
-										String[] tempArray = new String[2];
-										tempArray = paraValue.split(",");
+										String[] tempArray = paraValue.split(",");
 										if (tempArray.length == 2) {
 											if (context.equals("")
 													|| allWsNodeType.get(paraValue.substring(tempArray[0].length()+1,
@@ -278,7 +276,6 @@ public class XMLMapping3 {
 								paraSb.append(",\"</root>\")");
 								String paraXML = " let $a:=" + paraSb.toString();
 								ArrayList contentList = ws.getContentList();
-								StringBuffer attachSb = new StringBuffer();
 								for (int attachIndex = 0; attachIndex < contentList
 										.size(); attachIndex++) {
 									String attachValue = (String) contentList
@@ -289,11 +286,10 @@ public class XMLMapping3 {
 									}
 									contentList.set(attachIndex, attachValue);
 								}
-								String attachmentXML;
 								String content = "";
 								// Only the first attachment is passed as $b. With none, $b is the
 								// empty string.
-								attachmentXML = ", $b := \"\" ";
+								String attachmentXML = ", $b := \"\" ";
 								if (contentList.size() != 0) {
 									content = (String) contentList.get(0);
 									attachmentXML = ", $b :=  " + content;
@@ -314,10 +310,9 @@ public class XMLMapping3 {
 										+ ws.getFuctionName()
 										+ "\","
 										+ "$a" + ")" + ")/.";
-								String priorNode1 = "";
 								// Results of the service call are iterated under the input node's
 								// own variable.
-								priorNode1 = "$wsResult/" + inputNode;
+								String priorNode1 = "$wsResult/" + inputNode;
 								nowStr = nowStr + " for " + map.get(inputNode)
 										+ " in " + priorNode1 + " return ";
 								if (isLeaf) {
@@ -379,8 +374,7 @@ public class XMLMapping3 {
 										+ values.substring(1) + "))/.";
 
 								nowStr = nowStr + jarfunction;
-								String priorNode1 = "";
-								priorNode1 = "$jarResult/" + inputNode;
+								String priorNode1 = "$jarResult/" + inputNode;
 
 								nowStr = nowStr + " for " + map.get(inputNode)
 										+ " in " + priorNode1 + " return ";
@@ -537,7 +531,6 @@ public class XMLMapping3 {
 								constDatas.add(operationData);
 							} else {
 								String priorNode = "";
-								boolean mapright=false;
 								// A non-constant input is iterated relative to its parent's
 								// variable. The parent must already be bound by an enclosing
 								// clause.
@@ -635,8 +628,7 @@ public class XMLMapping3 {
 															.size(); paraIndex++) {
 														paraValue = (String) parameterList
 																.get(paraIndex);
-														String[] tempArray = new String[2];
-														tempArray = paraValue
+														String[] tempArray = paraValue
 																.split(",");
 														if (tempArray.length == 2) {
 															if (!operwscontext
@@ -678,7 +670,6 @@ public class XMLMapping3 {
 														+ paraSb.toString();
 												ArrayList contentList = operws
 														.getContentList();
-												StringBuffer attachSb = new StringBuffer();
 												for (int attachIndex = 0; attachIndex < contentList
 														.size(); attachIndex++) {
 													String attachValue = (String) contentList
@@ -695,9 +686,8 @@ public class XMLMapping3 {
 															attachIndex,
 															attachValue);
 												}
-												String attachmentXML;
 												String content = "";
-												attachmentXML = ", $b := \"\" ";
+												String attachmentXML = ", $b := \"\" ";
 												if (contentList.size() != 0) {
 													content = (String) contentList
 															.get(0);
@@ -729,8 +719,7 @@ public class XMLMapping3 {
 																.getFuctionName()
 														+ "\"," + "$a" + ")"
 														+ ")/.";
-												String priorNode1 = "";
-												priorNode1 = "$wsResult/"
+												String priorNode1 = "$wsResult/"
 														+ operInputNode;
 												// take only the first match at every step
 												priorNode1 = priorNode1
@@ -783,9 +772,9 @@ public class XMLMapping3 {
 												for(int ii = 0;ii<inputs.length;ii++){
 													if(inputs[ii].contains("/")){
 													 if(operContext.equals("")){
-														 operContext = (String) inputs[ii].substring(0,inputs[ii].lastIndexOf("/"));
+														 operContext = inputs[ii].substring(0,inputs[ii].lastIndexOf("/"));
 													 }
-													  priorNode = (String) inputs[ii].replaceFirst(operContext,"\\"+
+													  priorNode = inputs[ii].replaceFirst(operContext,"\\"+
 					                                            (String) map.get(operContext));
 												     }
 													else{
@@ -824,8 +813,7 @@ public class XMLMapping3 {
 												+ values.substring(1) + "))/.";
 
 											 operNowStr = operNowStr +jarfunction;
-											String	priorNode1 = "";
-										    priorNode1 = "$jarResult/"+operInputNode;
+										    String priorNode1 = "$jarResult/"+operInputNode;
 											// take only the first match at every step
 											priorNode1 = priorNode1.replaceAll("/","[1]/");
 											if(!nowStr.contains(operNowStr)){
@@ -929,7 +917,6 @@ public class XMLMapping3 {
 								}
 							}
 							String values = "";
-							String newdecalre = "";
 							for (int ii = 0; ii < inputs.length; ii++) {
 								if (inputTypes[ii].equals("datasource")) {
 									values = values
@@ -937,7 +924,6 @@ public class XMLMapping3 {
 											+map.get(inputs[ii].substring(0,inputs[ii].lastIndexOf('/')))
 											+"/" + inputs[ii].substring(inputs[ii].lastIndexOf('/')+1)+"/text()";
 								} else {
-									newdecalre = new StringBuilder(" let ").append(map.get(inputs[ii])).append(":=\"").append(inputs[ii]).append("\"").toString();
 									// A non-datasource java argument is passed as the $temp_
 									// variable of its input id.
 									values = values + ",$temp_" +inputIds[ii];
@@ -1058,8 +1044,8 @@ public class XMLMapping3 {
 			String locationPath = secondNode.replaceFirst(root + "/", "");
 			String[] locationArray = locationPath.split("/");
 			String nowLocation = "";
-			for (int i4 = 0; i4 < locationArray.length; i4++) {
-				nowLocation = nowLocation + "/" + locationArray[i4];
+			for (int i = 0; i < locationArray.length; i++) {
+				nowLocation = nowLocation + "/" + locationArray[i];
 				externalDec = externalDec	+ ","
 						+ map.get(root + nowLocation)
 						+ " := " + (String) map.get(root) + nowLocation;
@@ -1090,7 +1076,6 @@ public class XMLMapping3 {
 		for(int i=0;i<sortNodes.size();i++){
 
 			String output = sortNodes.get(i);
-			String old = output;
 
 		ArrayList<String> array = outputNamespaceMap.get(output);
 		String namespace= array.get(0);
@@ -1125,9 +1110,9 @@ public class XMLMapping3 {
 				// Only the text inside the quotes after the first "=" is kept. A location already
 				// contained in the collected string is not added again.
 				String[] ss = schemalocation.split("=");
-				String tempS = ss[1].substring(1,ss[1].length()-1);
-				if(!location.contains(tempS))
-				location = location+" "+tempS;
+				String locationValue = ss[1].substring(1,ss[1].length()-1);
+				if(!location.contains(locationValue))
+				location = location+" "+locationValue;
 			}
 		}
 		else{
@@ -1155,9 +1140,9 @@ public class XMLMapping3 {
 		rootElement.addNamespaceDeclaration(space);
 		if(!schemalocation.equals("")){
 			String[] ss = schemalocation.split("=");
-			String tempS = ss[1].substring(1,ss[1].length()-1);
-			if(!location.contains(tempS))
-			location = location+" "+tempS;
+			String locationValue = ss[1].substring(1,ss[1].length()-1);
+			if(!location.contains(locationValue))
+			location = location+" "+locationValue;
 		}
 		}
 
@@ -1319,9 +1304,9 @@ public class XMLMapping3 {
 			OperationData operationData = (OperationData) operations.get(i);
 			String outputNode = operationData.getOutputNode();
 			// The deepest output path decides which ancestors get a closing brace.
-			int ii = outputNode.split("/").length;
-			if (ii > max) {
-				max = ii;
+			int depth = outputNode.split("/").length;
+			if (depth > max) {
+				max = depth;
 				maxNode = outputNode;
 			}
 		}
@@ -1361,18 +1346,15 @@ public class XMLMapping3 {
 	 * Serializes a Document as pretty-printed text.
 	 */
 	public final String document2String(Document doc) {
-		StringWriter out = null;
-		String sReturn = "";
+		StringWriter out = new StringWriter();
 		XMLOutputter outputter = new XMLOutputter(Format.getPrettyFormat());
-		out = new StringWriter();
 
 		try {
 			outputter.output(doc, out);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		sReturn = out.toString();
-		return sReturn;
+		return out.toString();
 	}
 
 	/**

@@ -55,8 +55,7 @@ public class XMLOrder3 {
 		String condition = "";
 		String nodeInfo = "";
 		String maxNode = "";
-        List<Namespace> additionalNamespace = new ArrayList<Namespace>();
-        additionalNamespace = XMLMapping3.getNsString();
+        List<Namespace> additionalNamespace = XMLMapping3.getNsString();
 		int maxDepth = 0;
 		int count = 0;
 		if (inputDataType.size()!=0) {
@@ -87,12 +86,11 @@ public class XMLOrder3 {
 					// The number( call is closed right after this term's path, before its direction,
 					// e.g. "price descending" becomes "number(ctx/price) descending".
 					condition = condition + "," + changeFunction + "(" + (orderSplit[i] + " ").replaceFirst(" ", ") ");
-					String[] s = nodeInfo.split("/");
-					String[] cs = orderSplit[i].split("/");
+					String[] steps = nodeInfo.split("/");
 
-					if (s.length > maxDepth) {
+					if (steps.length > maxDepth) {
 						maxNode = nodeInfo;
-						maxDepth = s.length;
+						maxDepth = steps.length;
 					}
 				}
 				else {
@@ -105,11 +103,10 @@ public class XMLOrder3 {
 					}
 					orderSplit[i] = context + "/" + orderSplit[i];
 					condition = condition + "," + orderSplit[i];
-					String[] s = nodeInfo.split("/");
-					String[] cs = orderSplit[i].split("/");
-					if (s.length > maxDepth) {
+					String[] steps = nodeInfo.split("/");
+					if (steps.length > maxDepth) {
 						maxNode = nodeInfo;
-						maxDepth = s.length;
+						maxDepth = steps.length;
 					}
 				}
 			}
@@ -124,11 +121,10 @@ public class XMLOrder3 {
 					}
 					orderSplit[i] = context +"/"+ orderSplit[i];
 					condition = condition + "," +orderSplit[i];
-					String[] s = nodeInfo.split("/");
-					String[] cs = orderSplit[i].split("/");
-					if (s.length > maxDepth){
+					String[] steps = nodeInfo.split("/");
+					if (steps.length > maxDepth){
 						maxNode = nodeInfo;
-						maxDepth = s.length;
+						maxDepth = steps.length;
 					}
 			}
 		}
@@ -137,40 +133,40 @@ public class XMLOrder3 {
 		condition = condition.substring(1, condition.length());
 		String outNode = maxNode;
 		String[] spilNodes = maxNode.split("/");
-		String anodes = "";
+		String prefixPath = "";
 		for (int n = 0; n < spilNodes.length; n ++) {
-			anodes = anodes + spilNodes[n] + "/";
-			String anode = anodes.substring(0, anodes.length() - 1);
+			prefixPath = prefixPath + spilNodes[n] + "/";
+			String path = prefixPath.substring(0, prefixPath.length() - 1);
 			// Each prefix of the deepest path gets its own loop variable, e.g. "a/b/c" maps a to
 			// $var_0, a/b to $var_1 and a/b/c to $var_2. The map is a field, so entries from
 			// earlier calls stay in it.
-			map.put(anode, "$var_" + n);
+			map.put(path, "$var_" + n);
 		}
 
-		String outNodeString = "";
+		String rootLocalName = "";
 		String nodeOutString = "";
 		String prefix = "";
 		if (outNode.indexOf("/") < 0) {
 			nodeOutString = outNode;
 			if (outNode.contains(":")) {
-				outNodeString = outNode.substring(outNode.indexOf(":") + 1);
+				rootLocalName = outNode.substring(outNode.indexOf(":") + 1);
 				prefix = outNode.substring(0, outNode.indexOf(":"));
 			}else {
-				outNodeString = nodeOutString;
+				rootLocalName = nodeOutString;
 			}
 		}else {
 			nodeOutString = outNode.substring(0, outNode.indexOf("/"));
 			if (nodeOutString.contains(":")) {
 				prefix = nodeOutString.substring(0, nodeOutString.indexOf(":"));
-				outNodeString = nodeOutString.substring(nodeOutString.indexOf(":") + 1);
+				rootLocalName = nodeOutString.substring(nodeOutString.indexOf(":") + 1);
 			}else {
-				outNodeString = nodeOutString;
+				rootLocalName = nodeOutString;
 			}
 		}
 
 		// Built with the local name only; the prefixed name is put back into the serialized text
 		// further down.
-		Element root = new Element(outNodeString);
+		Element root = new Element(rootLocalName);
 		if (!prefix.equals("")) {
 			String uri = "";
 			for (Namespace ns: additionalNamespace) {
@@ -186,7 +182,6 @@ public class XMLOrder3 {
 		Element newRoot = root;
 		Document doc = new Document(root);
 		String[] nodeArrays = maxNode.split("/");
-		String[] conditionArrays = context.split("/");
 
 
 		// With hasJarfuntion the outer loop walks the named top element under $temp_ + filePath;
@@ -221,16 +216,13 @@ public class XMLOrder3 {
 			String currentAttribute = "{" + map.get(findPriorPath(nodeArrays,i)) + "_attr" + "}";
 			String currentValue = "{" + map.get(findPriorPath(nodeArrays,i)) + "/(" + "* except " + nodeArrays[i] +  ")" + "}";
 			String currentCon = getCondition(findPriorPath(nodeArrays,i+1),condition);
-			String flowrStr = null;
 
 			// Prefix is reset so that namespaces declared for the order terms come only from the
 			// condition text.
 			prefix = "";
 			String[] cons = condition.split("[/,(]");
 
-			String conString = null;
 			for (String prefixString: cons) {
-				conString = prefixString;
 
 				if (prefixString.contains(":")) {
 					prefix = prefixString.substring(0, prefixString.indexOf(":")).trim();
@@ -248,7 +240,7 @@ public class XMLOrder3 {
 			}
 			// Paths in the order by clause are swapped for the loop variable that binds that
 			// level, so sorting uses the current item.
-			flowrStr = "{for " + map.get(findPriorPath(nodeArrays,i+1)) + " in " + map.get(findPriorPath(nodeArrays,i)) + "/" + nodeArrays[i] +
+			String flowrStr = "{for " + map.get(findPriorPath(nodeArrays,i+1)) + " in " + map.get(findPriorPath(nodeArrays,i)) + "/" + nodeArrays[i] +
 					" let " + map.get(findPriorPath(nodeArrays,i+1)) + "_attr := " +  map.get(findPriorPath(nodeArrays,i+1)) + "/@*" + (currentCon.replace(findPriorPath(nodeArrays,i+1),(String) map.get(findPriorPath(nodeArrays,i+1)))) + " return ";
 			// Order matters: the parent's attributes and other children come first, then the
 			// nested for that opens a brace, the child element, and the "}" that closes it.
@@ -352,8 +344,7 @@ public class XMLOrder3 {
 		String str = "";
 		String[] nodeArray = node.split("/");
 		String[] conArray = condition.split(",");
-		// Only the shortest depth is used; min is never read.
-		int min = 100,minLength = 100;
+		int minLength = 100;
 		for (int i = 0; i < conArray.length; i ++){
 
 			String[] conSplit = conArray[i].split("/");
@@ -378,14 +369,12 @@ public class XMLOrder3 {
 			str = " order by " + str.substring(1);
 			return str;
 		}
-		return str = "";
+		return "";
 
 	}
 	public final String document2String(Document doc) {
-		StringWriter out = null;
-		String sReturn = "";
+		StringWriter out = new StringWriter();
 		XMLOutputter outputter = new XMLOutputter(Format.getRawFormat());
-		out = new StringWriter();
 		try {
 			// On IOException the trace is printed and whatever was already written is returned.
 			outputter.output(doc, out);
@@ -393,7 +382,6 @@ public class XMLOrder3 {
 			e.printStackTrace();
 
 		}
-		sReturn = out.toString();
-		return sReturn;
+		return out.toString();
 	}
 }

@@ -54,8 +54,7 @@ public class XMLUngroup2
     
     public final String generateFLOWR(String inputFile, ArrayList nodeList, ArrayList otherValue, String othernode, String outputId)
     {
-        List<Namespace> additionalNamespace = new ArrayList();
-        additionalNamespace = OperationNamespacePrefix.getNamespace();
+        List<Namespace> additionalNamespace = OperationNamespacePrefix.getNamespace();
         String prefix = "";
         // Collects every path step, prefixed or not, from all inputs so the prefixes stripped from
         // element names can be put back into the serialized text below.
@@ -64,9 +63,9 @@ public class XMLUngroup2
         {
             String node = (String) nodeList.get(i);
             String[] nodes = node.split("/");
-            for (int con = 0; con < nodes.length; con++)
+            for (int j = 0; j < nodes.length; j++)
             {
-                hashset.add(nodes[con]);
+                hashset.add(nodes[j]);
             }
         }
         
@@ -86,7 +85,6 @@ public class XMLUngroup2
             hashset.add(otherNodes[k]);
         }
         
-        String file = "file:///"+inputFile;
         StringBuffer flowr = new StringBuffer("let $temp_" + outputId + ":=(");
         String node = (String) nodeList.get(0);
         String[] nodeSplit = node.split("/");
@@ -230,8 +228,7 @@ public class XMLUngroup2
         {
             Element father = nowElement.getParentElement();
             father.removeContent(nowElement);
-            int index = 3;
-            father.removeContent(index);
+            father.removeContent(3);
             nowElement = father;
         }
         
@@ -367,13 +364,11 @@ public class XMLUngroup2
      */
     public final String document2String(Document doc)
     {
-        StringWriter out = null;
-        String sReturn = "";
+        StringWriter out = new StringWriter();
 
         // Raw format adds no indentation or line breaks, which would otherwise end up inside the
         // generated expression.
         XMLOutputter outputter = new XMLOutputter(Format.getRawFormat());
-        out = new StringWriter();
 
         try
         {
@@ -385,8 +380,7 @@ public class XMLUngroup2
             // possibly an empty string.
             e.printStackTrace();
         }
-        sReturn = out.toString();
-        return sReturn;
+        return out.toString();
     }
 
 }
