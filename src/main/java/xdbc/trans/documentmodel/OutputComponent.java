@@ -497,17 +497,17 @@ public class OutputComponent extends InterfaceComponent{
     public StringBuffer getContantByTag(String tag, XMLStreamReader xmlReader) throws XMLStreamException {
      
         StringBuffer contentBuffer = new StringBuffer();
-        Stack s = new Stack();
+        Stack openElements = new Stack();
         int event = 0;
         for (event = xmlReader.next(); event != XMLStreamConstants.END_DOCUMENT; event = xmlReader.next()) {
             switch (event) {
 
             case XMLStreamConstants.START_ELEMENT:
                 if (xmlReader.getLocalName().equals(tag)) {
-                    s.push(xmlReader.getLocalName());
+                    openElements.push(xmlReader.getLocalName());
                 } else {
-                    if (!s.isEmpty()) {
-                        s.push(xmlReader.getLocalName());
+                    if (!openElements.isEmpty()) {
+                        openElements.push(xmlReader.getLocalName());
   
                             contentBuffer.append("<");
                             contentBuffer.append(xmlReader.getLocalName());
@@ -519,14 +519,14 @@ public class OutputComponent extends InterfaceComponent{
 
             case XMLStreamConstants.CHARACTERS:
                 // Whitespace-only text is skipped, so indentation between elements is not copied.
-                if (!s.isEmpty() && !xmlReader.isWhiteSpace()) {
+                if (!openElements.isEmpty() && !xmlReader.isWhiteSpace()) {
                     contentBuffer.append(XMLUtils.removeAMPfromContent(xmlReader.getText()));
                 }
                 break;
             case XMLStreamConstants.END_ELEMENT:
                 String endName = "";
-                if (s.size() != 0) {
-                    endName = (String) s.peek();
+                if (openElements.size() != 0) {
+                    endName = (String) openElements.peek();
                 }
                 // An end tag is written only when it matches the top of the stack. The tag element
                 // itself is popped but never written.
@@ -534,9 +534,9 @@ public class OutputComponent extends InterfaceComponent{
                         contentBuffer.append("</");
                         contentBuffer.append(xmlReader.getLocalName());
                         contentBuffer.append(">");
-                    s.pop();
+                    openElements.pop();
                 } else if (xmlReader.getLocalName().equals(tag)) {
-                    s.pop();
+                    openElements.pop();
                 }                
                 break;
             default:

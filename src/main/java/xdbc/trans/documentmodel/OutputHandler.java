@@ -20,7 +20,7 @@ public class OutputHandler implements ContentHandler{
 
     private StringBuffer contentBuffer = new StringBuffer();
 
-    private Stack s = new Stack();
+    private Stack openElements = new Stack();
     private String rootName;
     private String schemalocationStr;
 
@@ -40,12 +40,12 @@ public class OutputHandler implements ContentHandler{
      * 两个标签之间的内容
      */
     public void characters(char[] ch, int start, int length) throws SAXException {
-        if (!this.s.isEmpty()) {
-            String s = new String(ch, start, length);
+        if (!this.openElements.isEmpty()) {
+            String text = new String(ch, start, length);
             // Text is passed through XMLUtils.removeAMPfromContent before it is appended, and only
             // while inside the target element.
-            s = XMLUtils.removeAMPfromContent(s);
-            contentBuffer.append(s);
+            text = XMLUtils.removeAMPfromContent(text);
+            contentBuffer.append(text);
         }
     }
 
@@ -58,8 +58,8 @@ public class OutputHandler implements ContentHandler{
      */
     public void endElement(String uri, String localName, String name) throws SAXException {
         //内嵌递归的元素
-        if (s.size() != 0) {
-            String endName = (String) s.peek();
+        if (openElements.size() != 0) {
+            String endName = (String) openElements.peek();
             /**
              * 元素名相等 且stack不为空
              */
@@ -67,9 +67,9 @@ public class OutputHandler implements ContentHandler{
             	contentBuffer.append("</");
             	contentBuffer.append(name);
             	contentBuffer.append(">");
-            	s.pop();
+            	openElements.pop();
             } else if (name.equals(tag)) {
-                s.pop();
+                openElements.pop();
             }
         }
     }
@@ -104,13 +104,13 @@ public class OutputHandler implements ContentHandler{
     public void startElement(String uri, String localName, String name, Attributes atts) throws SAXException {
         //等于要求标签
         if (name.equals(tag)) {
-            s.push(name);
+            openElements.push(name);
         } else {
-            if (!s.isEmpty()) {
-                s.push(name);
+            if (!openElements.isEmpty()) {
+                openElements.push(name);
                 // Stack size 2 means the direct child of the target element. Its name becomes
                 // rootName, which later decides where the xsi declaration goes.
-                if (s.size() == 2) {
+                if (openElements.size() == 2) {
                     rootName = name;
                 }
                 StringBuffer attsBuffer = new StringBuffer();
