@@ -194,13 +194,13 @@ public class OutputComponent extends InterfaceComponent{
 				else
 					docString = docString + "<" + encodeString(element.getName());
 				// get additional namespaces and attributes
-				List<Namespace> additionalNamespaces = (List) element.getAdditionalNamespaces();
-				List<Attribute> attributeList = (List<Attribute>) element.getAttributes();
+				List<Namespace> additionalNamespaces = element.getAdditionalNamespaces();
+				List<Attribute> attributeList = element.getAttributes();
 				if (additionalNamespaces.size() > 0) {
 					String namespaces = "";
 					for (int i = 0; i < additionalNamespaces.size(); i++) {
-						String prefix = ((Namespace) additionalNamespaces.get(i)).getPrefix();
-						String uri = ((Namespace) additionalNamespaces.get(i)).getURI();
+						String prefix = additionalNamespaces.get(i).getPrefix();
+						String uri = additionalNamespaces.get(i).getURI();
 						String namespace = "xmlns:" + prefix + "=\"" + uri + "\"";
 						namespaces = namespaces + " " + namespace;
 					}
@@ -210,9 +210,9 @@ public class OutputComponent extends InterfaceComponent{
 				if (attributeList.size() > 0) {
 					String attributes = "";
 					for (int i = 0; i < attributeList.size(); i++) {
-						String attprefix = ((Attribute) attributeList.get(i)).getNamespacePrefix();
-						String attName = ((Attribute) attributeList.get(i)).getName();
-						String attValue = XMLUtils.removeAMPfromContent(((Attribute) attributeList.get(i)).getValue());
+						String attprefix = attributeList.get(i).getNamespacePrefix();
+						String attName = attributeList.get(i).getName();
+						String attValue = XMLUtils.removeAMPfromContent(attributeList.get(i).getValue());
 						String attributeString = "";
 						// Attribute values are escaped with XMLUtils.removeAMPfromContent, element
 						// text and names pass through encodeString.
@@ -249,13 +249,13 @@ public class OutputComponent extends InterfaceComponent{
 				}
 	
 				// get additional namespaces and attributes
-				List<Namespace> additionalNamespaces = (List) element.getAdditionalNamespaces();
-				List<Attribute> attributeList = (List<Attribute>) element.getAttributes();
+				List<Namespace> additionalNamespaces = element.getAdditionalNamespaces();
+				List<Attribute> attributeList = element.getAttributes();
 				if (additionalNamespaces.size() > 0) {
 					String namespaces = "";
 					for (int i = 0; i < additionalNamespaces.size(); i++) {
-						String prefix = ((Namespace) additionalNamespaces.get(i)).getPrefix();
-						String uri = ((Namespace) additionalNamespaces.get(i)).getURI();
+						String prefix = additionalNamespaces.get(i).getPrefix();
+						String uri = additionalNamespaces.get(i).getURI();
 						String namespace = "xmlns:" + prefix + "=\"" + uri + "\"";
 						namespaces = namespaces + " " + namespace;
 					}
@@ -265,9 +265,9 @@ public class OutputComponent extends InterfaceComponent{
 				if (attributeList.size() > 0) {
 					String attributes = "";
 					for (int i = 0; i < attributeList.size(); i++) {
-						String attprefix = ((Attribute) attributeList.get(i)).getNamespacePrefix();
-						String attName = ((Attribute) attributeList.get(i)).getName();
-						String attValue = XMLUtils.removeAMPfromContent(((Attribute) attributeList.get(i)).getValue());
+						String attprefix = attributeList.get(i).getNamespacePrefix();
+						String attName = attributeList.get(i).getName();
+						String attValue = XMLUtils.removeAMPfromContent(attributeList.get(i).getValue());
 						String attributeString = "";
 						if (!attprefix.equals(""))
 							attributeString = attprefix + ":" + attName + "=\"" + attValue + "\"";
