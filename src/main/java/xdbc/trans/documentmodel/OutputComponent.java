@@ -25,7 +25,6 @@ import org.jdom.Document;
 import org.jdom.Element;
 import org.jdom.JDOMException;
 import org.jdom.Namespace;
-import org.jdom.input.SAXBuilder;
 import org.jdom.output.XMLOutputter;
 import org.jdom.xpath.XPath;
 import org.xml.sax.InputSource;
@@ -127,7 +126,6 @@ public class OutputComponent extends InterfaceComponent{
 	 * get the query result
 	 */
 	public String getResult(String resultStr,boolean tag, int start,int end) throws SAXException, IOException, JDOMException {
-		String str=null;
 		if(this.outputType.equals("482")||this.outputType.equals("483")) {
 			// Types "482" and "483" skip parsing resultStr and store a fixed result under inputId,
 			// not under this component's id.
@@ -156,8 +154,7 @@ public class OutputComponent extends InterfaceComponent{
 	        // count is strictly greater than end, so with end 100 a result of exactly 100 lines is
 	        // kept whole.
 	        if(end!=-1&&count>end) {
-	        	String sbstring = sb.toString();
-		    	Document doc = XMLUtils.getDocumentFromText(sbstring);
+		    	Document doc = XMLUtils.getDocumentFromText(sb.toString());
 		        Element root = doc.getRootElement();
 		        resultString = getDocString(root, resultString,end);
 		    	resultString=getNewString(resultString,end);		    	
@@ -171,7 +168,7 @@ public class OutputComponent extends InterfaceComponent{
 	         }
 		}	
 		// Always returns null; the result is delivered only through setKey2Result.
-		return str;		
+		return null;		
 	}
 	
 	
@@ -343,7 +340,6 @@ public class OutputComponent extends InterfaceComponent{
 		if(this.outputType.equals("482")||this.outputType.equals("483")) {
 			return;
 		} else{
-			long start=System.currentTimeMillis();
 			// Takes the first child element of the first temp_<id> element found anywhere in the
 			// document. If none exists, e is null and clone throws.
 			Element e = (Element)XPath.selectSingleNode(doc.getRootElement(), ".//temp_"+this.getId()+"/*");
@@ -353,13 +349,11 @@ public class OutputComponent extends InterfaceComponent{
 			// so the stored string begins at the root element.
 			docStr = docStr.substring(docStr.indexOf(">")+1);
 			setKey2Result(this.getId(), docStr);
-			long end=System.currentTimeMillis();
 			// The result is written to resultPath only when type is "1"; missing parent
 			// directories are created first.
 			if(type.equals("1")){				
 				
 				XMLOutputter out = new XMLOutputter();
-				SAXBuilder buildDoc = new SAXBuilder();
 				File f=new File( resultPath);
 				if (!f.exists()) {	
 					if (!new File(f.getParent()).exists()) {
@@ -371,7 +365,6 @@ public class OutputComponent extends InterfaceComponent{
 				out.output(document, fos);
 				Debug.information("产生结果文件"+resultPath);
 				fos.close();
-				end=System.currentTimeMillis();			
 			}
 		}	
 	}
