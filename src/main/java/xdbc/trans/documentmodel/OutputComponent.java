@@ -43,7 +43,7 @@ public class OutputComponent extends InterfaceComponent{
 	public void setXpath2Type(HashMap xpath2Type) {
 		this.xpath2Type = xpath2Type;
 	}
-	private static int num=0;
+	private static int elementCount=0;
 	public String getInputSchema() {
 		return inputSchema;
 	}
@@ -161,7 +161,7 @@ public class OutputComponent extends InterfaceComponent{
 		    	// The element counter is static and shared by every instance, so it must be reset
 		    	// after each truncated render; concurrent calls would interfere with each other's
 		    	// counts.
-		    	num=0;
+		    	elementCount=0;
 			    setKey2Result(this.getId(), resultString);
 	         } else {
 	         	setKey2Result(this.getId(), sb.toString());
@@ -173,7 +173,7 @@ public class OutputComponent extends InterfaceComponent{
 	
 	
 	/**
-	 * Rebuilds element markup while counting visited elements in the static num, allowing at most
+	 * Rebuilds element markup while counting visited elements in the static elementCount, allowing at most
 	 * end elements in pre-order. Every element past the limit becomes the overflow marker. For
 	 * example, with end 3 and a root holding four leaf children, the root and two children are
 	 * written and the other two children become markers. The docString argument is discarded on
@@ -182,8 +182,8 @@ public class OutputComponent extends InterfaceComponent{
 	public static String getDocString(Element element, String docString,int end) {
 		// Output starts with a leading space, so every nested element is preceded by one.
 		docString=" ";
-		if(num<end){
-			num++;
+		if(elementCount<end){
+			elementCount++;
 			if (element.getChildren().size() != 0) {
 				Namespace elementNamespace = element.getNamespace();
 				if (!elementNamespace.getPrefix().equals(""))
