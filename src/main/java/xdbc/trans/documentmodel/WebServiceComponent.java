@@ -87,7 +87,7 @@ public class WebServiceComponent extends OperationComponent {
 
 	private String inputId;
 
-	private String Wsdl;
+	private String wsdl;
 
 	private String uuid;
 
@@ -110,11 +110,11 @@ public class WebServiceComponent extends OperationComponent {
 	}
 
 	public String getWsdl() {
-		return Wsdl;
+		return wsdl;
 	}
 
 	public void setWsdl(String wsdl) {
-		Wsdl = wsdl;
+		this.wsdl = wsdl;
 	}
 
 	public String getServiceName() {
@@ -168,17 +168,17 @@ public class WebServiceComponent extends OperationComponent {
 		sb.append("let $temp_").append(outputId).append(":=");
 		if (type) {
 			sb.append("<root>{");
-			String conAber = "";
+			String contextRoot = "";
 			// context must be non-null from here on, since equals is called on it in several
 			// places.
 			if (!context.equals("")) {
-				// The first path segment becomes the outer variable, e.g. "a/b/c" gives conAber
+				// The first path segment becomes the outer variable, e.g. "a/b/c" gives contextRoot
 				// "a", bound to $varr.
 				if (context.contains("/"))
-					conAber = context.substring(0, context.indexOf("/"));
+					contextRoot = context.substring(0, context.indexOf("/"));
 				else
-					conAber = context;
-				map.put(conAber, "$varr");
+					contextRoot = context;
+				map.put(contextRoot, "$varr");
 			}
 			StringBuffer paraSb = new StringBuffer("concat(\"<root>\"");
 			if (parameterList.size() > 0) {
@@ -186,12 +186,11 @@ public class WebServiceComponent extends OperationComponent {
 				for (int paraIndex = 0; paraIndex < parameterList.size(); paraIndex++) {
 					String tempContent=(String) parameterList.get(paraIndex);
 
-					String tempName = "";
+					String paramValue = "";
 					// each parameter is "name,value"
-					String[] tempArray = new String[2];
 					// Only entries with exactly one comma are treated as "name,value"; others emit
 					// an empty element.
-					tempArray=tempContent.split(",");
+					String[] tempArray=tempContent.split(",");
 					if (tempArray.length == 2) {
 
 						// relation node: replace the context path with its bound variable
@@ -210,22 +209,22 @@ public class WebServiceComponent extends OperationComponent {
 						}
 						// The value is cut by the name's length plus the comma, so it reflects any
 						// variable substitution above.
-						tempName=tempContent.substring(tempArray[0].length()+1, tempContent.length());
+						paramValue=tempContent.substring(tempArray[0].length()+1, tempContent.length());
 					}
 
 					else {
-						tempName = "";
+						paramValue = "";
 					}
 
 					paraSb.append(",\"<" + tempArray[0] + ">\",");
-					if (!tempName.equals("")&&context.equals("")) {
+					if (!paramValue.equals("")&&context.equals("")) {
 						// add quotation
-						paraSb.append("\"" + tempName + "\"");
+						paraSb.append("\"" + paramValue + "\"");
 					}
 					else if (!context.equals("")) {
-						paraSb.append(tempName);
+						paraSb.append(paramValue);
 					}
-					if (!tempName.equals("")) {
+					if (!paramValue.equals("")) {
 						paraSb.append(",");
 					}
 					paraSb.append("\"</" + tempArray[0] + ">\"");
@@ -239,15 +238,13 @@ public class WebServiceComponent extends OperationComponent {
 
 			String paraXML = " let $a:=" + paraSb.toString();
 
-			StringBuffer sb2 = new StringBuffer();
-
 			// replace the context path in the contents with its bound variable
 			for (int attachIndex = 0; attachIndex < contentList.size(); attachIndex++) {
-				String tempName=(String) contentList.get(attachIndex);
+				String content=(String) contentList.get(attachIndex);
 				if (!context.equals("")) {
-					tempName=tempName.replaceFirst(context, "\\" +map.get(context));
+					content=content.replaceFirst(context, "\\" +map.get(context));
 				}
-				contentList.set(attachIndex, tempName);
+				contentList.set(attachIndex, content);
 			}
 			String conCr = "";
 			String conCn = ", $b := \"\" ";
@@ -261,23 +258,23 @@ public class WebServiceComponent extends OperationComponent {
 				conTy = ((Boolean) getIsFileList().get(0)).toString();
 			}
 			// init context
-			if (!conAber.equals("")) {
-				// With a jar function the outer variable binds to $temp_<inputId>/<conAber>,
+			if (!contextRoot.equals("")) {
+				// With a jar function the outer variable binds to $temp_<inputId>/<contextRoot>,
 				// otherwise to $temp_<inputId>/. itself.
 				if (hasJarfunction) {
-					sb.append("let ").append(map.get(conAber)).append(" := ")
+					sb.append("let ").append(map.get(contextRoot)).append(" := ")
 							.append("$temp_").append(inputId).append(
-									"/" + conAber + " for ");
+									"/" + contextRoot + " for ");
 				} else {
-					sb.append("let ").append(map.get(conAber)).append(" := ")
+					sb.append("let ").append(map.get(contextRoot)).append(" := ")
 							.append("$temp_").append(inputId).append("/. for ");
 				}
 
 				// The for-loop iterates the context path rooted at the outer variable, e.g. "a/b"
 				// becomes $varr/b.
 				sb.append(map.get(context)).append(" in ").append(
-						context.replaceFirst(conAber, "\\"
-								+map.get(conAber)));
+						context.replaceFirst(contextRoot, "\\"
+								+map.get(contextRoot)));
 			}
 
 			sb.append(paraXML);
