@@ -246,16 +246,16 @@ public class WebServiceComponent extends OperationComponent {
 				}
 				contentList.set(attachIndex, content);
 			}
-			String conCr = "";
-			String conCn = ", $b := \"\" ";
+			String firstContent = "";
+			String contentBinding = ", $b := \"\" ";
 			// Only the first content entry feeds $b; the rest are ignored.
 			if (getContentList().size() != 0) {
-				conCr = (String) getContentList().get(0);
-				conCn = ", $b :=  " + conCr;
+				firstContent = (String) getContentList().get(0);
+				contentBinding = ", $b :=  " + firstContent;
 			}
-			String conTy = "";
+			String firstIsFile = "";
 			if (getIsFileList().size() != 0) {
-				conTy = ((Boolean) getIsFileList().get(0)).toString();
+				firstIsFile = ((Boolean) getIsFileList().get(0)).toString();
 			}
 			// init context
 			if (!contextRoot.equals("")) {
@@ -278,7 +278,7 @@ public class WebServiceComponent extends OperationComponent {
 			}
 
 			sb.append(paraXML);
-			sb.append(conCn);
+			sb.append(contentBinding);
 			sb.append(" return ").append("SISE:invokeWS(\"").append(resultType)
 					.append("\",\"").append(uuid).append("\",\"").append(
 							serviceName).append("\",\"").append(fuctionName)
@@ -291,7 +291,7 @@ public class WebServiceComponent extends OperationComponent {
 			StringBuffer paraString = new StringBuffer("<root>");
 			if (parameterList.size() > 0) {
 				String tempName, parameterValue;
-				String[] tempList = new String[2];
+				String[] tempList;
 				for (int i = 0; i < parameterList.size(); i++) {
 					tempName = (String) parameterList.get(i);
 					tempList = tempName.split(",");
@@ -310,13 +310,13 @@ public class WebServiceComponent extends OperationComponent {
 			}
 			paraString.append("</root>");
 			para = paraString.toString();
-			String conCr = "";
-			String conTy = "";
+			String firstContent = "";
+			String firstIsFile = "";
 			if (getContentList().size() != 0) {
-				conCr = (String) getContentList().get(0);
+				firstContent = (String) getContentList().get(0);
 			}
 			if (getIsFileList().size() != 0) {
-				conTy = ((Boolean) getIsFileList().get(0)).toString();
+				firstIsFile = ((Boolean) getIsFileList().get(0)).toString();
 			}
 			sb.append("SISE:invokeWS(\"").append(resultType).append("\",\"")
 					.append(uuid).append("\",\"").append(serviceName).append(
