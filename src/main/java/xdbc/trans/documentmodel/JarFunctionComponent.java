@@ -4,7 +4,6 @@ import java.io.IOException;
 import java.io.StringWriter;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.HashSet;
 
 import org.jdom.Document;
 import org.jdom.output.Format;
@@ -166,7 +165,6 @@ public class JarFunctionComponent extends OperationComponent {
     //将所有的输入节点绑定到变量上去
     public final HashMap bindAllVar(String allInputNode)
     {
-    	new HashSet();
     	String[] p = allInputNode.split(" , ");
     	for(int i=0;i<p.length;i++){
     		map.put(p[i],"$var"+i);
@@ -211,29 +209,24 @@ public class JarFunctionComponent extends OperationComponent {
     //执行计算的过程
     public final boolean doOperation() throws XMLException
     {
-    	String str = "";
+    	String clauses = "";
     	String returnStr = "";
     	if(returnType.equals("Document")){
     		StringBuffer sb = new StringBuffer(" let $temp_");
         	sb.append(outputId + ":=");
         	//获取真正的方法名
-        	String tempS = method.substring(0,method.indexOf("("));
-        	String methodN = tempS.substring(tempS.lastIndexOf(".")+1);
+        	String qualifiedMethod = method.substring(0,method.indexOf("("));
+        	String methodName = qualifiedMethod.substring(qualifiedMethod.lastIndexOf(".")+1);
         	//得到命名空间
         	String namespace = ExternalFunctionDeclare.getNameSpace(className);
         	
 
         	
-        	str = "";
-        	returnStr = "";
         	//更据,分出有多个输入，然后进行FLOWR输出
-        	ArrayList<String> inputNodes = new ArrayList<String>();
-        	ArrayList<String> inputIds = new ArrayList<String>();
-        	ArrayList<String> inputTypes = new ArrayList<String>();
         	bindAllVar(inputNode);
-        	inputNodes = getallInputNodes(inputNode);
-    		inputIds = getallInputIds(inputId);
-    		inputTypes = getallInputTypes(type);
+        	ArrayList<String> inputNodes = getallInputNodes(inputNode);
+    		ArrayList<String> inputIds = getallInputIds(inputId);
+    		ArrayList<String> inputTypes = getallInputTypes(type);
         	// inputId and type are comma lists that must line up with the " , " node list and be
         	// at least as long as it. A "const" input binds the whole $temp value with let; any
         	// other input iterates the node path with its first step removed and passes text().
@@ -241,18 +234,18 @@ public class JarFunctionComponent extends OperationComponent {
         		// Example: nodes "a/x , b/y", ids "1,2" and types "xml,const" give "for $var0 in
         		// $temp_1/x let $var1 := $temp_2" and then "return ns:f($var0/text(),$var1)".
         		if(inputTypes.get(i).equals("const")){
-        			str = str + " let "+map.get(inputNodes.get(i))+" := $temp_"+inputIds.get(i);
+        			clauses = clauses + " let "+map.get(inputNodes.get(i))+" := $temp_"+inputIds.get(i);
         			returnStr = returnStr + ","+map.get(inputNodes.get(i));
         		}else{
-        			str = str +" for "+map.get(inputNodes.get(i))+" in $temp_"+inputIds.get(i)+"/"+inputNodes.get(i).substring(inputNodes.get(i).indexOf("/")+1);
+        			clauses = clauses +" for "+map.get(inputNodes.get(i))+" in $temp_"+inputIds.get(i)+"/"+inputNodes.get(i).substring(inputNodes.get(i).indexOf("/")+1);
         			returnStr = returnStr + ","+map.get(inputNodes.get(i))+"/text()";
         		}
         		
             }
         	//去掉返回字符串的,
         	returnStr =returnStr.substring(1);
-            sb.append("<root>{"+str+" return ");
-            sb.append(namespace+":"+methodN+"("+returnStr+")}</root>");
+            sb.append("<root>{"+clauses+" return ");
+            sb.append(namespace+":"+methodName+"("+returnStr+")}</root>");
 
         	setFlowr(sb.toString());
     	}else{
@@ -270,13 +263,9 @@ public class JarFunctionComponent extends OperationComponent {
      */
     public final String document2String(Document doc)
 	{
-		XMLOutputter outputter=null;
-		StringWriter out=null;
-		String sReturn="";
-
-		outputter=new XMLOutputter(Format.getRawFormat());
+		XMLOutputter outputter=new XMLOutputter(Format.getRawFormat());
 		  
-		out=new StringWriter();
+		StringWriter out=new StringWriter();
 
 		try
 		{
@@ -286,9 +275,7 @@ public class JarFunctionComponent extends OperationComponent {
 			e.printStackTrace();
 		}
 		  
-		sReturn=out.toString();  
-
-		return sReturn;
+		return out.toString();
 
 	}
  
