@@ -7,9 +7,9 @@ public class ExternalFunctionDeclare {
 	/**
 	 * Static state is shared by every translation in the JVM and is never cleared.
 	 */
-	private static HashMap hm = new HashMap();
+	private static HashMap packageNamespaces = new HashMap();
     
-    private static HashSet hs=new HashSet();
+    private static HashSet usedNamespaces=new HashSet();
     /**
      * generate function declare
      * 
@@ -17,7 +17,6 @@ public class ExternalFunctionDeclare {
      *            such as java.lang.math;
      */
     public static String generateDeclare(String packageStr) {
-        String declare = "";
         String namespace = "";
         String lowerPackage = packageStr.toLowerCase();
         // The namespace prefix is the last lowercased segment, e.g. "java.lang.Math" gives "math".
@@ -29,18 +28,17 @@ public class ExternalFunctionDeclare {
         }
         
         //namespace不能重复
-        if(hs.contains(namespace)){
+        if(usedNamespaces.contains(namespace)){
             namespace=namespace+"a";
         }
         
         // A repeated call for the same package overwrites its earlier prefix.
-        hm.put(packageStr, namespace);
+        packageNamespaces.put(packageStr, namespace);
         
-        hs.add(namespace);
+        usedNamespaces.add(namespace);
         
-        declare = "declare namespace " + namespace + "=\"java:" + packageStr
+        return "declare namespace " + namespace + "=\"java:" + packageStr
                 + "\";";
-        return declare;
 
     }
 
@@ -52,8 +50,7 @@ public class ExternalFunctionDeclare {
      */
 
     public static String getNameSpace(String packageStr) {
-        String namespace = "";
-        return (String) hm.get(packageStr);
+        return (String) packageNamespaces.get(packageStr);
     }
 
 }
