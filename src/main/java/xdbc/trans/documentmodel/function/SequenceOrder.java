@@ -16,13 +16,12 @@ public class SequenceOrder {
 	/**
 	 * Output all the node name
 	 */
-	public final String[] getAllNode(String[] m) {
+	public final String[] getAllNode(String[] edges) {
 		Set set = new HashSet();
-		for (int i = 0; i < m.length; i++)
-			set.add(m[i]);
+		for (int i = 0; i < edges.length; i++)
+			set.add(edges[i]);
 		// The order is unspecified because it comes from a HashSet.
-		String[] all = (String[]) set.toArray(new String[0]);
-		return all;
+		return (String[]) set.toArray(new String[0]);
 	}
 
 	/**
@@ -30,12 +29,12 @@ public class SequenceOrder {
 	 * 
 	 * @return countDegree
 	 */
-	public final int countDegree(String node, String[] freedom) {
+	public final int countDegree(String node, String[] edges) {
 		int n = 0;
 		// Odd indices are edge targets, so the in-degree counts how often a node appears as a
 		// target.
-		for (int m = 1; m < freedom.length; m = m + 2)
-			if (freedom[m].equals(node))
+		for (int m = 1; m < edges.length; m = m + 2)
+			if (edges[m].equals(node))
 				n++;
 		return n;
 	}
@@ -45,13 +44,13 @@ public class SequenceOrder {
 	 * 
 	 * @return mapDegree
 	 */
-	public final HashMap mapDegree(String[] allNode, String[] freedom) {
-		HashMap hm = new HashMap();
+	public final HashMap mapDegree(String[] allNode, String[] edges) {
+		HashMap degrees = new HashMap();
 		for (int i = 0; i < allNode.length; i++) {
-			int m = countDegree(allNode[i], freedom);
-			hm.put(allNode[i], new Integer(m));
+			int m = countDegree(allNode[i], edges);
+			degrees.put(allNode[i], new Integer(m));
 		}
-		return hm;
+		return degrees;
 	}
 
 	/**
@@ -59,20 +58,20 @@ public class SequenceOrder {
 	 * 
 	 * @return subDegree
 	 */
-	public final HashMap subDegree(String node, String[] freedom, HashMap hm) {
+	public final HashMap subDegree(String node, String[] edges, HashMap degrees) {
 		// Stops at length - 1, so a trailing unpaired entry is ignored.
-		for (int i = 0; i < freedom.length - 1; i = i + 2) {
-			if (freedom[i].equals(node)) {
-				String next = freedom[i + 1];
-				Integer n = (Integer) hm.get(next);
+		for (int i = 0; i < edges.length - 1; i = i + 2) {
+			if (edges[i].equals(node)) {
+				String next = edges[i + 1];
+				Integer n = (Integer) degrees.get(next);
 				// Every target has an entry, because all nodes were counted and a node is removed
 				// only once it reaches zero.
 				int m = n.intValue();
 				--m;
-				hm.put(next, new Integer(m));
+				degrees.put(next, new Integer(m));
 			}
 		}
-		return hm;
+		return degrees;
 	}
 
 	/**
@@ -80,11 +79,11 @@ public class SequenceOrder {
 	 * 
 	 * @return sortAll
 	 */
-	public final ArrayList sortAll(String[] freedom) {
-		ArrayList alist = new ArrayList();
+	public final ArrayList sortAll(String[] edges) {
+		ArrayList sorted = new ArrayList();
 		Stack stack = new Stack();
-		String[] allNode = getAllNode(freedom);
-		HashMap map = mapDegree(allNode, freedom);
+		String[] allNode = getAllNode(edges);
+		HashMap map = mapDegree(allNode, edges);
 		Iterator iterator = map.entrySet().iterator();
 		while (iterator.hasNext()) {
 			Map.Entry entry = (Map.Entry) iterator.next();
@@ -95,10 +94,10 @@ public class SequenceOrder {
 		}
 		// Nodes on a cycle never reach zero and are left out of the result, silently.
 		while (!stack.empty()) {
-			String s = (String) stack.peek();
-			alist.add(s);
+			String node = (String) stack.peek();
+			sorted.add(node);
 			stack.pop();
-			map = subDegree(s, freedom, map);
+			map = subDegree(node, edges, map);
 			Iterator it = map.entrySet().iterator();
 			while (it.hasNext()) {
 				Map.Entry entry2 = (Map.Entry) it.next();
@@ -111,7 +110,7 @@ public class SequenceOrder {
 			}
 		}
 
-		return alist;
+		return sorted;
 	}
 
 }
