@@ -30,11 +30,11 @@ public class ClassSequence {
 	 * 
 	 */
 	public final InterfaceComponent[] init() {
-		String[] s1 = mappingFileInfo.getRelationArray();
+		String[] relations = mappingFileInfo.getRelationArray();
 		SequenceOrder sequenceOrder = new SequenceOrder();
-		ArrayList array = sequenceOrder.sortAll(s1);
+		ArrayList sortedIds = sequenceOrder.sortAll(relations);
 		// Slots with no matching component stay null, so callers must allow null entries.
-		InterfaceComponent[] componentArray = new InterfaceComponent[array
+		InterfaceComponent[] componentArray = new InterfaceComponent[sortedIds
 				.size()];
 
 		ArrayList inputList = mappingFileInfo.getInputList();
@@ -51,7 +51,7 @@ public class ClassSequence {
 				inputComponent = (InputComponent) inputList.get(i);
 				// indexOf compares with equals, so the ids must match the relation strings
 				// exactly.
-				id = array.indexOf(inputComponent.getId());
+				id = sortedIds.indexOf(inputComponent.getId());
 
 				if (id != -1) {
 					componentArray[id] = inputComponent;
@@ -67,7 +67,7 @@ public class ClassSequence {
 			for (int i = 0; i < outList.size(); i++) {
 
 				outputComponent = (OutputComponent) outList.get(i);
-				id = array.indexOf(outputComponent.getId());
+				id = sortedIds.indexOf(outputComponent.getId());
 
 				if (id != -1) {
 					componentArray[id] = outputComponent;
@@ -82,7 +82,7 @@ public class ClassSequence {
 
 			for (int i = 0; i < operationList.size(); i++) {
 				operationComponent = (OperationComponent) operationList.get(i);
-				id = array.indexOf(operationComponent.getId());
+				id = sortedIds.indexOf(operationComponent.getId());
 				if (id != -1) {
 					componentArray[id] = operationComponent;
 				}
