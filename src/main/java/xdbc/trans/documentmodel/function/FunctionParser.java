@@ -15,7 +15,7 @@ public class FunctionParser {
 	private String parameter;
 
 	public FunctionParser(String str) {
-		paser(str);
+		parse(str);
 	}
 
 	private String functionType = null;
@@ -48,7 +48,7 @@ public class FunctionParser {
 		return className;
 	}
 
-	private void paser(String str) {
+	private void parse(String str) {
 
 		// Matches "[static] public [static] <returnType> <pkg.Class.method>(<type>,<type>...)". An
 		// empty parameter list does not match.
@@ -59,17 +59,17 @@ public class FunctionParser {
 		Pattern p = Pattern.compile(regex);
 
 		Matcher matcher = p.matcher(str);
-		String functionT;
-		String functionT2;
+		String leadingStatic;
+		String trailingStatic;
 
 		String functionFullName;
 
 		// If the text holds several signatures, the fields keep the last match.
 		while (matcher.find()) {
-			functionT=matcher.group(1);
-			functionT2=matcher.group(2);
-			if(functionT!=null) functionType=functionT;
-			else if(functionT2!=null) functionType=functionT2;
+			leadingStatic=matcher.group(1);
+			trailingStatic=matcher.group(2);
+			if(leadingStatic!=null) functionType=leadingStatic;
+			else if(trailingStatic!=null) functionType=trailingStatic;
 			returnType = matcher.group(3);
 			functionFullName = matcher.group(4);
 			functionName = functionFullName.substring(functionFullName
