@@ -22,12 +22,12 @@ import org.xml.sax.InputSource;
  */
 public class String2Document {
 	
-	public String string2Doc(String temp ,String id) throws DocumentException, IOException{
+	public String string2Doc(String xml ,String id) throws DocumentException, IOException{
 	SAXReader reader = new SAXReader();
 	// Resolves every external entity to empty input, so no DTD or entity file is fetched while
 	// parsing.
 	reader.setEntityResolver(emptyEntityResolver());
-	StringReader input = new StringReader(temp);
+	StringReader input = new StringReader(xml);
 	Document doc = reader.read(input);
 	Element root = doc.getRootElement();
 	Document newDoc = DocumentHelper.createDocument();
@@ -47,12 +47,12 @@ public class String2Document {
 		};
 	}
 	
-	public final String doc2Str(Document path) throws IOException {
+	public final String doc2Str(Document doc) throws IOException {
 		OutputFormat formater = OutputFormat.createPrettyPrint();
 		formater.setEncoding("utf-8");
 		StringWriter out = new StringWriter();
 		XMLWriter writer = new XMLWriter(out, formater);
-		writer.write(path);
+		writer.write(doc);
 		return out.toString();
 	}
 	
@@ -62,7 +62,6 @@ public class String2Document {
 	 */
 	public String finalResultStream(HashMap resultStream) throws DocumentException, IOException {
 			StringBuffer sb = new StringBuffer();
-			String finalResult = null;
 			sb.append("<allResult>" + "\r\n");
 			Iterator iter = resultStream.entrySet().iterator();
 			while (iter.hasNext()) {
