@@ -121,8 +121,7 @@ public class MappingReset {
 		if (inputName == null) {
 			throw new XMLException("输入名不能为空!");
 		}
-		String type = null;
-		type = (String) name2Type.get(inputName);
+		String type = (String) name2Type.get(inputName);
 		if (type == null) {
 			throw new XMLException("没有找到所对应的数据源所对应的类型，请确认数据源的名字是否正确!");
 		}
@@ -138,8 +137,7 @@ public class MappingReset {
 		if (inputName == null) {
 			throw new XMLException("输入名不能为空!");
 		}
-		String url = null;
-		url = (String) name2Url.get(inputName);
+		String url = (String) name2Url.get(inputName);
 		if (url == null) {
 			throw new XMLException("没有找到所对应的数据源所对应的URL，请确认数据源的名字是否正确!");
 		}
