@@ -35,11 +35,8 @@ public class MergeComponent extends OperationComponent
 		
 		OperationData input1=(OperationData)this.input.get(0);
 		OperationData input2=(OperationData)this.input.get(1);
-		String inputFile1=input1.getInputFile();
-		String inputFile2=input2.getInputFile();
 		String node1=input1.getInputNode();
 		String node2=input2.getInputNode();
-		String output=this.tempFile;
 		String inputId1=input1.getInputId();
 		String inputId2=input2.getInputId();
 		
@@ -55,7 +52,6 @@ public class MergeComponent extends OperationComponent
 			for(int i=0;inputNo>0;i++)
 			{
 				OperationData input3=(OperationData)this.input.get(i+2);
-				String inputFile3=input3.getInputFile();
 				String inputId3=input3.getInputId();
 				String node3=input3.getInputNode();
 				// Uses outputId as the first source, so each extra input, with its own node, is merged
