@@ -297,8 +297,8 @@ public class MappingFileInfo {
 					// A const input takes its content from the first child of GUI/constItems and
 					// has no uuid, file path, adapter or schema.
 					if (typeNo.equals("6")) {
-						Element ele = (Element) (((Element) input
-								.getChild("GUI")).getChild("constItems"))
+						Element ele = (Element) input
+								.getChild("GUI").getChild("constItems")
 								.getChildren().get(0);
 						inputComponent.setContent(ele.getText());
 					} else {
@@ -402,8 +402,7 @@ public class MappingFileInfo {
 							XQueryJdbcConnection xbusDs = new XQueryJdbcConnection(
 									name);
 							if (typeNo.equals("3")) {
-								Adapter.DB db = null;
-								db = Adapter.DB.binding(uuid);
+								Adapter.DB db = Adapter.DB.binding(uuid);
 								conn = db.open();
 								String driverName = conn.getMetaData()
 										.getDatabaseProductName();
@@ -450,10 +449,9 @@ public class MappingFileInfo {
 							// itself. If nothing matches, the input stream stays null.
 							if (typeNo.equals("5")) {
 		
-								Connector.VFS vfs = null;
 								dbType = "excel";
 		
-								vfs = Connector.VFS.binding(uuid);
+								Connector.VFS vfs = Connector.VFS.binding(uuid);
 		
 								InputStream is = null;
 								String fileName = null;
@@ -754,9 +752,8 @@ public class MappingFileInfo {
 	 * name. For example, ws "q" with param "id" gives key "qid".
 	 */
 	public final HashMap getParams() throws JDOMException {
-		Element operationroot = null;
 		HashMap webParamsMap = new HashMap();
-		operationroot = (Element) XPath.selectSingleNode(root, "./operations");
+		Element operationroot = (Element) XPath.selectSingleNode(root, "./operations");
 
 		List operations = operationroot.getChildren();
 		if (operations.size() > 0) {
@@ -1061,7 +1058,7 @@ public class MappingFileInfo {
 					if(sEle.getAttributeValue("datasourceType").equals("const")){
 						// A const source sets the input id only when there is no pos 0 context
 						// datapoint.
-						if((Element) XPath.selectSingleNode(operation, "./sources/datapoint[@pos=0]")==null){
+						if(XPath.selectSingleNode(operation, "./sources/datapoint[@pos=0]")==null){
 							String inputId = sEle.getAttributeValue("inputid");
 							wsComponent.setInputId(inputId);
 						}
@@ -1127,8 +1124,7 @@ public class MappingFileInfo {
 							}
 						}}
 
-					String tempStr = paraName +","+ paraValue;
-					parameterList.add(tempStr);
+					parameterList.add(paraName +","+ paraValue);
 				}
 				// tag ends up false when a later parameter was supplied through paramsMap, unless
 				// an even later parameter matched a source datapoint.
@@ -2454,7 +2450,7 @@ public class MappingFileInfo {
 				String outputID = outPut.getAttributeValue("id");
 				String[] nextIDs = findNextIds(outputID);
 				if(nextIDs.length<=0){
-			    	Element schemaElement = (Element)outPut.getChild("adapter");
+			    	Element schemaElement = outPut.getChild("adapter");
 			        Document doc2 = new Document();
 			        doc2.setRootElement((Element)schemaElement.clone());
 			        String adapterStr = document2String(doc2);
@@ -2592,8 +2588,7 @@ public class MappingFileInfo {
 	 * 根据输入名返回输入文件的属性
 	 */
 	public final Properties getInputPropertiesByName(String name) {
-		Properties p = (Properties) inputName2Properties.get(name);
-		return p;
+		return (Properties) inputName2Properties.get(name);
 	}
 
 	/**
@@ -2601,10 +2596,8 @@ public class MappingFileInfo {
 	 */
 	public String getInputPropertyValueByName(String name, String property) {
 		// An unknown name has no Properties, and the lookup throws.
-		String value = null;
 		Properties p = getInputPropertiesByName(name);
-		value = (String) p.getProperty(property);
-		return value;
+		return p.getProperty(property);
 	}
 
 	/**
@@ -2682,19 +2675,16 @@ public class MappingFileInfo {
 	 * 将xml文档对象转换为字符串.
 	 */
 	public final String document2String(Document doc) {
-		StringWriter out = null;
-		String sReturn = ""; // 引用时置空
 		Format f = Format.getPrettyFormat();// 格式化
 		f.setIndent("    "); // 4个空格缩进
 		XMLOutputter outputter = new XMLOutputter(f);
-		out = new StringWriter();
+		StringWriter out = new StringWriter();
 		try {
 			outputter.output(doc, out);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		sReturn = out.toString();
-		return sReturn;
+		return out.toString();
 	}
 
 	public ArrayList getOperationList() {
@@ -2771,8 +2761,7 @@ public class MappingFileInfo {
 	}
 //	根据id查找根元素下面的input元素，找不到时查找output元素
 	private Element findImportElement(String id) throws JDOMException{
-		Element importedElement = null;
-		importedElement = (Element) XPath.selectSingleNode(root,
+		Element importedElement = (Element) XPath.selectSingleNode(root,
 				"./inputs/input[@id='" + id + "']");
 		if (importedElement == null) {
 		importedElement = (Element) XPath.selectSingleNode(root,
