@@ -124,7 +124,6 @@ public class MappingFileInfo {
 			List attr = variableElement.getAttributes();
 			Attribute variableName = (Attribute) attr.get(0);
 			String key = variableName.getName();
-			String value = variableName.getValue();
 
 			names.add(key);
 		}
@@ -2217,7 +2216,6 @@ public class MappingFileInfo {
 	public String findType(String inputId,String xpath) throws XMLException, JDOMException{
 		String type = "";
 		if(xpath != null && !xpath.equals("")){
-			SAXBuilder sb = new SAXBuilder();
 			Element e = (Element) XPath.selectSingleNode(
 					root,
 					"./inputs/input[@id="+ inputId + "]/schema");
@@ -2232,7 +2230,6 @@ public class MappingFileInfo {
 	
 			List children = e.getChildren(); 
 			Element schemaRoot = (Element) children.get(0);
-			Namespace ns = schemaRoot.getNamespace();
 			String nameSpacePrefix = schemaRoot.getNamespacePrefix();
 			// Without a prefix on the root, the first additional namespace supplies it. A root
 			// that has neither throws.
@@ -2645,8 +2642,6 @@ public class MappingFileInfo {
 
 			String name = inputComponent.getName();
 			String type = inputComponent.getType();
-			String urlStr = new StringBuilder("xdc:").append(type).append(
-					"://").toString();
 			Properties p = new Properties();
 			
 			if(!type.equals("const")){
