@@ -792,11 +792,11 @@ public class MappingFileInfo {
 		if (map ==null||map.size()==0){
 			return;
 		}
-		HashMap tmpMap=getParams();
-		if (tmpMap==null||tmpMap.size()==0){
+		HashMap webParams=getParams();
+		if (webParams==null||webParams.size()==0){
 			return;
 		}
-		Iterator paramsIter=tmpMap.keySet().iterator();
+		Iterator paramsIter=webParams.keySet().iterator();
 		while (paramsIter.hasNext()){			
 			String entryKey=(String)paramsIter.next();			
 			Iterator variablesIter=map.entrySet().iterator();
@@ -882,11 +882,11 @@ public class MappingFileInfo {
 				String contextStr="";
 				ArrayList<String> sourceids = new ArrayList<String>();
 				for(int in=0;in<sources.size();in++){
-					Element allInputNode1=(Element)sources.get(in);
-					String arrowid = allInputNode1.getAttributeValue("id");
-					String type=allInputNode1.getAttributeValue("datasourceType");
+					Element datapoint=(Element)sources.get(in);
+					String arrowid = datapoint.getAttributeValue("id");
+					String type=datapoint.getAttributeValue("datasourceType");
 					if(type.equals("context")){
-						contextStr=allInputNode1.getAttributeValue("nodePath");
+						contextStr=datapoint.getAttributeValue("nodePath");
 					}else if(type.equals("const")){
 						// Datapoints are keyed by arrow id. For const sources the first entry
 						// wins; for other sources a later one replaces it. sourceids keeps the
@@ -894,11 +894,11 @@ public class MappingFileInfo {
 						if(!inputNodes.containsKey(arrowid)){
 							// Each entry packs "node:::inputId:::type", which the loop below
 							// splits apart again.
-							inputNodes.put(arrowid, allInputNode1.getAttributeValue("constValue")+":::"+allInputNode1.getAttributeValue("inputid")+":::"+type);
+							inputNodes.put(arrowid, datapoint.getAttributeValue("constValue")+":::"+datapoint.getAttributeValue("inputid")+":::"+type);
 							if(!sourceids.contains(arrowid)) sourceids.add(arrowid);	
 						}																				
 					}else{
-							inputNodes.put(arrowid, allInputNode1.getAttributeValue("nodePath")+":::"+allInputNode1.getAttributeValue("inputid")+":::"+type);	
+							inputNodes.put(arrowid, datapoint.getAttributeValue("nodePath")+":::"+datapoint.getAttributeValue("inputid")+":::"+type);	
 							if(!sourceids.contains(arrowid)) sourceids.add(arrowid);							
 					}
 				}
@@ -1023,7 +1023,7 @@ public class MappingFileInfo {
 				wsComponent.setServiceName(serviceName);
 				wsComponent.setResultType(resultType);
 				boolean tag = true;
-				String allNodes1 = "";
+				String allNode = "";
 				HashMap<String,String> allNodeTypes=new HashMap<String,String>();
 				int lineNo = operation.getChild("sources").getChildren().size();
 				if (lineNo != 0) {
@@ -1042,7 +1042,7 @@ public class MappingFileInfo {
 								.size(); xpathIndex++) {
 							Element xpathElement2 = (Element) xpathList
 									.get(xpathIndex);
-							allNodes1 += "," + xpathElement2.getText();
+							allNode += "," + xpathElement2.getText();
 							allNodeTypes.put(xpathElement2.getText().substring(1),"datasouece");
 
 						}
@@ -1062,12 +1062,12 @@ public class MappingFileInfo {
 							wsComponent.setInputId(inputId);
 						}
 						
-						allNodes1 += ","+ sEle.getAttributeValue("constValue");
+						allNode += ","+ sEle.getAttributeValue("constValue");
 						allNodeTypes.put(sEle.getAttributeValue("constValue"),"const");
 					}
 				}
-				if(!allNodes1.equals("")){
-					wsComponent.setAllNode(allNodes1.substring(1));
+				if(!allNode.equals("")){
+					wsComponent.setAllNode(allNode.substring(1));
 				}	
 				wsComponent.setAllNodeTypes(allNodeTypes);
 				List paraList = operation.getChild("params").getChildren();
@@ -1588,7 +1588,7 @@ public class MappingFileInfo {
 				List mappingRelations = XPath.selectNodes(operation,
 						"./mappinginfos/mappinginfo");
 				//获取到所有源字段				
-				List allNodes1 = XPath.selectNodes(operation, "./fields/field");
+				List sourceFields = XPath.selectNodes(operation, "./fields/field");
 				List destinationFiled = XPath.selectNodes(operation, "./destFields/field");
 				
 				String destNodeId  = "";
@@ -1608,7 +1608,7 @@ public class MappingFileInfo {
 					String isContainproperty = destinationElement
 							.getAttributeValue("isContainproperty");
 					// 获得该节点是否是叶子节点
-					String idLeaf = destinationElement.getAttributeValue("isLeaf");
+					String isLeaf = destinationElement.getAttributeValue("isLeaf");
 					//destNodeId 一般情况下为一个
 					destNodeId = destinationElement.getAttributeValue("inputid");
 					
@@ -1633,15 +1633,15 @@ public class MappingFileInfo {
 					ArrayList list = new ArrayList();
 					list.add(0, isContainproperty);
 					list.add(1, destinationType);
-					list.add(2, idLeaf);
+					list.add(2, isLeaf);
 					list.add(3, namespace);
 					nodeAndType.put(destinationString, list);
 				}
 				ArrayList allNodes = new ArrayList();
 				String allNode = "";
 				HashMap<String, String> nodetypeMap = new HashMap<String, String>();
-				for (int n = 0; n < allNodes1.size(); n++) {
-					Element nodeElement = (Element) allNodes1.get(n);
+				for (int n = 0; n < sourceFields.size(); n++) {
+					Element nodeElement = (Element) sourceFields.get(n);
 					String now = nodeElement.getAttributeValue("nodePath");
 					String nowtype = nodeElement.getAttributeValue("datatype");
 					allNode += now + ",";
