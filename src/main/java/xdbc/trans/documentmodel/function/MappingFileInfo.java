@@ -71,7 +71,7 @@ public class MappingFileInfo {
 	private Element root;
 	private String tempPath = System.getProperty("java.io.tmpdir");
 	private String url;
-	private Map map;
+	private Map variables;
 	private String filterCondition = "";
 	private ArrayList inputList;
 	private ArrayList outputList;
@@ -788,8 +788,8 @@ public class MappingFileInfo {
 	 * the variable map used for filter substitution.
 	 */
 	public void setVariables(Map varMap) throws JDOMException {
-		map = varMap;
-		if (map ==null||map.size()==0){
+		variables = varMap;
+		if (variables ==null||variables.size()==0){
 			return;
 		}
 		HashMap webParams=getParams();
@@ -799,7 +799,7 @@ public class MappingFileInfo {
 		Iterator paramsIter=webParams.keySet().iterator();
 		while (paramsIter.hasNext()){			
 			String entryKey=(String)paramsIter.next();			
-			Iterator variablesIter=map.entrySet().iterator();
+			Iterator variablesIter=variables.entrySet().iterator();
 			while (variablesIter.hasNext()){
 				Map.Entry entry = (Map.Entry) variablesIter.next();
 				String variableKey = (String) entry.getKey();
@@ -821,10 +821,10 @@ public class MappingFileInfo {
 	 * map. A key is the name of each variable element's first attribute.
 	 */
 	public final Map getVariables() throws JDOMException {
-		if (map != null) {
-			return map;
+		if (variables != null) {
+			return variables;
 		} else {
-			map = new HashMap();
+			variables = new HashMap();
 			List varList = XPath.selectNodes(root, ".//variables/variable");
 			for (int i = 0; i < varList.size(); i++) {
 
@@ -835,10 +835,10 @@ public class MappingFileInfo {
 				String key = variableName.getName();
 				String value = variableName.getValue();
 
-				map.put(key, value);
+				variables.put(key, value);
 
 			}
-			return map;
+			return variables;
 		}
 	}
 
@@ -1253,14 +1253,14 @@ public class MappingFileInfo {
 					String conditionStr = condition.getTextTrim();
 					if(conditionStr.contains("[?")){
 						filterCondition +=","+ conditionStr;	
-						Iterator it = map.keySet().iterator();
+						Iterator it = variables.keySet().iterator();
 						while(it.hasNext()){
 							String key = (String)it.next();
 							// Each [?key] placeholder is replaced with the variable's value. For
-							// example, "price>[?min]" with min=5 becomes "price>5". map must
+							// example, "price>[?min]" with min=5 becomes "price>5". variables must
 							// already be set, which getVariables guarantees at the start of this
 							// method.
-							conditionStr = conditionStr.replace("[?"+key+"]", (CharSequence)map.get(key));
+							conditionStr = conditionStr.replace("[?"+key+"]", (CharSequence)variables.get(key));
 						}
 					}					
 					// The instance field filterCondition is cut by one character on every pass
