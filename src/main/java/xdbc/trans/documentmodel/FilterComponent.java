@@ -93,11 +93,9 @@ public class FilterComponent extends OperationComponent
     	for(int i=0;i<operationData.size();i++)
     	{
     		OperationData data = (OperationData)operationData.get(i);
-    		String inputfile = data.getInputFile();
     		String inputnode = data.getInputNode();
     		String conditon = data.getConditon();
     		String type = data.getType();
-    		String tempfile = data.getTempFile();
     		String outputid = data.getOutputId();
     		String inputId = data.getInputId();
     		String mappingNodes = data.getMappingNodes();
