@@ -266,7 +266,6 @@ public class InputComponent extends InterfaceComponent
 		{
 			//将CSV 文件转换成xml数据子表
 			InputStream inputStream = getInputStream();
-			int rowIndex=0;
 			// The parent folder of tempFile is made if missing; only tempFile itself is removed, as
 			// the folder holds the other inputs' files too. tempFile must contain "/"; if it does
 			// not, the path is empty.
@@ -304,7 +303,6 @@ public class InputComponent extends InterfaceComponent
 			  	{
 			  		String s =partData.createDataXml(fieldValues);
 			  		createTempFile.appendText(s,false);
-			  		rowIndex++;
 			  	}
 				else
 				{
