@@ -1801,8 +1801,7 @@ public class MappingFileInfo {
 					Set<String> s = nodeAndType.keySet();
 					for (String key : s) {
 						if(!outputNodeListInMappingInfo.contains(key)){
-							ArrayList typeAndIsContain = new ArrayList();
-							typeAndIsContain = nodeAndType.get(key);
+							ArrayList typeAndIsContain = nodeAndType.get(key);
 							if(((String) typeAndIsContain.get(1)).equals("property")){
 								OperationData operationData = new OperationData();
 								operationData.setOutputNode(key);	
