@@ -122,9 +122,9 @@ public class FilterComponent extends OperationComponent
     {		
     	return inputNo;
     }
-    public final void setInputNo(int no1)
+    public final void setInputNo(int inputNo)
     {		
-    	inputNo = no1;
+    	this.inputNo = inputNo;
     }
     
     public final ArrayList getOperationData()

@@ -39,9 +39,9 @@ public class GroupComponent extends OperationComponent
 	{
 		return hasJarfunction;
 	}
-	public final void setHasJarfunction(boolean hasJarfunction1)
+	public final void setHasJarfunction(boolean hasJarfunction)
 	{
-		hasJarfunction = hasJarfunction1;
+		this.hasJarfunction = hasJarfunction;
 	}
 		
 	public final String getType()
@@ -53,9 +53,9 @@ public class GroupComponent extends OperationComponent
 	{
 		return getFlowr();
 	}
-	public final void setType(String type1)
+	public final void setType(String type)
 	{
-		type = type1;
+		this.type = type;
 		
 	}
 
@@ -85,9 +85,9 @@ public class GroupComponent extends OperationComponent
     {		
     	return inputNo;
     }
-    public final void setInputNo(int no1)
+    public final void setInputNo(int inputNo)
     {		
-    	inputNo = no1;
+    	this.inputNo = inputNo;
     }
     
     public final ArrayList getInput()
@@ -95,9 +95,9 @@ public class GroupComponent extends OperationComponent
     	return input;
     }
  
-    public final void setInput(ArrayList input1)
+    public final void setInput(ArrayList input)
     {
-    	input = input1;
+    	this.input = input;
     }
 
     public final String getTempFile()
@@ -105,9 +105,9 @@ public class GroupComponent extends OperationComponent
     	return tempFile;
     }
  
-    public final void setTempFile(String tempfile1)
+    public final void setTempFile(String tempFile)
     {
-    	tempFile = tempfile1;
+    	this.tempFile = tempFile;
     }
 
     public final String getOutputId()
@@ -115,9 +115,9 @@ public class GroupComponent extends OperationComponent
     	return outputId;
     }
  
-    public final void setOutputId(String outputid1)
+    public final void setOutputId(String outputId)
     {
-    	outputId = outputid1;
+    	this.outputId = outputId;
     }
 
     public final String getInputFile()
@@ -125,9 +125,9 @@ public class GroupComponent extends OperationComponent
     	return inputFile;
     }
     
-    public final void setInputFile(String inputfile1)
+    public final void setInputFile(String inputFile)
     {
-    	inputFile = inputfile1;
+    	this.inputFile = inputFile;
     }
 
 	public final ArrayList getOther()

@@ -392,9 +392,9 @@ public class InputComponent extends InterfaceComponent
 		return filePath;
 	}
 
-	public final void setFilePath(String filePath1)
+	public final void setFilePath(String filePath)
 	{
-		filePath = filePath1;
+		this.filePath = filePath;
 	}
 
 	public final String getAdapter()
@@ -402,9 +402,9 @@ public class InputComponent extends InterfaceComponent
 		return adapter;
 	}
 
-	public final void setAdapter(String adapter1)
+	public final void setAdapter(String adapter)
 	{
-		adapter = adapter1;
+		this.adapter = adapter;
 	}
 
 	public final String getType()
@@ -412,9 +412,9 @@ public class InputComponent extends InterfaceComponent
 		return type;
 	}
 
-	public final void setType(String type1)
+	public final void setType(String type)
 	{
-		type = type1;
+		this.type = type;
 	}
 	public final String getTempFile()
 	{

@@ -32,9 +32,9 @@ public class InterfaceComponent implements OperationFunction
 		return id;
 	}
 
-	public final void setId(String id1)
+	public final void setId(String id)
 	{
-		id = id1;
+		this.id = id;
 	}
 
 	public final String getName()
@@ -42,9 +42,9 @@ public class InterfaceComponent implements OperationFunction
 		return name;
 	}
 
-	public final void setName(String name1)
+	public final void setName(String name)
 	{
-		name = name1;
+		this.name = name;
 	}
 
 	/**

@@ -73,9 +73,9 @@ public class JarFunctionComponent extends OperationComponent {
     {
     	return jarPath;
     }
-    public final void setJarPath(ArrayList jarPath1)
+    public final void setJarPath(ArrayList jarPath)
     {
-    	this.jarPath = jarPath1;
+    	this.jarPath = jarPath;
     }
    
     public final HashMap getMap()

@@ -69,8 +69,8 @@ public class OrderComponent extends OperationComponent
 		return inputId;
 	}
 
-	public final void setInputId(String inputId1) {
-		this.inputId = inputId1;
+	public final void setInputId(String inputId) {
+		this.inputId = inputId;
 	}
 
 	public final String getOutputId() {
