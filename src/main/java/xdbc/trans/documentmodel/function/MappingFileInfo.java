@@ -2346,14 +2346,14 @@ public class MappingFileInfo {
 	 */
 	public final String[] getRelationArray() {
 		for (int i = 0; i < transitionList.size(); i++) {
-			Transition o = (Transition) transitionList.get(i);
-			String id = o.getFromSourceId();
-			String id2 = o.getToSourceId();
+			Transition first = (Transition) transitionList.get(i);
+			String id = first.getFromSourceId();
+			String id2 = first.getToSourceId();
 			for (int n = i + 1; n < transitionList.size(); n++) {
-				Transition o2 = (Transition) transitionList.get(n);
-				if (o2.getFromSourceId().equals(id)
-						&& o2.getToSourceId().equals(id2)) {
-					transitionList.remove(o2);
+				Transition second = (Transition) transitionList.get(n);
+				if (second.getFromSourceId().equals(id)
+						&& second.getToSourceId().equals(id2)) {
+					transitionList.remove(second);
 					continue;
 				}
 			}
