@@ -144,11 +144,11 @@ public class OutputComponent extends InterfaceComponent{
 	        
 	        String resultString="";
 			int count=0;
-			String strs=sb.toString();
+			String content=sb.toString();
 			// Counts newline characters as a measure of how many lines the result has; text with
 			// no newlines counts as zero and is never truncated.
-			for(int i=0;i<strs.length();i++){
-				if(strs.charAt(i)=='\n') count++;
+			for(int i=0;i<content.length();i++){
+				if(content.charAt(i)=='\n') count++;
 			}
 	        // An end of -1 disables truncation. Otherwise truncation happens only when the line
 	        // count is strictly greater than end, so with end 100 a result of exactly 100 lines is
