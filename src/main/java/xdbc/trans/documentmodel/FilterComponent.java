@@ -93,11 +93,9 @@ public class FilterComponent extends OperationComponent
     	for(int i=0;i<operationData.size();i++)
     	{
     		OperationData data = (OperationData)operationData.get(i);
-    		String inputfile = data.getInputFile();
     		String inputnode = data.getInputNode();
     		String conditon = data.getConditon();
     		String type = data.getType();
-    		String tempfile = data.getTempFile();
     		String outputid = data.getOutputId();
     		String inputId = data.getInputId();
     		String mappingNodes = data.getMappingNodes();
@@ -124,9 +122,9 @@ public class FilterComponent extends OperationComponent
     {		
     	return inputNo;
     }
-    public final void setInputNo(int no1)
+    public final void setInputNo(int inputNo)
     {		
-    	inputNo = no1;
+    	this.inputNo = inputNo;
     }
     
     public final ArrayList getOperationData()

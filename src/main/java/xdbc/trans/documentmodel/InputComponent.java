@@ -266,7 +266,6 @@ public class InputComponent extends InterfaceComponent
 		{
 			//将CSV 文件转换成xml数据子表
 			InputStream inputStream = getInputStream();
-			int rowIndex=0;
 			// The parent folder of tempFile is made if missing; only tempFile itself is removed, as
 			// the folder holds the other inputs' files too. tempFile must contain "/"; if it does
 			// not, the path is empty.
@@ -304,7 +303,6 @@ public class InputComponent extends InterfaceComponent
 			  	{
 			  		String s =partData.createDataXml(fieldValues);
 			  		createTempFile.appendText(s,false);
-			  		rowIndex++;
 			  	}
 				else
 				{
@@ -394,9 +392,9 @@ public class InputComponent extends InterfaceComponent
 		return filePath;
 	}
 
-	public final void setFilePath(String filePath1)
+	public final void setFilePath(String filePath)
 	{
-		filePath = filePath1;
+		this.filePath = filePath;
 	}
 
 	public final String getAdapter()
@@ -404,9 +402,9 @@ public class InputComponent extends InterfaceComponent
 		return adapter;
 	}
 
-	public final void setAdapter(String adapter1)
+	public final void setAdapter(String adapter)
 	{
-		adapter = adapter1;
+		this.adapter = adapter;
 	}
 
 	public final String getType()
@@ -414,9 +412,9 @@ public class InputComponent extends InterfaceComponent
 		return type;
 	}
 
-	public final void setType(String type1)
+	public final void setType(String type)
 	{
-		type = type1;
+		this.type = type;
 	}
 	public final String getTempFile()
 	{

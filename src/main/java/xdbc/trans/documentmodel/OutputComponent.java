@@ -25,7 +25,6 @@ import org.jdom.Document;
 import org.jdom.Element;
 import org.jdom.JDOMException;
 import org.jdom.Namespace;
-import org.jdom.input.SAXBuilder;
 import org.jdom.output.XMLOutputter;
 import org.jdom.xpath.XPath;
 import org.xml.sax.InputSource;
@@ -44,7 +43,7 @@ public class OutputComponent extends InterfaceComponent{
 	public void setXpath2Type(HashMap xpath2Type) {
 		this.xpath2Type = xpath2Type;
 	}
-	private static int num=0;
+	private static int elementCount=0;
 	public String getInputSchema() {
 		return inputSchema;
 	}
@@ -127,7 +126,6 @@ public class OutputComponent extends InterfaceComponent{
 	 * get the query result
 	 */
 	public String getResult(String resultStr,boolean tag, int start,int end) throws SAXException, IOException, JDOMException {
-		String str=null;
 		if(this.outputType.equals("482")||this.outputType.equals("483")) {
 			// Types "482" and "483" skip parsing resultStr and store a fixed result under inputId,
 			// not under this component's id.
@@ -146,37 +144,36 @@ public class OutputComponent extends InterfaceComponent{
 	        
 	        String resultString="";
 			int count=0;
-			String strs=sb.toString();
+			String content=sb.toString();
 			// Counts newline characters as a measure of how many lines the result has; text with
 			// no newlines counts as zero and is never truncated.
-			for(int i=0;i<strs.length();i++){
-				if(strs.charAt(i)=='\n') count++;
+			for(int i=0;i<content.length();i++){
+				if(content.charAt(i)=='\n') count++;
 			}
 	        // An end of -1 disables truncation. Otherwise truncation happens only when the line
 	        // count is strictly greater than end, so with end 100 a result of exactly 100 lines is
 	        // kept whole.
 	        if(end!=-1&&count>end) {
-	        	String sbstring = sb.toString();
-		    	Document doc = XMLUtils.getDocumentFromText(sbstring);
+		    	Document doc = XMLUtils.getDocumentFromText(sb.toString());
 		        Element root = doc.getRootElement();
 		        resultString = getDocString(root, resultString,end);
 		    	resultString=getNewString(resultString,end);		    	
 		    	// The element counter is static and shared by every instance, so it must be reset
 		    	// after each truncated render; concurrent calls would interfere with each other's
 		    	// counts.
-		    	num=0;
+		    	elementCount=0;
 			    setKey2Result(this.getId(), resultString);
 	         } else {
 	         	setKey2Result(this.getId(), sb.toString());
 	         }
 		}	
 		// Always returns null; the result is delivered only through setKey2Result.
-		return str;		
+		return null;		
 	}
 	
 	
 	/**
-	 * Rebuilds element markup while counting visited elements in the static num, allowing at most
+	 * Rebuilds element markup while counting visited elements in the static elementCount, allowing at most
 	 * end elements in pre-order. Every element past the limit becomes the overflow marker. For
 	 * example, with end 3 and a root holding four leaf children, the root and two children are
 	 * written and the other two children become markers. The docString argument is discarded on
@@ -185,8 +182,8 @@ public class OutputComponent extends InterfaceComponent{
 	public static String getDocString(Element element, String docString,int end) {
 		// Output starts with a leading space, so every nested element is preceded by one.
 		docString=" ";
-		if(num<end){
-			num++;
+		if(elementCount<end){
+			elementCount++;
 			if (element.getChildren().size() != 0) {
 				Namespace elementNamespace = element.getNamespace();
 				if (!elementNamespace.getPrefix().equals(""))
@@ -194,13 +191,13 @@ public class OutputComponent extends InterfaceComponent{
 				else
 					docString = docString + "<" + encodeString(element.getName());
 				// get additional namespaces and attributes
-				List<Namespace> additionalNamespaces = (List) element.getAdditionalNamespaces();
-				List<Attribute> attributeList = (List<Attribute>) element.getAttributes();
+				List<Namespace> additionalNamespaces = element.getAdditionalNamespaces();
+				List<Attribute> attributeList = element.getAttributes();
 				if (additionalNamespaces.size() > 0) {
 					String namespaces = "";
 					for (int i = 0; i < additionalNamespaces.size(); i++) {
-						String prefix = ((Namespace) additionalNamespaces.get(i)).getPrefix();
-						String uri = ((Namespace) additionalNamespaces.get(i)).getURI();
+						String prefix = additionalNamespaces.get(i).getPrefix();
+						String uri = additionalNamespaces.get(i).getURI();
 						String namespace = "xmlns:" + prefix + "=\"" + uri + "\"";
 						namespaces = namespaces + " " + namespace;
 					}
@@ -210,9 +207,9 @@ public class OutputComponent extends InterfaceComponent{
 				if (attributeList.size() > 0) {
 					String attributes = "";
 					for (int i = 0; i < attributeList.size(); i++) {
-						String attprefix = ((Attribute) attributeList.get(i)).getNamespacePrefix();
-						String attName = ((Attribute) attributeList.get(i)).getName();
-						String attValue = XMLUtils.removeAMPfromContent(((Attribute) attributeList.get(i)).getValue());
+						String attprefix = attributeList.get(i).getNamespacePrefix();
+						String attName = attributeList.get(i).getName();
+						String attValue = XMLUtils.removeAMPfromContent(attributeList.get(i).getValue());
 						String attributeString = "";
 						// Attribute values are escaped with XMLUtils.removeAMPfromContent, element
 						// text and names pass through encodeString.
@@ -249,13 +246,13 @@ public class OutputComponent extends InterfaceComponent{
 				}
 	
 				// get additional namespaces and attributes
-				List<Namespace> additionalNamespaces = (List) element.getAdditionalNamespaces();
-				List<Attribute> attributeList = (List<Attribute>) element.getAttributes();
+				List<Namespace> additionalNamespaces = element.getAdditionalNamespaces();
+				List<Attribute> attributeList = element.getAttributes();
 				if (additionalNamespaces.size() > 0) {
 					String namespaces = "";
 					for (int i = 0; i < additionalNamespaces.size(); i++) {
-						String prefix = ((Namespace) additionalNamespaces.get(i)).getPrefix();
-						String uri = ((Namespace) additionalNamespaces.get(i)).getURI();
+						String prefix = additionalNamespaces.get(i).getPrefix();
+						String uri = additionalNamespaces.get(i).getURI();
 						String namespace = "xmlns:" + prefix + "=\"" + uri + "\"";
 						namespaces = namespaces + " " + namespace;
 					}
@@ -265,9 +262,9 @@ public class OutputComponent extends InterfaceComponent{
 				if (attributeList.size() > 0) {
 					String attributes = "";
 					for (int i = 0; i < attributeList.size(); i++) {
-						String attprefix = ((Attribute) attributeList.get(i)).getNamespacePrefix();
-						String attName = ((Attribute) attributeList.get(i)).getName();
-						String attValue = XMLUtils.removeAMPfromContent(((Attribute) attributeList.get(i)).getValue());
+						String attprefix = attributeList.get(i).getNamespacePrefix();
+						String attName = attributeList.get(i).getName();
+						String attValue = XMLUtils.removeAMPfromContent(attributeList.get(i).getValue());
 						String attributeString = "";
 						if (!attprefix.equals(""))
 							attributeString = attprefix + ":" + attName + "=\"" + attValue + "\"";
@@ -343,7 +340,6 @@ public class OutputComponent extends InterfaceComponent{
 		if(this.outputType.equals("482")||this.outputType.equals("483")) {
 			return;
 		} else{
-			long start=System.currentTimeMillis();
 			// Takes the first child element of the first temp_<id> element found anywhere in the
 			// document. If none exists, e is null and clone throws.
 			Element e = (Element)XPath.selectSingleNode(doc.getRootElement(), ".//temp_"+this.getId()+"/*");
@@ -353,13 +349,11 @@ public class OutputComponent extends InterfaceComponent{
 			// so the stored string begins at the root element.
 			docStr = docStr.substring(docStr.indexOf(">")+1);
 			setKey2Result(this.getId(), docStr);
-			long end=System.currentTimeMillis();
 			// The result is written to resultPath only when type is "1"; missing parent
 			// directories are created first.
 			if(type.equals("1")){				
 				
 				XMLOutputter out = new XMLOutputter();
-				SAXBuilder buildDoc = new SAXBuilder();
 				File f=new File( resultPath);
 				if (!f.exists()) {	
 					if (!new File(f.getParent()).exists()) {
@@ -371,7 +365,6 @@ public class OutputComponent extends InterfaceComponent{
 				out.output(document, fos);
 				Debug.information("产生结果文件"+resultPath);
 				fos.close();
-				end=System.currentTimeMillis();			
 			}
 		}	
 	}
@@ -497,17 +490,17 @@ public class OutputComponent extends InterfaceComponent{
     public StringBuffer getContantByTag(String tag, XMLStreamReader xmlReader) throws XMLStreamException {
      
         StringBuffer contentBuffer = new StringBuffer();
-        Stack s = new Stack();
+        Stack openElements = new Stack();
         int event = 0;
         for (event = xmlReader.next(); event != XMLStreamConstants.END_DOCUMENT; event = xmlReader.next()) {
             switch (event) {
 
             case XMLStreamConstants.START_ELEMENT:
                 if (xmlReader.getLocalName().equals(tag)) {
-                    s.push(xmlReader.getLocalName());
+                    openElements.push(xmlReader.getLocalName());
                 } else {
-                    if (!s.isEmpty()) {
-                        s.push(xmlReader.getLocalName());
+                    if (!openElements.isEmpty()) {
+                        openElements.push(xmlReader.getLocalName());
   
                             contentBuffer.append("<");
                             contentBuffer.append(xmlReader.getLocalName());
@@ -519,14 +512,14 @@ public class OutputComponent extends InterfaceComponent{
 
             case XMLStreamConstants.CHARACTERS:
                 // Whitespace-only text is skipped, so indentation between elements is not copied.
-                if (!s.isEmpty() && !xmlReader.isWhiteSpace()) {
+                if (!openElements.isEmpty() && !xmlReader.isWhiteSpace()) {
                     contentBuffer.append(XMLUtils.removeAMPfromContent(xmlReader.getText()));
                 }
                 break;
             case XMLStreamConstants.END_ELEMENT:
                 String endName = "";
-                if (s.size() != 0) {
-                    endName = (String) s.peek();
+                if (openElements.size() != 0) {
+                    endName = (String) openElements.peek();
                 }
                 // An end tag is written only when it matches the top of the stack. The tag element
                 // itself is popped but never written.
@@ -534,9 +527,9 @@ public class OutputComponent extends InterfaceComponent{
                         contentBuffer.append("</");
                         contentBuffer.append(xmlReader.getLocalName());
                         contentBuffer.append(">");
-                    s.pop();
+                    openElements.pop();
                 } else if (xmlReader.getLocalName().equals(tag)) {
-                    s.pop();
+                    openElements.pop();
                 }                
                 break;
             default:

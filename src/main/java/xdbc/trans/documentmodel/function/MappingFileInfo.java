@@ -71,7 +71,7 @@ public class MappingFileInfo {
 	private Element root;
 	private String tempPath = System.getProperty("java.io.tmpdir");
 	private String url;
-	private Map map;
+	private Map variables;
 	private String filterCondition = "";
 	private ArrayList inputList;
 	private ArrayList outputList;
@@ -124,7 +124,6 @@ public class MappingFileInfo {
 			List attr = variableElement.getAttributes();
 			Attribute variableName = (Attribute) attr.get(0);
 			String key = variableName.getName();
-			String value = variableName.getValue();
 
 			names.add(key);
 		}
@@ -297,8 +296,8 @@ public class MappingFileInfo {
 					// A const input takes its content from the first child of GUI/constItems and
 					// has no uuid, file path, adapter or schema.
 					if (typeNo.equals("6")) {
-						Element ele = (Element) (((Element) input
-								.getChild("GUI")).getChild("constItems"))
+						Element ele = (Element) input
+								.getChild("GUI").getChild("constItems")
 								.getChildren().get(0);
 						inputComponent.setContent(ele.getText());
 					} else {
@@ -402,8 +401,7 @@ public class MappingFileInfo {
 							XQueryJdbcConnection xbusDs = new XQueryJdbcConnection(
 									name);
 							if (typeNo.equals("3")) {
-								Adapter.DB db = null;
-								db = Adapter.DB.binding(uuid);
+								Adapter.DB db = Adapter.DB.binding(uuid);
 								conn = db.open();
 								String driverName = conn.getMetaData()
 										.getDatabaseProductName();
@@ -450,10 +448,9 @@ public class MappingFileInfo {
 							// itself. If nothing matches, the input stream stays null.
 							if (typeNo.equals("5")) {
 		
-								Connector.VFS vfs = null;
 								dbType = "excel";
 		
-								vfs = Connector.VFS.binding(uuid);
+								Connector.VFS vfs = Connector.VFS.binding(uuid);
 		
 								InputStream is = null;
 								String fileName = null;
@@ -754,9 +751,8 @@ public class MappingFileInfo {
 	 * name. For example, ws "q" with param "id" gives key "qid".
 	 */
 	public final HashMap getParams() throws JDOMException {
-		Element operationroot = null;
 		HashMap webParamsMap = new HashMap();
-		operationroot = (Element) XPath.selectSingleNode(root, "./operations");
+		Element operationroot = (Element) XPath.selectSingleNode(root, "./operations");
 
 		List operations = operationroot.getChildren();
 		if (operations.size() > 0) {
@@ -792,18 +788,18 @@ public class MappingFileInfo {
 	 * the variable map used for filter substitution.
 	 */
 	public void setVariables(Map varMap) throws JDOMException {
-		map = varMap;
-		if (map ==null||map.size()==0){
+		variables = varMap;
+		if (variables ==null||variables.size()==0){
 			return;
 		}
-		HashMap tmpMap=getParams();
-		if (tmpMap==null||tmpMap.size()==0){
+		HashMap webParams=getParams();
+		if (webParams==null||webParams.size()==0){
 			return;
 		}
-		Iterator paramsIter=tmpMap.keySet().iterator();
+		Iterator paramsIter=webParams.keySet().iterator();
 		while (paramsIter.hasNext()){			
 			String entryKey=(String)paramsIter.next();			
-			Iterator variablesIter=map.entrySet().iterator();
+			Iterator variablesIter=variables.entrySet().iterator();
 			while (variablesIter.hasNext()){
 				Map.Entry entry = (Map.Entry) variablesIter.next();
 				String variableKey = (String) entry.getKey();
@@ -825,10 +821,10 @@ public class MappingFileInfo {
 	 * map. A key is the name of each variable element's first attribute.
 	 */
 	public final Map getVariables() throws JDOMException {
-		if (map != null) {
-			return map;
+		if (variables != null) {
+			return variables;
 		} else {
-			map = new HashMap();
+			variables = new HashMap();
 			List varList = XPath.selectNodes(root, ".//variables/variable");
 			for (int i = 0; i < varList.size(); i++) {
 
@@ -839,10 +835,10 @@ public class MappingFileInfo {
 				String key = variableName.getName();
 				String value = variableName.getValue();
 
-				map.put(key, value);
+				variables.put(key, value);
 
 			}
-			return map;
+			return variables;
 		}
 	}
 
@@ -886,11 +882,11 @@ public class MappingFileInfo {
 				String contextStr="";
 				ArrayList<String> sourceids = new ArrayList<String>();
 				for(int in=0;in<sources.size();in++){
-					Element allInputNode1=(Element)sources.get(in);
-					String arrowid = allInputNode1.getAttributeValue("id");
-					String type=allInputNode1.getAttributeValue("datasourceType");
+					Element datapoint=(Element)sources.get(in);
+					String arrowid = datapoint.getAttributeValue("id");
+					String type=datapoint.getAttributeValue("datasourceType");
 					if(type.equals("context")){
-						contextStr=allInputNode1.getAttributeValue("nodePath");
+						contextStr=datapoint.getAttributeValue("nodePath");
 					}else if(type.equals("const")){
 						// Datapoints are keyed by arrow id. For const sources the first entry
 						// wins; for other sources a later one replaces it. sourceids keeps the
@@ -898,11 +894,11 @@ public class MappingFileInfo {
 						if(!inputNodes.containsKey(arrowid)){
 							// Each entry packs "node:::inputId:::type", which the loop below
 							// splits apart again.
-							inputNodes.put(arrowid, allInputNode1.getAttributeValue("constValue")+":::"+allInputNode1.getAttributeValue("inputid")+":::"+type);
+							inputNodes.put(arrowid, datapoint.getAttributeValue("constValue")+":::"+datapoint.getAttributeValue("inputid")+":::"+type);
 							if(!sourceids.contains(arrowid)) sourceids.add(arrowid);	
 						}																				
 					}else{
-							inputNodes.put(arrowid, allInputNode1.getAttributeValue("nodePath")+":::"+allInputNode1.getAttributeValue("inputid")+":::"+type);	
+							inputNodes.put(arrowid, datapoint.getAttributeValue("nodePath")+":::"+datapoint.getAttributeValue("inputid")+":::"+type);	
 							if(!sourceids.contains(arrowid)) sourceids.add(arrowid);							
 					}
 				}
@@ -1027,7 +1023,7 @@ public class MappingFileInfo {
 				wsComponent.setServiceName(serviceName);
 				wsComponent.setResultType(resultType);
 				boolean tag = true;
-				String allNodes1 = "";
+				String allNode = "";
 				HashMap<String,String> allNodeTypes=new HashMap<String,String>();
 				int lineNo = operation.getChild("sources").getChildren().size();
 				if (lineNo != 0) {
@@ -1046,7 +1042,7 @@ public class MappingFileInfo {
 								.size(); xpathIndex++) {
 							Element xpathElement2 = (Element) xpathList
 									.get(xpathIndex);
-							allNodes1 += "," + xpathElement2.getText();
+							allNode += "," + xpathElement2.getText();
 							allNodeTypes.put(xpathElement2.getText().substring(1),"datasouece");
 
 						}
@@ -1061,17 +1057,17 @@ public class MappingFileInfo {
 					if(sEle.getAttributeValue("datasourceType").equals("const")){
 						// A const source sets the input id only when there is no pos 0 context
 						// datapoint.
-						if((Element) XPath.selectSingleNode(operation, "./sources/datapoint[@pos=0]")==null){
+						if(XPath.selectSingleNode(operation, "./sources/datapoint[@pos=0]")==null){
 							String inputId = sEle.getAttributeValue("inputid");
 							wsComponent.setInputId(inputId);
 						}
 						
-						allNodes1 += ","+ sEle.getAttributeValue("constValue");
+						allNode += ","+ sEle.getAttributeValue("constValue");
 						allNodeTypes.put(sEle.getAttributeValue("constValue"),"const");
 					}
 				}
-				if(!allNodes1.equals("")){
-					wsComponent.setAllNode(allNodes1.substring(1));
+				if(!allNode.equals("")){
+					wsComponent.setAllNode(allNode.substring(1));
 				}	
 				wsComponent.setAllNodeTypes(allNodeTypes);
 				List paraList = operation.getChild("params").getChildren();
@@ -1127,8 +1123,7 @@ public class MappingFileInfo {
 							}
 						}}
 
-					String tempStr = paraName +","+ paraValue;
-					parameterList.add(tempStr);
+					parameterList.add(paraName +","+ paraValue);
 				}
 				// tag ends up false when a later parameter was supplied through paramsMap, unless
 				// an even later parameter matched a source datapoint.
@@ -1258,14 +1253,14 @@ public class MappingFileInfo {
 					String conditionStr = condition.getTextTrim();
 					if(conditionStr.contains("[?")){
 						filterCondition +=","+ conditionStr;	
-						Iterator it = map.keySet().iterator();
+						Iterator it = variables.keySet().iterator();
 						while(it.hasNext()){
 							String key = (String)it.next();
 							// Each [?key] placeholder is replaced with the variable's value. For
-							// example, "price>[?min]" with min=5 becomes "price>5". map must
+							// example, "price>[?min]" with min=5 becomes "price>5". variables must
 							// already be set, which getVariables guarantees at the start of this
 							// method.
-							conditionStr = conditionStr.replace("[?"+key+"]", (CharSequence)map.get(key));
+							conditionStr = conditionStr.replace("[?"+key+"]", (CharSequence)variables.get(key));
 						}
 					}					
 					// The instance field filterCondition is cut by one character on every pass
@@ -1593,7 +1588,7 @@ public class MappingFileInfo {
 				List mappingRelations = XPath.selectNodes(operation,
 						"./mappinginfos/mappinginfo");
 				//获取到所有源字段				
-				List allNodes1 = XPath.selectNodes(operation, "./fields/field");
+				List sourceFields = XPath.selectNodes(operation, "./fields/field");
 				List destinationFiled = XPath.selectNodes(operation, "./destFields/field");
 				
 				String destNodeId  = "";
@@ -1613,7 +1608,7 @@ public class MappingFileInfo {
 					String isContainproperty = destinationElement
 							.getAttributeValue("isContainproperty");
 					// 获得该节点是否是叶子节点
-					String idLeaf = destinationElement.getAttributeValue("isLeaf");
+					String isLeaf = destinationElement.getAttributeValue("isLeaf");
 					//destNodeId 一般情况下为一个
 					destNodeId = destinationElement.getAttributeValue("inputid");
 					
@@ -1638,15 +1633,15 @@ public class MappingFileInfo {
 					ArrayList list = new ArrayList();
 					list.add(0, isContainproperty);
 					list.add(1, destinationType);
-					list.add(2, idLeaf);
+					list.add(2, isLeaf);
 					list.add(3, namespace);
 					nodeAndType.put(destinationString, list);
 				}
 				ArrayList allNodes = new ArrayList();
 				String allNode = "";
 				HashMap<String, String> nodetypeMap = new HashMap<String, String>();
-				for (int n = 0; n < allNodes1.size(); n++) {
-					Element nodeElement = (Element) allNodes1.get(n);
+				for (int n = 0; n < sourceFields.size(); n++) {
+					Element nodeElement = (Element) sourceFields.get(n);
 					String now = nodeElement.getAttributeValue("nodePath");
 					String nowtype = nodeElement.getAttributeValue("datatype");
 					allNode += now + ",";
@@ -1806,8 +1801,7 @@ public class MappingFileInfo {
 					Set<String> s = nodeAndType.keySet();
 					for (String key : s) {
 						if(!outputNodeListInMappingInfo.contains(key)){
-							ArrayList typeAndIsContain = new ArrayList();
-							typeAndIsContain = nodeAndType.get(key);
+							ArrayList typeAndIsContain = nodeAndType.get(key);
 							if(((String) typeAndIsContain.get(1)).equals("property")){
 								OperationData operationData = new OperationData();
 								operationData.setOutputNode(key);	
@@ -2221,7 +2215,6 @@ public class MappingFileInfo {
 	public String findType(String inputId,String xpath) throws XMLException, JDOMException{
 		String type = "";
 		if(xpath != null && !xpath.equals("")){
-			SAXBuilder sb = new SAXBuilder();
 			Element e = (Element) XPath.selectSingleNode(
 					root,
 					"./inputs/input[@id="+ inputId + "]/schema");
@@ -2236,7 +2229,6 @@ public class MappingFileInfo {
 	
 			List children = e.getChildren(); 
 			Element schemaRoot = (Element) children.get(0);
-			Namespace ns = schemaRoot.getNamespace();
 			String nameSpacePrefix = schemaRoot.getNamespacePrefix();
 			// Without a prefix on the root, the first additional namespace supplies it. A root
 			// that has neither throws.
@@ -2354,14 +2346,14 @@ public class MappingFileInfo {
 	 */
 	public final String[] getRelationArray() {
 		for (int i = 0; i < transitionList.size(); i++) {
-			Transition o = (Transition) transitionList.get(i);
-			String id = o.getFromSourceId();
-			String id2 = o.getToSourceId();
+			Transition first = (Transition) transitionList.get(i);
+			String id = first.getFromSourceId();
+			String id2 = first.getToSourceId();
 			for (int n = i + 1; n < transitionList.size(); n++) {
-				Transition o2 = (Transition) transitionList.get(n);
-				if (o2.getFromSourceId().equals(id)
-						&& o2.getToSourceId().equals(id2)) {
-					transitionList.remove(o2);
+				Transition second = (Transition) transitionList.get(n);
+				if (second.getFromSourceId().equals(id)
+						&& second.getToSourceId().equals(id2)) {
+					transitionList.remove(second);
 					continue;
 				}
 			}
@@ -2454,7 +2446,7 @@ public class MappingFileInfo {
 				String outputID = outPut.getAttributeValue("id");
 				String[] nextIDs = findNextIds(outputID);
 				if(nextIDs.length<=0){
-			    	Element schemaElement = (Element)outPut.getChild("adapter");
+			    	Element schemaElement = outPut.getChild("adapter");
 			        Document doc2 = new Document();
 			        doc2.setRootElement((Element)schemaElement.clone());
 			        String adapterStr = document2String(doc2);
@@ -2592,8 +2584,7 @@ public class MappingFileInfo {
 	 * 根据输入名返回输入文件的属性
 	 */
 	public final Properties getInputPropertiesByName(String name) {
-		Properties p = (Properties) inputName2Properties.get(name);
-		return p;
+		return (Properties) inputName2Properties.get(name);
 	}
 
 	/**
@@ -2601,10 +2592,8 @@ public class MappingFileInfo {
 	 */
 	public String getInputPropertyValueByName(String name, String property) {
 		// An unknown name has no Properties, and the lookup throws.
-		String value = null;
 		Properties p = getInputPropertiesByName(name);
-		value = (String) p.getProperty(property);
-		return value;
+		return p.getProperty(property);
 	}
 
 	/**
@@ -2652,8 +2641,6 @@ public class MappingFileInfo {
 
 			String name = inputComponent.getName();
 			String type = inputComponent.getType();
-			String urlStr = new StringBuilder("xdc:").append(type).append(
-					"://").toString();
 			Properties p = new Properties();
 			
 			if(!type.equals("const")){
@@ -2682,19 +2669,16 @@ public class MappingFileInfo {
 	 * 将xml文档对象转换为字符串.
 	 */
 	public final String document2String(Document doc) {
-		StringWriter out = null;
-		String sReturn = ""; // 引用时置空
 		Format f = Format.getPrettyFormat();// 格式化
 		f.setIndent("    "); // 4个空格缩进
 		XMLOutputter outputter = new XMLOutputter(f);
-		out = new StringWriter();
+		StringWriter out = new StringWriter();
 		try {
 			outputter.output(doc, out);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		sReturn = out.toString();
-		return sReturn;
+		return out.toString();
 	}
 
 	public ArrayList getOperationList() {
@@ -2771,8 +2755,7 @@ public class MappingFileInfo {
 	}
 //	根据id查找根元素下面的input元素，找不到时查找output元素
 	private Element findImportElement(String id) throws JDOMException{
-		Element importedElement = null;
-		importedElement = (Element) XPath.selectSingleNode(root,
+		Element importedElement = (Element) XPath.selectSingleNode(root,
 				"./inputs/input[@id='" + id + "']");
 		if (importedElement == null) {
 		importedElement = (Element) XPath.selectSingleNode(root,
