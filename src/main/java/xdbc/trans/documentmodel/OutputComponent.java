@@ -341,8 +341,13 @@ public class OutputComponent extends InterfaceComponent{
 			return;
 		} else{
 			// Takes the first child element of the first temp_<id> element found anywhere in the
-			// document. If none exists, e is null and clone throws.
+			// document. If none exists (an empty result), the stored result is empty and no file is
+			// written.
 			Element e = (Element)XPath.selectSingleNode(doc.getRootElement(), ".//temp_"+this.getId()+"/*");
+			if (e == null) {
+				setKey2Result(this.getId(), "");
+				return;
+			}
 			Document document = new Document((Element) e.clone());
 			String docStr = XMLUtils.doucument2String(document);
 			// Drops everything up to the first '>', which is expected to be the XML declaration,

@@ -225,7 +225,7 @@ public class MappingEngineTest {
 		assertEquals("no operation ping,no operation ping,no operation ping", FlowTestSupport.values(result, "faultstring"));
 	}
 
-	/** An output's part of the query result, as MappingEngine hands it over, whole or cut to a number of elements, or streamed. */
+	/** An output's part of the query result, as MappingEngine hands it over, whole or cut to a number of elements, or streamed; an empty part of a document. */
 	@Test
 	public void outputCopiesItsPartOfTheResultAsWellFormedXml() throws Exception {
 		OutputComponent output = load("filter.xml", null).getOutputComponentByName("out");
@@ -244,6 +244,9 @@ public class MappingEngineTest {
 		output.getResult(XMLInputFactory.newInstance().createXMLStreamReader(new StringReader(
 				"<allResult><temp_3><staff><name>Ann &amp; Bob</name></staff></temp_3><temp_4><x>y</x></temp_4></allResult>")));
 		assertEquals("<staff><name>Ann &amp; Bob</name></staff>", file("filter.xml").trim());
+
+		output.getResult(new SAXBuilder().build(new StringReader("<allResult><temp_3/></allResult>")));
+		assertEquals("", output.getResultByKey("3"));
 	}
 
 	@Test
