@@ -248,10 +248,11 @@ public class WebServiceComponent extends OperationComponent {
 			}
 			String firstContent = "";
 			String contentBinding = ", $b := \"\" ";
-			// Only the first content entry feeds $b; the rest are ignored.
+			// Only the first content entry feeds $b; the rest are ignored. A file path is quoted as a
+			// literal string, a line attachment stays a path of the input.
 			if (getContentList().size() != 0) {
 				firstContent = (String) getContentList().get(0);
-				contentBinding = ", $b :=  " + firstContent;
+				contentBinding = ", $b :=  " + (((Boolean) getIsFileList().get(0)).booleanValue() ? "\"" + firstContent + "\"" : firstContent);
 			}
 			String firstIsFile = "";
 			if (getIsFileList().size() != 0) {

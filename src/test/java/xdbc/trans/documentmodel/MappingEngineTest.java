@@ -212,7 +212,7 @@ public class MappingEngineTest {
 		assertEquals("Bob,Cid", FlowTestSupport.values(result, "name"));
 	}
 
-	/** calc: a from each person's salary, b the parameter's own value; rate: a const source; ping: no parameters. */
+	/** calc: a from each person's salary, b the parameter's own value; rate: a const source; ping: no parameters, a file attachment. */
 	@Test
 	public void webServicesAreCalledForEachPersonOfTheContext() throws Exception {
 		String url = FlowTestSupport.webService().getUrl();
