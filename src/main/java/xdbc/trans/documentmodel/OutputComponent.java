@@ -190,6 +190,9 @@ public class OutputComponent extends InterfaceComponent{
 					docString = docString + "<" + elementNamespace.getPrefix() + ":" + encodeString(element.getName());
 				else
 					docString = docString + "<" + encodeString(element.getName());
+				// the element's own namespace is declared where its parent does not have it in scope
+				if (!elementNamespace.getURI().equals("") && (element.getParentElement() == null || !elementNamespace.equals(element.getParentElement().getNamespace(elementNamespace.getPrefix()))))
+					docString = docString + " xmlns" + (elementNamespace.getPrefix().equals("") ? "" : ":" + elementNamespace.getPrefix()) + "=\"" + elementNamespace.getURI() + "\"";
 				// get additional namespaces and attributes
 				List<Namespace> additionalNamespaces = element.getAdditionalNamespaces();
 				List<Attribute> attributeList = element.getAttributes();
@@ -244,6 +247,9 @@ public class OutputComponent extends InterfaceComponent{
 				else {
 					docString = docString + "<" + encodeString(element.getName());
 				}
+				// the element's own namespace is declared where its parent does not have it in scope
+				if (!elementNamespace.getURI().equals("") && (element.getParentElement() == null || !elementNamespace.equals(element.getParentElement().getNamespace(elementNamespace.getPrefix()))))
+					docString = docString + " xmlns" + (elementNamespace.getPrefix().equals("") ? "" : ":" + elementNamespace.getPrefix()) + "=\"" + elementNamespace.getURI() + "\"";
 	
 				// get additional namespaces and attributes
 				List<Namespace> additionalNamespaces = element.getAdditionalNamespaces();

@@ -225,7 +225,7 @@ public class MappingEngineTest {
 		assertEquals("no operation ping,no operation ping,no operation ping", FlowTestSupport.values(result, "faultstring"));
 	}
 
-	/** An output's part of the query result, as MappingEngine hands it over, whole or cut to a number of elements, or streamed; an empty part of a document. */
+	/** An output's part of the query result, as MappingEngine hands it over, whole or cut to a number of elements (also in namespaces), or streamed; an empty part of a document. */
 	@Test
 	public void outputCopiesItsPartOfTheResultAsWellFormedXml() throws Exception {
 		OutputComponent output = load("filter.xml", null).getOutputComponentByName("out");
@@ -240,6 +240,10 @@ public class MappingEngineTest {
 				+ "<person><name>Cid</name></person>\n</staff></temp_3></allResult>", true, 0, 3);
 		person = new SAXBuilder().build(new StringReader(output.getResultByKey("3"))).getRootElement().getChild("person");
 		assertEquals("a & b", person.getAttributeValue("note"));
+		output.getResult("<allResult><temp_3><p:staff xmlns:p=\"urn:p\">\n<p:person><info xmlns=\"urn:i\"><dept>10</dept></info></p:person>\n<p:person/>\n"
+				+ "<p:person/>\n<p:person/>\n</p:staff></temp_3></allResult>", true, 0, 4);
+		person = new SAXBuilder().build(new StringReader(output.getResultByKey("3"))).getRootElement().getChild("person", Namespace.getNamespace("urn:p"));
+		assertEquals("10", person.getChild("info", i).getChildText("dept", i));
 
 		output.getResult(XMLInputFactory.newInstance().createXMLStreamReader(new StringReader(
 				"<allResult><temp_3><staff><name>Ann &amp; Bob</name></staff></temp_3><temp_4><x>y</x></temp_4></allResult>")));
