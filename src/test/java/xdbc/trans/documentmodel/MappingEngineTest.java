@@ -334,6 +334,17 @@ public class MappingEngineTest {
 		assertTrue(query, query.contains("return<dataSet>") && query.contains("</dataSet>}</e:data>"));
 	}
 
+	/** The error of the lookup query stops the run; the mapping is not left out of the query. */
+	@Test
+	public void lookupFromATableThatDoesNotExistEndsInXMLException() throws Exception {
+		try {
+			run("lookup.xml");
+			fail();
+		} catch (XMLException e) {
+			assertTrue(e.getMessage(), e.getMessage().contains("nocodes"));
+		}
+	}
+
 	@Test
 	public void documentWithAnotherRootEndsInXMLException() throws Exception {
 		try {

@@ -1008,11 +1008,11 @@ public class XMLMapping3 {
 					}
 				} catch (JDOMException e) {
 
-					e.printStackTrace();
+					throw new XMLException(e);
 				} catch (IOException e) {
-					e.printStackTrace();
+					throw new XMLException(e);
 				} catch (XQException e) {
-					e.printStackTrace();
+					throw new XMLException(e);
 				}
 			}
 			else if (inputNode == null) {
