@@ -80,6 +80,12 @@ public class MappingEngineTest {
 		assertEquals("Ann,Cid", FlowTestSupport.values(written, "name"));
 	}
 
+	/** 301 on the staff with a comparison on a field of its persons keeps only the persons that meet it. */
+	@Test
+	public void filterOfTheStaffOnAFieldOfItsPersonsKeepsTheMatchingPersons() throws Exception {
+		assertEquals("Ann,Cid", FlowTestSupport.values(run("filter_person.xml"), "name"));
+	}
+
 	@Test
 	public void variableSetThroughSetVariablesReplacesTheDefault() throws Exception {
 		Map vars = new HashMap();
