@@ -34,6 +34,7 @@ import xdbc.trans.documentmodel.function.StaxLocation;
 import xdbc.trans.documentmodel.xmloperation.MapFromSource;
 import xdbc.trans.documentmodel.xmloperation.XMLFilter2;
 import xdbc.trans.documentmodel.xmloperation.XMLJoin2;
+import xdbc.trans.documentmodel.xmloperation.XMLMapping3;
 import xdbc.trans.documentmodel.xmloperation.XMLMerge2;
 import xdbc.trans.utils.XMLException;
 
@@ -156,6 +157,16 @@ public class MappingEngineTest {
 		String result = run("java_document.xml");
 		assertTrue(result, result.contains("<emp sum=\"34\"><fullName>Ann</fullName></emp>"));
 		assertEquals("Ann,Bob,Cid", FlowTestSupport.values(result, "fullName"));
+	}
+
+	/** A node whose name begins the name of another node is replaced only where it stands. */
+	@Test
+	public void expressionReplacesANodeOnlyWhereItStands() throws Exception {
+		XMLMapping3 mapping = new XMLMapping3();
+		String nodes = "shop,shop/item,shop/itemCount";
+		Map vars = mapping.bindAllVar(nodes);
+		assertEquals(vars.get("shop/item") + "+" + vars.get("shop/itemCount"), mapping.getExpression("item+itemCount", "shop", nodes));
+		assertEquals(vars.get("shop") + "/item+" + vars.get("shop") + "/itemCount", mapping.getAttributeExpression("item+itemCount", "shop", nodes));
 	}
 
 	/** The map of an earlier call is not handed back for content that does not parse. */

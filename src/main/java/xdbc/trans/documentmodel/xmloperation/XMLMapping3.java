@@ -1517,8 +1517,9 @@ public class XMLMapping3 {
 			String nownode = context + "/" + now;
 			if (now != null) {
 				if (isNode(allNodes, nownode)) {
-					// replace substitutes every occurrence, including inside longer names.
-					exp = exp.replace(now, (String) map.get(nownode));
+					// Only this occurrence is replaced; exp has grown by the replacements before it.
+					int shift = exp.length() - expression.length();
+					exp = exp.substring(0, begin + shift) + map.get(nownode) + exp.substring(end + shift);
 				}
 			}
 		}
@@ -1531,7 +1532,7 @@ public class XMLMapping3 {
 						+ length, expression.length());
 				String nowNode = context+"/"+nf;
 				if(map.get(nowNode)!=null)
-				exp = exp.replace(nf, (String) map.get(nowNode));
+				exp = exp.substring(0, exp.length() - nf.length()) + map.get(nowNode);
 			}
 		}
 		return exp;
@@ -1584,11 +1585,13 @@ public class XMLMapping3 {
 			if (now != null) {
 				if (isNode(allNodes, nownode)) {
 					// Attributes read through the parent variable rather than a variable of their
-					// own.
-					exp = exp.replace(now, (String) map.get(nownode
+					// own. Only this occurrence is replaced; exp has grown by the replacements
+					// before it.
+					int shift = exp.length() - expression.length();
+					exp = exp.substring(0, begin + shift) + map.get(nownode
 							.substring(0, nownode.lastIndexOf('/')))
 							+ "/"
-							+ nownode.substring(nownode.lastIndexOf('/') + 1));
+							+ nownode.substring(nownode.lastIndexOf('/') + 1) + exp.substring(end + shift);
 				}
 			}
 		}
@@ -1601,10 +1604,10 @@ public class XMLMapping3 {
 						+ length, expression.length());
 				String nowNode = context+"/"+nf;
 				if (map.get(nowNode) != null)
-					exp = exp.replace(nf, (String) map.get(nowNode
+					exp = exp.substring(0, exp.length() - nf.length()) + map.get(nowNode
 							.substring(0, nowNode.lastIndexOf('/')))
 							+ "/"
-							+ nowNode.substring(nowNode.lastIndexOf('/') + 1));
+							+ nowNode.substring(nowNode.lastIndexOf('/') + 1);
 
 			}
 		}
