@@ -150,6 +150,7 @@ public class WSCall {
 
 				invokeResult = process.finalResult(invokeResult, text, function, service, replyType);
 			} else {
+				String escaped = invokeResult;
 				// The replacement runs twice to undo double escaping; "&amp;lt;" becomes "&lt;"
 				// and then "<".
 				invokeResult = invokeResult.replace("&lt;", "<");
@@ -158,7 +159,9 @@ public class WSCall {
 				invokeResult = invokeResult.replace("&lt;", "<");
 				invokeResult = invokeResult.replace("&gt;", ">");
 				invokeResult = invokeResult.replace("&amp;", "&");
-
+				// Text whose escaped characters are no markup, such as "AT&amp;T", keeps them.
+				if (!isXML(invokeResult))
+					invokeResult = escaped;
 			}
 
 			if (invokeResult != null) {
