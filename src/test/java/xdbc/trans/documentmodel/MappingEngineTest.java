@@ -7,12 +7,14 @@ import static org.junit.Assert.fail;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.StringReader;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Properties;
 
 import javax.xml.stream.XMLInputFactory;
 import javax.xml.xquery.XQConnection;
@@ -31,6 +33,7 @@ import xbus.stub.StubWebService;
 import xdbc.trans.FlowTestSupport;
 import xdbc.trans.documentmodel.function.MappingFileInfo;
 import xdbc.trans.documentmodel.function.StaxLocation;
+import xdbc.trans.documentmodel.xmloperation.Conn;
 import xdbc.trans.documentmodel.xmloperation.MapFromSource;
 import xdbc.trans.documentmodel.xmloperation.XMLFilter2;
 import xdbc.trans.documentmodel.xmloperation.XMLJoin2;
@@ -175,6 +178,26 @@ public class MappingEngineTest {
 		MapFromSource source = new MapFromSource();
 		assertEquals("{1=Ann}", String.valueOf(source.getMapFromInfo("<r><k>1</k><v>Ann</v></r>", "//k", "//v")));
 		assertEquals(null, source.getMapFromInfo("<r><k>2</k>", "//k", "//v"));
+	}
+
+	/** Conn reads the map of field1 to field2 from a table; a failing driver ends in an IOException. */
+	@Test
+	public void connReadsTheMapOfATableAndReportsFailures() throws Exception {
+		FlowTestSupport.loadSql("hr.sql");
+		Properties p = new Properties();
+		String[] settings = { "driver", "com.mysql.cj.jdbc.Driver", "url", FlowTestSupport.dbUrl(), "username", "xbus", "password", "xbus",
+				"dbName", FlowTestSupport.dbName(), "tablename", "codes", "field1", "code", "field2", "label" };
+		for (int i = 0; i < settings.length; i += 2)
+			p.setProperty(settings[i], settings[i + 1]);
+		assertEquals("{0=female, 1=male}", String.valueOf(new Conn().Query(p)));
+		for (String[] wrong : new String[][] { { "driver", "no.such.Driver" } }) {
+			p.setProperty(wrong[0], wrong[1]);
+			try {
+				new Conn().Query(p);
+				fail(wrong[1]);
+			} catch (IOException e) {
+			}
+		}
 	}
 
 	@Test

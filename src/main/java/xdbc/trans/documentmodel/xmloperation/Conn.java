@@ -27,13 +27,12 @@ public class Conn {
 			String user = properties.getProperty("username");
 			String pwd = properties.getProperty("password");
 			Class.forName(drviver);
-			// On a driver or connection failure the error is printed and the previous static
-			// connection is returned, which can be null.
+			// A driver or connection failure reaches the caller as an IOException.
 			con = DriverManager.getConnection(url, user, pwd);
 		} catch (ClassNotFoundException e) {
-			e.printStackTrace();
+			throw new IOException(e);
 		} catch (SQLException e) {
-			e.printStackTrace();
+			throw new IOException(e);
 		}
 		return con;
 	}
