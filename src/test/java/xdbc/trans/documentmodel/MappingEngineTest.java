@@ -180,7 +180,7 @@ public class MappingEngineTest {
 		assertEquals(null, source.getMapFromInfo("<r><k>2</k>", "//k", "//v"));
 	}
 
-	/** Conn reads the map of field1 to field2 from a table; a failing driver ends in an IOException. */
+	/** Conn reads the map of field1 to field2 from a table; a failing query or driver ends in an IOException. */
 	@Test
 	public void connReadsTheMapOfATableAndReportsFailures() throws Exception {
 		FlowTestSupport.loadSql("hr.sql");
@@ -190,7 +190,7 @@ public class MappingEngineTest {
 		for (int i = 0; i < settings.length; i += 2)
 			p.setProperty(settings[i], settings[i + 1]);
 		assertEquals("{0=female, 1=male}", String.valueOf(new Conn().Query(p)));
-		for (String[] wrong : new String[][] { { "driver", "no.such.Driver" } }) {
+		for (String[] wrong : new String[][] { { "tablename", "nocodes" }, { "driver", "no.such.Driver" } }) {
 			p.setProperty(wrong[0], wrong[1]);
 			try {
 				new Conn().Query(p);

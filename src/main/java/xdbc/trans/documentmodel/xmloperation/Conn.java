@@ -58,10 +58,9 @@ public class Conn {
 			res = statement.executeQuery(selectSql); // 返回结果
 			
 		} catch (SQLException e) {
-			e.printStackTrace();
+			throw new IOException(e);
 		}
 		try {
-			// If the statement failed, res keeps its earlier value or stays null.
 			while (res.next()) // 进行结果分析
 			{
 				String key = res.getString(field1);
