@@ -180,7 +180,7 @@ public class MappingEngineTest {
 		assertEquals(null, source.getMapFromInfo("<r><k>2</k>", "//k", "//v"));
 	}
 
-	/** Conn reads the map of field1 to field2 from a table; a failing query or driver ends in an IOException. */
+	/** Conn reads field1 to field2 of a table and closes its connection; a failing query or driver ends in an IOException. */
 	@Test
 	public void connReadsTheMapOfATableAndReportsFailures() throws Exception {
 		FlowTestSupport.loadSql("hr.sql");
@@ -189,7 +189,10 @@ public class MappingEngineTest {
 				"dbName", FlowTestSupport.dbName(), "tablename", "codes", "field1", "code", "field2", "label" };
 		for (int i = 0; i < settings.length; i += 2)
 			p.setProperty(settings[i], settings[i + 1]);
+		String open = "select count(*) from information_schema.processlist where db = '" + FlowTestSupport.dbName() + "'";
+		int before = Integer.parseInt(FlowTestSupport.rows(open));
 		assertEquals("{0=female, 1=male}", String.valueOf(new Conn().Query(p)));
+		assertTrue(Integer.parseInt(FlowTestSupport.rows(open)) <= before);
 		for (String[] wrong : new String[][] { { "tablename", "nocodes" }, { "driver", "no.such.Driver" } }) {
 			p.setProperty(wrong[0], wrong[1]);
 			try {

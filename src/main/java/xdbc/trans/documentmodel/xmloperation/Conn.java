@@ -10,14 +10,13 @@ import java.util.HashMap;
 import java.util.Properties;
 
 /**
- * Connection, statement and result set are static, so every instance and call shares and
- * overwrites them.
+ * Each instance holds its own connection, statement and result set; Query closes them when done.
  */
 public class Conn {
 
-	private static Connection con;
-	private static Statement statement;
-	private static ResultSet res;
+	private Connection con;
+	private Statement statement;
+	private ResultSet res;
 
 	private Connection getConnection(Properties properties) throws IOException {
 
@@ -58,6 +57,7 @@ public class Conn {
 			res = statement.executeQuery(selectSql); // 返回结果
 			
 		} catch (SQLException e) {
+			close();
 			throw new IOException(e);
 		}
 		try {
@@ -72,9 +72,20 @@ public class Conn {
 			}
 		} catch (SQLException e) {
 			e.printStackTrace();
+		} finally {
+			close();
 		}
 
 		return m_hashmap;
+	}
+
+	// 关闭连接; its statement and result set are closed with it.
+	private void close() throws IOException {
+		try {
+			con.close();
+		} catch (SQLException e) {
+			throw new IOException(e);
+		}
 	}
 
 }
