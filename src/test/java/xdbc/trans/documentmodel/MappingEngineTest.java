@@ -7,12 +7,14 @@ import static org.junit.Assert.fail;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.StringReader;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Properties;
 
 import javax.xml.stream.XMLInputFactory;
 import javax.xml.xquery.XQConnection;
@@ -31,9 +33,11 @@ import xbus.stub.StubWebService;
 import xdbc.trans.FlowTestSupport;
 import xdbc.trans.documentmodel.function.MappingFileInfo;
 import xdbc.trans.documentmodel.function.StaxLocation;
+import xdbc.trans.documentmodel.xmloperation.Conn;
 import xdbc.trans.documentmodel.xmloperation.MapFromSource;
 import xdbc.trans.documentmodel.xmloperation.XMLFilter2;
 import xdbc.trans.documentmodel.xmloperation.XMLJoin2;
+import xdbc.trans.documentmodel.xmloperation.XMLMapping3;
 import xdbc.trans.documentmodel.xmloperation.XMLMerge2;
 import xdbc.trans.utils.XMLException;
 
@@ -78,6 +82,12 @@ public class MappingEngineTest {
 		String written = flat(file("filter.xml"));
 		assertTrue(written, written.contains("<person id=\"1\"><name>Ann</name><dept>10</dept><salary>1500</salary><sex>0</sex></person><person id=\"3\">"));
 		assertEquals("Ann,Cid", FlowTestSupport.values(written, "name"));
+	}
+
+	/** 301 on the staff with a comparison on a field of its persons keeps only the persons that meet it. */
+	@Test
+	public void filterOfTheStaffOnAFieldOfItsPersonsKeepsTheMatchingPersons() throws Exception {
+		assertEquals("Ann,Cid", FlowTestSupport.values(run("filter_person.xml"), "name"));
 	}
 
 	@Test
@@ -152,12 +162,45 @@ public class MappingEngineTest {
 		assertEquals("Ann,Bob,Cid", FlowTestSupport.values(result, "fullName"));
 	}
 
+	/** A node whose name begins the name of another node is replaced only where it stands. */
+	@Test
+	public void expressionReplacesANodeOnlyWhereItStands() throws Exception {
+		XMLMapping3 mapping = new XMLMapping3();
+		String nodes = "shop,shop/item,shop/itemCount";
+		Map vars = mapping.bindAllVar(nodes);
+		assertEquals(vars.get("shop/item") + "+" + vars.get("shop/itemCount"), mapping.getExpression("item+itemCount", "shop", nodes));
+		assertEquals(vars.get("shop") + "/item+" + vars.get("shop") + "/itemCount", mapping.getAttributeExpression("item+itemCount", "shop", nodes));
+	}
+
 	/** The map of an earlier call is not handed back for content that does not parse. */
 	@Test
 	public void lookupMapOfContentThatDoesNotParseIsNull() throws Exception {
 		MapFromSource source = new MapFromSource();
 		assertEquals("{1=Ann}", String.valueOf(source.getMapFromInfo("<r><k>1</k><v>Ann</v></r>", "//k", "//v")));
 		assertEquals(null, source.getMapFromInfo("<r><k>2</k>", "//k", "//v"));
+	}
+
+	/** Conn reads field1 to field2 of a table and closes its connection; a failing query or driver ends in an IOException. */
+	@Test
+	public void connReadsTheMapOfATableAndReportsFailures() throws Exception {
+		FlowTestSupport.loadSql("hr.sql");
+		Properties p = new Properties();
+		String[] settings = { "driver", "com.mysql.cj.jdbc.Driver", "url", FlowTestSupport.dbUrl(), "username", "xbus", "password", "xbus",
+				"dbName", FlowTestSupport.dbName(), "tablename", "codes", "field1", "code", "field2", "label" };
+		for (int i = 0; i < settings.length; i += 2)
+			p.setProperty(settings[i], settings[i + 1]);
+		String open = "select count(*) from information_schema.processlist where db = '" + FlowTestSupport.dbName() + "'";
+		int before = Integer.parseInt(FlowTestSupport.rows(open));
+		assertEquals("{0=female, 1=male}", String.valueOf(new Conn().Query(p)));
+		assertTrue(Integer.parseInt(FlowTestSupport.rows(open)) <= before);
+		for (String[] wrong : new String[][] { { "tablename", "nocodes" }, { "driver", "no.such.Driver" } }) {
+			p.setProperty(wrong[0], wrong[1]);
+			try {
+				new Conn().Query(p);
+				fail(wrong[1]);
+			} catch (IOException e) {
+			}
+		}
 	}
 
 	@Test
@@ -339,6 +382,17 @@ public class MappingEngineTest {
 		assertTrue(result, result.contains("<xs:element name=\"staffs\"><staff><member><name>Eve</name></member></staff><staff><person id=\"6\">"));
 		String query = new XMLMerge2().generateFLOWR("312", "1", "e:data/dataSet/e:row", "2", "e:data/dataSet/e:row", "3", "", "");
 		assertTrue(query, query.contains("return<dataSet>") && query.contains("</dataSet>}</e:data>"));
+	}
+
+	/** The error of the lookup query stops the run; the mapping is not left out of the query. */
+	@Test
+	public void lookupFromATableThatDoesNotExistEndsInXMLException() throws Exception {
+		try {
+			run("lookup.xml");
+			fail();
+		} catch (XMLException e) {
+			assertTrue(e.getMessage(), e.getMessage().contains("nocodes"));
+		}
 	}
 
 	@Test

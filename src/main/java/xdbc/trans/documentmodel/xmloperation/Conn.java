@@ -10,14 +10,13 @@ import java.util.HashMap;
 import java.util.Properties;
 
 /**
- * Connection, statement and result set are static, so every instance and call shares and
- * overwrites them.
+ * Each instance holds its own connection, statement and result set; Query closes them when done.
  */
 public class Conn {
 
-	private static Connection con;
-	private static Statement statement;
-	private static ResultSet res;
+	private Connection con;
+	private Statement statement;
+	private ResultSet res;
 
 	private Connection getConnection(Properties properties) throws IOException {
 
@@ -27,13 +26,12 @@ public class Conn {
 			String user = properties.getProperty("username");
 			String pwd = properties.getProperty("password");
 			Class.forName(drviver);
-			// On a driver or connection failure the error is printed and the previous static
-			// connection is returned, which can be null.
+			// A driver or connection failure reaches the caller as an IOException.
 			con = DriverManager.getConnection(url, user, pwd);
 		} catch (ClassNotFoundException e) {
-			e.printStackTrace();
+			throw new IOException(e);
 		} catch (SQLException e) {
-			e.printStackTrace();
+			throw new IOException(e);
 		}
 		return con;
 	}
@@ -59,10 +57,10 @@ public class Conn {
 			res = statement.executeQuery(selectSql); // 返回结果
 			
 		} catch (SQLException e) {
-			e.printStackTrace();
+			close();
+			throw new IOException(e);
 		}
 		try {
-			// If the statement failed, res keeps its earlier value or stays null.
 			while (res.next()) // 进行结果分析
 			{
 				String key = res.getString(field1);
@@ -74,9 +72,20 @@ public class Conn {
 			}
 		} catch (SQLException e) {
 			e.printStackTrace();
+		} finally {
+			close();
 		}
 
 		return m_hashmap;
+	}
+
+	// 关闭连接; its statement and result set are closed with it.
+	private void close() throws IOException {
+		try {
+			con.close();
+		} catch (SQLException e) {
+			throw new IOException(e);
+		}
 	}
 
 }
