@@ -1854,10 +1854,10 @@ public class XMappingExpression extends XOutputDatasourceExpression{
 	            }
 
 	        }
-		    // When no parameter matched, nodeXquery is still null and this line throws
-		    // NullPointerException.
-		    nodeXquery=nodeXquery.substring(0, nodeXquery.length()-2)+")";
-		    xquery +="return <"+nodeName+" "+attributeXquery+">{"+nodeXquery+"}</"+nodeName+">";
+		    // When no parameter matched, the function is called without arguments; without a for
+		    // clause (no column parameter) the element is emitted without return.
+		    nodeXquery=nodeXquery==null ? namespace+":"+methodName+"()" : nodeXquery.substring(0, nodeXquery.length()-2)+")";
+		    xquery +=(xquery.equals("") ? "" : "return ")+"<"+nodeName+" "+attributeXquery+">{"+nodeXquery+"}</"+nodeName+">";
         	
         }else{
             for(Element ele:paramsEle){

@@ -72,7 +72,7 @@ public class MappingFlowTest {
 
 	/**
 	 * demo.Fmt and demo.Low are compiled and jarred into a folder bound to "jars", outside the class path;
-	 * several jar functions in one mapping each call their own class and method, one without parameters.
+	 * several jar functions in one mapping each call their own class and method, one without parameters (with and without a context).
 	 */
 	@Test
 	public void jarFunctionFromTheBoundFolderIsInTheOnlyResult() throws Exception {
@@ -99,6 +99,6 @@ public class MappingFlowTest {
 		assertEquals(1, new XBusFlowParser(flow, new XBusFlowConfiguration()).makeXBusQueryExpression().parseToXQuery().size());
 		String result = new OperationEngineXBUS(flow).doOperation(100);
 		assertTrue(result, result.contains("<p ><shout >ANN</shout></p><p ><shout >BOB</shout></p><p ><shout >CID</shout></p>"));
-		assertEquals("ANN,ann,hi,BOB,bob,hi,CID,cid,hi", FlowTestSupport.values(run("jarfunctions.xmt"), "shout|whisper|hi"));
+		assertEquals("ANN,ann,hi,hi,BOB,bob,hi,hi,CID,cid,hi,hi", FlowTestSupport.values(run("jarfunctions.xmt"), "shout|whisper|hi|greet"));
 	}
 }
