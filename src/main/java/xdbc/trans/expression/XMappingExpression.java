@@ -1866,14 +1866,16 @@ public class XMappingExpression extends XOutputDatasourceExpression{
                 	String nodeVal = XQueryVariableManager.createVal();
                 	this.column_Variable.put(mappingColumn, nodeVal);
             		
-             		if(xpe.getFrom() instanceof XConstantExpression){
+             		// Each parameter takes the first constant of its own value, so the arguments follow
+             		// the parameters' order and each appears once.
+             		if(xpe.getFrom() instanceof XConstantExpression && ((XConstantExpression) xpe.getFrom()).getValue().equals(ele.attributeValue("value"))){
             			String constantValue = ((XConstantExpression) xpe.getFrom()).getValue();
 	       				if(nodeXquery==null){
 	    					   nodeXquery=namespace+":"+methodName+"(\""+((XConstantExpression) xpe.getFrom()).getValue()+"\", ";
 	    				 	}else{
 	    				 		nodeXquery+="\""+constantValue+"\", ";
 	    				 	}
-	        			
+	        			break;
 	        		}
                 }
             }

@@ -72,13 +72,13 @@ public class MappingFlowTest {
 
 	/**
 	 * demo.Fmt and demo.Low are compiled and jarred into a folder bound to "jars", outside the class path;
-	 * several jar functions in one mapping each call their own class and method, one without parameters (with and without a context).
+	 * several jar functions in one mapping each call their own class and method, one without parameters (with and without a context), one with two constants.
 	 */
 	@Test
 	public void jarFunctionFromTheBoundFolderIsInTheOnlyResult() throws Exception {
 		File dir = Files.createTempDirectory("jars").toFile(), src = new File(dir, "Fmt.java"), classes = new File(dir, "classes");
 		File low = new File(dir, "Low.java");
-		Files.write(src.toPath(), "package demo; public class Fmt { public static String upper(String s) { return s.toUpperCase(); } public static String hi() { return \"hi\"; } }"
+		Files.write(src.toPath(), "package demo; public class Fmt { public static String upper(String s) { return s.toUpperCase(); } public static String hi() { return \"hi\"; } public static String join(String a, String b) { return a + b; } }"
 				.getBytes(StandardCharsets.UTF_8));
 		Files.write(low.toPath(), "package demo; public class Low { public static String lower(String s) { return s.toLowerCase(); } }"
 				.getBytes(StandardCharsets.UTF_8));
@@ -99,6 +99,6 @@ public class MappingFlowTest {
 		assertEquals(1, new XBusFlowParser(flow, new XBusFlowConfiguration()).makeXBusQueryExpression().parseToXQuery().size());
 		String result = new OperationEngineXBUS(flow).doOperation(100);
 		assertTrue(result, result.contains("<p ><shout >ANN</shout></p><p ><shout >BOB</shout></p><p ><shout >CID</shout></p>"));
-		assertEquals("ANN,ann,hi,hi,BOB,bob,hi,hi,CID,cid,hi,hi", FlowTestSupport.values(run("jarfunctions.xmt"), "shout|whisper|hi|greet"));
+		assertEquals("ANN,ann,hi,hi,AnnBob,BOB,bob,hi,hi,AnnBob,CID,cid,hi,hi,AnnBob", FlowTestSupport.values(run("jarfunctions.xmt"), "shout|whisper|hi|greet|pair"));
 	}
 }
