@@ -558,13 +558,14 @@ public class XMappingExpression extends XOutputDatasourceExpression{
 			//获取数据源的结果来自于哪个操作
 			XExpression preOperation = this.getFatherOperation(fromDS);
 
-			// Web-service outputs get their own bound call. A jar source falls through with xquery
-			// still empty, which produces "for $x in  return" with no sequence.
+			// Web-service outputs get their own bound call. A jar source gives the empty sequence,
+			// so the for clause stays valid and yields nothing, as leaves and attributes fed by it.
 			if(preOperation instanceof XWebserviceExpression){
 				this.containWs=true;
 				xquery = this.parseNonleafNode_FromWebserviceExpression(mappingColumn, contextColumn, fromDS, (XWebserviceExpression)preOperation);
 			}else if(preOperation instanceof XJarExpression){
-				//jar操作的输出不生成集合，返回空串
+				//jar操作的输出不生成集合，返回空序列
+				xquery = "()";
 			}else{
 				throw new Exception("non-leaf node["+mappingColumn+"] connected illegal.");
 			}

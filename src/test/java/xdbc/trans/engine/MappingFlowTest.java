@@ -72,7 +72,7 @@ public class MappingFlowTest {
 
 	/**
 	 * demo.Fmt and demo.Low are compiled and jarred into a folder bound to "jars", outside the class path;
-	 * several jar functions in one mapping each call their own class and method, one without parameters (with and without a context), one with two constants.
+	 * several jar functions in one mapping each call their own class and method, one without parameters (with and without a context), one with two constants; a non-leaf fed by a jar output is left out.
 	 */
 	@Test
 	public void jarFunctionFromTheBoundFolderIsInTheOnlyResult() throws Exception {
