@@ -154,8 +154,9 @@ public class XJarExpression extends XExpression {
 					
 					String dataVal = XQueryVariableManager.createVal();
 					xquery += " let "+dataVal+" := " + tempxquery;
-					// Each parameter reassigns the same resultVal, so with several parameters only
-					// the last binding is seen by later clauses.
+					// resultVal starts empty and each parameter appends its JarRoot to it, so with
+					// several parameters the results of all of them are kept.
+					xquery += " let "+resultVal+":=()";
 					for (Element ele : params) {
 						String tempVal = XQueryVariableManager.createVal();
 						String paramValue = ele.attributeValue("value");
@@ -164,8 +165,8 @@ public class XJarExpression extends XExpression {
 							// catalog wrapper built above already stands for it.
 							paramValue = paramValue.substring(paramValue.indexOf("/")+1);
 						}
-						xquery += " let "+resultVal+":="+"<JarRoot>{ for "+tempVal+" in "+ dataVal +"/"+ paramValue;
-						xquery += " let $var_jar:=" + namespace+":"+ methodName+ "(" + tempVal + "/text()) return $var_jar}</JarRoot>";
+						xquery += " let "+resultVal+":=("+resultVal+", <JarRoot>{ for "+tempVal+" in "+ dataVal +"/"+ paramValue;
+						xquery += " let $var_jar:=" + namespace+":"+ methodName+ "(" + tempVal + "/text()) return $var_jar}</JarRoot>)";
 					}
 					return xquery;
 				}
