@@ -558,13 +558,14 @@ public class XMappingExpression extends XOutputDatasourceExpression{
 			//获取数据源的结果来自于哪个操作
 			XExpression preOperation = this.getFatherOperation(fromDS);
 
-			// Web-service outputs get their own bound call. A jar source falls through with xquery
-			// still empty, which produces "for $x in  return" with no sequence.
+			// Web-service outputs get their own bound call. A jar source gives the empty sequence,
+			// so the for clause stays valid and yields nothing, as leaves and attributes fed by it.
 			if(preOperation instanceof XWebserviceExpression){
 				this.containWs=true;
 				xquery = this.parseNonleafNode_FromWebserviceExpression(mappingColumn, contextColumn, fromDS, (XWebserviceExpression)preOperation);
 			}else if(preOperation instanceof XJarExpression){
-				//jar操作的输出不生成集合，返回空串
+				//jar操作的输出不生成集合，返回空序列
+				xquery = "()";
 			}else{
 				throw new Exception("non-leaf node["+mappingColumn+"] connected illegal.");
 			}
@@ -1854,10 +1855,10 @@ public class XMappingExpression extends XOutputDatasourceExpression{
 	            }
 
 	        }
-		    // When no parameter matched, nodeXquery is still null and this line throws
-		    // NullPointerException.
-		    nodeXquery=nodeXquery.substring(0, nodeXquery.length()-2)+")";
-		    xquery +="return <"+nodeName+" "+attributeXquery+">{"+nodeXquery+"}</"+nodeName+">";
+		    // When no parameter matched, the function is called without arguments; without a for
+		    // clause (no column parameter) the element is emitted without return.
+		    nodeXquery=nodeXquery==null ? namespace+":"+methodName+"()" : nodeXquery.substring(0, nodeXquery.length()-2)+")";
+		    xquery +=(xquery.equals("") ? "" : "return ")+"<"+nodeName+" "+attributeXquery+">{"+nodeXquery+"}</"+nodeName+">";
         	
         }else{
             for(Element ele:paramsEle){
@@ -1866,14 +1867,16 @@ public class XMappingExpression extends XOutputDatasourceExpression{
                 	String nodeVal = XQueryVariableManager.createVal();
                 	this.column_Variable.put(mappingColumn, nodeVal);
             		
-             		if(xpe.getFrom() instanceof XConstantExpression){
+             		// Each parameter takes the first constant of its own value, so the arguments follow
+             		// the parameters' order and each appears once.
+             		if(xpe.getFrom() instanceof XConstantExpression && ((XConstantExpression) xpe.getFrom()).getValue().equals(ele.attributeValue("value"))){
             			String constantValue = ((XConstantExpression) xpe.getFrom()).getValue();
 	       				if(nodeXquery==null){
 	    					   nodeXquery=namespace+":"+methodName+"(\""+((XConstantExpression) xpe.getFrom()).getValue()+"\", ";
 	    				 	}else{
 	    				 		nodeXquery+="\""+constantValue+"\", ";
 	    				 	}
-	        			
+	        			break;
 	        		}
                 }
             }
