@@ -1557,8 +1557,8 @@ public class XMappingExpression extends XOutputDatasourceExpression{
 			String currentVal = this.column_Variable.get(temp);
 			xquery = attributeName+"=\"{data("+currentVal+"/"+relativePath+")}\"";
 		}else{
-			// This fallback returns a bare path without "name=", unlike every other branch.
-			xquery = DSVariable+"/"+attribute.getPath();
+			// No context matched, so the value is read as without a context.
+			xquery = attributeName+"=\"{"+DSVariable+"/"+this.mainDS.xPath(sourceColumn)+"}\"";
 		}
 		return xquery;
 	}

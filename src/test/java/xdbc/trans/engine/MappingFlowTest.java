@@ -70,6 +70,13 @@ public class MappingFlowTest {
 		assertTrue(result, result.contains("<row ><who >Ann</who><gender >female</gender></row><row ><who >Bob</who><gender >male</gender></row>"));
 	}
 
+	/** Under an unlinked root, the row's attribute of is fed from outside its context, shop/item. */
+	@Test
+	public void columnsFedFromOutsideTheirContextReadTheSourceFromTheTop() throws Exception {
+		String result = run("mapping_paths.xmt");
+		assertTrue(result, result.contains("<row of=\"2\" ><no >1</no></row>"));
+	}
+
 	/**
 	 * demo.Fmt and demo.Low are compiled and jarred into a folder bound to "jars", outside the class path;
 	 * several jar functions in one mapping each call their own class and method, one without parameters.
