@@ -715,9 +715,8 @@ public class XMappingExpression extends XOutputDatasourceExpression{
 			String currentVal = this.column_Variable.get(temp);
 			xquery = currentVal+"/"+relativePath;
 		}else{
-			// The fallback uses the target column's own path, not the source column's. This
-			// matches only when the two trees share paths.
-			xquery = DSVariable+"/"+mappingColumn.getPath();
+			// No context matched, so the source column's absolute path from mainDS is used.
+			xquery = DSVariable+"/"+sourceColumn.getPath();
 		}
 		return xquery;
 	}
