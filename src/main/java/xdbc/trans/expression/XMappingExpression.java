@@ -906,7 +906,7 @@ public class XMappingExpression extends XOutputDatasourceExpression{
 			}
 		}
 		if(relativePath == null){
-			xquery += "for "+nodeVal+" in "+DSVariable+"/"+node.getPath()+" ";
+			xquery += "for "+nodeVal+" in "+DSVariable+"/"+this.mainDS.xPath(sourceColumn)+" ";
 		}else{
 			String currentVal = this.column_Variable.get(temp);
 			xquery += "for "+nodeVal+" in "+currentVal+"/"+relativePath+" ";

@@ -70,11 +70,11 @@ public class MappingFlowTest {
 		assertTrue(result, result.contains("<row ><who >Ann</who><gender >female</gender></row><row ><who >Bob</who><gender >male</gender></row>"));
 	}
 
-	/** Under an unlinked root, the row's attribute of and element s are fed from outside its context, shop/item. */
+	/** Under an unlinked root, the row's attribute of, leaf count and element s are fed from outside its context, shop/item. */
 	@Test
 	public void columnsFedFromOutsideTheirContextReadTheSourceFromTheTop() throws Exception {
 		String result = run("mapping_paths.xmt");
-		assertTrue(result, result.contains("<row of=\"2\" ><no >1</no><s ><n >2</n></s></row>"));
+		assertTrue(result, result.contains("<row of=\"2\" ><no >1</no><count >2</count><s ><n >2</n></s></row>"));
 	}
 
 	/**
