@@ -716,9 +716,8 @@ public class XMappingExpression extends XOutputDatasourceExpression{
 			String currentVal = this.column_Variable.get(temp);
 			xquery = currentVal+"/"+relativePath;
 		}else{
-			// The fallback uses the target column's own path, not the source column's. This
-			// matches only when the two trees share paths.
-			xquery = DSVariable+"/"+mappingColumn.getPath();
+			// No context matched, so the source column's absolute path from mainDS is used.
+			xquery = DSVariable+"/"+sourceColumn.getPath();
 		}
 		return xquery;
 	}
@@ -908,7 +907,7 @@ public class XMappingExpression extends XOutputDatasourceExpression{
 			}
 		}
 		if(relativePath == null){
-			xquery += "for "+nodeVal+" in "+DSVariable+"/"+node.getPath()+" ";
+			xquery += "for "+nodeVal+" in "+DSVariable+"/"+this.mainDS.xPath(sourceColumn)+" ";
 		}else{
 			String currentVal = this.column_Variable.get(temp);
 			xquery += "for "+nodeVal+" in "+currentVal+"/"+relativePath+" ";
@@ -1558,8 +1557,8 @@ public class XMappingExpression extends XOutputDatasourceExpression{
 			String currentVal = this.column_Variable.get(temp);
 			xquery = attributeName+"=\"{data("+currentVal+"/"+relativePath+")}\"";
 		}else{
-			// This fallback returns a bare path without "name=", unlike every other branch.
-			xquery = DSVariable+"/"+attribute.getPath();
+			// No context matched, so the value is read as without a context.
+			xquery = attributeName+"=\"{"+DSVariable+"/"+this.mainDS.xPath(sourceColumn)+"}\"";
 		}
 		return xquery;
 	}
