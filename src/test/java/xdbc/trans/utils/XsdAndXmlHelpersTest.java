@@ -41,6 +41,13 @@ public class XsdAndXmlHelpersTest {
 	}
 
 	@Test
+	public void emptyXmlNamesAnAttributeDeclaredByRef() throws Exception {
+		Element root = schema("<xs:element name=\"price\"><xs:complexType><xs:attribute ref=\"currency\"/></xs:complexType></xs:element>"
+				+ "<xs:attribute name=\"currency\"/>").getEmptyXMLElement();
+		assertEquals("", root.getAttributeValue("currency"));
+	}
+
+	@Test
 	public void emptyXmlTakesNamespaceAndSchemaLocationAsTheMappingStoresThem() throws Exception {
 		// the forms XMappingExpression.parseXQuery stores: prefix = "uri" and uri ../location
 		XMLUtils.setNamespaceList(new ArrayList<String>(Arrays.asList("p = \"urn:orders\"")));

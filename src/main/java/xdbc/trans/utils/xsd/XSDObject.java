@@ -238,7 +238,7 @@ public class XSDObject {
 				
 			}
 		} else if (this instanceof XSDAttribute){  // 生成属性
-			String attributeValue = properties.get("name").getValue();
+			String attributeValue = (properties.get("name") != null ? properties.get("name") : properties.get("ref")).getValue();
 			sb.append(" " + attributeValue + "=\"");
 			if(attributeValue.contains("xmlns")){		//属性中包含xmlns时，填入所属元素的命名空间
 				sb.append(getElementNamespace(attributeValue));
