@@ -14,11 +14,11 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
-import java.io.StringBufferInputStream;
 import java.io.StringReader;
 import java.io.StringWriter;
 import java.io.UnsupportedEncodingException;
 import java.io.Writer;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.LinkedList;
@@ -506,9 +506,9 @@ public final class XMLUtils {
 	 */
 	public static String getSchemaStrByString(String xmlString)
 			throws XMLStreamException {
-		// StringBufferInputStream uses only the low eight bits of each char, so characters outside
-		// Latin-1 are corrupted before parsing.
-		InputStream input = new StringBufferInputStream(xmlString);
+		// The string is handed to the parser as UTF-8 bytes, the encoding it assumes when no
+		// declaration names another.
+		InputStream input = new ByteArrayInputStream(xmlString.getBytes(StandardCharsets.UTF_8));
 		return getSchemaStrByStream(input);
 
 	}
