@@ -30,7 +30,7 @@ public class AARUtil {
 		srcPath = outputPath+"/src/"+packageName.replace('.','/');
 		clsPath = outputPath+"/classes/"+packageName.replace('.','/');
 		if(xmtFile!=null && xmtFile.length()!=0){
-			srcFileName = xmtFile.substring(xmtFile.lastIndexOf("/")+1);
+			srcFileName = xmtFile.substring(xmtFile.replace('\\', '/').lastIndexOf("/")+1);
 		}
 		//如果没有指定方法则获取xmt文件名默认
 		if ( (methodName==null) || methodName.isEmpty() ) methodName = srcFileName.substring(0, srcFileName.lastIndexOf('.'));

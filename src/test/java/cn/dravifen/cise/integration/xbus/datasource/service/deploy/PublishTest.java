@@ -89,6 +89,13 @@ public class PublishTest {
 		Class<?> service = loader.loadClass("org.example.aar.StaffService");
 		Object result = service.getMethod("query").invoke(service.getDeclaredConstructor().newInstance());
 		assertEquals("Ann,Cid", FlowTestSupport.values((String) result, "name"));
+
+		// a path with backslashes and no method name: the method is named after the file
+		File out2 = tmp.newFolder("aar2");
+		assertTrue(AARUtil.pack(xmt.replace('/', '\\'), out2.getPath(), "org.example.aar", "StaffService", null));
+		loader = new URLClassLoader(new URL[] { new File(out2, "org.example.aar.aar").toURI().toURL() }, getClass().getClassLoader());
+		service = loader.loadClass("org.example.aar.StaffService");
+		assertNotNull(service.getMethod("publish"));
 	}
 
 	@Test
