@@ -89,7 +89,7 @@ public class AARUtil {
 		return buffer.toString();
 	}
 	
-	public static void createClassesFile(String outputPath,String packageName,String serviceName)
+	public static void createClassesFile(String outputPath,String packageName,String serviceName) throws IOException
 	{
 		
 		String libPath = new File("conf/lib/").getAbsolutePath();
@@ -109,7 +109,7 @@ public class AARUtil {
 			cmd += args[i] + " ";
 		}
 		if (javax.tools.ToolProvider.getSystemJavaCompiler().run(null, null, null, args) != 0)
-			System.out.println("编译失败: " + cmd);
+			throw new IOException("编译失败: " + cmd);
 	}
 	
 	/**

@@ -96,6 +96,14 @@ public class PublishTest {
 		loader = new URLClassLoader(new URL[] { new File(out2, "org.example.aar.aar").toURI().toURL() }, getClass().getClassLoader());
 		service = loader.loadClass("org.example.aar.StaffService");
 		assertNotNull(service.getMethod("publish"));
+
+		// a method name that does not compile fails the pack
+		try {
+			AARUtil.pack(xmt, tmp.newFolder("aar3").getPath(), "org.example.aar", "StaffService", "query-all");
+			fail();
+		} catch (java.io.IOException e) {
+			assertTrue(e.getMessage(), e.getMessage().startsWith("编译失败"));
+		}
 	}
 
 	@Test
