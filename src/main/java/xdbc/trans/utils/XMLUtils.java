@@ -385,7 +385,7 @@ public final class XMLUtils {
 					}
 					// The new tag is pushed and then briefly popped so the tag beneath it can be
 					// compared with the most recent end tag.
-					startstack.push(r.getName().toString());
+					startstack.push(r.getLocalName());
 
 					if (!endstack.isEmpty() && !startstack.isEmpty()) {
 						String newTag = startstack.pop().toString();
@@ -420,7 +420,7 @@ public final class XMLUtils {
 					break;
 				case XMLStreamConstants.END_ELEMENT: {
 
-					endstack.push(r.getName().toString());
+					endstack.push(r.getLocalName());
 					endcount++;
 
 				}

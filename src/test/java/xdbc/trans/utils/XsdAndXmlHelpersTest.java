@@ -123,6 +123,7 @@ public class XsdAndXmlHelpersTest {
 		assertEquals(4, TreeXmlUtils.indexOf(r, r.getChild("d").getChild("e")));
 		assertTrue(XMLUtils.getSchemaStrByString("<r/>").contains("<r />"));
 		assertTrue(XMLUtils.getSchemaStrByString("<订单><名称/></订单>").contains("<名称 />"));
+		assertTrue(XMLUtils.getSchemaStrByString("<o xmlns=\"urn:o\"><id/></o>").contains("<id />"));
 		assertEquals("a/b", TreeXmlUtils.getNode(e.getChild("b")));
 		File f = File.createTempFile("doc", ".xml");
 		XMLUtils.save(e, f.getPath());
