@@ -72,11 +72,13 @@ public class AARUtil {
 
 			/**
 			 * ascii code under 128,meaning english character using one byte
-			 * utf-8 => 3 byte, gbk => 2 byte.
+			 * utf-8 => 2 to 4 byte, as its first byte tells, gbk => 2 byte.
 			 */
 			if (ptr >= 128) {
+				if (char_set_len == 3)
+					char_buff = new byte[ptr >= 0xF0 ? 4 : ptr >= 0xE0 ? 3 : 2];
 				char_buff[0] = (byte) ptr;
-				for (int i = 1; i < char_set_len; i++) {
+				for (int i = 1; i < char_buff.length; i++) {
 					char_buff[i] = (byte) in.read();
 					if (char_buff[i] == -1)
 						break;

@@ -107,6 +107,12 @@ public class PublishTest {
 	}
 
 	@Test
+	public void aarLoadStreamDecodesUtf8CharactersOfAnyLength() throws Exception {
+		String text = "Привет café 中文";
+		assertEquals(text, AARUtil.loadStream(new java.io.ByteArrayInputStream(text.getBytes(StandardCharsets.UTF_8)), "UTF-8"));
+	}
+
+	@Test
 	public void mappingResetReadsAndChangesTheInputsAndVariables() throws Exception {
 		MappingReset reset = new MappingReset(new SAXBuilder().build(new File(xmt)));
 		assertEquals(Arrays.asList("staff"), reset.getInputNames());
