@@ -30,7 +30,7 @@ public class AARUtil {
 		srcPath = outputPath+"/src/"+packageName.replace('.','/');
 		clsPath = outputPath+"/classes/"+packageName.replace('.','/');
 		if(xmtFile!=null && xmtFile.length()!=0){
-			srcFileName = xmtFile.substring(xmtFile.lastIndexOf("/")+1);
+			srcFileName = xmtFile.substring(xmtFile.replace('\\', '/').lastIndexOf("/")+1);
 		}
 		//如果没有指定方法则获取xmt文件名默认
 		if ( (methodName==null) || methodName.isEmpty() ) methodName = srcFileName.substring(0, srcFileName.lastIndexOf('.'));
@@ -72,11 +72,13 @@ public class AARUtil {
 
 			/**
 			 * ascii code under 128,meaning english character using one byte
-			 * utf-8 => 3 byte, gbk => 2 byte.
+			 * utf-8 => 2 to 4 byte, as its first byte tells, gbk => 2 byte.
 			 */
 			if (ptr >= 128) {
+				if (char_set_len == 3)
+					char_buff = new byte[ptr >= 0xF0 ? 4 : ptr >= 0xE0 ? 3 : 2];
 				char_buff[0] = (byte) ptr;
-				for (int i = 1; i < char_set_len; i++) {
+				for (int i = 1; i < char_buff.length; i++) {
 					char_buff[i] = (byte) in.read();
 					if (char_buff[i] == -1)
 						break;
@@ -89,7 +91,7 @@ public class AARUtil {
 		return buffer.toString();
 	}
 	
-	public static void createClassesFile(String outputPath,String packageName,String serviceName)
+	public static void createClassesFile(String outputPath,String packageName,String serviceName) throws IOException
 	{
 		
 		String libPath = new File("conf/lib/").getAbsolutePath();
@@ -109,7 +111,7 @@ public class AARUtil {
 			cmd += args[i] + " ";
 		}
 		if (javax.tools.ToolProvider.getSystemJavaCompiler().run(null, null, null, args) != 0)
-			System.out.println("编译失败: " + cmd);
+			throw new IOException("编译失败: " + cmd);
 	}
 	
 	/**

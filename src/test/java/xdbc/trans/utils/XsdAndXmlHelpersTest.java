@@ -41,6 +41,13 @@ public class XsdAndXmlHelpersTest {
 	}
 
 	@Test
+	public void emptyXmlNamesAnAttributeDeclaredByRef() throws Exception {
+		Element root = schema("<xs:element name=\"price\"><xs:complexType><xs:attribute ref=\"currency\"/></xs:complexType></xs:element>"
+				+ "<xs:attribute name=\"currency\"/>").getEmptyXMLElement();
+		assertEquals("", root.getAttributeValue("currency"));
+	}
+
+	@Test
 	public void emptyXmlTakesNamespaceAndSchemaLocationAsTheMappingStoresThem() throws Exception {
 		// the forms XMappingExpression.parseXQuery stores: prefix = "uri" and uri ../location
 		XMLUtils.setNamespaceList(new ArrayList<String>(Arrays.asList("p = \"urn:orders\"")));
@@ -115,6 +122,8 @@ public class XsdAndXmlHelpersTest {
 		assertEquals(4, XMLUtils.indexOf(r, r.getChild("d").getChild("e")));
 		assertEquals(4, TreeXmlUtils.indexOf(r, r.getChild("d").getChild("e")));
 		assertTrue(XMLUtils.getSchemaStrByString("<r/>").contains("<r />"));
+		assertTrue(XMLUtils.getSchemaStrByString("<订单><名称/></订单>").contains("<名称 />"));
+		assertTrue(XMLUtils.getSchemaStrByString("<o xmlns=\"urn:o\"><id/></o>").contains("<id />"));
 		assertEquals("a/b", TreeXmlUtils.getNode(e.getChild("b")));
 		File f = File.createTempFile("doc", ".xml");
 		XMLUtils.save(e, f.getPath());

@@ -89,6 +89,27 @@ public class PublishTest {
 		Class<?> service = loader.loadClass("org.example.aar.StaffService");
 		Object result = service.getMethod("query").invoke(service.getDeclaredConstructor().newInstance());
 		assertEquals("Ann,Cid", FlowTestSupport.values((String) result, "name"));
+
+		// a path with backslashes and no method name: the method is named after the file
+		File out2 = tmp.newFolder("aar2");
+		assertTrue(AARUtil.pack(xmt.replace('/', '\\'), out2.getPath(), "org.example.aar", "StaffService", null));
+		loader = new URLClassLoader(new URL[] { new File(out2, "org.example.aar.aar").toURI().toURL() }, getClass().getClassLoader());
+		service = loader.loadClass("org.example.aar.StaffService");
+		assertNotNull(service.getMethod("publish"));
+
+		// a method name that does not compile fails the pack
+		try {
+			AARUtil.pack(xmt, tmp.newFolder("aar3").getPath(), "org.example.aar", "StaffService", "query-all");
+			fail();
+		} catch (java.io.IOException e) {
+			assertTrue(e.getMessage(), e.getMessage().startsWith("编译失败"));
+		}
+	}
+
+	@Test
+	public void aarLoadStreamDecodesUtf8CharactersOfAnyLength() throws Exception {
+		String text = "Привет café 中文";
+		assertEquals(text, AARUtil.loadStream(new java.io.ByteArrayInputStream(text.getBytes(StandardCharsets.UTF_8)), "UTF-8"));
 	}
 
 	@Test
