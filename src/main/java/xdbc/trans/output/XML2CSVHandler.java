@@ -226,17 +226,18 @@ public class XML2CSVHandler implements ContentHandler
             else
             {
                 endTag = true;
+                // The leaf value is quoted with textSeparator, and a textSeparator inside it is
+                // doubled, as ParseFile reads it back.
+                String value = content.toString().replace(textSeparator, textSeparator + textSeparator);
                 if (isFirstField)
                 {
-                    // The leaf value is quoted with textSeparator and is not escaped. A value that
-                    // contains a separator or quote will break the CSV columns.
-                    recordContent.append(textSeparator).append(content).append(textSeparator);
+                    recordContent.append(textSeparator).append(value).append(textSeparator);
                     isFirstField = false;
                 }
                 else
                 {
                     recordContent.append(fieldSeparator).append(textSeparator)
-                            .append(content).append(textSeparator);
+                            .append(value).append(textSeparator);
                 }
             }
         }

@@ -50,6 +50,13 @@ public class XML2CSVTest {
 	}
 
 	@Test
+	public void aQuoteInsideAValueIsDoubled() throws Exception {
+		String csv = write("<data><record><id>1</id><name>Ann \"Al, B\" Lee</name></record></data>",
+				"<data><record><id/><name/></record></data>", "lineSeparator", "0A");
+		assertEquals("\"id\",\"name\"\n\"1\",\"Ann \"\"Al, B\"\" Lee\"\n", csv);
+	}
+
+	@Test
 	public void brokenSchemaEndsInXMLExceptionAndClosesTheConnection() throws Exception {
 		try {
 			write("<data><record><id>1</id></record></data>", "<data><record><id/></record>");
