@@ -152,7 +152,7 @@ public class XML2CSVHandler implements ContentHandler
         }
         catch (IOException e)
         {
-            e.printStackTrace();
+            throw new XMLException(e);
         }
     }
 
@@ -179,7 +179,7 @@ public class XML2CSVHandler implements ContentHandler
         }
         catch (IOException e)
         {
-            e.printStackTrace();
+            throw new SAXException(e);
         }
     }
 
@@ -217,7 +217,7 @@ public class XML2CSVHandler implements ContentHandler
                         }
                         catch (IOException e)
                         {
-                            e.printStackTrace();
+                            throw new SAXException(e);
                         }
                     }
                 }
@@ -330,7 +330,7 @@ public class XML2CSVHandler implements ContentHandler
                         }
                         catch (IOException e)
                         {
-                            e.printStackTrace();
+                            throw new SAXException(e);
                         }
                     }
                     recordContent = new StringBuffer();
