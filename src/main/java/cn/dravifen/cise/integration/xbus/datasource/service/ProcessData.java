@@ -2,6 +2,8 @@ package cn.dravifen.cise.integration.xbus.datasource.service;
 
 import cn.dravifen.cise.integration.xbus.datasource.wsdl.OperationInfo;
 
+import java.util.regex.Matcher;
+
 import javax.xml.soap.SOAPBody;
 import javax.xml.soap.SOAPMessage;
 import javax.xml.transform.dom.DOMSource;
@@ -112,11 +114,9 @@ public class ProcessData {
 				xml += realReturn;
 				xml += "</" + operationName + "Response>";
 				xml += "</" + serviceName + ">";
-				// 用封装结果替换soap:Body中的内容
-				xml=invokeResult.replace(
-						invokeResult.substring(
-								invokeResult.indexOf("<soap:Body>") + 11,
-								invokeResult.indexOf("</soap:Body>")), xml);
+				// 用封装结果替换Body中的内容（Body的前缀不限，如soap、SOAP-ENV）
+				xml = invokeResult.replaceFirst("(?s)(<([\\w.-]+:|)Body\\b[^>]*>).*(</\\2Body>)",
+						"$1" + Matcher.quoteReplacement(xml) + "$3");
 
 			} else if (resultType.equalsIgnoreCase("xml")) {
 				// xml 类型的返回值

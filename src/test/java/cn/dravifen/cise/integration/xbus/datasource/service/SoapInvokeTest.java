@@ -62,6 +62,14 @@ public class SoapInvokeTest {
 	}
 
 	@Test
+	public void jsonFinalResultReplacesTheBodyWhateverTheEnvelopePrefix() throws Exception {
+		// SAAJ's own prefix, not "soap"
+		String envelope = "<SOAP-ENV:Envelope xmlns:SOAP-ENV='http://schemas.xmlsoap.org/soap/envelope/'><SOAP-ENV:Body>%s</SOAP-ENV:Body></SOAP-ENV:Envelope>";
+		assertEquals(String.format(envelope, "<RateService><toJsonResponse>{\"a\":1}</toJsonResponse></RateService>"), new ProcessData()
+				.finalResult(String.format(envelope, "<toJsonResponse>{\"a\":1}</toJsonResponse>"), "{\"a\":1}", "toJson", "RateService", "json"));
+	}
+
+	@Test
 	public void unsupportedResultTypeEndsInMessage() throws Exception {
 		assertEquals("<error>不支持的类型！</error>", call("add", "csv", "1", "2").invoke());
 	}
