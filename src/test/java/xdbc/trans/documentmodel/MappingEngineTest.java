@@ -192,6 +192,9 @@ public class MappingEngineTest {
 		String open = "select count(*) from information_schema.processlist where db = '" + FlowTestSupport.dbName() + "'";
 		int before = Integer.parseInt(FlowTestSupport.rows(open));
 		assertEquals("{0=female, 1=male}", String.valueOf(new Conn().Query(p)));
+		// the server drops a closed connection from its list a moment after the close
+		for (int i = 0; i < 50 && Integer.parseInt(FlowTestSupport.rows(open)) > before; i++)
+			Thread.sleep(100);
 		assertTrue(Integer.parseInt(FlowTestSupport.rows(open)) <= before);
 		for (String[] wrong : new String[][] { { "tablename", "nocodes" }, { "driver", "no.such.Driver" } }) {
 			p.setProperty(wrong[0], wrong[1]);
