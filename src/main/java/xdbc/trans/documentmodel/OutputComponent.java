@@ -190,9 +190,7 @@ public class OutputComponent extends InterfaceComponent{
 					docString = docString + "<" + elementNamespace.getPrefix() + ":" + encodeString(element.getName());
 				else
 					docString = docString + "<" + encodeString(element.getName());
-				// the element's own namespace is declared where its parent does not have it in scope
-				if (!elementNamespace.getURI().equals("") && (element.getParentElement() == null || !elementNamespace.equals(element.getParentElement().getNamespace(elementNamespace.getPrefix()))))
-					docString = docString + " xmlns" + (elementNamespace.getPrefix().equals("") ? "" : ":" + elementNamespace.getPrefix()) + "=\"" + elementNamespace.getURI() + "\"";
+				docString = docString + ownNamespaceDeclaration(element);
 				// get additional namespaces and attributes
 				List<Namespace> additionalNamespaces = element.getAdditionalNamespaces();
 				List<Attribute> attributeList = element.getAttributes();
@@ -247,9 +245,7 @@ public class OutputComponent extends InterfaceComponent{
 				else {
 					docString = docString + "<" + encodeString(element.getName());
 				}
-				// the element's own namespace is declared where its parent does not have it in scope
-				if (!elementNamespace.getURI().equals("") && (element.getParentElement() == null || !elementNamespace.equals(element.getParentElement().getNamespace(elementNamespace.getPrefix()))))
-					docString = docString + " xmlns" + (elementNamespace.getPrefix().equals("") ? "" : ":" + elementNamespace.getPrefix()) + "=\"" + elementNamespace.getURI() + "\"";
+				docString = docString + ownNamespaceDeclaration(element);
 	
 				// get additional namespaces and attributes
 				List<Namespace> additionalNamespaces = element.getAdditionalNamespaces();
@@ -297,6 +293,14 @@ public class OutputComponent extends InterfaceComponent{
 		}
 		return docString;
 	}
+	/** The element's own namespace declaration, where its parent does not have it in scope; else "". */
+	private static String ownNamespaceDeclaration(Element element) {
+		Namespace elementNamespace = element.getNamespace();
+		if (elementNamespace.getURI().equals("") || (element.getParentElement() != null && elementNamespace.equals(element.getParentElement().getNamespace(elementNamespace.getPrefix()))))
+			return "";
+		return " xmlns" + (elementNamespace.getPrefix().equals("") ? "" : ":" + elementNamespace.getPrefix()) + "=\"" + elementNamespace.getURI() + "\"";
+	}
+
 	/**
 	 * Escapes &, < and > in that order. The ampersand must go first, or the entities produced for
 	 * < and > would be escaped a second time.

@@ -273,18 +273,19 @@ public class XMLFilter2{
 					
 					ArrayList index=new ArrayList();
 					
+					String levelPath=findPriorPath(sArrays, level+1)+"/"+sArrays[level+1]+"/";
 					for(int n=0;n<relativeCon.length;n+=2){
 						// A condition belongs to this level only if it lies below the current path
 						// plus "/". Its prefix is replaced by a space so that it reads relative to
 						// "./". The value compared with such a condition keeps its own text.
-						if(n>1&&relativeCon[n-2].contains(findPriorPath(sArrays, level+1)+"/"+sArrays[level+1]+"/")&&relativeCon[n-1].matches("!?=|[<>]=?|eq|ne|lt|gt|le|ge")
-								&&!relativeCon[n].contains(findPriorPath(sArrays, level+1)+"/"+sArrays[level+1]+"/")){
+						if(n>1&&relativeCon[n-2].contains(levelPath)&&relativeCon[n-1].matches("!?=|[<>]=?|eq|ne|lt|gt|le|ge")
+								&&!relativeCon[n].contains(levelPath)){
 							conditionParts[n]=relativeCon[n].substring(node.length()+1);
 							index.add(n);
-						}else if(!relativeCon[n].contains(findPriorPath(sArrays, level+1)+"/"+sArrays[level+1]+"/")){
+						}else if(!relativeCon[n].contains(levelPath)){
 							conditionParts[n]="";
 						}else {
-							conditionParts[n]=relativeCon[n].replace(findPriorPath(sArrays, level+1)+"/"+sArrays[level+1]+"/", " ");
+							conditionParts[n]=relativeCon[n].replace(levelPath, " ");
 							index.add(n);
 							}
 						}		
